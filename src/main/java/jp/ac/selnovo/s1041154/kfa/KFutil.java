@@ -1,0 +1,66 @@
+package jp.ac.selnovo.s1041154.kfa;
+
+import java.util.Random;
+
+final class KFutil {
+
+
+	static Random random;
+
+	/**
+	 * Table of 1024 non-negative values. setRandom must run before either random method.
+	 */
+	static int[] randomArray = new int[1024];
+	static int randomIndex = 0;
+
+
+/**
+ * 初期化。
+ */
+	public static final void init() {setRandom();}
+
+
+/**
+ * 乱数表を生成する
+ */
+	static final void setRandom() {
+
+
+		if(random == null) random = new Random();
+
+
+
+		for(int i=0; i<randomArray.length; i++) {
+
+			randomArray[i] = random.nextInt() & Integer.MAX_VALUE;
+		}
+
+	}
+
+/**
+ * 乱数表から次の値を得る
+ */
+	static final int random() {
+
+
+		// The index wraps at 1024, and the first call returns entry 1.
+		randomIndex = (randomIndex+1) & 0x3FF;
+
+
+		return(randomArray[ randomIndex ]);
+
+
+	}
+
+
+/**
+ * 0以上maxClients未満の乱数を得る
+ */
+	static final int random(int maxClients) {
+
+		// Draws from Random directly, not from the table. maxClients must be positive.
+		return(random.nextInt(maxClients));
+
+	}
+
+}
