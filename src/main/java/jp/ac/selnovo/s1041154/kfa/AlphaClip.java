@@ -103,7 +103,7 @@ public class AlphaClip implements Serializable{
 	 */
 	static void setVolumeAll(float gain){
 		volume = gain;
-		alphaClipPlayer.setVolume(volume);
+		if(alphaClipPlayer != null) alphaClipPlayer.setVolume(volume);
 	}
 	
 	void stop(){
@@ -111,7 +111,7 @@ public class AlphaClip implements Serializable{
 	}
 	
 	static void stopAll(){
-		alphaClipPlayer.stop();
+		if(alphaClipPlayer != null) alphaClipPlayer.stop();
 	}
 	
 	/**

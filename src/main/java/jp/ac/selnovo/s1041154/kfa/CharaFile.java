@@ -174,8 +174,9 @@ final class CharaFile implements Serializable, Comparable {
 		}
 
 		// The skin directory falls back to the working directory rather than getSkinFile, which
-		// would resolve to the skin directory again and recurse.
-		if(config != null && this == config.skinDir){
+		// would resolve to the skin directory again and recurse; the working directory itself
+		// has nowhere further to fall back to.
+		if(config != null && this == config.skinDir && this != currentDir){
 			return currentDir.getFile(filename , false);
 		}else if(fromDefault){
 			return getSkinFile(filename);

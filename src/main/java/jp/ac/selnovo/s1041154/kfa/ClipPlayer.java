@@ -62,7 +62,7 @@ class ClipPlayer implements Runnable {
 
     public void close()     { stop(); }
     public boolean isPlaying()  { return audioData != null; }
-    public long getPlayTime() { if ( !isPlaying() ) return 0; return KfAlpha.kfa.prevTime - starttime; }
+    public long getPlayTime() { if ( !isPlaying() ) return 0; return (long) KfAlpha.kfa.prevTime - starttime; }
 
     public void setPan(float panning) {
 

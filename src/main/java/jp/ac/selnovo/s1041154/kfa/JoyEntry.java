@@ -2,8 +2,6 @@ package jp.ac.selnovo.s1041154.kfa;
 
 import java.io.Serializable;
 
-import org.solderio.mm.MultiMedia;
-
 /**
  * Maps one joystick button bit (joyCode) to an Input flag (inputCode).
  */
@@ -25,13 +23,13 @@ final class JoyEntry implements Serializable {
 	 * Assumes 7 buttons if the count query throws, and returns an empty array for fewer than 4.
 	 * Every button defaults to button4.
 	 */
-	final static JoyEntry[] getDefaultJoyEntry(MultiMedia multiMedia, int joyNumber) {
+	final static JoyEntry[] getDefaultJoyEntry(WinUtil winUtil, int joyNumber) {
 
 		int max_buttons = 7;
 
 		try {
 
-			max_buttons = multiMedia.getMaxJoyStickButtons(joyNumber);
+			max_buttons = winUtil.getMaxJoypadButtons(joyNumber);
 
 		}
 		catch(Exception e) {}

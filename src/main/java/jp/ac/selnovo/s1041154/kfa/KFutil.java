@@ -28,6 +28,21 @@ final class KFutil {
 
 		if(random == null) random = new Random();
 
+		fillRandomArray();
+	}
+
+/**
+ * 通信相手と同じ種で乱数表を作り直し、添字を最初に戻す
+ */
+	static final void setRandom(long seed) {
+
+		random = new Random(seed);
+		fillRandomArray();
+		randomIndex = 0;
+	}
+
+	static final void fillRandomArray() {
+
 
 
 		for(int i=0; i<randomArray.length; i++) {
@@ -61,6 +76,14 @@ final class KFutil {
 		// Draws from Random directly, not from the table. maxClients must be positive.
 		return(random.nextInt(maxClients));
 
+	}
+
+/**
+ * 0以上bound未満のlongの乱数を得る
+ */
+	static final long randomLong(long bound) {
+
+		return(random.nextLong(bound));
 	}
 
 }
