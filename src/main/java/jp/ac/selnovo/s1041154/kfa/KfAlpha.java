@@ -828,7 +828,7 @@ public final class KfAlpha extends Frame implements Runnable
 								{
 									try
 									{
-										dropStageData = StageData.load(file);
+										dropStageData = file.getName().toLowerCase().endsWith(".bmp") ? StageData.loadBmpStage(file) : StageData.load(file);
 										continue;
 									}
 									catch (IOException e)
