@@ -37,7 +37,7 @@ class StageFloorObj implements Serializable{
     /* 挿入位置が負、あるいは配列数を超えるなら除外 */
     if(p<0 || stageImage.length < p)return;
     /* ループ範囲内に挿入する場合 */
-    if(stageImage.length - loopback <= p) loopback++;
+    if(loopback != 0 && stageImage.length - loopback <= p) loopback++;
     
     // p may equal the length, which appends. If p falls inside the looping tail, loopback grows so
     // the loop still starts at the same image. For example, with 4 images and loopback 2,

@@ -32,7 +32,7 @@ class StageObj implements Serializable{
     /* 挿入位置が負、あるいは配列数を超えるなら除外 */
     if(p<0 || stageImage.length < p)return;
     /* ループ範囲内に挿入する場合 */
-    if(stageImage.length - loopback <= p) loopback++;
+    if(loopback != 0 && stageImage.length - loopback <= p) loopback++;
     
     StageImage[] backup = new StageImage[stageImage.length+1];
     for(int i=0;i<stageImage.length;i++){
