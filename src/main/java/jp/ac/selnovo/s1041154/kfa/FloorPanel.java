@@ -318,7 +318,7 @@ class FloorPanel extends JPanel {
 		ySpinner.setValue(new Double(stageData.floorObj.stageImage[animPoint].y/(double)0x10000));
 		timeSpinner.setValue(new Double(stageData.floorObj.stageImage[animPoint].time));
 		// This is the inverse of the alpha listener, so a stored 0x80000 shows as 50.
-		alphaSpinner.setValue(new Integer((0x100000-stageData.floorObj.stageImage[animPoint].alpha)*100/0x100000));
+		alphaSpinner.setValue(new Integer(((0x100000-stageData.floorObj.stageImage[animPoint].alpha)*100+0x80000)/0x100000));
 		stageData.floorObj.setProgress(animSlider.getValue());
 	}
 	

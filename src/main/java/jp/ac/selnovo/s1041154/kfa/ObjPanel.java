@@ -291,8 +291,8 @@ class ObjPanel extends JPanel {
         ySpinner.setValue(new Double((double) stageObj.stageImage[progress].y / 65536.0));
         timeSpinner.setValue(new Double((double) stageObj.stageImage[progress].time));
         // This inverts the stored transparency. For example, 0x80000 reads back as 50.
-        alphaSpinner.setValue(new Integer((0x100000 - stageObj.stageImage[progress].alpha)
-                                          * 100 / 0x100000));
+        alphaSpinner.setValue(new Integer(((0x100000 - stageObj.stageImage[progress].alpha)
+                                          * 100 + 0x80000) / 0x100000));
         
         stageObj.setProgress(progress);
     }
