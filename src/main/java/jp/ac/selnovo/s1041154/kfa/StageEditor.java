@@ -127,16 +127,17 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	groundColor       = Color.pink;
 	setupMenuBar();
 	setupComponent();
-	showFrame();
-	// Comes after showFrame because Component.createVolatileImage returns null until the canvas is
-	// displayable.
-	setupOffScreen(true);
+	// Loaded before showFrame, so the panels are built while no event can reach the frame.
 	if ((args != null) && (0 < args.length))
 	    load(new File(args[0]));
 	// Runs when no file was given or loading it failed, so stageData is never null afterwards.
 	if (stageData == null) {
 	    stageData  = new StageData(null, new StageObj[0], 640, 240, 104);
 	    applyData(); }
+	showFrame();
+	// Comes after showFrame because Component.createVolatileImage returns null until the canvas is
+	// displayable.
+	setupOffScreen(true);
 	// The render thread starts last, because run() locks stageData and draws through
 	// offGraphics[0], and both must exist by then.
 	new Thread(this).start(); } //}}}
@@ -657,7 +658,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
     private final void load(File datFile) { //{{{
 	if (datFile != null)
 	    // no stage data exists yet when a file is given on the command line
-	    synchronized ((stageData != null) ? (Object)stageData : this) {
+	    synchronized ((stageData != null) ? (Object)stageData : offGraphics) {
 		try {
 		    // The file is read into a temporary first. A failing load therefore leaves stageData
 		    // and datFile unchanged.
