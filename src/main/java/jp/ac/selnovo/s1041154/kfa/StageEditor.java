@@ -673,13 +673,15 @@ class StageEditor extends JFrame implements Runnable { //{{{
 		    e.printStackTrace(); } } } //}}}
 
     public void run() { //{{{
-	int[]  range = new int[2];
+	int[]  range = new int[4];
 	for (;;) {
 	    synchronized (offGraphics) {
 		offGraphics[0].setColor(Color.black);
 		offGraphics[0].fillRect(0, 0, 320, 240);
 		range[0] = viewX;
 		range[1] = viewY;
+		range[2] = viewX + 160;
+		range[3] = viewY + 120;
 		synchronized (stageData) {
 		    // The Viewer draws the whole stage. Other tabs pass the sprite index, which is -1 on
 		    // Floor.
