@@ -516,6 +516,8 @@ class StageEditor extends JFrame implements Runnable { //{{{
        int       ii;
        PaintObj  obj;
        stageData.init();
+       KfAlpha.stageWIDTH  = stageData.width;
+       KfAlpha.stageHEIGHT = stageData.height;
        horizontalbar.setMaximum(KfAlpha.stageWIDTH);
        horizontalbar.setValue((KfAlpha.stageWIDTH - 320) / 2);
        viewX     = (KfAlpha.stageWIDTH - 320) / 2;
