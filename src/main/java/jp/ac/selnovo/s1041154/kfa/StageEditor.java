@@ -720,7 +720,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 			    if (depth < -512) depth += 1024;
 			    // For example, with viewHeight 100, depth 400 and viewY 0, the line is at 224 +
 			    // 100 = 324. With depth 0 it sits on the ground line at 224 - viewY.
-			    int  yy     = (int)(224.0 + stageData.viewHeight * depth / 400.0 - range[1] * (stageData.stageObj[index].depth / 400.0 + 1.0));
+			    int  yy     = (int)(224.0 + stageData.viewHeight * depth / 400.0 - range[1] * (depth / 400.0 + 1.0));
 			    offGraphics[0].setColor(groundColor);
 			    offGraphics[0].drawLine(0, yy, 320, yy); } } // }}}
 		} }
