@@ -1,0 +1,77 @@
+package jp.ac.selnovo.s1041154.kfa;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StageEditorTest {
+
+	@Test
+	void storedAlphaShowsAndStaysAsSaved() throws Exception {
+		// 60% as the spinners store it
+		int alpha = 0x100000 - 60 * 0x100000 / 100;
+		StagePicture p = new StagePicture(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_INDEXED));
+		StageData sd = new StageData(new StageFloorObj(new StageImage(p, 0, 0, 0, alpha, 10), -400, 1),
+				new StageObj[] {new StageObj(new StageImage(p, 0, 0, 0, alpha, 10), 0, 1)}, 640, 240, 104);
+		ObjPanel op = new ObjPanel(sd, sd.stageObj[0]);
+		assertEquals(60, ((Number)op.alphaSpinner.getValue()).intValue());
+		assertEquals(alpha, sd.stageObj[0].stageImage[0].alpha);
+		FloorPanel fp = new FloorPanel();
+		fp.setStageData(sd);
+		assertEquals(60, ((Number)fp.alphaSpinner.getValue()).intValue());
+		assertEquals(alpha, sd.floorObj.stageImage[0].alpha);
+	}
+
+	@Test
+	void stageGivenOnTheCommandLineOpensAndPreviews(@TempDir Path dir) throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		StagePicture p = new StagePicture(StageDataTest.bmp(dir.resolve("s.bmp").toFile(), 32, 32));
+		// No1 is drawn behind (depth -200 stored shifted by -1024)
+		StageData sd = new StageData(new StageFloorObj(new StageImage(p, 0, 0, 0, 0, 10), -400, 1),
+				new StageObj[] {new StageObj(new StageImage(p, 0, 0, 0, 0, 10), 0, 1),
+						new StageObj(new StageImage(p, 0, 0, 0, 0, 10), -200 - 1024, 1)}, 960, 480, 104);
+		File dat = dir.resolve("stage.dat").toFile();
+		sd.save(dat);
+		AtomicReference<Throwable> died = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.set(e));
+		StageEditor ed = assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> new StageEditor(new String[] {dat.getPath()}), "editor froze loading a .dat");
+		try {
+			Thread.sleep(500);
+			assertNull(died.get(), "preview thread died");
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals(4, ed.tabbedpane.getTabCount());
+				// scroll bar in step with the view of the loaded 960-wide stage
+				assertEquals(960, ed.horizontalbar.getMaximum());
+				assertEquals(320, ed.viewX);
+				assertEquals(ed.viewX, ed.horizontalbar.getValue());
+				ed.tabbedpane.setSelectedIndex(3);
+				ed.verticalbar.setValue(-100);
+			});
+			Thread.sleep(500);
+			assertNull(died.get(), "preview thread died");
+			BufferedImage shot;
+			synchronized (ed.offGraphics) { shot = ed.offSrn.getSnapshot(); }
+			// ground line of a back-drawn sprite: 224 + 104*(-200)/400 + 100*(1 - 200/400) = 222
+			int rgb = shot.getRGB(8, 222);
+			assertTrue((rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) > 100, Integer.toHexString(rgb));
+		} finally {
+			ed.dispose();
+			Thread.setDefaultUncaughtExceptionHandler(old);
+			KfAlpha.stageWIDTH = 640;
+			KfAlpha.stageHEIGHT = 240;
+		}
+	}
+}
