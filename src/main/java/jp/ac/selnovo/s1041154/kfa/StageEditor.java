@@ -127,16 +127,17 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	groundColor       = Color.pink;
 	setupMenuBar();
 	setupComponent();
-	showFrame();
-	// Comes after showFrame because Component.createVolatileImage returns null until the canvas is
-	// displayable.
-	setupOffScreen(true);
+	// Loaded before showFrame, so the panels are built while no event can reach the frame.
 	if ((args != null) && (0 < args.length))
 	    load(new File(args[0]));
 	// Runs when no file was given or loading it failed, so stageData is never null afterwards.
 	if (stageData == null) {
 	    stageData  = new StageData(null, new StageObj[0], 640, 240, 104);
 	    applyData(); }
+	showFrame();
+	// Comes after showFrame because Component.createVolatileImage returns null until the canvas is
+	// displayable.
+	setupOffScreen(true);
 	// The render thread starts last, because run() locks stageData and draws through
 	// offGraphics[0], and both must exist by then.
 	new Thread(this).start(); } //}}}
@@ -515,6 +516,8 @@ class StageEditor extends JFrame implements Runnable { //{{{
        int       ii;
        PaintObj  obj;
        stageData.init();
+       KfAlpha.stageWIDTH  = stageData.width;
+       KfAlpha.stageHEIGHT = stageData.height;
        horizontalbar.setMaximum(KfAlpha.stageWIDTH);
        horizontalbar.setValue((KfAlpha.stageWIDTH - 320) / 2);
        viewX     = (KfAlpha.stageWIDTH - 320) / 2;
@@ -657,7 +660,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
     private final void load(File datFile) { //{{{
 	if (datFile != null)
 	    // no stage data exists yet when a file is given on the command line
-	    synchronized ((stageData != null) ? (Object)stageData : this) {
+	    synchronized ((stageData != null) ? (Object)stageData : offGraphics) {
 		try {
 		    // The file is read into a temporary first. A failing load therefore leaves stageData
 		    // and datFile unchanged.
@@ -672,13 +675,15 @@ class StageEditor extends JFrame implements Runnable { //{{{
 		    e.printStackTrace(); } } } //}}}
 
     public void run() { //{{{
-	int[]  range = new int[2];
+	int[]  range = new int[4];
 	for (;;) {
 	    synchronized (offGraphics) {
 		offGraphics[0].setColor(Color.black);
 		offGraphics[0].fillRect(0, 0, 320, 240);
 		range[0] = viewX;
 		range[1] = viewY;
+		range[2] = viewX + 160;
+		range[3] = viewY + 120;
 		synchronized (stageData) {
 		    // The Viewer draws the whole stage. Other tabs pass the sprite index, which is -1 on
 		    // Floor.
@@ -715,7 +720,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 			    if (depth < -512) depth += 1024;
 			    // For example, with viewHeight 100, depth 400 and viewY 0, the line is at 224 +
 			    // 100 = 324. With depth 0 it sits on the ground line at 224 - viewY.
-			    int  yy     = (int)(224.0 + stageData.viewHeight * depth / 400.0 - range[1] * (stageData.stageObj[index].depth / 400.0 + 1.0));
+			    int  yy     = (int)(224.0 + stageData.viewHeight * depth / 400.0 - range[1] * (depth / 400.0 + 1.0));
 			    offGraphics[0].setColor(groundColor);
 			    offGraphics[0].drawLine(0, yy, 320, yy); } } // }}}
 		} }
