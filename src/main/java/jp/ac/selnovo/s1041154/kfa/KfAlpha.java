@@ -3661,7 +3661,7 @@ public final class KfAlpha extends Frame implements Runnable
             }
          }else if(systemSprite.isArrived(130) &&
                systemSprite.isArrived(131) &&
-               systemSprite.isArrived(104) &&
+               systemSprite.isArrived(103) &&
                systemSprite.isArrived(104) &&
                systemSprite.isArrived(112) &&
                systemSprite.isArrived(113)){
