@@ -1,0 +1,168 @@
+package jp.ac.selnovo.s1041154.kfa;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Finds the test characters under src/test/resources/chara the way the game does (Config's folder
+ * search) and loads each one into a Chara the way KfAlpha.charaLoad does, without opening a
+ * window. Also checks the reseeding that keeps both ends of a network battle drawing the same
+ * random numbers.
+ */
+class CharaLoadTest {
+
+    private KfAlpha savedKfa;
+    private Config savedConfig;
+    private SystemSprite savedSystemSprite;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        savedKfa = KfAlpha.kfa;
+        savedConfig = CharaFile.config;
+        savedSystemSprite = CharaFile.systemSprite;
+        // Config's constructor and CharaFile.getChara read KfAlpha.kfa, whose real constructor
+        // opens a frame. An instance made without running any constructor stands in for it:
+        // winUtil stays null, as it does on a machine without the Windows helper.
+        KfAlpha.kfa = (KfAlpha) unsafe().allocateInstance(KfAlpha.class);
+    }
+
+    @AfterEach
+    void tearDown() {
+        KfAlpha.kfa = savedKfa;
+        CharaFile.config = savedConfig;
+        CharaFile.systemSprite = savedSystemSprite;
+    }
+
+    @Test
+    void searchFindsAndLoadsBothTestCharacters() throws Exception {
+        File charaDir = new File(getClass().getResource("/chara").toURI());
+
+        // As KfAlpha.init: a fresh Config shared with CharaFile, then the folder search.
+        Config config = new Config();
+        CharaFile.config = config;
+        config.charaPath = charaDir;
+        config.searchCharaPath();
+
+        assertNotNull(config.charaFileList);
+        String[] names = Arrays.stream(config.charaFileList).map(CharaFile::getName).toArray(String[]::new);
+        assertArrayEquals(new String[] {"alpha", "beta"}, names);
+
+        // As KfAlpha.init: the one SystemSprite, then as charaLoad: command notes, face, and the
+        // Chara itself, loaded on the thread recorded in tmpThread.
+        CharaFile.systemSprite = new SystemSprite(KfAlpha.kfa, config.useAlpha);
+        KfAlpha.kfa.tmpThread = Thread.currentThread();
+        for (int side = 0; side < 2; side++) {
+            CharaFile file = config.charaFileList[side];
+            int colorNum = 0;
+            file.getCommandStr(colorNum);
+            FaceData face = file.getFaceData(colorNum);
+            assertNotNull(face, file.getName() + ": face.bmp");
+            assertEquals(160, face.getFace().getWidth());
+            assertEquals(32, face.getIcon().getWidth());
+            assertEquals(64, face.getName().getWidth());
+
+            Chara chara = file.getChara(side, colorNum);
+            assertNotNull(chara, file.getName() + ": getChara");
+            assertCharaIsComplete(file.getName(), chara);
+        }
+    }
+
+    /** What a demo battle needs: stand, walk, an attack that can hit, hit reactions, win, lose. */
+    private static void assertCharaIsComplete(String name, Chara chara) {
+        Commandlist cl = chara.commandlist;
+        Motion stand = systemMotion(cl, Commandlist.STANDING);
+        assertNotNull(stand, name + ": [11] standing");
+        assertEquals(Motion.stateSTAND, stand.stateNum, name + ": standing state");
+        assertNotNull(systemMotion(cl, Commandlist.DEBUT), name + ": [00] round start");
+        assertNotNull(systemMotion(cl, Commandlist.WIN), name + ": [20] win");
+        assertNotNull(systemMotion(cl, Commandlist.LOSE), name + ": [21] lose");
+        for (int code = Commandlist.STA_S_C; code <= Commandlist.JMP_C6; code++) {
+            Motion hit = systemMotion(cl, code);
+            assertNotNull(hit, name + ": [" + code + "] hit reaction");
+            assertTrue(hit.isDamage(), name + ": [" + code + "] is a damage motion");
+        }
+
+        Command forward = keyCommand(cl, 4112);
+        assertNotNull(forward, name + ": walk forward (6)");
+        assertEquals(Motion.stateFORWARD, forward.motion.stateNum);
+        assertNotNull(keyCommand(cl, 65536), name + ": neutral (n)");
+
+        assertEquals(1, cl.buttonCommand.length, name + ": one button command");
+        Motion attack = cl.buttonCommand[0].motion;
+        assertTrue(attack.isAttack(), name + ": k starts an attack");
+        // Some motion of the attack opens the hit window with a box and damage.
+        Motion active = attack;
+        for (int i = 0; i < 8 && active.hitNum != 1; i++) {
+            active = active.nextMot;
+        }
+        assertEquals(1, active.hitNum, name + ": attack opens the hit window");
+        assertFalse(active.att1.isEmpty(), name + ": attack box");
+        assertTrue(active.damage > 0, name + ": attack damage");
+        assertTrue(active.guard < 9, name + ": attack can hit");
+
+        // Pictures 0..5 of pattern.pat exist and have opaque pixels in at least two colours.
+        Sprite sprite = chara.mainCharaObj.sprite;
+        for (int pic = 0; pic <= 5; pic++) {
+            assertNotNull(sprite.images[pic], name + ": picture " + pic);
+        }
+        assertTrue(sprite.dist[0] > 1 && sprite.dist[1] > 1 && sprite.dist[2] > 1,
+                name + ": colour spread " + Arrays.toString(sprite.dist));
+    }
+
+    @Test
+    void reseedingWithTheSameSeedRepeatsTheDraws() {
+        // More draws than the 1024-entry table holds, so the index wraps.
+        KFutil.setRandom(12345L);
+        int[] first = new int[3000];
+        for (int i = 0; i < first.length; i++) {
+            first[i] = KFutil.random();
+        }
+        int direct = KFutil.random(1000);
+        long directLong = KFutil.randomLong(1L << 40);
+
+        KFutil.setRandom(12345L);
+        int[] second = new int[3000];
+        for (int i = 0; i < second.length; i++) {
+            second[i] = KFutil.random();
+        }
+        assertArrayEquals(first, second);
+        // The bounded draws come from the generator itself, not the table, and repeat too.
+        assertEquals(direct, KFutil.random(1000));
+        assertEquals(directLong, KFutil.randomLong(1L << 40));
+    }
+
+    private static Motion systemMotion(Commandlist cl, int code) {
+        for (Command c : cl.sysCommand) {
+            if (c.command[0] == code) {
+                return c.motion;
+            }
+        }
+        return null;
+    }
+
+    private static Command keyCommand(Commandlist cl, int key) {
+        for (Command c : cl.keyCommand) {
+            if (c.command.length == 1 && c.command[0] == key) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static sun.misc.Unsafe unsafe() throws ReflectiveOperationException {
+        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        return (sun.misc.Unsafe) f.get(null);
+    }
+}
