@@ -15,23 +15,23 @@ final class JoyInput extends Input {
 	}
 	final void update() {
 		super.update();
-		// Without WinUtil the slot keeps what Input.update left: zero keys and carried hold bits.
+		// Without WinUtil the staged words keep what Input.update left: zero keys and carried hold bits.
 		if(winUtil == null) return;
-		keyHist[now] =  joyNum == 0 ? winUtil.key : winUtil.key2;
+		updateKey =  joyNum == 0 ? winUtil.key : winUtil.key2;
 		// 0xF000 sets all four not-held bits, and a held button clears its own below.
-		buttonHist[now] = 0xF000;
+		updateButton = 0xF000;
 		
 		int buttonflag1 = joyNum == 0 ? winUtil.buttonDown : winUtil.buttonDown2;
 		for(int i=0; i<joyEntry.length; i++) {
 			if((buttonflag1 & joyEntry[i].joyCode) != 0) {
-				buttonHist[now] |= joyEntry[i].inputCode;
+				updateButton |= joyEntry[i].inputCode;
 			}
 		}
 		int buttonflag2 = joyNum == 0 ? winUtil.buttonUp : winUtil.buttonUp2;
 		for(int i=0; i<joyEntry.length; i++) {
 			if((buttonflag2 & joyEntry[i].joyCode) != 0) {
 				// A release sets the code shifted by 4, so an inputCode of 0x1 gives 0x10.
-				buttonHist[now] |= joyEntry[i].inputCode<<4;
+				updateButton |= joyEntry[i].inputCode<<4;
 			}
 		}
 		int buttonflag3 = joyNum == 0 ? winUtil.buttonHold : winUtil.buttonHold2;
@@ -39,7 +39,7 @@ final class JoyInput extends Input {
 			if((buttonflag3 & joyEntry[i].joyCode) != 0) {
 				// A hold sets code << 8 and clears code << 12, so 0x1 sets 0x100 and clears
 				// 0x1000.
-				buttonHist[now] = (buttonHist[now] | joyEntry[i].inputCode<<8) & ~(joyEntry[i].inputCode<<12);
+				updateButton = (updateButton | joyEntry[i].inputCode<<8) & ~(joyEntry[i].inputCode<<12);
 			}
 		}
 	}

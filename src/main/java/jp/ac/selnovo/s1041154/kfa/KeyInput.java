@@ -71,52 +71,52 @@ final class KeyInput extends Input {
     final void update() {
         super.update();
         
-        keyHist[now] = keyflag;
+        updateKey = keyflag;
 
         //縦と横の入力が同時にある場合、斜めの入力を生成する。
-        if( (keyHist[now] & 0x202) != 0 &&
-            (keyHist[now] & 0x1008) != 0 ) {
+        if( (updateKey & 0x202) != 0 &&
+            (updateKey & 0x1008) != 0 ) {
 
-            keyHist[now] |= 0x401;
+            updateKey |= 0x401;
         }
-        if( (keyHist[now] & 0x202) != 0 &&
-            (keyHist[now] & 0x810) != 0 ) {
+        if( (updateKey & 0x202) != 0 &&
+            (updateKey & 0x810) != 0 ) {
 
-            keyHist[now] |= 0x104;
+            updateKey |= 0x104;
         }
-        if( (keyHist[now] & 0x1008) != 0 &&
-            (keyHist[now] & 0x4040) != 0 ) {
+        if( (updateKey & 0x1008) != 0 &&
+            (updateKey & 0x4040) != 0 ) {
 
-            keyHist[now] |= 0x8020;
+            updateKey |= 0x8020;
         }
-        if( (keyHist[now] & 0x810) != 0 &&
-            (keyHist[now] & 0x4040) != 0 ) {
+        if( (updateKey & 0x810) != 0 &&
+            (updateKey & 0x4040) != 0 ) {
 
-            keyHist[now] |= 0x2080;
+            updateKey |= 0x2080;
         }
 
         //斜めの入力があれば、それだけを残す。
-        if ((keyHist[now] & 0x401) != 0) {
-            keyHist[now] &= 0x401;
+        if ((updateKey & 0x401) != 0) {
+            updateKey &= 0x401;
         }
-        if ((keyHist[now] & 0x104) != 0) {
-            keyHist[now] &= 0x104;
+        if ((updateKey & 0x104) != 0) {
+            updateKey &= 0x104;
         }
-        if ((keyHist[now] & 0x8020) != 0) {
-            keyHist[now] &= 0x8020;
+        if ((updateKey & 0x8020) != 0) {
+            updateKey &= 0x8020;
         }
-        if ((keyHist[now] & 0x2080) != 0) {
-            keyHist[now] &= 0x2080;
+        if ((updateKey & 0x2080) != 0) {
+            updateKey &= 0x2080;
         }
         // Bit 16 is stored when nothing is held, so a history entry is never zero.
-        if(keyHist[now] == 0x0000)
+        if(updateKey == 0x0000)
         {
-            keyHist[now] = 65536;
+            updateKey = 65536;
         }
         
         // Example: holdflag 1 and buttonflag 1 give 0xE000 | 0x100 | 0x1 = 0xE101. Bits 12-15 mark
         // buttons not held.
-        buttonHist[now] = (~holdflag << 12 & 0xf000) | (holdflag << 8) | buttonflag;
+        updateButton = (~holdflag << 12 & 0xf000) | (holdflag << 8) | buttonflag;
         buttonflag = 0;
     }
 
