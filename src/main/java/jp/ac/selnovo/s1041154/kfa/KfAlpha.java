@@ -2244,7 +2244,7 @@ public final class KfAlpha extends Frame implements Runnable
 			{
 				helpImage[i] = helpImage[0];
 			}
-		helpImage[4] = helpImage[5] = createStringImage("left & right select Item, push button to enter KeyConfig.", 12, null);
+		helpImage[5] = helpImage[6] = createStringImage("left & right select Item, push button to enter KeyConfig.", 12, null);
 		// Indexes counted from the end map to rows 14 to 17: Skin Directory, Character Directory,
 		// Character Import and Exit.
 		helpImage[helpImage.length -4] = createStringImage("push button to chenge Skin Directory.", 12, null);
@@ -2254,6 +2254,17 @@ public final class KfAlpha extends Frame implements Runnable
 
 		//各種設定イメージ生成
 		final String[][] imageName = { { "SLOWEST", "SLOW2",  "SLOW1",  "NORMAL", "FAST1", "FAST2",  "FAST3",  "FASTEST", "NO WAIT" }, { "EASY", "NORMAL", "HARD"   }, { "1",  "2",    "3"    },  { "30", "60", "90", "INFINITY" }, { "DAMAGE", "BREAK" }, { "KEYBOARD1", "KEYBOARD2", "JOYPAD1", "JOYPAD2" }, {  "KEYBOARD1", "KEYBOARD2", "JOYPAD1", "JOYPAD2" }, { "USE", "NO USE" }, { "DAT", "BIT MAP" }, {  "OFF", "MIDI only" , "RAW only", "ON" }, { "CUT", "NORMAL" }, { "FULL SCREEN", "WINDOW" } };
+		//Appletだったら
+		if (winUtil == null)
+			{
+				//コントロール
+				imageName[5]  = new String[2];
+				imageName[5][0]  = "KEYBOARD1";
+				imageName[5][1]  = "KEYBOARD2";
+				imageName[6]  = new String[2];
+				imageName[6][0]  = "KEYBOARD1";
+				imageName[6][1]  = "KEYBOARD2";
+			}
 		//各種設定項目イメージ
 		final BufferedImage[][] imageArray = new BufferedImage[imageName.length +4][];
 		// Rows 0 to 11 come from fixed labels; rows 12 to 15 (MIDI device, font, skin and
@@ -2267,17 +2278,6 @@ public final class KfAlpha extends Frame implements Runnable
 						//イメージを生成
 						imageArray[i][n] = createStringImage(imageName[i][n], 16, null);
 					}
-			}
-		//Appletだったら
-		if (winUtil == null)
-			{
-				//コントロール
-				imageName[5]  = new String[2];
-				imageName[5][0]  = "KEYBOARD1";
-				imageName[5][1]  = "KEYBOARD2";
-				imageName[6]  = new String[2];
-				imageName[6][0]  = "KEYBOARD1";
-				imageName[6][1]  = "KEYBOARD2";
 			}
 
 		//MIDIデバイス
