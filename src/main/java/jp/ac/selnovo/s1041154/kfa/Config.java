@@ -68,6 +68,7 @@ final class Config implements Serializable{
 	stringReserve=new String[2];
 
 	numberReserve[0]=3;
+	numberReserve[1]=47624;
 	numberReserve[2]=47624;
 	stringReserve[0]="localhost";
 
