@@ -1,0 +1,38 @@
+package jp.ac.selnovo.s1041154.kfa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import sun.misc.Unsafe;
+
+class JoyInputTest {
+
+	@AfterEach
+	void clearWinUtil() {
+		JoyInput.setWinUtil(null);
+	}
+
+	@Test
+	void padWordsReachKeyflagAndButtonflag() throws Exception {
+		// WinUtil loads only on Windows; one made without its constructor carries the pad words
+		// that updateJoypadData would have stored.
+		Field f = Unsafe.class.getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		WinUtil winUtil = (WinUtil) ((Unsafe) f.get(null)).allocateInstance(WinUtil.class);
+		winUtil.key = Input.key6;
+		winUtil.buttonDown = winUtil.buttonHold = 1;
+		JoyInput.setWinUtil(winUtil);
+		JoyInput input = new JoyInput(0, new JoyEntry[] { new JoyEntry(0, 1, Input.button1) });
+		input.reset();
+		// As KfAlpha.updateInput runs a frame off the network: update, then apply(true).
+		input.update();
+		input.apply(true);
+		assertEquals(Input.key6, input.getKeyflag());
+		assertEquals(Input.button1, input.getButtonflag());
+		assertEquals(0xE000 | Input.button1_hold, input.getButtonflag2() & 0xFF00);
+	}
+}
