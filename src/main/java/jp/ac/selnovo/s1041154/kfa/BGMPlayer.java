@@ -850,6 +850,7 @@ public final class BGMPlayer {
 				return false;
 			}
 			sequence = nextSequence;
+			nextSequence = null;
 			return true;
 		}
 		if (nextStream != null) {
