@@ -267,6 +267,15 @@ final class NetSyncronizer extends Thread
      */
     public void dispose()
     {
+        // 相手に終了を知らせる。相手が今のIDの確認中でも次のIDのクリア処理中でもエラーになるよう、両方のIDで送る。
+        try
+        {
+            socket.send(new DatagramPacket(new byte[]{SIGNAL_DISPOSED, syncID}, 2));
+            socket.send(new DatagramPacket(new byte[]{SIGNAL_DISPOSED, (byte)(syncID + 1)}, 2));
+        }
+        catch(Exception e)
+        {
+        }
         socket.disconnect();
         socket.close();
         state = STATE_DISPOSED;
