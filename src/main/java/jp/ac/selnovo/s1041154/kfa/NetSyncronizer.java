@@ -482,7 +482,7 @@ final class NetSyncronizer extends Thread
                             {
                             }
                         }
-                        if(state != STATE_CONFIRM && state != STATE_ERROR)
+                        if(state != STATE_CONFIRM && state != STATE_ERROR && state != STATE_DISPOSED)
                         {
                             state = STATE_CLEARING_ERROR;
                             break;
@@ -515,7 +515,7 @@ final class NetSyncronizer extends Thread
                             {
                             }
                         }
-                        if(state != STATE_FINISHED && state != STATE_ERROR)
+                        if(state != STATE_FINISHED && state != STATE_ERROR && state != STATE_DISPOSED)
                         {
                             state = STATE_CLEARING_ERROR;
                         }
@@ -748,7 +748,7 @@ final class NetSyncronizer extends Thread
                             {
                             }
                         }
-                        if(state != STATE_FINISHED && state != STATE_ERROR)
+                        if(state != STATE_FINISHED && state != STATE_ERROR && state != STATE_DISPOSED)
                         {
                             state = STATE_CLEARING_ERROR;
                         }

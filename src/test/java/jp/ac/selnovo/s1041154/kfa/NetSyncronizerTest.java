@@ -1,6 +1,7 @@
 package jp.ac.selnovo.s1041154.kfa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -109,6 +110,17 @@ class NetSyncronizerTest {
 		String[] out = runPair(dir, "host");
 		assertTrue(out[0].endsWith("left\n"), out[0]);
 		assertTrue(out[1].endsWith("\npeer left\n"), out[1]);
+	}
+
+	@Test
+	void leavingMidExchangeEndsTheThread() throws Exception {
+		// No peer: the host's thread waits in CLEARING for a request when the title screen disposes.
+		NetSyncronizer net = new NetSyncronizer(0, 8);
+		net.startClearing();
+		Thread.sleep(100);
+		net.dispose();
+		net.join(2000);
+		assertFalse(net.isAlive(), "thread still running on the closed socket");
 	}
 
 	/**
