@@ -2460,10 +2460,10 @@ final class Chara implements Serializable {
             throws IOException {
         // flashImage is transient. Each image is written as 256 palette ints, width, height and
         // width * height index bytes. The casts require an IndexColorModel and byte pixel data;
-        // palette entries past the model's size are written as 0.
+        // palette entries past the model's size are written as 0. No image (null) is written as -1.
         objectOutputStream.defaultWriteObject();
-        objectOutputStream.writeInt(flashImage.length);
-        for (int i = 0; i < flashImage.length; i++) {
+        objectOutputStream.writeInt(flashImage == null ? -1 : flashImage.length);
+        for (int i = 0; flashImage != null && i < flashImage.length; i++) {
             IndexColorModel indexColorModel = (IndexColorModel) flashImage[i].getColorModel();
             int colors[] = new int[256];
             indexColorModel.getRGBs(colors);
@@ -2485,8 +2485,9 @@ final class Chara implements Serializable {
         // transparent index. enemy, crashChara and standCount are transient and come back unset,
         // so setEnemy must be called again before use.
         objectInputStream.defaultReadObject();
-        flashImage = new BufferedImage[objectInputStream.readInt()];
-        for (int i = 0; i < flashImage.length; i++) {
+        int length = objectInputStream.readInt();
+        flashImage = length < 0 ? null : new BufferedImage[length];
+        for (int i = 0; flashImage != null && i < flashImage.length; i++) {
             int colors[] = (int[])objectInputStream.readObject();
             IndexColorModel indexColorModel = new IndexColorModel(8,
                 colors.length, colors, 0, true, -1, DataBuffer.TYPE_BYTE);

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -75,6 +80,28 @@ class CharaLoadTest {
             Chara chara = file.getChara(side, colorNum);
             assertNotNull(chara, file.getName() + ": getChara");
             assertCharaIsComplete(file.getName(), chara);
+        }
+    }
+
+    @Test
+    void charaWithoutFinishImageSurvivesTheNetworkCopy() throws Exception {
+        // As charaLoad under a NetSyncronizer: the loaded Chara is serialized for the peer. The
+        // test characters and the default skin have no finish.bmp, so flashImage is null.
+        Config config = new Config();
+        CharaFile.config = config;
+        config.charaPath = new File(getClass().getResource("/chara").toURI());
+        config.searchCharaPath();
+        CharaFile.systemSprite = new SystemSprite(KfAlpha.kfa, config.useAlpha);
+        KfAlpha.kfa.tmpThread = Thread.currentThread();
+        Chara chara = config.charaFileList[0].getChara(0, 0);
+        assertNull(chara.flashImage);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(chara);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertNull(((Chara) in.readObject()).flashImage);
         }
     }
 
