@@ -28,7 +28,13 @@ final class KFutil {
 
 		if(random == null) random = new Random();
 
-		fillRandomArray();
+
+
+		for(int i=0; i<randomArray.length; i++) {
+
+			randomArray[i] = random.nextInt() & Integer.MAX_VALUE;
+		}
+
 	}
 
 /**
@@ -37,19 +43,8 @@ final class KFutil {
 	static final void setRandom(long seed) {
 
 		random = new Random(seed);
-		fillRandomArray();
+		setRandom();
 		randomIndex = 0;
-	}
-
-	static final void fillRandomArray() {
-
-
-
-		for(int i=0; i<randomArray.length; i++) {
-
-			randomArray[i] = random.nextInt() & Integer.MAX_VALUE;
-		}
-
 	}
 
 /**
