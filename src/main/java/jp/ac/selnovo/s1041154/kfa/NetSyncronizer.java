@@ -346,7 +346,7 @@ final class NetSyncronizer extends Thread
                         }
                         if(state != STATE_CONFIRM)
                         {
-                            state = STATE_ERROR;
+                            if(state != STATE_DISPOSED) state = STATE_ERROR;
                             break;
                         }
                         if(!socket.isConnected())
@@ -420,7 +420,7 @@ final class NetSyncronizer extends Thread
                                 }
                                 if(soc == null)
                                 {
-                                    state = STATE_ERROR;
+                                    if(state != STATE_DISPOSED) state = STATE_ERROR;
                                     break;
                                 }
                                 stream = new ObjectInputStream(new GZIPInputStream(soc.getInputStream()));
@@ -448,7 +448,7 @@ final class NetSyncronizer extends Thread
                                 if(serverSocket != null) try{serverSocket.close();}catch(IOException ioe){}
                             }
                         }
-                        if(state != STATE_FINISHED)
+                        if(state != STATE_FINISHED && state != STATE_DISPOSED)
                         {
                             state = STATE_ERROR;
                         }
@@ -644,7 +644,7 @@ final class NetSyncronizer extends Thread
                                 }
                                 if(s == null)
                                 { 
-                                    state = STATE_ERROR;
+                                    if(state != STATE_DISPOSED) state = STATE_ERROR;
                                     break;
                                 }
 
@@ -672,7 +672,7 @@ final class NetSyncronizer extends Thread
                                 if(s != null) try{s.close();}catch(IOException ioe){}
                             }
                         }
-                        if(state != STATE_FINISHED)
+                        if(state != STATE_FINISHED && state != STATE_DISPOSED)
                         {
                             state = STATE_ERROR;
                         }

@@ -123,6 +123,26 @@ class NetSyncronizerTest {
 		assertFalse(net.isAlive(), "thread still running on the closed socket");
 	}
 
+	@Test
+	void leavingWhileConnectingEndsTheThread() throws Exception {
+		// Nobody on the other side: the host waits for a client, the client sends to a port
+		// where nobody hosts, and End on "Connecting" disposes.
+		NetSyncronizer host = new NetSyncronizer(0, 8);
+		int free;
+		try (java.net.DatagramSocket probe = new java.net.DatagramSocket(0)) {
+			free = probe.getLocalPort();
+		}
+		NetSyncronizer client = new NetSyncronizer("127.0.0.1", free, 8);
+		for (NetSyncronizer net : new NetSyncronizer[] { host, client })
+			net.startSync();
+		Thread.sleep(100);
+		for (NetSyncronizer net : new NetSyncronizer[] { host, client }) {
+			net.dispose();
+			net.join(2000);
+			assertFalse(net.isAlive(), (net == host ? "host" : "client") + " thread still running on the closed socket");
+		}
+	}
+
 	/**
 	 * One side: swaps an object as the title screen swaps configs, then exchanges the key and
 	 * button words for some frames the way KfAlpha.updateInput packs them. The leaver then
