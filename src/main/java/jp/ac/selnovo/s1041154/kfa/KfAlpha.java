@@ -3900,6 +3900,9 @@ public final class KfAlpha extends Frame implements Runnable
                         e.printStackTrace();
                         stageData = null;
                     }
+                    if(tmpThread!=thread){
+                        return;
+                    }
                     if(syncronizer.checkError() || stageData==null ||
                                             chara[0]==null || chara[1] == null ){
                         charaFile[1] = charaFile[0] = null;
@@ -4030,7 +4033,7 @@ public final class KfAlpha extends Frame implements Runnable
 
         if(netSyncronizer==null)
             KFutil.setRandom();
-        if(netSyncronizer!=null){
+        if(netSyncronizer!=null && gameState!=TITLE){
             syncronizer.startSync();
             syncronizer.checkSync(true);
         }
