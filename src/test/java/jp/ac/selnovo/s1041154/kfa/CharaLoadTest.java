@@ -51,22 +51,13 @@ class CharaLoadTest {
 
     @Test
     void searchFindsAndLoadsBothTestCharacters() throws Exception {
-        File charaDir = new File(getClass().getResource("/chara").toURI());
-
-        // As KfAlpha.init: a fresh Config shared with CharaFile, then the folder search.
-        Config config = new Config();
-        CharaFile.config = config;
-        config.charaPath = charaDir;
-        config.searchCharaPath();
+        Config config = searchTestCharacters();
 
         assertNotNull(config.charaFileList);
         String[] names = Arrays.stream(config.charaFileList).map(CharaFile::getName).toArray(String[]::new);
         assertArrayEquals(new String[] {"alpha", "beta"}, names);
 
-        // As KfAlpha.init: the one SystemSprite, then as charaLoad: command notes, face, and the
-        // Chara itself, loaded on the thread recorded in tmpThread.
-        CharaFile.systemSprite = new SystemSprite(KfAlpha.kfa, config.useAlpha);
-        KfAlpha.kfa.tmpThread = Thread.currentThread();
+        // As charaLoad: command notes, face, and the Chara itself.
         for (int side = 0; side < 2; side++) {
             CharaFile file = config.charaFileList[side];
             int colorNum = 0;
@@ -87,13 +78,7 @@ class CharaLoadTest {
     void charaWithoutFinishImageSurvivesTheNetworkCopy() throws Exception {
         // As charaLoad under a NetSyncronizer: the loaded Chara is serialized for the peer. The
         // test characters and the default skin have no finish.bmp, so flashImage is null.
-        Config config = new Config();
-        CharaFile.config = config;
-        config.charaPath = new File(getClass().getResource("/chara").toURI());
-        config.searchCharaPath();
-        CharaFile.systemSprite = new SystemSprite(KfAlpha.kfa, config.useAlpha);
-        KfAlpha.kfa.tmpThread = Thread.currentThread();
-        Chara chara = config.charaFileList[0].getChara(0, 0);
+        Chara chara = searchTestCharacters().charaFileList[0].getChara(0, 0);
         assertNull(chara.flashImage);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -103,6 +88,20 @@ class CharaLoadTest {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
             assertNull(((Chara) in.readObject()).flashImage);
         }
+    }
+
+    /**
+     * As KfAlpha.init: a fresh Config shared with CharaFile, the folder search and the one
+     * SystemSprite; characters then load on the thread recorded in tmpThread, as in charaLoad.
+     */
+    private Config searchTestCharacters() throws Exception {
+        Config config = new Config();
+        CharaFile.config = config;
+        config.charaPath = new File(getClass().getResource("/chara").toURI());
+        config.searchCharaPath();
+        CharaFile.systemSprite = new SystemSprite(KfAlpha.kfa, config.useAlpha);
+        KfAlpha.kfa.tmpThread = Thread.currentThread();
+        return config;
     }
 
     /** What a demo battle needs: stand, walk, an attack that can hit, hit reactions, win, lose. */
