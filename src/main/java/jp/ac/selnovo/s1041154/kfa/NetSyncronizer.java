@@ -309,6 +309,8 @@ final class NetSyncronizer extends Thread
                         break;
                     case STATE_CLEARING_ERROR:
                     case STATE_ERROR:
+                        // dispose()で閉じたソケットは受信できないので、エラー状態のまま回り続けずにスレッドを終える。
+                        if(socket.isClosed()) return;
                         try
                         {
                             socket.setSoTimeout(2);
@@ -346,7 +348,7 @@ final class NetSyncronizer extends Thread
                         }
                         if(state != STATE_CONFIRM)
                         {
-                            if(state != STATE_DISPOSED) state = STATE_ERROR;
+                            state = STATE_ERROR;
                             break;
                         }
                         if(!socket.isConnected())
@@ -420,7 +422,7 @@ final class NetSyncronizer extends Thread
                                 }
                                 if(soc == null)
                                 {
-                                    if(state != STATE_DISPOSED) state = STATE_ERROR;
+                                    state = STATE_ERROR;
                                     break;
                                 }
                                 stream = new ObjectInputStream(new GZIPInputStream(soc.getInputStream()));
@@ -448,7 +450,7 @@ final class NetSyncronizer extends Thread
                                 if(serverSocket != null) try{serverSocket.close();}catch(IOException ioe){}
                             }
                         }
-                        if(state != STATE_FINISHED && state != STATE_DISPOSED)
+                        if(state != STATE_FINISHED)
                         {
                             state = STATE_ERROR;
                         }
@@ -482,7 +484,7 @@ final class NetSyncronizer extends Thread
                             {
                             }
                         }
-                        if(state != STATE_CONFIRM && state != STATE_ERROR && state != STATE_DISPOSED)
+                        if(state != STATE_CONFIRM && state != STATE_ERROR)
                         {
                             state = STATE_CLEARING_ERROR;
                             break;
@@ -515,7 +517,7 @@ final class NetSyncronizer extends Thread
                             {
                             }
                         }
-                        if(state != STATE_FINISHED && state != STATE_ERROR && state != STATE_DISPOSED)
+                        if(state != STATE_FINISHED && state != STATE_ERROR)
                         {
                             state = STATE_CLEARING_ERROR;
                         }
@@ -551,6 +553,8 @@ final class NetSyncronizer extends Thread
                         break;
                     case STATE_ERROR:
                     case STATE_CLEARING_ERROR:
+                        // dispose()で閉じたソケットは受信できないので、エラー状態のまま回り続けずにスレッドを終える。
+                        if(socket.isClosed()) return;
                         try
                         {
                             socket.setSoTimeout(2);
@@ -644,7 +648,7 @@ final class NetSyncronizer extends Thread
                                 }
                                 if(s == null)
                                 { 
-                                    if(state != STATE_DISPOSED) state = STATE_ERROR;
+                                    state = STATE_ERROR;
                                     break;
                                 }
 
@@ -672,7 +676,7 @@ final class NetSyncronizer extends Thread
                                 if(s != null) try{s.close();}catch(IOException ioe){}
                             }
                         }
-                        if(state != STATE_FINISHED && state != STATE_DISPOSED)
+                        if(state != STATE_FINISHED)
                         {
                             state = STATE_ERROR;
                         }
@@ -748,7 +752,7 @@ final class NetSyncronizer extends Thread
                             {
                             }
                         }
-                        if(state != STATE_FINISHED && state != STATE_ERROR && state != STATE_DISPOSED)
+                        if(state != STATE_FINISHED && state != STATE_ERROR)
                         {
                             state = STATE_CLEARING_ERROR;
                         }
