@@ -137,7 +137,7 @@ final class MotionlistReader extends ListReader{
             int shotLv = 0;
             for(int i=0;i<lifestr.length();i++){
               char c = lifestr.charAt(i);
-              if(i==shotLv && c=='#') shotLv++;
+              if(i==shotLv && c=='#' && i<lifestr.length()-1) shotLv++;
               else if('0'<=c && c<='9'){
                 shotNum = shotNum*10+(c-'0');
                 if(i == lifestr.length()-1){
@@ -197,7 +197,7 @@ final class MotionlistReader extends ListReader{
               int shotLv = 0;
               for(int i=0;i<lifestr.length();i++){
                 char c = lifestr.charAt(i);
-                if(i==shotLv && c=='#') shotLv++;
+                if(i==shotLv && c=='#' && i<lifestr.length()-1) shotLv++;
                 else if('0'<=c && c<='9'){
                   shotNum = shotNum*10+(c-'0');
                   if(i == lifestr.length()-1){
@@ -277,7 +277,7 @@ final class MotionlistReader extends ListReader{
           int shotLv = 0;
           for(int i=0;i<lifestr.length();i++){
             char c = lifestr.charAt(i);
-            if(i==shotLv && c=='#') shotLv++;
+            if(i==shotLv && c=='#' && i<lifestr.length()-1) shotLv++;
             else if('0'<=c && c<='9'){
               shotNum = shotNum*10+(c-'0');
               if(i == lifestr.length()-1){
@@ -328,7 +328,10 @@ final class MotionlistReader extends ListReader{
       else if(file.equals("-")){
         spritenum = -1;
         if(prevnum==-1)falseScanLine();
-      }else if(file.equals("+"))spritenum = -2;
+      }else if(file.equals("+")){
+        spritenum = -2;
+        if(prevnum==-1)falseScanLine();
+      }
       else{
         try{
           spritenum = Integer.parseInt(file);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,11 +14,17 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Finds the test characters under src/test/resources/chara the way the game does (Config's folder
@@ -87,6 +94,39 @@ class CharaLoadTest {
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
             assertNull(((Chara) in.readObject()).flashImage);
+        }
+    }
+
+    @Test
+    void motionListsWithAnEmptyShotLevelOrAStrayAlternativeStillLoad(@TempDir Path dir) throws Exception {
+        searchTestCharacters();
+        Path alpha = Path.of(getClass().getResource("/chara/alpha").toURI());
+        // A maxshotnum of level markers alone, and a '+' alternative before any numbered motion:
+        // each is skipped and the rest of alpha's list loads.
+        String[][] variants = {
+            {"maxshotnum:##", null},
+            {null, "+ 2 30 1 1 0 99 0 1 0 1 4 -1 N 0 - 0 0001 110050010000 000000000000 000000000000"},
+        };
+        for (int v = 0; v < variants.length; v++) {
+            Path chara = Files.createDirectories(dir.resolve("chara" + v));
+            try (var files = Files.list(alpha)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Files.copy(f, chara.resolve(f.getFileName()));
+                }
+            }
+            List<String> lines = new ArrayList<>(Files.readAllLines(chara.resolve("motion.lst")));
+            if (variants[v][0] != null) {
+                lines.set(0, variants[v][0]);
+            }
+            if (variants[v][1] != null) {
+                lines.add(2, variants[v][1]);
+            }
+            Files.write(chara.resolve("motion.lst"), lines);
+
+            CharaFile file = new CharaFile(chara.toFile());
+            Chara loaded = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> file.getChara(0, 0));
+            assertNotNull(loaded, "variant " + v);
+            assertCharaIsComplete("variant " + v, loaded);
         }
     }
 
