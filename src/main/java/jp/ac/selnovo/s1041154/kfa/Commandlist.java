@@ -829,7 +829,8 @@ class Commandlist implements Serializable {
 	/**
 	 * Matches a command for one shot using that shot's own history. The time is read once, before
 	 * either loop updates it. A button match replaces a key match and clears the shot's key. After
-	 * a key match, the button loop tests the cancel flag of the matched command's motion.
+	 * a key match, the button loop tests the cancel flag of the matched command's motion, or of
+	 * the shot's own motion when that command has none.
 	 */
 	final Command check(Motion motion, boolean on, CharaObj[][] chara, int team, int shooter, int shot) {
 		if(on && motion.cancelflag <= 2) {
@@ -847,7 +848,9 @@ class Commandlist implements Serializable {
 					found = keyCommand[j];
 					shotlastkey[shooter][shot] = found.command[found.command.length - 1];
 					shotlasttime[shooter][shot] = found.okcount[0];
-					motion = found.motion;
+					if(found.motion != null) {
+						motion = found.motion;
+					}
 				}
 				break;
 			}
@@ -884,7 +887,9 @@ class Commandlist implements Serializable {
 					found = keyCommand[j];
 					shotlastkey[shooter][shot] = found.command[found.command.length - 1];
 					shotlasttime[shooter][shot] = found.okcount[0];
-					motion = found.motion;
+					if(found.motion != null) {
+						motion = found.motion;
+					}
 				}
 				break;
 			}

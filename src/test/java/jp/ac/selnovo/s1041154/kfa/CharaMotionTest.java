@@ -1,0 +1,38 @@
+package jp.ac.selnovo.s1041154.kfa;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.awt.Rectangle;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs motions and shot commands the way a battle does (CharaObj.goNextMot, Commandlist.check for
+ * a shot), on motions and commands built as the list readers build them.
+ */
+class CharaMotionTest {
+
+    /** A one-frame motion with no boxes, no damage and no voice. */
+    private static Motion motion(int xVal, int xReset, int yVal, int yReset, int randomflag) {
+        Rectangle none = new Rectangle();
+        return new Motion(1, 0, 0, 0, null, xVal, xReset, yVal, yReset, 0, -1, 9, false, 0L, 9, -1, 0, 0, 1,
+                randomflag, 0, (byte) 0, 0, 0, 0, none, none, none, false, false, null, 0, 0);
+    }
+
+    @Test
+    void shotKeyCommandWithoutMotionStillLetsTheButtonsBeChecked() {
+        boolean[] cancel = {true};
+        Command key = new Command(new int[] {4112}, new int[] {1}, new boolean[] {true}, cancel,
+                CommandlistReader.stateflags[0], -1, 0, null);
+        Command button = new Command(new int[] {1}, new int[] {1}, new boolean[] {false}, cancel,
+                CommandlistReader.stateflags[0], -1, 0, motion(0, 0, 0, 0, 0));
+        Command stand = new Command(new int[] {Commandlist.STANDING}, null, null, CommandlistReader.nocancel,
+                CommandlistReader.stateflags[0], -1, 0, motion(0, 0, 0, 0, 0));
+        Commandlist cl = new Commandlist(new Command[] {key, button}, new Command[] {stand},
+                new Command[] {key}, new Command[] {button}, new int[] {1});
+        cl.reset();
+        key.setOn();
+
+        assertSame(key, cl.check(motion(0, 0, 0, 0, 0), false, null, 0, 0, 0));
+    }
+}
