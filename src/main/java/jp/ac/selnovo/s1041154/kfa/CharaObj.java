@@ -333,12 +333,12 @@ final class CharaObj implements Serializable {
                     // This uses the same 8-bit fraction as case 5, measured to this object's own
                     // last recorded position, or to parentObj's when one is set.
                     this.vx =
-                            ((this.posHistory[(this.turn)
-                                    & (this.picHistory.length - 1)].x - this.pos.x) * nowMot.xVal) >> 8;
+                            (int) ((((long) (this.posHistory[(this.turn)
+                                    & (this.picHistory.length - 1)].x - this.pos.x)) * nowMot.xVal) >> 8);
                 } else {
                     this.vx =
-                            ((this.parentObj.posHistory[(this.parentObj.turn)
-                                    & (this.parentObj.picHistory.length - 1)].x - this.pos.x) * nowMot.xVal) >> 8;
+                            (int) ((((long) (this.parentObj.posHistory[(this.parentObj.turn)
+                                    & (this.parentObj.picHistory.length - 1)].x - this.pos.x)) * nowMot.xVal) >> 8);
                 }
                 break;
             case 5:
@@ -376,13 +376,13 @@ final class CharaObj implements Serializable {
             case 4:
                 if (this.parentObj == null) {
                     this.vy =
-                            (((this.posHistory[(this.turn)
-                                    & (this.picHistory.length - 1)].y - this.pos.y) * nowMot.yVal) >> 8)
+                            ((int) ((((long) (this.posHistory[(this.turn)
+                                    & (this.picHistory.length - 1)].y - this.pos.y)) * nowMot.yVal) >> 8))
                                     + this.gravityD;
                 } else {
                     this.vy =
-                            (((this.parentObj.posHistory[(this.parentObj.turn)
-                                    & (this.parentObj.picHistory.length - 1)].y - this.pos.y) * nowMot.yVal) >> 8)
+                            ((int) ((((long) (this.parentObj.posHistory[(this.parentObj.turn)
+                                    & (this.parentObj.picHistory.length - 1)].y - this.pos.y)) * nowMot.yVal) >> 8))
                                     + this.gravityD;
                 }
                 break;

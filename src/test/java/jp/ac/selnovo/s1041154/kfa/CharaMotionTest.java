@@ -1,5 +1,6 @@
 package jp.ac.selnovo.s1041154.kfa;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.Rectangle;
@@ -17,6 +18,17 @@ class CharaMotionTest {
         Rectangle none = new Rectangle();
         return new Motion(1, 0, 0, 0, null, xVal, xReset, yVal, yReset, 0, -1, 9, false, 0L, 9, -1, 0, 0, 1,
                 randomflag, 0, (byte) 0, 0, 0, 0, none, none, none, false, false, null, 0, 0);
+    }
+
+    @Test
+    void speedToTheAnchorIsThatFractionOfAFarDistance() {
+        // Reset type 4 at 100% (xVal 256 in 1/256) with the last recorded position 200 px away.
+        CharaObj obj = new CharaObj(null, motion(0, 0, 0, 0, 0), 10);
+        obj.posHistory[obj.turn].setLocation(200 << 16, 200 << 16);
+        obj.setNextMot(motion(256, 4, 256, 4, 0), true);
+        obj.goNextMot(obj);
+        assertEquals(200 << 16, obj.vx);
+        assertEquals((200 << 16) + obj.gravityD, obj.vy);
     }
 
     @Test
