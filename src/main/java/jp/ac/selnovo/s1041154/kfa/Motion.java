@@ -375,7 +375,7 @@ implements Serializable{
         else
           mt = mt.secretMot;
       }else
-        return hitMot != null ? s.hitMot : nextMot;
+        return s.hitMot != null ? s.hitMot : nextMot;
     }
   }
 }

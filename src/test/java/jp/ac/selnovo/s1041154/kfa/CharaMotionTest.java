@@ -32,6 +32,23 @@ class CharaMotionTest {
     }
 
     @Test
+    void randomBranchTakesTheHitMotionOfTheMotionThatStopsTheWalk() {
+        // The head's rate 0 never stops the walk; the alternative's rate stops it on any draw.
+        Motion next = motion(0, 0, 0, 0, 0);
+        Motion branch = motion(0, 0, 0, 0, 0);
+        Motion head = motion(0, 0, 0, 0, 0);
+        head.nextMot = next;
+        head.secretMot = motion(0, 0, 0, 0, Integer.MAX_VALUE);
+
+        head.secretMot.hitMot = branch;
+        assertSame(branch, head.getNextMot());
+
+        head.secretMot.hitMot = null;
+        head.hitMot = branch;
+        assertSame(next, head.getNextMot());
+    }
+
+    @Test
     void shotKeyCommandWithoutMotionStillLetsTheButtonsBeChecked() {
         boolean[] cancel = {true};
         Command key = new Command(new int[] {4112}, new int[] {1}, new boolean[] {true}, cancel,
