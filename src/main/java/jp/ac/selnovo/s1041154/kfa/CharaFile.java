@@ -125,6 +125,7 @@ final class CharaFile implements Serializable, Comparable {
 					}else if(fn.charAt(fl[i].length()) == File.separatorChar){
 						dir = new File(dir, fl[i]);
 						fn = fn.substring(fl[i].length() + 1);
+						break;
 					}
 				}
 			}
@@ -165,6 +166,7 @@ final class CharaFile implements Serializable, Comparable {
 					}else if(fn.charAt(fl[i].length()) == File.separatorChar){
 						dir = new File(dir, fl[i]);
 						fn = fn.substring(fl[i].length() + 1);
+						break;
 					}
 				}
 			}

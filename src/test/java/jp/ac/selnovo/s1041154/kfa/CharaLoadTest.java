@@ -130,6 +130,17 @@ class CharaLoadTest {
         }
     }
 
+    @Test
+    void filesInSubfoldersAreFoundWhateverTheirCase(@TempDir Path dir) throws Exception {
+        // As a voice.lst entry naming "voice/hit.wav", or a skin file in a subfolder of the skin.
+        Path file = Files.createFile(Files.createDirectories(dir.resolve("Voice")).resolve("Hit.WAV"));
+        CharaFile folder = new CharaFile(dir.toFile());
+        assertEquals(file.toFile(), folder.getFile("voice/hit.wav"));
+
+        searchTestCharacters().skinDir = folder;
+        assertEquals(file.toFile(), CharaFile.getSkinFile2("voice/hit.wav"));
+    }
+
     /**
      * As KfAlpha.init: a fresh Config shared with CharaFile, the folder search and the one
      * SystemSprite; characters then load on the thread recorded in tmpThread, as in charaLoad.
