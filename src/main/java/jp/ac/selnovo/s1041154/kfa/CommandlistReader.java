@@ -551,7 +551,7 @@ final class CommandlistReader extends ListReader {
                                                     2324) {
                                         delay[j] = 6 * KfAlpha.fpsRATE;
                                     }
-                                    else if ((encodedcommand[j + 1] | 0x10000) == 0 &&
+                                    else if ((encodedcommand[j + 1] & 0x10000) == 0 &&
                                             (encodedcommand[j + 1] | 0xe0e0) ==
                                                     57568 ||
                                             (encodedcommand[j] & encodedcommand[j + 1] | 0x160b) !=
