@@ -248,8 +248,9 @@ final class Voicelist implements Serializable{
 
 	final int convertVoiceNumForMotion(int soundNo) {//ボイスからモーションにしたもの
 		// Numbers below 9 map to 19 - n, and 10 through 20 map to 20 - n. For example, 0 gives 19,
-		// 8 gives 11, 10 gives 10, and 20 gives 0. Number 9 and anything above 20 give -1.
-		if(soundNo == KO || sounds.length <= (19 - soundNo) || 20 < soundNo) {
+		// 8 gives 11, 10 gives 10, and 20 gives 0. Number 9, anything above 20 and an index past
+		// sounds give -1.
+		if(soundNo == KO || sounds.length <= (soundNo < KO ? 19 - soundNo : 20 - soundNo) || 20 < soundNo) {
 			return -1;
 		}
 		if(soundNo < KO) {
