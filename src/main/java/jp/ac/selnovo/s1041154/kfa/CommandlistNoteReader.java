@@ -20,6 +20,7 @@ final class CommandlistNoteReader extends ListReader {
 
         getTokenizer( comFile );
         if( tokenizer == null ) return null;
+        try {
 
         // データの読み込み=======================
         int i,j,addcom,repeat; 
@@ -179,7 +180,9 @@ final class CommandlistNoteReader extends ListReader {
         String[] buffer = new String[data.size()];
         for ( i = 0; i < buffer.length; i++ ) buffer[i]=(String)data.get(i);
 
-        close();
         return buffer;
+        } finally {
+            close();
+        }
     }
 }
