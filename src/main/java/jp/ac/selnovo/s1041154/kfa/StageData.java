@@ -231,10 +231,10 @@ class StageData implements Serializable{
   /** 
    * ファイル保存 
    */
-  final void save(File com){
+  final void save(File com) throws IOException{
     try{
-      // Writes the single "stage" entry that load(File) reads. Failures are only printed, and the
-      // caller is not told.
+      // Writes the single "stage" entry that load(File) reads. A failure is printed and thrown to
+      // the caller as an IOException.
       ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(com));
       try{
         // Level 9 is the highest compression.
@@ -248,6 +248,7 @@ class StageData implements Serializable{
     }catch(Exception ex){
       System.err.println(ex.getMessage());
       ex.printStackTrace();
+      throw new IOException(com.getName()+"の保存に失敗しました。");
     }
   }
   

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -50,6 +51,12 @@ class StageDataTest {
 		assertEquals(419431, st.stageObj[0].stageImage[0].alpha);
 		assertEquals(40 << 16, st.stageObj[0].stageImage[0].x);
 		assertEquals(2, paintedCount(st));
+	}
+
+	@Test
+	void aSaveThatCannotWriteTellsItsCaller(@TempDir Path dir) {
+		StageData st = new StageData(null, new StageObj[0], 640, 240, 104);
+		assertThrows(IOException.class, () -> st.save(dir.resolve("missing").resolve("stage.dat").toFile()));
 	}
 
 	@Test
