@@ -651,6 +651,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 		try {
 		    stageData.calcAverage();
 		    stageData.save(file);
+		    datFile = file;
 		    label.setText("File " + file.getName() + " save OK"); }
 		catch (Exception e) {
 		    label.setText(e.getMessage());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -16,6 +17,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class StageEditorTest {
+
+	/** One of the editor's file actions, as its menu item runs it on the event thread. */
+	static Runnable action(StageEditor ed, String name, Object... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		for (int i = 0; i < args.length; i++) types[i] = args[i].getClass();
+		Method m = StageEditor.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return () -> {
+			try { m.invoke(ed, args); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+		};
+	}
 
 	@Test
 	void storedAlphaShowsAndStaysAsSaved() throws Exception {
@@ -72,6 +84,22 @@ class StageEditorTest {
 			Thread.setDefaultUncaughtExceptionHandler(old);
 			KfAlpha.stageWIDTH = 640;
 			KfAlpha.stageHEIGHT = 240;
+		}
+	}
+
+	@Test
+	void saveAsThenReopenReadsTheNewFile(@TempDir Path dir) throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		File first = dir.resolve("stage.dat").toFile(), other = dir.resolve("other.dat").toFile();
+		new StageData(null, new StageObj[0], 640, 240, 104).save(first);
+		StageEditor ed = new StageEditor(new String[] {first.getPath()});
+		try {
+			SwingUtilities.invokeAndWait(() -> ed.floorPanel.viewHeightSpinner.setValue(150));
+			SwingUtilities.invokeAndWait(action(ed, "save", other)); // Save as
+			SwingUtilities.invokeAndWait(action(ed, "load")); // Reopen
+			assertEquals(150, ed.stageData.viewHeight);
+		} finally {
+			ed.dispose();
 		}
 	}
 }
