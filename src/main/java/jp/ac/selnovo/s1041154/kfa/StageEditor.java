@@ -507,8 +507,10 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	     != JOptionPane.YES_OPTION)) {
 	    label.setText("\u65b0\u898f\u30c7\u30fc\u30bf\u4f5c\u6210\u30ad\u30e3\u30f3\u30bb\u30eb");
 	    return; }
-	stageData  = new StageData(null, new StageObj[0], 640, 240, 104);
-	applyData();
+	// Under the render thread's frame lock, so no frame is drawn from half-replaced data.
+	synchronized (offGraphics) {
+	    stageData  = new StageData(null, new StageObj[0], 640, 240, 104);
+	    applyData(); }
 	datFile   = null;
 	label.setText("Create new Stage"); } //}}}
 
@@ -660,8 +662,8 @@ class StageEditor extends JFrame implements Runnable { //{{{
 
     private final void load(File datFile) { //{{{
 	if (datFile != null)
-	    // no stage data exists yet when a file is given on the command line
-	    synchronized ((stageData != null) ? (Object)stageData : offGraphics) {
+	    // the render thread's frame lock, so no frame is drawn from half-replaced data
+	    synchronized (offGraphics) {
 		try {
 		    // The file is read into a temporary first. A failing load therefore leaves stageData
 		    // and datFile unchanged.

@@ -102,4 +102,29 @@ class StageEditorTest {
 			ed.dispose();
 		}
 	}
+
+	@Test
+	void newDataAndOpenWaitForTheFrameBeingDrawn(@TempDir Path dir) throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		File dat = dir.resolve("stage.dat").toFile();
+		new StageData(null, new StageObj[0], 960, 480, 104).save(dat);
+		StageEditor ed = new StageEditor(null);
+		try {
+			for (Runnable fileAction : new Runnable[] {action(ed, "newData"), action(ed, "load", dat)}) {
+				StageData before = ed.stageData;
+				// the render thread draws a frame under this lock
+				synchronized (ed.offGraphics) {
+					SwingUtilities.invokeLater(fileAction);
+					Thread.sleep(300);
+					assertSame(before, ed.stageData, "stage replaced while a frame is drawn");
+				}
+				SwingUtilities.invokeAndWait(() -> {});
+				assertNotSame(before, ed.stageData);
+			}
+		} finally {
+			ed.dispose();
+			KfAlpha.stageWIDTH = 640;
+			KfAlpha.stageHEIGHT = 240;
+		}
+	}
 }
