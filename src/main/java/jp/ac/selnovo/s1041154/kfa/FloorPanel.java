@@ -316,7 +316,7 @@ class FloorPanel extends JPanel {
 		drawTypeBox.setSelectedIndex(stageData.floorObj.stageImage[animPoint].drawType);
 		xSpinner.setValue(new Double(stageData.floorObj.stageImage[animPoint].x/(double)0x10000));
 		ySpinner.setValue(new Double(stageData.floorObj.stageImage[animPoint].y/(double)0x10000));
-		timeSpinner.setValue(new Double(stageData.floorObj.stageImage[animPoint].time));
+		timeSpinner.setValue(new Integer(stageData.floorObj.stageImage[animPoint].time));
 		// This is the inverse of the alpha listener, so a stored 0x80000 shows as 50.
 		alphaSpinner.setValue(new Integer(((0x100000-stageData.floorObj.stageImage[animPoint].alpha)*100+0x80000)/0x100000));
 		stageData.floorObj.setProgress(animSlider.getValue());

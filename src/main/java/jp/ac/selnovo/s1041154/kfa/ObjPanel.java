@@ -289,7 +289,7 @@ class ObjPanel extends JPanel {
         drawTypeBox.setSelectedIndex(stageObj.stageImage[progress].drawType);
         xSpinner.setValue(new Double((double) stageObj.stageImage[progress].x / 65536.0));
         ySpinner.setValue(new Double((double) stageObj.stageImage[progress].y / 65536.0));
-        timeSpinner.setValue(new Double((double) stageObj.stageImage[progress].time));
+        timeSpinner.setValue(new Integer(stageObj.stageImage[progress].time));
         // This inverts the stored transparency. For example, 0x80000 reads back as 50.
         alphaSpinner.setValue(new Integer(((0x100000 - stageObj.stageImage[progress].alpha)
                                           * 100 + 0x80000) / 0x100000));

@@ -46,6 +46,21 @@ class StageEditorTest {
 	}
 
 	@Test
+	void timeSpinnersStepTheFrameTime() throws Exception {
+		StagePicture p = new StagePicture(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_INDEXED));
+		StageData sd = new StageData(new StageFloorObj(new StageImage(p, 0, 0, 0, 0, 10), -400, 1),
+				new StageObj[] {new StageObj(new StageImage(p, 0, 0, 0, 0, 10), 0, 1)}, 640, 240, 104);
+		FloorPanel fp = new FloorPanel();
+		fp.setStageData(sd);
+		ObjPanel op = new ObjPanel(sd, sd.stageObj[0]);
+		// the spinner's up step, as assistive technology runs it
+		fp.timeSpinner.getAccessibleContext().getAccessibleAction().doAccessibleAction(0);
+		op.timeSpinner.getAccessibleContext().getAccessibleAction().doAccessibleAction(0);
+		assertEquals(11, sd.floorObj.stageImage[0].time);
+		assertEquals(11, sd.stageObj[0].stageImage[0].time);
+	}
+
+	@Test
 	void stageGivenOnTheCommandLineOpensAndPreviews(@TempDir Path dir) throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		StagePicture p = new StagePicture(StageDataTest.bmp(dir.resolve("s.bmp").toFile(), 32, 32));
