@@ -170,8 +170,9 @@ class StageData implements Serializable{
    */
   static final StageData load(File i) throws IOException{
     StageData st = null;
+    ZipFile zip = null;
     try{
-      ZipFile zip = new ZipFile(i);
+      zip = new ZipFile(i);
       ObjectInputStream is
         = openStageStream(zip.getInputStream(zip.getEntry("stage")));
         st = (StageData)is.readObject();
@@ -184,6 +185,8 @@ class StageData implements Serializable{
       System.err.println(ex.getMessage());
       ex.printStackTrace();
       throw new IOException(i.getName()+"の読み取りに失敗しました。");
+    }finally{
+      if(zip!=null) zip.close();
     }
     st.init();
     return st;
