@@ -235,10 +235,11 @@ class StageData implements Serializable{
    * ファイル保存 
    */
   final void save(File com) throws IOException{
+    ZipOutputStream zo = null;
     try{
       // Writes the single "stage" entry that load(File) reads. A failure is printed and thrown to
       // the caller as an IOException.
-      ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(com));
+      zo = new ZipOutputStream(new FileOutputStream(com));
       try{
         // Level 9 is the highest compression.
         zo.setLevel(9);
@@ -252,6 +253,8 @@ class StageData implements Serializable{
       System.err.println(ex.getMessage());
       ex.printStackTrace();
       throw new IOException(com.getName()+"の保存に失敗しました。");
+    }finally{
+      if(zo!=null) zo.close();
     }
   }
   
