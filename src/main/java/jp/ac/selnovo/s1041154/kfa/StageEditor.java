@@ -641,7 +641,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
     private final void save() { //{{{
 	// Cancelling the chooser leaves datFile null, and save(null) writes nothing.
 	if (datFile == null)
-	    datFile = choiseDatFile();
+	    datFile = choiseSaveDatFile();
 	save(datFile); } //}}}
 
     private final void load() { //{{{
