@@ -68,33 +68,33 @@ public class BmpData256 implements Serializable{
 	public BmpData256(File file) throws IOException{
 		this.hasAlpha = false;
 		this.hasbgcolor = false;
-		BufferedInputStream inpStream = new BufferedInputStream(new FileInputStream(file));
-		read(inpStream);
-		inpStream.close();
+		try(BufferedInputStream inpStream = new BufferedInputStream(new FileInputStream(file))){
+			read(inpStream);
+		}
 	}
 
 	public BmpData256(File file,boolean alpha) throws IOException{
 		this.hasbgcolor = true;
 		this.hasAlpha = alpha;
-		BufferedInputStream inpStream = new BufferedInputStream(new FileInputStream(file));
-		read(inpStream);
-		inpStream.close();
+		try(BufferedInputStream inpStream = new BufferedInputStream(new FileInputStream(file))){
+			read(inpStream);
+		}
 	}	
 
 	public BmpData256(URL url) throws IOException {
 		this.hasAlpha = false;
 		this.hasbgcolor = false;
-		BufferedInputStream inpStream = new BufferedInputStream(url.openStream());
-		read(inpStream);
-		inpStream.close();
+		try(BufferedInputStream inpStream = new BufferedInputStream(url.openStream())){
+			read(inpStream);
+		}
 	}
 	
 	public BmpData256(URL url,boolean alpha) throws IOException {
 		this.hasbgcolor = true;
 		this.hasAlpha = alpha;
-		BufferedInputStream inpStream = new BufferedInputStream(url.openStream());
-		read(inpStream);
-		inpStream.close();
+		try(BufferedInputStream inpStream = new BufferedInputStream(url.openStream())){
+			read(inpStream);
+		}
 	}
 	
 	public byte[] getPix(){
@@ -166,7 +166,7 @@ public class BmpData256 implements Serializable{
 		rgbquad = new int[256];
 		
 		/* ファイルヘッダを取得 */
-		if (inpStream.read(rawdata, 0, bf_size) < 0) {
+		if (inpStream.readNBytes(rawdata, 0, bf_size) < bf_size) {
 			IOException e = new IOException("ファイルヘッダが読み取れませんでした。");
 			throw e;
 		}
@@ -180,7 +180,7 @@ public class BmpData256 implements Serializable{
 		int offBits = getInt(rawdata, pbfOffBits, 4);
 		
 
-		if (inpStream.read(rawdata, 0, bi_size) < 0) {
+		if (inpStream.readNBytes(rawdata, 0, bi_size) < bi_size) {
 			IOException e2 = new IOException("情報ヘッダが読み取れませんでした。");
 			throw e2;
 		}
@@ -225,7 +225,7 @@ public class BmpData256 implements Serializable{
 			throw e7;
 		}
 
-		if (inpStream.read(rawdata, 0, paletteSize) < 0){
+		if (inpStream.readNBytes(rawdata, 0, paletteSize) < paletteSize){
 			IOException e11 = new IOException("カラーテーブルが読みこめませんでした。");
 			throw e11;
 		}
@@ -262,7 +262,7 @@ public class BmpData256 implements Serializable{
 		// The file stores rows bottom-up, so filling pix from its last row makes pix top-down.
 		// Only width bytes of each padded row are kept.
 		for (int i = pix.length - buffersize;i >= 0;i -= buffersize) {
-			if(inpStream.read(pixelData) < 0){
+			if(inpStream.readNBytes(pixelData, 0, xsize) < buffersize){
 				IOException e14 = new IOException("ピクセルデータが読みこめませんでした。");
 				throw e14;
 			}
