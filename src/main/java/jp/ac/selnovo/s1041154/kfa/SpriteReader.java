@@ -378,7 +378,7 @@ final class SpriteReader {
                 coordinates[1] += dx;
                 coordinates[2] += dy;
 
-                int left = (pat[(endy) * 2 * 20] << 4);
+                int left = (pat[(endy) * 2 * 20] << 4) - 160;
                 int right = ((pat[(endy) * 2 * 20 + 2] + 1) << 4) - 160;
 
                 // Finds the outermost columns covered by more than two thirds of the height. Their
@@ -504,6 +504,7 @@ final class SpriteReader {
                                     py--;
                                     w = 0;
                                 }
+                                if (py < 0) break;
                                 if ((covers[0][0].getRGB(px, py) & 0xFF000000) != 0) {
                                     if (brk) {
                                         if (py < covers[0][0].getHeight() - 1) {
@@ -547,6 +548,7 @@ final class SpriteReader {
                                     w = 0;
                                     brk = true;
                                 }
+                                if (py < 0) break;
                                 if ((covers[0][0].getRGB(px, py) & 0xFF000000) != 0) {
                                     if (brk) {
                                         if (py < covers[0][0].getHeight() - 1) {
@@ -603,6 +605,7 @@ final class SpriteReader {
                 }
             }
         }
+        fis.close();
         if (-Integer.MAX_VALUE != minleft) {
             for (int i = 0; i < sprites.size(); i++) {
                 final Object[] o = (Object[]) sprites.get(i);

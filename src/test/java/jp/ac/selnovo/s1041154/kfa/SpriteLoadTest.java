@@ -66,4 +66,46 @@ class SpriteLoadTest {
             assertArrayEquals(new BmpData256(bmp).getPix(), new BmpData256(trickle).getPix());
         }
     }
+
+    @Test
+    void shortWideAndSteppedPagesLoad(@TempDir Path dir) throws Exception {
+        Path alpha = Path.of(getClass().getResource("/chara/alpha").toURI());
+        try (var files = Files.list(alpha)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, dir.resolve(p.getFileName()));
+            }
+        }
+        byte[] pat = Arrays.copyOf(Files.readAllBytes(alpha.resolve("pattern.pat")), 7 * 600);
+        ShortBuffer s = ByteBuffer.wrap(pat).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        for (int i = 0; i < 300; i++) {
+            s.put(i, (short) (i % 20 < 2 ? 0 : -1));
+            s.put(6 * 300 + i, (short) (i % 20 < 2 ? 0 : -1));
+        }
+        // Page 0, the standing picture the ground line is measured on: one block tall, tile 1 at
+        // column 2 and empty blocks up to column 10.
+        block(s, 0, 14, 2, 10, 1);
+        // Page 6: three blocks stepping down to the right, columns 9, 10 and 11.
+        block(s, 6, 12, 9, 9, 5);
+        block(s, 6, 13, 10, 10, 5);
+        block(s, 6, 14, 11, 11, 5);
+        Files.write(dir.resolve("pattern.pat"), pat);
+
+        Config config = new Config();
+        KfAlpha.kfa.config = CharaFile.config = config;
+        CharaFile.systemSprite = new SystemSprite(KfAlpha.kfa, config.useAlpha);
+        KfAlpha.kfa.tmpThread = Thread.currentThread();
+        Sprite sprite = new CharaFile(dir.toFile()).getChara(0, 0).mainCharaObj.sprite;
+
+        assertNotNull(sprite.images[0]);
+        // No column is covered by all three rows, so the centre is the bottom block's: pixels
+        // 176 to 191 of the 320-wide page, 24 right of its middle.
+        assertEquals(24, sprite.offset[6][2]);
+    }
+
+    private static void block(ShortBuffer s, int page, int row, int first, int last, int tile) {
+        int at = page * 300 + row * 20;
+        s.put(at, (short) first);
+        s.put(at + 1, (short) last);
+        s.put(at + first, (short) tile);
+    }
 }
