@@ -356,7 +356,7 @@ final class PaintObj{
                         rgbA  = (((bitA[position] ^ ~bitB[position]) & 0xfefefe) + (tempA << 1)) & 0x1010100;
                         rgbA  = ((rgbA >> 8) + 0x7f7f7f) ^ 0x7f7f7f;
 
-                        bitA[position] = (bitA[position] & 0xff000000) | ((rgbA | (bitB[position] & 0x00ffffff)) - (bitA[position] | rgbA));
+                        bitA[position] = (bitA[position] & 0xff000000) | ((rgbA | (bitB[position] & 0x00ffffff)) - ((bitA[position] | rgbA) & 0x00ffffff));
 
                         position++;
                     }

@@ -108,4 +108,18 @@ class SpriteLoadTest {
         s.put(at + 1, (short) last);
         s.put(at + first, (short) tile);
     }
+
+    @Test
+    void subtractedSoftEdgeKeepsItsAlpha() {
+        // Draw type 2 subtracts the sprite from the background; this pixel is a quarter opaque.
+        BufferedImage sprite = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        sprite.setRGB(0, 0, 0x40202020);
+        BufferedImage back = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        back.setRGB(10, 10, 0x808080);
+        BufferedImage screen = new BufferedImage(320, 240, BufferedImage.TYPE_INT_ARGB);
+        PaintObj obj = new PaintObj();
+        obj.set(sprite, 10, 10, 0, true, true, 2, 0);
+        obj.draw(back, new Graphics2D[] {screen.createGraphics()});
+        assertEquals(0x40, screen.getRGB(10, 10) >>> 24);
+    }
 }
