@@ -61,6 +61,7 @@ final class SkinlistReader extends ListReader{
 			}
 			jumpThisLine();
 		}while(noLstEnd());
+		close();
 		return ret;
 	}
 	final SystemObj[] read(int view_link_min_num,int view_link_max_num) throws IOException{
@@ -388,9 +389,9 @@ final class SkinlistReader extends ListReader{
 									tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y,tmp_pixmode,tmp_mbmps_mode,tmp_ackp_order,tmp_numx);
 								imageMap.put(tmp_bltype+" "+tmp_mbmps_mode+" "+tmp_pixmode+" "+tmp_ackp_order+" "+tmp_brendm,tmp_bmp_read1);
 							}else{
-								tmp_bmp_read1 = new SystemNumberImage(tmp_bl_file.getAbsolutePath(),tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
+								tmp_bmp_read1 = new SystemNumberImage(tmp_brendm,tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
 									tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y,tmp_pixmode,tmp_mbmps_mode,tmp_ackp_order,tmp_numx);
-								numberMap.put(tmp_bl_file.getAbsolutePath(),tmp_bmp_read1);
+								numberMap.put(tmp_brendm,tmp_bmp_read1);
 								imageMap.put(tmp_bltype+" "+tmp_mbmps_mode+" "+tmp_pixmode+" "+tmp_ackp_order+" "+tmp_brendm,tmp_bmp_read1);
 							}
 						}
@@ -434,7 +435,7 @@ final class SkinlistReader extends ListReader{
 								tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y);
 						}else{
 							SystemKeyImage tmp_image = (SystemKeyImage)imagepixMap.get(tmp_brendm);
-							SystemKeyImage tmp_mask = (SystemKeyImage)imagepixMap.get(tmp_file1);
+							SystemKeyImage tmp_mask = (SystemKeyImage)maskpixMap.get(tmp_file1);
 							// && binds before ||. There are three cases: nothing cached loads both
 							// files, only the mask cached reuses its pixels, and only the colour
 							// source available loads the mask.
@@ -473,7 +474,7 @@ final class SkinlistReader extends ListReader{
 						else if(brendm_foo.startsWith("ko") && brendm_foo.length()==3 && '0'<brendm_foo.charAt(brendm_foo.length()-1) 
 							&& brendm_foo.charAt(brendm_foo.length()-1)<='8')
 							tmp_bmp_read2 = SystemSprite.ko[brendm_foo.charAt(brendm_foo.length()-1)-'0'-1];
-						else if((brendm_foo.length()==5 || brendm_foo.length()==6) && '0'<=brendm_foo.charAt(brendm_foo.length()-1)
+						else if((brendm_foo.length()==5 || brendm_foo.length()==6) && '0'<brendm_foo.charAt(brendm_foo.length()-1)
 							&& brendm_foo.charAt(brendm_foo.length()-1)<='8'){
 							BufferedImage[] ims = null;
 							int k=brendm_foo.charAt(brendm_foo.length()-1)-'0'-(brendm_foo.startsWith("e")?-1:1);
