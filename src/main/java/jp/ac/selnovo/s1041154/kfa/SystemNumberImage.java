@@ -218,7 +218,7 @@ public class SystemNumberImage extends SystemImage {
 			key /= 30;
 			if (! maskDirect) {
 				if (0 < KfAlpha.ROUND_TIME[KfAlpha.kfa.config.time]) {
-					key = KfAlpha.ROUND_TIME[time] - key;
+					key = KfAlpha.ROUND_TIME[KfAlpha.kfa.config.time] - key;
 				}
 			}
 			break;

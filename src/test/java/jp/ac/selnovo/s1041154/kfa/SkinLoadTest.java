@@ -59,4 +59,15 @@ class SkinLoadTest {
         assertArrayEquals(((SystemKeyImage) objs[0].systemImage[0]).maskpix,
                 ((SystemKeyImage) objs[2].systemImage[0]).maskpix);
     }
+
+    @Test
+    void timerWithFlagOneShowsTheSecondsGoneOfTheConfiguredRound(@TempDir Path dir) throws Exception {
+        // The row's time column is 1; the configured round is ROUND_TIME[2], 90 seconds.
+        KfAlpha.kfa.config.time = 2;
+        SystemObj timer = readSkin(dir, "t 0 1 1 250 155 12 1 1 0 0 digits.bmp num99 - 0 1")[0];
+        timer.setAlive(true);
+        // As KfAlpha.battle: the frames left, here 20 seconds of 30 frames.
+        timer.setPaintObj(new PaintObj(), null, null, new int[2], 20 * 30);
+        assertEquals(70, ((SystemNumberImage) timer.systemImage[0]).getKey());
+    }
 }
