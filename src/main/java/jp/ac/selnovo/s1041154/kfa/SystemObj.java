@@ -187,6 +187,8 @@ SystemObj(SystemImage systemImage, int link) {
     if(systemImage != null) {
 	this.systemImage = new SystemImage[1];
 	this.systemImage[0] = systemImage;
+    } else {
+	this.systemImage = new SystemImage[0];
     }
 }
 

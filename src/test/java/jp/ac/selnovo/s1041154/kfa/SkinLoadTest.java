@@ -70,4 +70,11 @@ class SkinLoadTest {
         timer.setPaintObj(new PaintObj(), null, null, new int[2], 20 * 30);
         assertEquals(70, ((SystemNumberImage) timer.systemImage[0]).getKey());
     }
+
+    @Test
+    void objectStartedWithoutAPageTakesAddedPages(@TempDir Path dir) throws Exception {
+        SystemObj timer = new SystemObj(null, SystemObj.TIME);
+        timer.addImage(readSkin(dir, "t 0 1 1 250 155 12 1 1 0 0 digits.bmp num99 - 0 0")[0].systemImage[0]);
+        assertEquals(1, timer.systemImage.length);
+    }
 }
