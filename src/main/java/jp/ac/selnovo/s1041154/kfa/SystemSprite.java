@@ -132,7 +132,7 @@ final class SystemSprite {
 
 		// An out-of-range skin number returns here, leaving systemObj and the alive flags
 		// unchanged.
-		if (skinNum < 0 || SKINNUM_TO_LINK.length <= skinNum) {
+		if (skinNum < 0 || SKINNUM_TO_LINK.length - 1 <= skinNum) {
 			return;
 		}
 
