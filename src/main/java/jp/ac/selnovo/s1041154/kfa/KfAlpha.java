@@ -1480,12 +1480,14 @@ public final class KfAlpha extends Frame implements Runnable
 			DisplayMode mode = null;
 			
 			// If full screen is unsupported or no mode qualifies, both the field and
-			// config.fullScreen are cleared and nothing else changes.
+			// config.fullScreen are cleared and play resumes as at the end below.
 			if(!device.isFullScreenSupported() || (mode = searchDisplayMode(orgMode)) == null){
 				System.err.println("Full Screen Mode Change Error!!\n"
 						+"利用できるディスプレイモードがみつかりませんでした。");
 				fullScreen = false;
 				config.fullScreen = false;
+				if(isFocusOwner())
+					resume();
 				return;
 			}
 					
