@@ -6520,9 +6520,10 @@ public final class KfAlpha extends Frame implements Runnable
 
 		if(faceDataLst11P[0] == null){
 
-			new Thread(){
+			tmpThreadArray[0][0] = new Thread(){
 
 				public void run(){
+					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst11P.length;i++){
 
 	         	if(gameState != 2)
@@ -6530,19 +6531,26 @@ public final class KfAlpha extends Frame implements Runnable
 	         	if(page11P + i >= config.charaFileList.length)
 	         		break;
 
-	         	faceDataLst11P[i]     = config.charaFileList[page11P + i].getFaceData();
+	         	FaceData face = config.charaFileList[page11P + i].getFaceData();
+	         	synchronized(tmpThreadArray[0]){
+	         		if(tmpThreadArray[0][0] != current)
+	         			break;
+	         		faceDataLst11P[i] = face;
+	         	}
 
 
 	         }
 				}
-			}.start();
+			};
+			tmpThreadArray[0][0].start();
 		}
 
 		if(faceDataLst31P[0] == null){
 
-			new Thread(){
+			tmpThreadArray[0][1] = new Thread(){
 
 				public void run(){
+					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst31P.length;i++){
 
 	         	if(gameState != 2)
@@ -6550,18 +6558,25 @@ public final class KfAlpha extends Frame implements Runnable
 	         	if(page31P + i >= config.charaFileList.length)
 	         		break;
 
-	         	faceDataLst31P[i]     = config.charaFileList[page31P + i].getFaceData();
+	         	FaceData face = config.charaFileList[page31P + i].getFaceData();
+	         	synchronized(tmpThreadArray[0]){
+	         		if(tmpThreadArray[0][1] != current)
+	         			break;
+	         		faceDataLst31P[i] = face;
+	         	}
 
 	         }
 				}
-			}.start();
+			};
+			tmpThreadArray[0][1].start();
 
 		}
 
 		if(faceDataLst12P[0] == null){
 
-			new Thread(){
+			tmpThreadArray[1][0] = new Thread(){
 				public void run(){
+					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst12P.length;i++){
 
 	         	if(gameState != 2)
@@ -6569,19 +6584,26 @@ public final class KfAlpha extends Frame implements Runnable
 	         	if(page12P + i >= config.charaFileList.length)
 	         		break;
 
-	         	faceDataLst12P[i]     = config.charaFileList[page12P + i].getFaceData();
+	         	FaceData face = config.charaFileList[page12P + i].getFaceData();
+	         	synchronized(tmpThreadArray[1]){
+	         		if(tmpThreadArray[1][0] != current)
+	         			break;
+	         		faceDataLst12P[i] = face;
+	         	}
 
 
 	         }
 				}
-			}.start();
+			};
+			tmpThreadArray[1][0].start();
 		}
 
 		if(faceDataLst32P[0] == null){
 
-			new Thread(){
+			tmpThreadArray[1][1] = new Thread(){
 
 				public void run(){
+					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst32P.length;i++){
 
 	         	if(gameState != 2)
@@ -6589,11 +6611,17 @@ public final class KfAlpha extends Frame implements Runnable
 	         	if(page32P + i >= config.charaFileList.length)
 	         		break;
 
-	         	faceDataLst32P[i]     = config.charaFileList[page32P + i].getFaceData();
+	         	FaceData face = config.charaFileList[page32P + i].getFaceData();
+	         	synchronized(tmpThreadArray[1]){
+	         		if(tmpThreadArray[1][1] != current)
+	         			break;
+	         		faceDataLst32P[i] = face;
+	         	}
 
 	         }
 				}
-			}.start();
+			};
+			tmpThreadArray[1][1].start();
 
 		}
 
@@ -6616,7 +6644,9 @@ public final class KfAlpha extends Frame implements Runnable
 
 		if(dir == 1){
 			// The array that scrolls out is cleared and reused as the new far page, so its slot 0
-			// is null and a loader is started for it below.
+			// is null and a loader is started for it below. The loaders write under the same lock,
+			// so none can put a face of the old page into it after the clear.
+			synchronized(tmpThreadArray[side]){
 			FaceData[] a = faceData1P[0];
     	Arrays.fill(a,null);
     	faceData1P[0] = faceData1P[1];
@@ -6624,15 +6654,17 @@ public final class KfAlpha extends Frame implements Runnable
     	faceData1P[2] = a;
 
     	// b is the same array as tmpThreadArray[side], so both slots become null and both running
-    	// loaders stop at their next check.
+    	// loaders stop at their next check, dropping any face they are still loading.
     	Thread[] b     = tmpThreadArray[side];
     	tmpThreadArray[side][1] = null;
     	b[0] = null;
+			}
 
 
 		}
 		else if(dir == -1){
 
+			synchronized(tmpThreadArray[side]){
     	FaceData[] a = faceData1P[2];
     	Arrays.fill(a,null);
     	faceData1P[2] = faceData1P[1];
@@ -6642,6 +6674,7 @@ public final class KfAlpha extends Frame implements Runnable
     	Thread[] b     = tmpThreadArray[side];
     	tmpThreadArray[side][1] = null;
     	b[0] = null;
+			}
 
 		}else{
 
@@ -6687,7 +6720,12 @@ public final class KfAlpha extends Frame implements Runnable
 	         	if(page1 + i >= config.charaFileList.length)
 	         		break;
 
-	         	faceDataLst1[i]     = config.charaFileList[page1 + i].getFaceData();
+	         	FaceData face = config.charaFileList[page1 + i].getFaceData();
+	         	synchronized(tmpThreadArray[side]){
+	         		if(tmpThreadArray[side][0] != current)
+	         			break;
+	         		faceDataLst1[i] = face;
+	         	}
 
 	         }
 				}
@@ -6711,7 +6749,12 @@ public final class KfAlpha extends Frame implements Runnable
 	         	if(page3 + i >= config.charaFileList.length)
 	         		break;
 
-	         	faceDataLst2[i]     = config.charaFileList[page3 + i].getFaceData();
+	         	FaceData face = config.charaFileList[page3 + i].getFaceData();
+	         	synchronized(tmpThreadArray[side]){
+	         		if(tmpThreadArray[side][1] != current)
+	         			break;
+	         		faceDataLst2[i] = face;
+	         	}
 
 	         }
 				}
