@@ -5416,7 +5416,7 @@ public final class KfAlpha extends Frame implements Runnable
 										charaFile[1].data[4]++;
 										enemycount++;
 									} else {
-										charaFile[1].data[4]++;
+										charaFile[1].data[2]++;
 										isEnemy[1] = true;
 									}
 									disposeChara(1);
