@@ -2108,7 +2108,7 @@ public final class KfAlpha extends Frame implements Runnable
 						tmpThread=Thread.currentThread();
 						charaFile[0]=config.charaFileList[0];
 						for(i=0;i<config.charaFileList.length&&chara[0]==null;i++)
-							chara[0]=charaFile[i].getChara(0,0);
+							chara[0]=config.charaFileList[i].getChara(0,0);
 						tmpThread=null;
 						if(chara[0]!=null)
 						{
