@@ -5758,7 +5758,7 @@ public final class KfAlpha extends Frame implements Runnable
 				// outside the list or with empty text are skipped.
 				for (int y = -commandY[0] % 12, n = commandY[0] / 12; y < 240 + 24
 						- 12; y += 12, n++) {
-					if (0 < n && n < commandStr[0].length && 0 < commandStr[0][n].length()) {
+					if (0 <= n && n < commandStr[0].length && 0 < commandStr[0][n].length()) {
 						textGraphics.setColor(textColor);
 						// A one-pixel shadow in textColor goes under the text, which is then drawn
 						// in hide for '*' lines or smallText otherwise.
@@ -5782,7 +5782,7 @@ public final class KfAlpha extends Frame implements Runnable
 					counter = 40;
 				}
 				for (int y = -commandY[1] % 12, n = commandY[1] / 12; y < 240 + 24 - 12; y += 12, n++) {
-					if (0 < n && n < commandStr[1].length && 0 < commandStr[1][n].length()) {
+					if (0 <= n && n < commandStr[1].length && 0 < commandStr[1][n].length()) {
 						textGraphics.setColor(textColor);
 						textGraphics.drawString(commandStr[1][n],
 								counter + 1, y + 1);
