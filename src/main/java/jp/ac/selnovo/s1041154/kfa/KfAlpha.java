@@ -4138,8 +4138,8 @@ public final class KfAlpha extends Frame implements Runnable
 							}
 						}
 						if (stageData == null) {//laststage
-							try {
-								stageData = StageData.loadBmpStage(((BmpData256)new ObjectInputStream(getClass().getResourceAsStream("laststage")).readObject()).getImage());
+							try (ObjectInputStream in = new ObjectInputStream(getClass().getResourceAsStream("laststage"))) {
+								stageData = StageData.loadBmpStage(((BmpData256)in.readObject()).getImage());
 								stageWIDTH = stageData.width;
 								stageHEIGHT = stageData.height;
 								chara[0].mainCharaObj.sprite.setNewPallete(stageData.average, stageData.dist);
