@@ -6076,7 +6076,7 @@ public final class KfAlpha extends Frame implements Runnable
 		// and 1 are the header.
 		Image[] event = new BufferedImage[EVENT.length];
 		for (i = 0; i < EVENT.length; i++) {
-			if (!EVENT.equals("")) {
+			if (!EVENT[i].equals("")) {
 				event[i] = createStringImage(EVENT[i], 16, null);
 			}
 		}
