@@ -99,8 +99,7 @@ final class Config implements Serializable{
 	    }
 	}
 
-	try{
-	    ZipFile zipFile=new ZipFile(file);
+	try(ZipFile zipFile=new ZipFile(file)){
 	    ObjectInputStream in=new ObjectInputStream(
 		zipFile.getInputStream(zipFile.getEntry("config")));
 	    Config newObject=(Config)in.readObject();
@@ -152,9 +151,8 @@ final class Config implements Serializable{
     }
 
     final void save(){
-	try{
-	    ZipOutputStream zipOutputStream=new ZipOutputStream(
-		new FileOutputStream("kfalpha15.cfg"));
+	try(ZipOutputStream zipOutputStream=new ZipOutputStream(
+		new FileOutputStream("kfalpha15.cfg"))){
 	    try{
 		zipOutputStream.setLevel(Deflater.BEST_COMPRESSION);
 	    }catch(IllegalArgumentException e){}
