@@ -1234,6 +1234,14 @@ public final class KfAlpha extends Frame implements Runnable
 				offSrn.flush();
 				offSrn2.flush();
 			}
+			// The old contexts are released before new ones replace them.
+			if(graphics != null)
+				graphics.dispose();
+			for (int i = 0; i < offGraphics.length; i++)
+				if(offGraphics[i] != null)
+					offGraphics[i].dispose();
+			if(offGraphics2 != null)
+				offGraphics2.dispose();
 			// Buffers come from the full-screen window when one exists, otherwise from the canvas,
 			// so a mode switch must set or clear window before forcing a rebuild.
 			if(window == null){
