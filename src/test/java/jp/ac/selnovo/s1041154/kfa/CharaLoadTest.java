@@ -237,7 +237,7 @@ class CharaLoadTest {
         return null;
     }
 
-    private static sun.misc.Unsafe unsafe() throws ReflectiveOperationException {
+    static sun.misc.Unsafe unsafe() throws ReflectiveOperationException {
         Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         f.setAccessible(true);
         return (sun.misc.Unsafe) f.get(null);

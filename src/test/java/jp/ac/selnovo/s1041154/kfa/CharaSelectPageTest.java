@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,9 +39,7 @@ class CharaSelectPageTest {
         savedKfa = KfAlpha.kfa;
         savedConfig = CharaFile.config;
         // As in CharaLoadTest: an instance made without its constructor, which opens a frame.
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        kfa = KfAlpha.kfa = (KfAlpha) ((sun.misc.Unsafe) f.get(null)).allocateInstance(KfAlpha.class);
+        kfa = KfAlpha.kfa = (KfAlpha) CharaLoadTest.unsafe().allocateInstance(KfAlpha.class);
         kfa.tmpThreadArray = new Thread[2][2];
         kfa.gameState = 2;
         kfa.maxPage = 4;

@@ -3,7 +3,6 @@ package jp.ac.selnovo.s1041154.kfa;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -27,9 +26,7 @@ class SkinLoadTest {
         savedKfa = KfAlpha.kfa;
         savedConfig = CharaFile.config;
         // As in CharaLoadTest: a KfAlpha made without its constructor, which opens a frame.
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        KfAlpha.kfa = (KfAlpha) ((sun.misc.Unsafe) f.get(null)).allocateInstance(KfAlpha.class);
+        KfAlpha.kfa = (KfAlpha) CharaLoadTest.unsafe().allocateInstance(KfAlpha.class);
         KfAlpha.kfa.config = CharaFile.config = new Config();
     }
 

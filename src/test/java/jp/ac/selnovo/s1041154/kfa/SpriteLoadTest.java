@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -41,9 +40,7 @@ class SpriteLoadTest {
         savedConfig = CharaFile.config;
         savedSystemSprite = CharaFile.systemSprite;
         // As in CharaLoadTest: a KfAlpha made without its constructor, which opens a frame.
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        KfAlpha.kfa = (KfAlpha) ((sun.misc.Unsafe) f.get(null)).allocateInstance(KfAlpha.class);
+        KfAlpha.kfa = (KfAlpha) CharaLoadTest.unsafe().allocateInstance(KfAlpha.class);
     }
 
     @AfterEach
