@@ -1,6 +1,7 @@
 package jp.ac.selnovo.s1041154.kfa;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
@@ -39,6 +40,11 @@ final class NetSyncronizer extends Thread
     static final byte SIGNAL_CONFIRM = 0x05;
     static final byte SIGNAL_ERROR = 0x06;
     static final byte SIGNAL_DISPOSED = 0x07;
+
+    // 受信で読むのは、ゲームが送信スタックに積むもの(設定・キャラクタ・顔・ステージ・文字列配列)を作るクラスだけ。
+    static final ObjectInputFilter RECEIVE_FILTER = ObjectInputFilter.Config.createFilter(
+        "java.util.Stack;java.util.Vector;java.util.ArrayList;java.lang.Object;java.lang.String;java.io.File;"
+        + "java.awt.Point;java.awt.Rectangle;java.awt.geom.AffineTransform;jp.ac.selnovo.s1041154.kfa.*;!*");
 
     static int syncTime = 500;
     static int syncCheckTime = 30;
@@ -426,6 +432,7 @@ final class NetSyncronizer extends Thread
                                     break;
                                 }
                                 stream = new ObjectInputStream(new GZIPInputStream(soc.getInputStream()));
+                                stream.setObjectInputFilter(RECEIVE_FILTER);
                                 receiveStack = (Stack)stream.readObject();
 
                                 gzip = new GZIPOutputStream(soc.getOutputStream());
@@ -658,6 +665,7 @@ final class NetSyncronizer extends Thread
                                 gzip.finish();
 
                                 is = new ObjectInputStream(new GZIPInputStream(s.getInputStream()));
+                                is.setObjectInputFilter(RECEIVE_FILTER);
                                 receiveStack = (Stack)is.readObject();
                                 state = STATE_FINISHED;
                                 syncID++;

@@ -67,8 +67,11 @@ class NetSyncronizerTest {
 		}
 	}
 
-	/** Runs host and client with the given side leaving after the rounds; returns {host, client} output. */
-	static String[] runPair(Path dir, String leaver) throws Exception {
+	/**
+	 * Runs host and client with the given side leaving after the rounds and the client pushing
+	 * its usual string or a date; returns {host, client} output.
+	 */
+	static String[] runPair(Path dir, String leaver, String clientPush) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String cp = System.getProperty("java.class.path");
 		Process[] ps = new Process[2];
@@ -78,23 +81,26 @@ class NetSyncronizerTest {
 		for (int i = 0; i < 2; i++) {
 			outs[i] = dir.resolve(sides[i] + ".txt").toFile();
 			ps[i] = new ProcessBuilder("ip", "netns", "exec", nss[i], java, "-cp", cp, Peer.class.getName(),
-					sides[i], Boolean.toString(sides[i].equals(leaver)))
+					sides[i], Boolean.toString(sides[i].equals(leaver)), clientPush)
 					.redirectErrorStream(true).redirectOutput(outs[i]).start();
 		}
 		String[] result = new String[2];
+		boolean[] ended = new boolean[2];
+		// Both sides are ended before any check, so that a side left running cannot hold the port.
 		for (int i = 0; i < 2; i++) {
-			boolean ended = ps[i].waitFor(20, TimeUnit.SECONDS);
-			if (!ended)
+			ended[i] = ps[i].waitFor(20, TimeUnit.SECONDS);
+			if (!ended[i])
 				ps[i].destroyForcibly().waitFor();
 			result[i] = Files.readString(outs[i].toPath());
-			assertTrue(ended, sides[i] + " never ended:\n" + result[i]);
 		}
+		for (int i = 0; i < 2; i++)
+			assertTrue(ended[i], sides[i] + " never ended:\n" + result[i]);
 		return result;
 	}
 
 	@Test
 	void hostAndClientSwapObjectsAndInputWordsAndHostStopsWaitingWhenClientLeaves(@TempDir Path dir) throws Exception {
-		String[] out = runPair(dir, "client");
+		String[] out = runPair(dir, "client", "object");
 		StringBuilder host = new StringBuilder("object from client\n");
 		StringBuilder client = new StringBuilder("object from host\n");
 		for (int r = 0; r < ROUNDS; r++) {
@@ -107,9 +113,16 @@ class NetSyncronizerTest {
 
 	@Test
 	void clientStopsWaitingWhenHostLeaves(@TempDir Path dir) throws Exception {
-		String[] out = runPair(dir, "host");
+		String[] out = runPair(dir, "host", "object");
 		assertTrue(out[0].endsWith("left\n"), out[0]);
 		assertTrue(out[1].endsWith("\npeer left\n"), out[1]);
+	}
+
+	@Test
+	void anObjectOfAClassTheGameNeverSendsIsRefused(@TempDir Path dir) throws Exception {
+		String[] out = runPair(dir, "client", "date");
+		assertTrue(out[0].endsWith("sync failed\n"), out[0]);
+		assertTrue(out[1].endsWith("sync failed\n"), out[1]);
 	}
 
 	@Test
@@ -170,7 +183,10 @@ class NetSyncronizerTest {
 			boolean leaves = Boolean.parseBoolean(args[1]);
 			int side = isHost ? 0 : 1;
 			NetSyncronizer net = isHost ? new NetSyncronizer(PORT, 8) : new NetSyncronizer("10.200.6.1", PORT, 8);
-			net.pushObj("object from " + args[0]);
+			if (isHost || args[2].equals("object"))
+				net.pushObj("object from " + args[0]);
+			else if (args[2].equals("date"))
+				net.pushObj(new java.util.Date(0));
 			net.startSync();
 			if (!net.checkSync(true)) {
 				System.out.println("sync failed");
