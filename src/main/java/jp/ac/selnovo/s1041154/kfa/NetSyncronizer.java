@@ -392,7 +392,8 @@ final class NetSyncronizer extends Thread
                                 }
                                 catch(SocketTimeoutException stoe)
                                 {
-                                    state = sendStack.empty() ? STATE_FINISHED : STATE_TRANSFER;
+                                    // 相手の送信スタックが空かどうかは分からないので、空でも転送して相手と揃える。
+                                    state = STATE_TRANSFER;
                                     syncID++;
                                 }
                                 catch(Exception e)
@@ -614,7 +615,8 @@ final class NetSyncronizer extends Thread
                                     }
                                     catch(SocketTimeoutException stoe)
                                     {
-                                        state = sendStack.empty() ? STATE_FINISHED : STATE_TRANSFER;
+                                        // 相手の送信スタックが空かどうかは分からないので、空でも転送して相手と揃える。
+                                        state = STATE_TRANSFER;
                                         syncID++;
                                     }
                                     catch(Exception e)

@@ -69,7 +69,7 @@ class NetSyncronizerTest {
 
 	/**
 	 * Runs host and client with the given side leaving after the rounds and the client pushing
-	 * its usual string or a date; returns {host, client} output.
+	 * its usual string, nothing or a date; returns {host, client} output.
 	 */
 	static String[] runPair(Path dir, String leaver, String clientPush) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -116,6 +116,13 @@ class NetSyncronizerTest {
 		String[] out = runPair(dir, "host", "object");
 		assertTrue(out[0].endsWith("left\n"), out[0]);
 		assertTrue(out[1].endsWith("\npeer left\n"), out[1]);
+	}
+
+	@Test
+	void objectsFromOneSideAloneStillReachTheOther(@TempDir Path dir) throws Exception {
+		String[] out = runPair(dir, "client", "nothing");
+		assertTrue(out[0].startsWith("null\n" + Peer.words(1, 0) + "\n"), out[0]);
+		assertTrue(out[1].startsWith("object from host\n" + Peer.words(0, 0) + "\n"), out[1]);
 	}
 
 	@Test
