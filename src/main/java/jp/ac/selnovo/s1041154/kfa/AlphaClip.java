@@ -45,10 +45,9 @@ public class AlphaClip implements Serializable{
 			ais = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,ais);
 			afmt = ais.getFormat();
 		}
-		// The buffer holds the whole stream as frame count times bytes per frame. For example,
-		// 44100 frames of 4 bytes take 176400 bytes.
-		audioData = new byte[(int) ais.getFrameLength() * afmt.getFrameSize()];
-		ais.read(audioData, 0, audioData.length);
+		// The buffer holds the whole stream, read to its end however many reads that takes, so a
+		// stream of unknown length (frame length -1) loads too.
+		audioData = ais.readAllBytes();
 		ais.close();
 		audioFormat = afmt;
 		if(initPlayer){
