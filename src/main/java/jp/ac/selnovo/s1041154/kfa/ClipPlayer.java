@@ -8,7 +8,7 @@ import javax.sound.sampled.SourceDataLine;
 
 /**
  * Plays one byte array at a time on a SourceDataLine. Each play or loop starts a new thread
- * running run(). Replacing audioData makes any earlier thread see the change and exit.
+ * running run(). A newer play or loop, or stop(), makes any earlier thread see the change and exit.
  */
 class ClipPlayer implements Runnable {
     final SourceDataLine audioLine;
@@ -17,6 +17,7 @@ class ClipPlayer implements Runnable {
     final int bitrate;
     long starttime = 0;
     volatile byte[] audioData;
+    volatile Thread playThread;
 
     public ClipPlayer( AudioFormat format, float volume )throws Exception {
 
@@ -43,14 +44,14 @@ class ClipPlayer implements Runnable {
 
         setPan( panning );
         audioData = clip.audioData;
-        new Thread(this).start();
+        ( playThread = new Thread(this) ).start();
     }
     public void play( AlphaClip clip ) { play( clip, 0 ); }
     public synchronized void loop ( AlphaClip clip, float panning ) {
 
         setPan(panning);
         audioData = clip.audioData;
-        new Thread(this).start();
+        ( playThread = new Thread(this) ).start();
     }
     public void loop ( AlphaClip clip ) { loop(clip, 0); }
     public synchronized void stop() {
@@ -108,9 +109,9 @@ class ClipPlayer implements Runnable {
 
             for (;;) {
 
-                // Identity check: stop() or a newer play swaps audioData, and that ends this
-                // thread.
-                if ( this.audioData != audioData ) break;
+                // stop() clears audioData and a newer play or loop, even of the same clip, starts
+                // another thread; either ends this one.
+                if ( this.audioData != audioData || playThread != Thread.currentThread() ) break;
 
                 // Writes only what the line can take without blocking.
                 int len = Math.min( audioData.length-i, audioLine.available() ), len2 = audioLine.write( audioData,i,len );
@@ -135,8 +136,8 @@ class ClipPlayer implements Runnable {
                 }
             }
         } catch( InterruptedException e ) { }
-        // Clears state only if no newer play replaced the data, so a newer clip keeps playing.
-        if ( this.audioData == audioData ) {
+        // Clears state only if no newer play took over, so a newer clip keeps playing.
+        if ( this.audioData == audioData && playThread == Thread.currentThread() ) {
 
             this.audioData = null;
             audioLine.stop();

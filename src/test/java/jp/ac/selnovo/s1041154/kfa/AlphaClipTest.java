@@ -1,18 +1,23 @@
 package jp.ac.selnovo.s1041154.kfa;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.SourceDataLine;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +26,9 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Loads clips as the skin and character readers do.
+ * Loads clips as the skin and character readers do, and plays them on a ClipPlayer whose line
+ * (this machine has no sound card) takes 800 bytes a step, 0.1 s at 8000 bytes a second, and
+ * logs each write.
  */
 class AlphaClipTest {
 
@@ -68,6 +75,67 @@ class AlphaClipTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void playingAClipAgainWhileItPlaysRestartsItOnOneThread() throws Exception {
+		List<Object[]> writes = new CopyOnWriteArrayList<>();
+		ClipPlayer player = player(writes);
+		AlphaClip clip = clip(8000);
+		player.play(clip);
+		Thread.sleep(350);
+		player.play(clip);
+		waitWhilePlaying(player);
+		// From the restart's first write on, only the restart writes, and it writes the whole clip.
+		int from = 0;
+		while (writes.get(from)[0] == writes.get(0)[0])
+			from++;
+		int written = 0;
+		for (Object[] w : writes.subList(from, writes.size())) {
+			assertEquals(writes.get(from)[0], w[0], "an earlier play still writes");
+			written += (Integer) w[1];
+		}
+		assertEquals(8000, written);
+	}
+
+	private static AlphaClip clip(int length) {
+		AlphaClip clip = new AlphaClip();
+		clip.audioData = new byte[length];
+		return clip;
+	}
+
+	/** A player on a line that logs {thread, length} for each write. */
+	private static ClipPlayer player(List<Object[]> log) throws Exception {
+		SourceDataLine line = (SourceDataLine) Proxy.newProxyInstance(AlphaClipTest.class.getClassLoader(),
+				new Class<?>[] { SourceDataLine.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "available":
+						return 800;
+					case "write":
+						log.add(new Object[] { Thread.currentThread(), args[2] });
+						return args[2];
+					default:
+						return null;
+					}
+				});
+		// The constructor asks AudioSystem for a line; the fields it sets are set here instead.
+		ClipPlayer player = (ClipPlayer) unsafe().allocateInstance(ClipPlayer.class);
+		set(player, "audioLine", line);
+		set(player, "audioFormat", new AudioFormat(8000, 8, 1, true, false));
+		set(player, "bitrate", 8000);
+		return player;
+	}
+
+	private static void waitWhilePlaying(ClipPlayer player) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (player.isPlaying() && System.currentTimeMillis() < deadline)
+			Thread.sleep(10);
+	}
+
+	private static void set(Object o, String name, Object value) throws ReflectiveOperationException {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	private static sun.misc.Unsafe unsafe() throws ReflectiveOperationException {
