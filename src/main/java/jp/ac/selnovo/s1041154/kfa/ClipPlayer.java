@@ -18,6 +18,7 @@ class ClipPlayer implements Runnable {
     long starttime = 0;
     volatile byte[] audioData;
     volatile Thread playThread;
+    volatile boolean isLoop;
 
     public ClipPlayer( AudioFormat format, float volume )throws Exception {
 
@@ -44,6 +45,7 @@ class ClipPlayer implements Runnable {
 
         setPan( panning );
         audioData = clip.audioData;
+        isLoop = false;
         ( playThread = new Thread(this) ).start();
     }
     public void play( AlphaClip clip ) { play( clip, 0 ); }
@@ -51,6 +53,7 @@ class ClipPlayer implements Runnable {
 
         setPan(panning);
         audioData = clip.audioData;
+        isLoop = true;
         ( playThread = new Thread(this) ).start();
     }
     public void loop ( AlphaClip clip ) { loop(clip, 0); }
@@ -61,7 +64,7 @@ class ClipPlayer implements Runnable {
         audioLine.flush();
     }
 
-    public void close()     { stop(); }
+    public void close()     { stop(); audioLine.close(); }
     public boolean isPlaying()  { return audioData != null; }
     public long getPlayTime() { if ( !isPlaying() ) return 0; return (long) KfAlpha.kfa.prevTime - starttime; }
 
@@ -116,11 +119,13 @@ class ClipPlayer implements Runnable {
                 // Writes only what the line can take without blocking.
                 int len = Math.min( audioData.length-i, audioLine.available() ), len2 = audioLine.write( audioData,i,len );
                 i+=len2;
-                if (audioData.length<=i) {
+                if (audioData.length<=i && !isLoop) {
 
                     audioLine.drain();
                     break;
                 } else if ( this.audioData!=audioData ) break;
+                // A loop goes on from the first byte once the last is written.
+                if (audioData.length<=i) i = 0;
 
                 // Sleeps about the playback time of the bytes just written, less twice the time
                 // spent since the last step. For example, 17640 bytes at 176400 B/s gives 100 ms.

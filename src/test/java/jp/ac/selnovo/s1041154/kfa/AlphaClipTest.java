@@ -2,6 +2,8 @@ package jp.ac.selnovo.s1041154.kfa;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -98,13 +100,29 @@ class AlphaClipTest {
 		assertEquals(8000, written);
 	}
 
+	@Test
+	void aLoopRepeatsUntilClosedAndClosingReleasesTheLine() throws Exception {
+		List<Object[]> writes = new CopyOnWriteArrayList<>();
+		ClipPlayer player = player(writes);
+		player.loop(clip(1600));
+		Thread.sleep(700);
+		assertTrue(player.isPlaying(), "the loop ended");
+		player.close();
+		assertFalse(player.isPlaying());
+		int written = 0;
+		for (Object[] w : writes)
+			written += w[1] == null ? 0 : (Integer) w[1];
+		assertTrue(written > 1600 * 2, written + " bytes written");
+		assertTrue(writes.stream().anyMatch(w -> w[1] == null), "line left open");
+	}
+
 	private static AlphaClip clip(int length) {
 		AlphaClip clip = new AlphaClip();
 		clip.audioData = new byte[length];
 		return clip;
 	}
 
-	/** A player on a line that logs {thread, length} for each write. */
+	/** A player on a line that logs {thread, length} for each write and {thread, null} when closed. */
 	private static ClipPlayer player(List<Object[]> log) throws Exception {
 		SourceDataLine line = (SourceDataLine) Proxy.newProxyInstance(AlphaClipTest.class.getClassLoader(),
 				new Class<?>[] { SourceDataLine.class }, (proxy, method, args) -> {
@@ -114,6 +132,9 @@ class AlphaClipTest {
 					case "write":
 						log.add(new Object[] { Thread.currentThread(), args[2] });
 						return args[2];
+					case "close":
+						log.add(new Object[] { Thread.currentThread(), null });
+						return null;
 					default:
 						return null;
 					}
