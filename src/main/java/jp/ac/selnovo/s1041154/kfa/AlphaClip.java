@@ -39,16 +39,19 @@ public class AlphaClip implements Serializable{
 		}
 		AudioInputStream ais  = AudioSystem.getAudioInputStream(url);
 		AudioFormat afmt = ais.getFormat();
-		// A format that no SourceDataLine can play is converted to signed PCM first. The line
-		// class is looked up once and then cached in sourceDataLineClass.
-		if(!AudioSystem.isLineSupported(new DataLine.Info((sourceDataLineClass==null)?(sourceDataLineClass=classForName("javax.sound.sampled.SourceDataLine")):sourceDataLineClass, afmt,AudioSystem.NOT_SPECIFIED))){
-			ais = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,ais);
-			afmt = ais.getFormat();
+		try {
+			// A format that no SourceDataLine can play is converted to signed PCM first. The line
+			// class is looked up once and then cached in sourceDataLineClass.
+			if(!AudioSystem.isLineSupported(new DataLine.Info((sourceDataLineClass==null)?(sourceDataLineClass=classForName("javax.sound.sampled.SourceDataLine")):sourceDataLineClass, afmt,AudioSystem.NOT_SPECIFIED))){
+				ais = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,ais);
+				afmt = ais.getFormat();
+			}
+			// The buffer holds the whole stream, read to its end however many reads that takes,
+			// so a stream of unknown length (frame length -1) loads too.
+			audioData = ais.readAllBytes();
+		} finally {
+			ais.close();
 		}
-		// The buffer holds the whole stream, read to its end however many reads that takes, so a
-		// stream of unknown length (frame length -1) loads too.
-		audioData = ais.readAllBytes();
-		ais.close();
 		audioFormat = afmt;
 		if(initPlayer){
 			// Registers a player group for this format at the current global volume. A format that
