@@ -580,7 +580,9 @@ public final class BGMPlayer {
 				audioLine.stop();
 			else if (!isLoop)
 				stop();
-		if (sequencer != null)
+		// As in start(), only a loaded sequence counts: the idle sequencer left by a MIDI attempt
+		// that fell back to sampled audio must not stop that audio.
+		if (sequencer != null && sequence != null)
 			try {
 				if (sequencer.isRunning())
 					sequencer.stop();

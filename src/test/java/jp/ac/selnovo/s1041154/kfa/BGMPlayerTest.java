@@ -3,14 +3,21 @@ package jp.ac.selnovo.s1041154.kfa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.SourceDataLine;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,5 +67,24 @@ class BGMPlayerTest {
 			Thread.sleep(5);
 		}
 		player.sequencer.close();
+	}
+
+	@Test
+	void pausedSampledMusicResumesWhileAnIdleSequencerExists() throws Exception {
+		// As loadplay leaves a non-looping WAV with MIDI enabled: the MIDI attempt made a
+		// sequencer and failed, and a line (here one that logs the calls the player makes on it)
+		// plays the file. The window is iconified (pause) and restored (start).
+		BGMPlayer player = new BGMPlayer();
+		player.sequencer = MidiSystem.getSequencer(false);
+		List<String> calls = new ArrayList<>();
+		player.audioLine = (SourceDataLine) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SourceDataLine.class }, (proxy, method, args) -> {
+					calls.add(method.getName());
+					return method.getName().equals("isActive") ? Boolean.TRUE : null;
+				});
+		player.audioStream = new AudioInputStream(new ByteArrayInputStream(new byte[8000]), new AudioFormat(8000, 8, 1, true, false), 8000);
+		player.pause();
+		player.start();
+		assertEquals(List.of("isActive", "stop", "start"), calls);
 	}
 }
