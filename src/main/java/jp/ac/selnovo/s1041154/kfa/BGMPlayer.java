@@ -459,8 +459,8 @@ public final class BGMPlayer {
 				if (intro != null) {
 					loadplay(intro, false);
 					setNextURL(bgm);
-				} else {
-					loadplay(bgm, false);
+				} else if (loadplay(bgm, false)) {
+					// A superseded loader loads nothing and leaves the newer call's queue alone.
 					nextSequence = null;
 					nextStream = null;
 					nextLine = null;
@@ -817,6 +817,9 @@ public final class BGMPlayer {
 	}
 
 	private final synchronized boolean setNextURL(URL bgm) {
+		// As in loadplay, a loader superseded by a newer play or loop call queues nothing.
+		if (activeThread != Thread.currentThread())
+			return false;
 		if ((config.numberReserve[0] & 1) != 0)
 			try {
 				if (sequencer == null)
