@@ -524,8 +524,8 @@ public final class BGMPlayer {
 						;
 				}
 				// If no entry could be loaded, the current audio fields are cleared so start() has
-				// nothing to resume.
-				if (!flag) {
+				// nothing to resume; a superseded loader leaves them to the newer call.
+				if (!flag && activeThread == Thread.currentThread()) {
 					nextSequence = null;
 					audioStream = null;
 					audioLine = null;
@@ -561,10 +561,12 @@ public final class BGMPlayer {
 						i++;
 					} while (true);
 					// Nothing is queued after a plain list; the loop comes from isLoop on the
-					// loaded entry.
-					nextSequence = null;
-					nextStream = null;
-					nextLine = null;
+					// loaded entry. A superseded loader leaves the newer call's queue alone.
+					if (activeThread == Thread.currentThread()) {
+						nextSequence = null;
+						nextStream = null;
+						nextLine = null;
+					}
 				}
 			}
 		}).start();
