@@ -41,7 +41,7 @@ class AlphaClipTest {
 		// ClipPlayer.run reads KfAlpha.kfa.winUtil; an instance made without its constructor
 		// (which opens a frame) has none, as on a machine without the Windows helper.
 		savedKfa = KfAlpha.kfa;
-		KfAlpha.kfa = (KfAlpha) unsafe().allocateInstance(KfAlpha.class);
+		KfAlpha.kfa = (KfAlpha) CharaLoadTest.unsafe().allocateInstance(KfAlpha.class);
 	}
 
 	@AfterEach
@@ -140,7 +140,7 @@ class AlphaClipTest {
 					}
 				});
 		// The constructor asks AudioSystem for a line; the fields it sets are set here instead.
-		ClipPlayer player = (ClipPlayer) unsafe().allocateInstance(ClipPlayer.class);
+		ClipPlayer player = (ClipPlayer) CharaLoadTest.unsafe().allocateInstance(ClipPlayer.class);
 		set(player, "audioLine", line);
 		set(player, "audioFormat", new AudioFormat(8000, 8, 1, true, false));
 		set(player, "bitrate", 8000);
@@ -157,11 +157,5 @@ class AlphaClipTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(o, value);
-	}
-
-	private static sun.misc.Unsafe unsafe() throws ReflectiveOperationException {
-		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		return (sun.misc.Unsafe) f.get(null);
 	}
 }
