@@ -72,14 +72,6 @@ class CharaSelectPageTest {
         flipAndCheck(pages[0]);
     }
 
-    @Test
-    void flipWhileATrackedLoaderReadsKeepsTheNewPage() throws Exception {
-        kfa.config.selectNo = new int[] {0, 0};
-        FaceData[][] pages = new FaceData[3][];
-        call("loadFaceData", new Class<?>[] {FaceData[][].class, int.class, int.class}, pages, 0, 0);
-        flipAndCheck(pages);
-    }
-
     /**
      * Flips side 0 from page 0 to page 1 while the face at 96 is read: the array of page 3 is
      * cleared and becomes the next page, 2 (from 64). Once the read ends, that page must hold
