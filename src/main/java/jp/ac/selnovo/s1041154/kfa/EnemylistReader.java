@@ -11,8 +11,8 @@ final class EnemylistReader extends ListReader {
 	File enemyFile;
 
 
-	EnemylistReader(CharaFile cFile,int side) {
-		enemyFile = cFile.getFile("enemy",".lst",side);
+	EnemylistReader(CharaFile cFile,int level) {
+		enemyFile = cFile.getFile("enemy",".lst",level);
 
 	}
 
@@ -20,7 +20,7 @@ final class EnemylistReader extends ListReader {
 	 * Builds the command table: each row is frame, order, then one int per input slot. With no
 	 * file or no accepted line it returns one neutral row.
 	 */
-	final EnemyInput read(Chara chara,int side) {
+	final EnemyInput read(Chara chara,int enemyLv) {
 		// KFM互換ファイル読み取り
 		int frameCount=0;
 		int timeStr=0;
@@ -35,7 +35,7 @@ final class EnemylistReader extends ListReader {
 
 		kfmData = new int[getFileLineLength(enemyFile,32)][];
 
-		int lvNo = (int)(134217727.9375*side);
+		int lvNo = (int)(134217727.9375*enemyLv);
 
 		if(enemyFile.exists()) {
 			try {
