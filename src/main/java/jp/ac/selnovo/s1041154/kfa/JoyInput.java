@@ -21,22 +21,22 @@ final class JoyInput extends Input {
 		// 0xF000 sets all four not-held bits, and a held button clears its own below.
 		updateButton = 0xF000;
 		
-		int buttonflag1 = joyNum == 0 ? winUtil.buttonDown : winUtil.buttonDown2;
+		int downFlags = joyNum == 0 ? winUtil.buttonDown : winUtil.buttonDown2;
 		for(int i=0; i<joyEntry.length; i++) {
-			if((buttonflag1 & joyEntry[i].joyCode) != 0) {
+			if((downFlags & joyEntry[i].joyCode) != 0) {
 				updateButton |= joyEntry[i].inputCode;
 			}
 		}
-		int buttonflag2 = joyNum == 0 ? winUtil.buttonUp : winUtil.buttonUp2;
+		int upFlags = joyNum == 0 ? winUtil.buttonUp : winUtil.buttonUp2;
 		for(int i=0; i<joyEntry.length; i++) {
-			if((buttonflag2 & joyEntry[i].joyCode) != 0) {
+			if((upFlags & joyEntry[i].joyCode) != 0) {
 				// A release sets the code shifted by 4, so an inputCode of 0x1 gives 0x10.
 				updateButton |= joyEntry[i].inputCode<<4;
 			}
 		}
-		int buttonflag3 = joyNum == 0 ? winUtil.buttonHold : winUtil.buttonHold2;
+		int holdFlags = joyNum == 0 ? winUtil.buttonHold : winUtil.buttonHold2;
 		for(int i=0; i<joyEntry.length; i++) {
-			if((buttonflag3 & joyEntry[i].joyCode) != 0) {
+			if((holdFlags & joyEntry[i].joyCode) != 0) {
 				// A hold sets code << 8 and clears code << 12, so 0x1 sets 0x100 and clears
 				// 0x1000.
 				updateButton = (updateButton | joyEntry[i].inputCode<<8) & ~(joyEntry[i].inputCode<<12);
