@@ -74,44 +74,44 @@ final class KeyInput extends Input {
         updateKey = keyflag;
 
         //縦と横の入力が同時にある場合、斜めの入力を生成する。
-        if( (updateKey & 0x202) != 0 &&
-            (updateKey & 0x1008) != 0 ) {
+        if( (updateKey & key2) != 0 &&
+            (updateKey & key4) != 0 ) {
 
-            updateKey |= 0x401;
+            updateKey |= key1;
         }
-        if( (updateKey & 0x202) != 0 &&
-            (updateKey & 0x810) != 0 ) {
+        if( (updateKey & key2) != 0 &&
+            (updateKey & key6) != 0 ) {
 
-            updateKey |= 0x104;
+            updateKey |= key3;
         }
-        if( (updateKey & 0x1008) != 0 &&
-            (updateKey & 0x4040) != 0 ) {
+        if( (updateKey & key4) != 0 &&
+            (updateKey & key8) != 0 ) {
 
-            updateKey |= 0x8020;
+            updateKey |= key7;
         }
-        if( (updateKey & 0x810) != 0 &&
-            (updateKey & 0x4040) != 0 ) {
+        if( (updateKey & key6) != 0 &&
+            (updateKey & key8) != 0 ) {
 
-            updateKey |= 0x2080;
+            updateKey |= key9;
         }
 
         //斜めの入力があれば、それだけを残す。
-        if ((updateKey & 0x401) != 0) {
-            updateKey &= 0x401;
+        if ((updateKey & key1) != 0) {
+            updateKey &= key1;
         }
-        if ((updateKey & 0x104) != 0) {
-            updateKey &= 0x104;
+        if ((updateKey & key3) != 0) {
+            updateKey &= key3;
         }
-        if ((updateKey & 0x8020) != 0) {
-            updateKey &= 0x8020;
+        if ((updateKey & key7) != 0) {
+            updateKey &= key7;
         }
-        if ((updateKey & 0x2080) != 0) {
-            updateKey &= 0x2080;
+        if ((updateKey & key9) != 0) {
+            updateKey &= key9;
         }
         // Bit 16 is stored when nothing is held, so a history entry is never zero.
         if(updateKey == 0x0000)
         {
-            updateKey = 65536;
+            updateKey = keyN;
         }
         
         // Example: holdflag 1 and buttonflag 1 give 0xE000 | 0x100 | 0x1 = 0xE101. Bits 12-15 mark
