@@ -44,7 +44,7 @@ final class EnemyInput extends Input{
 		   // after a cancel.
 		   if(
 		   (inputlist.length<=dist||inputlist[dist].length<=time)||
-		   ((inputlist[dist][time]&0xf000000)==0x6000000)||
+		   ((inputlist[dist][time]&0xf000000)==lstcpu_lineend)||
 		   (waiting)||
 		   (chara.isActCanceled)
 		   ){
@@ -76,7 +76,7 @@ final class EnemyInput extends Input{
 		int lnow=now;
 		// the opcode of each entry is stored in bits 24-27
 		do{
-			if(waiting||(inputlist[dist][time]&0xf000000)==0x1000000){
+			if(waiting||(inputlist[dist][time]&0xf000000)==lstcpu_wait){
 				if(inSection)continue;
 				// A wait entry reached while skipping a blocked part rolls time back to where this
 				// call began, so the same spot is tried again next call.
@@ -88,18 +88,18 @@ final class EnemyInput extends Input{
 						(!nowMot.isCommandingReady2()&&nowMot.cancelflag<=2)||
 						(xDist<6990506 && enemyNowMot.isAttack()&&(
 						(chara.getEnemy().hitable&&((enemyNowMot.guard==1)||(enemyNowMot.guard==2)||(enemyNowMot.guard==3)))||
-						enemyNowMot.hitNum==9)&&(inputlist[dist][time]&0xff00000)==0&&time<inputlist[dist].length-1&&(inputlist[dist][time]&0x1818)==0&&(inputlist[dist][time+1]&0x80000000)==0)
+						enemyNowMot.hitNum==9)&&(inputlist[dist][time]&0xff00000)==0&&time<inputlist[dist].length-1&&(inputlist[dist][time]&0x1818)==0&&(inputlist[dist][time+1]&lstisbutton)==0)
 						:!nowMot.isCommandingReady2()){
 					break;
 				}
 				waiting=false;
 				if(nowMot.isCommandingReady2())nomove=false;
-				if((inputlist[dist][time]&0xf000000)==0x1000000)continue;
+				if((inputlist[dist][time]&0xf000000)==lstcpu_wait)continue;
 			}
-			if((inputlist[dist][time]&0xf000000)==0x2000000){
+			if((inputlist[dist][time]&0xf000000)==lstcpu_1frm){
 				inSection=true;
 				resetCommand=true;
-			}else if((inputlist[dist][time]&0xf000000)==0x3000000){
+			}else if((inputlist[dist][time]&0xf000000)==lstcpu_1frmend){
 				if(!blockSec){
 					resetCommand=true;
 					time++;
@@ -107,91 +107,91 @@ final class EnemyInput extends Input{
 				}
 				inSection=false;
 				blockSec=false;
-			}else if((inputlist[dist][time]&0xf000000)==0x4000000){
+			}else if((inputlist[dist][time]&0xf000000)==lstcpu_block){
 				if(blockSec){
 					// skip to the matching end entry
 					int inIf=1;
-					// Only exact 0x4000000 and 0x5000000 values nest, so the skip stops at the
+					// Only exact lstcpu_block and lstcpu_blockend values nest, so the skip stops at the
 					// matching end entry.
 					while(0<inIf&&++time<inputlist[dist].length){
-						if((inputlist[dist][time])==0x4000000){inIf++;}
-						else if((inputlist[dist][time])==0x5000000){inIf--;}
+						if((inputlist[dist][time])==lstcpu_block){inIf++;}
+						else if((inputlist[dist][time])==lstcpu_blockend){inIf--;}
 					}
 					blockSec=false;
 				}
 				resetCommand=true;
-			}else if((inputlist[dist][time]&0xf000000)==0x5000000){
+			}else if((inputlist[dist][time]&0xf000000)==lstcpu_blockend){
 				resetCommand=true;
-			}else if((inputlist[dist][time]&0xf000000)==0x6000000){
+			}else if((inputlist[dist][time]&0xf000000)==lstcpu_lineend){
 				// End entry: time is pushed past the row so the next update picks a new row.
 				if(!blockSec)time=inputlist[dist].length;
 				time++;
 				break;
-			}else if((inputlist[dist][time]&0xf000000)==0x8000000){
+			}else if((inputlist[dist][time]&0xf000000)==lstcpu_e_state){
 				resetCommand=true;
 				if(!blockSec){
-					if((inputlist[dist][time]&0xf0000)==0x10000){
+					if((inputlist[dist][time]&0xf0000)==lstcpu_ground){
 						if(!enemyMot.isGround(chara.getEnemy().mainCharaObj)){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf0000)==0x20000){
+					}else if((inputlist[dist][time]&0xf0000)==lstcpu_air){
 						if(!enemyMot.isAir(chara.getEnemy().mainCharaObj)){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf0000)==0x30000){
+					}else if((inputlist[dist][time]&0xf0000)==lstcpu_stand){
 						if(!enemyMot.isStand()){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf0000)==0x40000){
+					}else if((inputlist[dist][time]&0xf0000)==lstcpu_crouch){
 						if(!enemyMot.isCrouch()){
 							blockSec=true;
 							continue;
 						}
 					}
-					if((inputlist[dist][time]&0xf00000)==0x100000){
+					if((inputlist[dist][time]&0xf00000)==lstcpu_attack){
 						if(!enemyMot.isAttack()){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x200000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_guard){
 						if(!(enemyMot.isGuard()||enemyMot.isGuardAttack())){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x300000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_damage){
 						if(!(enemyMot.isDamage())){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x400000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_hitable){
 						if(enemyMot.isNoHit()){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x500000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_attackA){
 						if(!(chara.getEnemy().hitable&&((enemyMot.guard==1)||(enemyMot.guard==2)||(enemyMot.guard==3)))){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x600000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_attackU){
 						if(!(chara.getEnemy().hitable&&((enemyMot.guard==1)||(enemyMot.guard==2)))){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x700000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_attackD){
 						if(!(chara.getEnemy().hitable&&(enemyMot.guard==3))){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x800000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_s_cancel){
 						if(!(enemyMot.isCommandingReady2()||(chara.getEnemy().mainCharaObj.nowMot.cancelflag>=0&&2>=chara.getEnemy().mainCharaObj.nowMot.cancelflag&&chara.getEnemy().hitflag))){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x900000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_c_cancel){
 						if(!(enemyMot.isCommandingReady2()||enemyMot.cancelflag>2)){
 							blockSec=true;
 							continue;
@@ -200,80 +200,80 @@ final class EnemyInput extends Input{
 					// The low byte is a power requirement checked against the enemy's power top
 					// byte; below it, the following part is skipped.
 					if(chara.getEnemy().power>>24<(inputlist[dist][time]&0xff))blockSec=true;
-					else if(time<inputlist[dist].length-1&&(inputlist[dist][time+1]&0xf000000)==0x1000000)time++;
+					else if(time<inputlist[dist].length-1&&(inputlist[dist][time+1]&0xf000000)==lstcpu_wait)time++;
 				}
-			}else if((inputlist[dist][time]&0xf000000)==0x7000000){
+			}else if((inputlist[dist][time]&0xf000000)==lstcpu_state){
 				resetCommand=true;
 				if(!blockSec){
-					if((inputlist[dist][time]&0xf0000)==0x10000){
+					if((inputlist[dist][time]&0xf0000)==lstcpu_ground){
 						if(!nowMot.isGround(chara.mainCharaObj)){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf0000)==0x20000){
+					}else if((inputlist[dist][time]&0xf0000)==lstcpu_air){
 						if(!nowMot.isAir(chara.mainCharaObj)){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf0000)==0x30000){
+					}else if((inputlist[dist][time]&0xf0000)==lstcpu_stand){
 						if(!nowMot.isStand()){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf0000)==0x40000){
+					}else if((inputlist[dist][time]&0xf0000)==lstcpu_crouch){
 						if(!nowMot.isCrouch()){
 							blockSec=true;
 							continue;
 						}
 					}
-					if((inputlist[dist][time]&0xf00000)==0x100000){
+					if((inputlist[dist][time]&0xf00000)==lstcpu_attack){
 						if(!nowMot.isAttack()){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x200000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_guard){
 						if(!(nowMot.isGuard()||nowMot.isGuardAttack())){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x300000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_damage){
 						if(!(nowMot.isDamage())){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x400000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_hitable){
 						if(nowMot.isNoHit()){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x500000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_attackA){
 						if(!(chara.hitable&&((nowMot.guard==1)||(nowMot.guard==2)||(nowMot.guard==3)))){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x600000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_attackU){
 						if(!(chara.hitable&&((nowMot.guard==1)||(nowMot.guard==2)))){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x700000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_attackD){
 						if(!(chara.hitable&&(nowMot.guard==3))){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x800000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_s_cancel){
 						if(!(nowMot.isCommandingReady2()||(chara.mainCharaObj.nowMot.cancelflag>=0&&2>=chara.mainCharaObj.nowMot.cancelflag&&chara.hitflag))){
 							blockSec=true;
 							continue;
 						}
-					}else if((inputlist[dist][time]&0xf00000)==0x900000){
+					}else if((inputlist[dist][time]&0xf00000)==lstcpu_c_cancel){
 						if(!(nowMot.isCommandingReady2()||nowMot.cancelflag>2)){
 							blockSec=true;
 							continue;
 						}
 					}
 					if(chara.power>>24<(inputlist[dist][time]&0xff))blockSec=true;
-					else if(time<inputlist[dist].length-1&&(inputlist[dist][time+1]&0xf000000)==0x1000000)time++;
+					else if(time<inputlist[dist].length-1&&(inputlist[dist][time+1]&0xf000000)==lstcpu_wait)time++;
 				}
 			}else if(blockSec){
 					if(!inSection)blockSec=false;
@@ -284,13 +284,13 @@ final class EnemyInput extends Input{
 				keyHist[now+1&511]=keyHist[now]&131071;
 				now=now+1&511;
 				// The sign bit marks a button entry; otherwise the entry is a key entry.
-				if((inputlist[dist][time]&0x80000000)!=0){
+				if((inputlist[dist][time]&lstisbutton)!=0){
 					buttonHist[now]=inputlist[dist][time];
 				}else{
 					keyHist[now]=inputlist[dist][time];
 					
 					// A plain button entry right after a key entry is pressed in the same frame.
-					if(time+1<inputlist[dist].length&&(inputlist[dist][time+1]&0xf000000)==0&&(inputlist[dist][time+1]&0x80000000)!=0){
+					if(time+1<inputlist[dist].length&&(inputlist[dist][time+1]&0xf000000)==0&&(inputlist[dist][time+1]&lstisbutton)!=0){
 						buttonHist[now]=inputlist[dist][time+1];
 						time++;
 					}
@@ -319,14 +319,14 @@ final class EnemyInput extends Input{
 			}
 		}
 		if(waiting||(difficulty>KFutil.random())){
-			keyHist[now]|=0x20000;
+			keyHist[now]|=guardkey;
 			if(difficulty>KFutil.random()){
-				keyHist[now]|=0x40000;
+				keyHist[now]|=blockkey;
 			}
 		}
 		// The higher the difficulty, the less often this fires. When it does, the frame's keys are
-		// replaced by 0x10000 and only the button high byte is kept.
-		if(1073741823-difficulty>KFutil.random()){keyHist[now]=0x10000;buttonHist[now]&=0xff00;}
+		// replaced by lstkeyN and only the button high byte is kept.
+		if(1073741823-difficulty>KFutil.random()){keyHist[now]=lstkeyN;buttonHist[now]&=0xff00;}
 	}
 	void check(){
 		// While fpsturn stays positive and no cancel occurs, the previous keys are repeated in
