@@ -343,8 +343,8 @@ final class EnemyInput extends Input{
 	}
 	void reset(){
 		super.reset();
-		time=Integer.MAX_VALUE;;
-		dist=Integer.MAX_VALUE;;
+		time=Integer.MAX_VALUE;
+		dist=Integer.MAX_VALUE;
 		waiting=false;
 		fpsturn=0;
 	}
