@@ -169,10 +169,10 @@ final class EnemylistReader extends ListReader {
 									}
 									// Each button sets its press bit and matching hold bit: 'k' is
 									// button1 | button1_hold.
-									if(comStr.charAt(i) == 'k') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | 1 | 256;							//k a nK
-									else if(comStr.charAt(i) == 'K') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | 2 | 512;						//s b nS
-									else if(comStr.charAt(i) == 'p') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | 4 | 1024;						//d c nP
-									else if(comStr.charAt(i) == 'P') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | 8 | 2048;						//f d nD
+									if(comStr.charAt(i) == 'k') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | Input.button1 | Input.button1_hold;							//k a nK
+									else if(comStr.charAt(i) == 'K') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | Input.button2 | Input.button2_hold;						//s b nS
+									else if(comStr.charAt(i) == 'p') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | Input.button3 | Input.button3_hold;						//d c nP
+									else if(comStr.charAt(i) == 'P') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | Input.button4 | Input.button4_hold;						//f d nD
 
 									else if(comStr.charAt(i) == '+') {
 										// Steps back so that, after the increment below, the next
@@ -188,10 +188,10 @@ final class EnemylistReader extends ListReader {
 									else if(comStr.charAt(i) == '!' || comStr.charAt(i) == '~') {
 										i++;
 										if(i >= comStr.length()) break;
-										if(comStr.charAt(i) == 'k') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | 16 | 4096;			//j' a nK
-										else if(comStr.charAt(i) == 'K') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | 32 | 8192;	//h s nS
-										else if(comStr.charAt(i) == 'p') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | 64 | 16384;	//g d nP
-										else if(comStr.charAt(i) == 'P') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | 128 | 32768;	//f d nD
+										if(comStr.charAt(i) == 'k') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | Input.nbutton1 | Input.button1_nhold;			//j' a nK
+										else if(comStr.charAt(i) == 'K') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | Input.nbutton2 | Input.button2_nhold;	//h s nS
+										else if(comStr.charAt(i) == 'p') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | Input.nbutton3 | Input.button3_nhold;	//g d nP
+										else if(comStr.charAt(i) == 'P') kfmData[frameCount][timeStr] = kfmData[frameCount][timeStr] | Input.nbutton4 | Input.button4_nhold;	//f d nD
 										else {
 											// Unknown character after the prefix: it is read again
 											// into this same slot.
