@@ -450,7 +450,6 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	    // Without WinUtil the wall-clock millisecond timer is used.
 	    long now  = (winUtil == null) ? System.currentTimeMillis() : winUtil.timeGetTime();
 	    if (now < time) {
-		Thread.currentThread();
 		Thread.sleep(time - now);
 		prevTime = time; }
 	    else
