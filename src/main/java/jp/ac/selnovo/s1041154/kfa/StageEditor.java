@@ -93,7 +93,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 
     int    viewX;
     int    viewY;
-    int    viewRange = 1;
+    int    viewScale = 1;
     long  prevTime  = 0L;
     int    mouseX;
     int    mouseY;
@@ -229,22 +229,22 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	JMenuItem item7  = new JMenuItem("x1");
 	item7.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		viewRange = 1;
-		canvas.setSize(320 * viewRange, 240 * viewRange);
+		viewScale = 1;
+		canvas.setSize(320 * viewScale, 240 * viewScale);
 		pack(); } });
 	viewmenu.add(item7);
 	JMenuItem item8  = new JMenuItem("x2");
 	item8.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		viewRange = 2;
-		canvas.setSize(320 * viewRange, 240 * viewRange);
+		viewScale = 2;
+		canvas.setSize(320 * viewScale, 240 * viewScale);
 		pack(); } });
 	viewmenu.add(item8);
 	JMenuItem item9  = new JMenuItem("x3");
 	item9.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		viewRange = 3;
-		canvas.setSize(320 * viewRange, 240 * viewRange);
+		viewScale = 3;
+		canvas.setSize(320 * viewScale, 240 * viewScale);
 		pack(); } });
 	viewmenu.add(item9);
 	menubar.add(viewmenu);
@@ -309,7 +309,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	canvas         = new Canvas() { //{{{
 	    public Dimension getPreferredSize() {
 		// The canvas grows with the zoom factor. The view menu calls pack after changing it.
-		return new Dimension(320 * viewRange, 240 * viewRange); }
+		return new Dimension(320 * viewScale, 240 * viewScale); }
 	    // Skips Canvas's default background clear, so the frame is not wiped before each blit.
 	    public void update(Graphics g) {
 		drawScreen(g); }
@@ -318,13 +318,13 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	canvas.addMouseMotionListener(new MouseMotionAdapter() { //{{{
 	    public void mouseDragged(MouseEvent e) {
 		// Deltas are in unzoomed pixels. At x2, a 10 px drag moves the view 5.
-		translate(e.getX() / viewRange - mouseX, e.getY() / viewRange - mouseY);
-		mouseX = e.getX() / viewRange;
-		mouseY = e.getY() / viewRange; } }); //}}}
+		translate(e.getX() / viewScale - mouseX, e.getY() / viewScale - mouseY);
+		mouseX = e.getX() / viewScale;
+		mouseY = e.getY() / viewScale; } }); //}}}
 	canvas.addMouseListener(new MouseAdapter() { //{{{
 	    public void mousePressed(MouseEvent e) {
-		mouseX = e.getX() / viewRange;
-		mouseY = e.getY() / viewRange; } }); //}}}
+		mouseX = e.getX() / viewScale;
+		mouseY = e.getY() / viewScale; } }); //}}}
 	canvas.addKeyListener(new KeyAdapter() { //{{{
 	    public void keyPressed(KeyEvent e) {
 		int x = 0;
@@ -440,7 +440,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	synchronized (offGraphics) {
 	    if (!setupOffScreen()) {
 		// Scales the top 320x240 of the buffer to the zoomed canvas. At x3 it fills 960x720.
-		g.drawImage(offSrn, 0, 0, 320*viewRange, 240*viewRange, 0, 0, 320, 240, null); } } } //}}}
+		g.drawImage(offSrn, 0, 0, 320*viewScale, 240*viewScale, 0, 0, 320, 240, null); } } } //}}}
 
     private final void sleep() { //{{{
 	try {
