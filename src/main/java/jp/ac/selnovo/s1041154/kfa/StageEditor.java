@@ -677,22 +677,22 @@ class StageEditor extends JFrame implements Runnable { //{{{
 		    e.printStackTrace(); } } } //}}}
 
     public void run() { //{{{
-	int[]  range = new int[4];
+	int[]  pos = new int[4];
 	for (;;) {
 	    synchronized (offGraphics) {
 		offGraphics[0].setColor(Color.black);
 		offGraphics[0].fillRect(0, 0, 320, 240);
-		range[0] = viewX;
-		range[1] = viewY;
-		range[2] = viewX + 160;
-		range[3] = viewY + 120;
+		pos[0] = viewX;
+		pos[1] = viewY;
+		pos[2] = viewX + 160;
+		pos[3] = viewY + 120;
 		synchronized (stageData) {
 		    // The Viewer draws the whole stage. Other tabs pass the sprite index, which is -1 on
 		    // Floor.
 		    if (tabbedpane.getSelectedIndex() == 0)
-			stageData.setPaintObj(paintobj, range, 0, viewPanel.isPlaying, false);
+			stageData.setPaintObj(paintobj, pos, 0, viewPanel.isPlaying, false);
 		    else
-			stageData.setPaintObj(paintobj, range, false, tabbedpane.getSelectedIndex() - 2);
+			stageData.setPaintObj(paintobj, pos, false, tabbedpane.getSelectedIndex() - 2);
 		    // The head node is never drawn. Each drawn node is cleared so the next frame starts
 		    // empty.
 		    for (PaintObj obj = paintobj.next; obj != null; obj = obj.next) {
@@ -722,7 +722,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 			    if (depth < -512) depth += 1024;
 			    // For example, with viewHeight 100, depth 400 and viewY 0, the line is at 224 +
 			    // 100 = 324. With depth 0 it sits on the ground line at 224 - viewY.
-			    int  yy     = (int)(224.0 + stageData.viewHeight * depth / 400.0 - range[1] * (depth / 400.0 + 1.0));
+			    int  yy     = (int)(224.0 + stageData.viewHeight * depth / 400.0 - pos[1] * (depth / 400.0 + 1.0));
 			    offGraphics[0].setColor(groundColor);
 			    offGraphics[0].drawLine(0, yy, 320, yy); } } // }}}
 		} }
