@@ -172,13 +172,13 @@ class ObjPanel extends JPanel {
             }
             
             // back-drawn objects store their depth shifted down by 1024
-            int _depth = stageObj.depth;
+            int depth = stageObj.depth;
             // For example, a stored -1014 ticks back draw and shows (-1014 + 1024) / 4 = 2.5.
-            if ( _depth < -512 ) {
+            if ( depth < -512 ) {
                 backBox.setSelected(true);
-                _depth += 1024;
+                depth += 1024;
             }
-            depthSpinner.setValue(new Double((double)_depth / 4.0));
+            depthSpinner.setValue(new Double(depth / 4.0));
         }
         
         animSlider.addChangeListener(new ChangeListener() {
@@ -287,8 +287,8 @@ class ObjPanel extends JPanel {
         loopBox.setSelected(stageObj.loopback == stageObj.stageImage.length - progress);
         
         drawTypeBox.setSelectedIndex(stageObj.stageImage[progress].drawType);
-        xSpinner.setValue(new Double((double) stageObj.stageImage[progress].x / 65536.0));
-        ySpinner.setValue(new Double((double) stageObj.stageImage[progress].y / 65536.0));
+        xSpinner.setValue(new Double(stageObj.stageImage[progress].x / 65536.0));
+        ySpinner.setValue(new Double(stageObj.stageImage[progress].y / 65536.0));
         timeSpinner.setValue(new Integer(stageObj.stageImage[progress].time));
         // This inverts the stored transparency. For example, 0x80000 reads back as 50.
         alphaSpinner.setValue(new Integer(((0x100000 - stageObj.stageImage[progress].alpha)
