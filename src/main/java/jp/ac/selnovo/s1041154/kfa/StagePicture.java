@@ -31,11 +31,9 @@ public class StagePicture implements Serializable{
     width = b.getWidth();
     height = b.getHeight();
     /* パレットのカラーデータを取得 */
-    int[] i = b.getPaletteRGBs();
-    rgbquad = i;
+    rgbquad = b.getPaletteRGBs();
     /* 画像データ部取得 */
-    byte[] t = b.getPix();
-    pix = t;
+    pix = b.getPix();
     init();
   }
   /** URLから呼び出すためのコンストラクタ */
@@ -45,11 +43,9 @@ public class StagePicture implements Serializable{
     width = b.getWidth();
     height = b.getHeight();
     /* パレットのカラーデータを取得 */
-    int[] i = b.getPaletteRGBs();
-    rgbquad = i;
+    rgbquad = b.getPaletteRGBs();
     /* 画像データ部取得 */
-    byte[] t = b.getPix();
-    pix = t;
+    pix = b.getPix();
     init();
   }
   /**
