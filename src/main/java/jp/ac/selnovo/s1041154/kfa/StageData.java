@@ -107,8 +107,8 @@ class StageData implements Serializable{
   /**
    * bmpファイルの読み込み
    */
-  static final StageData loadBmpStage(File i) throws IOException{
-    BmpData256 bmp = new BmpData256(i);
+  static final StageData loadBmpStage(File file) throws IOException{
+    BmpData256 bmp = new BmpData256(file);
     return loadBmpStage(bmp.getImage());
   }
   /**
@@ -144,11 +144,11 @@ class StageData implements Serializable{
   /**
    * ステージデータの読み込み
    */
-  static final StageData load(InputStream i) throws IOException{
+  static final StageData load(InputStream in) throws IOException{
     StageData st = null;
     try{
       // This reads a bare object stream, while load(File) expects a zip holding a "stage" entry.
-      ObjectInputStream is = openStageStream(i);
+      ObjectInputStream is = openStageStream(in);
       st = (StageData)is.readObject();
       is.close();
     }catch(InvalidClassException ex){
@@ -168,11 +168,11 @@ class StageData implements Serializable{
   /**
    * ステージデータの読み込み
    */
-  static final StageData load(File i) throws IOException{
+  static final StageData load(File file) throws IOException{
     StageData st = null;
     ZipFile zip = null;
     try{
-      zip = new ZipFile(i);
+      zip = new ZipFile(file);
       ObjectInputStream is
         = openStageStream(zip.getInputStream(zip.getEntry("stage")));
         st = (StageData)is.readObject();
@@ -180,11 +180,11 @@ class StageData implements Serializable{
     }catch(InvalidClassException ex){
       System.err.println(ex.getMessage());
       ex.printStackTrace();
-      throw new IOException(i.getName()+"の読み取りに失敗しました。");
+      throw new IOException(file.getName()+"の読み取りに失敗しました。");
     }catch(Exception ex){
       System.err.println(ex.getMessage());
       ex.printStackTrace();
-      throw new IOException(i.getName()+"の読み取りに失敗しました。");
+      throw new IOException(file.getName()+"の読み取りに失敗しました。");
     }finally{
       if(zip!=null) zip.close();
     }
@@ -234,12 +234,12 @@ class StageData implements Serializable{
   /** 
    * ファイル保存 
    */
-  final void save(File com) throws IOException{
+  final void save(File file) throws IOException{
     ZipOutputStream zo = null;
     try{
       // Writes the single "stage" entry that load(File) reads. A failure is printed and thrown to
       // the caller as an IOException.
-      zo = new ZipOutputStream(new FileOutputStream(com));
+      zo = new ZipOutputStream(new FileOutputStream(file));
       try{
         // Level 9 is the highest compression.
         zo.setLevel(9);
@@ -252,7 +252,7 @@ class StageData implements Serializable{
     }catch(Exception ex){
       System.err.println(ex.getMessage());
       ex.printStackTrace();
-      throw new IOException(com.getName()+"の保存に失敗しました。");
+      throw new IOException(file.getName()+"の保存に失敗しました。");
     }finally{
       if(zo!=null) zo.close();
     }
