@@ -2,6 +2,7 @@ package jp.ac.selnovo.s1041154.kfa;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,7 @@ final class StageReader
 			// halving every component with full alpha: 0x80ff41 becomes 0x407f20.
 			rgb[i] = 0xff000000 | (rgb[i] & 0xfefefe) >> 1;
 		}
-		final IndexColorModel model2 = new IndexColorModel(8, 256, rgb, 0, false, -1, 0);
+		final IndexColorModel model2 = new IndexColorModel(8, 256, rgb, 0, false, -1, DataBuffer.TYPE_BYTE);
 		// The darkened image shares the raster, so both show the same pixels.
 		stg[1] = new BufferedImage(model2, stg[0].getRaster(), false, null);
 
@@ -149,7 +150,7 @@ final class StageReader
 		{
 			rgb[i] = 0xff000000 | (rgb[i] & 0xfefefe) >> 1;
 		}
-		final IndexColorModel model2 = new IndexColorModel(8, 256, rgb, 0, false, -1, 0);
+		final IndexColorModel model2 = new IndexColorModel(8, 256, rgb, 0, false, -1, DataBuffer.TYPE_BYTE);
 		stg[1] = new BufferedImage(model2, stg[0].getRaster(), false, null);
 
 		return stg;
