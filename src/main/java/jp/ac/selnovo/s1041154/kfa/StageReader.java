@@ -82,9 +82,9 @@ final class StageReader
 			// halving every component with full alpha: 0x80ff41 becomes 0x407f20.
 			rgb[i] = 0xff000000 | (rgb[i] & 0xfefefe) >> 1;
 		}
-		final IndexColorModel model2 = new IndexColorModel(8, 256, rgb, 0, false, -1, DataBuffer.TYPE_BYTE);
+		final IndexColorModel darkModel = new IndexColorModel(8, 256, rgb, 0, false, -1, DataBuffer.TYPE_BYTE);
 		// The darkened image shares the raster, so both show the same pixels.
-		stg[1] = new BufferedImage(model2, stg[0].getRaster(), false, null);
+		stg[1] = new BufferedImage(darkModel, stg[0].getRaster(), false, null);
 
 		return stg;
 	}
@@ -150,8 +150,8 @@ final class StageReader
 		{
 			rgb[i] = 0xff000000 | (rgb[i] & 0xfefefe) >> 1;
 		}
-		final IndexColorModel model2 = new IndexColorModel(8, 256, rgb, 0, false, -1, DataBuffer.TYPE_BYTE);
-		stg[1] = new BufferedImage(model2, stg[0].getRaster(), false, null);
+		final IndexColorModel darkModel = new IndexColorModel(8, 256, rgb, 0, false, -1, DataBuffer.TYPE_BYTE);
+		stg[1] = new BufferedImage(darkModel, stg[0].getRaster(), false, null);
 
 		return stg;
 	}
