@@ -141,7 +141,6 @@ public class StagePicture implements Serializable{
    * @param voi 分散値
    */
   public void addDistVal(double ave[],double voi[]){
-    double totle = 0.0;
     for(int i=0;i<pix.length;i++){
       // These are squared deviations from the given mean with the same alpha weighting. ave must
       // already be the finished mean, not a sum.
