@@ -93,7 +93,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 
     int    viewX;
     int    viewY;
-    int    viewRange = 1;
+    int    viewScale = 1;
     long  prevTime  = 0L;
     int    mouseX;
     int    mouseY;
@@ -229,22 +229,22 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	JMenuItem item7  = new JMenuItem("x1");
 	item7.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		viewRange = 1;
-		canvas.setSize(320 * viewRange, 240 * viewRange);
+		viewScale = 1;
+		canvas.setSize(320 * viewScale, 240 * viewScale);
 		pack(); } });
 	viewmenu.add(item7);
 	JMenuItem item8  = new JMenuItem("x2");
 	item8.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		viewRange = 2;
-		canvas.setSize(320 * viewRange, 240 * viewRange);
+		viewScale = 2;
+		canvas.setSize(320 * viewScale, 240 * viewScale);
 		pack(); } });
 	viewmenu.add(item8);
 	JMenuItem item9  = new JMenuItem("x3");
 	item9.addActionListener(new ActionListener() {
 	    public void actionPerformed(ActionEvent e) {
-		viewRange = 3;
-		canvas.setSize(320 * viewRange, 240 * viewRange);
+		viewScale = 3;
+		canvas.setSize(320 * viewScale, 240 * viewScale);
 		pack(); } });
 	viewmenu.add(item9);
 	menubar.add(viewmenu);
@@ -309,7 +309,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	canvas         = new Canvas() { //{{{
 	    public Dimension getPreferredSize() {
 		// The canvas grows with the zoom factor. The view menu calls pack after changing it.
-		return new Dimension(320 * viewRange, 240 * viewRange); }
+		return new Dimension(320 * viewScale, 240 * viewScale); }
 	    // Skips Canvas's default background clear, so the frame is not wiped before each blit.
 	    public void update(Graphics g) {
 		drawScreen(g); }
@@ -318,13 +318,13 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	canvas.addMouseMotionListener(new MouseMotionAdapter() { //{{{
 	    public void mouseDragged(MouseEvent e) {
 		// Deltas are in unzoomed pixels. At x2, a 10 px drag moves the view 5.
-		translate(e.getX() / viewRange - mouseX, e.getY() / viewRange - mouseY);
-		mouseX = e.getX() / viewRange;
-		mouseY = e.getY() / viewRange; } }); //}}}
+		translate(e.getX() / viewScale - mouseX, e.getY() / viewScale - mouseY);
+		mouseX = e.getX() / viewScale;
+		mouseY = e.getY() / viewScale; } }); //}}}
 	canvas.addMouseListener(new MouseAdapter() { //{{{
 	    public void mousePressed(MouseEvent e) {
-		mouseX = e.getX() / viewRange;
-		mouseY = e.getY() / viewRange; } }); //}}}
+		mouseX = e.getX() / viewScale;
+		mouseY = e.getY() / viewScale; } }); //}}}
 	canvas.addKeyListener(new KeyAdapter() { //{{{
 	    public void keyPressed(KeyEvent e) {
 		int x = 0;
@@ -440,7 +440,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	synchronized (offGraphics) {
 	    if (!setupOffScreen()) {
 		// Scales the top 320x240 of the buffer to the zoomed canvas. At x3 it fills 960x720.
-		g.drawImage(offSrn, 0, 0, 320*viewRange, 240*viewRange, 0, 0, 320, 240, null); } } } //}}}
+		g.drawImage(offSrn, 0, 0, 320*viewScale, 240*viewScale, 0, 0, 320, 240, null); } } } //}}}
 
     private final void sleep() { //{{{
 	try {
@@ -450,7 +450,6 @@ class StageEditor extends JFrame implements Runnable { //{{{
 	    // Without WinUtil the wall-clock millisecond timer is used.
 	    long now  = (winUtil == null) ? System.currentTimeMillis() : winUtil.timeGetTime();
 	    if (now < time) {
-		Thread.currentThread();
 		Thread.sleep(time - now);
 		prevTime = time; }
 	    else
@@ -678,22 +677,22 @@ class StageEditor extends JFrame implements Runnable { //{{{
 		    e.printStackTrace(); } } } //}}}
 
     public void run() { //{{{
-	int[]  range = new int[4];
+	int[]  pos = new int[4];
 	for (;;) {
 	    synchronized (offGraphics) {
 		offGraphics[0].setColor(Color.black);
 		offGraphics[0].fillRect(0, 0, 320, 240);
-		range[0] = viewX;
-		range[1] = viewY;
-		range[2] = viewX + 160;
-		range[3] = viewY + 120;
+		pos[0] = viewX;
+		pos[1] = viewY;
+		pos[2] = viewX + 160;
+		pos[3] = viewY + 120;
 		synchronized (stageData) {
 		    // The Viewer draws the whole stage. Other tabs pass the sprite index, which is -1 on
 		    // Floor.
 		    if (tabbedpane.getSelectedIndex() == 0)
-			stageData.setPaintObj(paintobj, range, 0, viewPanel.isPlaying, false);
+			stageData.setPaintObj(paintobj, pos, 0, viewPanel.isPlaying, false);
 		    else
-			stageData.setPaintObj(paintobj, range, false, tabbedpane.getSelectedIndex() - 2);
+			stageData.setPaintObj(paintobj, pos, false, tabbedpane.getSelectedIndex() - 2);
 		    // The head node is never drawn. Each drawn node is cleared so the next frame starts
 		    // empty.
 		    for (PaintObj obj = paintobj.next; obj != null; obj = obj.next) {
@@ -723,7 +722,7 @@ class StageEditor extends JFrame implements Runnable { //{{{
 			    if (depth < -512) depth += 1024;
 			    // For example, with viewHeight 100, depth 400 and viewY 0, the line is at 224 +
 			    // 100 = 324. With depth 0 it sits on the ground line at 224 - viewY.
-			    int  yy     = (int)(224.0 + stageData.viewHeight * depth / 400.0 - range[1] * (depth / 400.0 + 1.0));
+			    int  yy     = (int)(224.0 + stageData.viewHeight * depth / 400.0 - pos[1] * (depth / 400.0 + 1.0));
 			    offGraphics[0].setColor(groundColor);
 			    offGraphics[0].drawLine(0, yy, 320, yy); } } // }}}
 		} }

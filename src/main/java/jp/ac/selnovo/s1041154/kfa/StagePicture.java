@@ -31,11 +31,9 @@ public class StagePicture implements Serializable{
     width = b.getWidth();
     height = b.getHeight();
     /* パレットのカラーデータを取得 */
-    int[] i = b.getPaletteRGBs();
-    rgbquad = i;
+    rgbquad = b.getPaletteRGBs();
     /* 画像データ部取得 */
-    byte[] t = b.getPix();
-    pix = t;
+    pix = b.getPix();
     init();
   }
   /** URLから呼び出すためのコンストラクタ */
@@ -45,11 +43,9 @@ public class StagePicture implements Serializable{
     width = b.getWidth();
     height = b.getHeight();
     /* パレットのカラーデータを取得 */
-    int[] i = b.getPaletteRGBs();
-    rgbquad = i;
+    rgbquad = b.getPaletteRGBs();
     /* 画像データ部取得 */
-    byte[] t = b.getPix();
-    pix = t;
+    pix = b.getPix();
     init();
   }
   /**
@@ -145,7 +141,6 @@ public class StagePicture implements Serializable{
    * @param voi 分散値
    */
   public void addDistVal(double ave[],double voi[]){
-    double totle = 0.0;
     for(int i=0;i<pix.length;i++){
       // These are squared deviations from the given mean with the same alpha weighting. ave must
       // already be the finished mean, not a sum.
