@@ -10,6 +10,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.SourceDataLine;
 
 /* このクラスは，音声データをURLより読み込んで，
  * 音声書式の解析・読み込みを行います．
@@ -40,9 +41,8 @@ public class AlphaClip implements Serializable{
 		AudioInputStream ais  = AudioSystem.getAudioInputStream(url);
 		AudioFormat afmt = ais.getFormat();
 		try {
-			// A format that no SourceDataLine can play is converted to signed PCM first. The line
-			// class is looked up once and then cached in sourceDataLineClass.
-			if(!AudioSystem.isLineSupported(new DataLine.Info((sourceDataLineClass==null)?(sourceDataLineClass=classForName("javax.sound.sampled.SourceDataLine")):sourceDataLineClass, afmt,AudioSystem.NOT_SPECIFIED))){
+			// A format that no SourceDataLine can play is converted to signed PCM first.
+			if(!AudioSystem.isLineSupported(new DataLine.Info(SourceDataLine.class, afmt,AudioSystem.NOT_SPECIFIED))){
 				ais = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,ais);
 				afmt = ais.getFormat();
 			}
@@ -185,15 +185,4 @@ public class AlphaClip implements Serializable{
 		}
 		alphaClipPlayer.addPlayer(audioFormat, volume);
 	}
-	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			// Wraps the checked exception in an error so that callers need not declare it.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
-	static Class sourceDataLineClass;
 }
