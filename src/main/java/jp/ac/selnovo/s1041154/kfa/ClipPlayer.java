@@ -14,7 +14,7 @@ class ClipPlayer implements Runnable {
     final SourceDataLine audioLine;
     final AudioFormat audioFormat;
     final FloatControl panControl, gainControl;
-    final int bitrate;
+    final int byteRate;
     long starttime = 0;
     volatile byte[] audioData;
     volatile Thread playThread;
@@ -32,7 +32,7 @@ class ClipPlayer implements Runnable {
 
         // Bytes per second, which is frame size times frame rate. For example, 16-bit stereo at
         // 44100 Hz gives 4*44100 = 176400.
-        bitrate = (int)(format.getFrameSize()*format.getFrameRate() );
+        byteRate = (int)(format.getFrameSize()*format.getFrameRate() );
         gainControl = audioLine.isControlSupported(FloatControl.Type.MASTER_GAIN) ?
         (FloatControl)audioLine.getControl(FloatControl.Type.MASTER_GAIN) : null;
         setVolume( volume );
@@ -129,7 +129,7 @@ class ClipPlayer implements Runnable {
 
                 // Sleeps about the playback time of the bytes just written, less twice the time
                 // spent since the last step. For example, 17640 bytes at 176400 B/s gives 100 ms.
-                int len3 = len2*1000 / ( bitrate );
+                int len3 = len2*1000 / ( byteRate );
                 t2 = KfAlpha.kfa.winUtil == null ? System.currentTimeMillis() : KfAlpha.kfa.winUtil.timeGetTime();
                 len3 -= ( t2-t1 )*2;
                 t1 = t2;

@@ -143,7 +143,7 @@ class AlphaClipTest {
 		ClipPlayer player = (ClipPlayer) CharaLoadTest.unsafe().allocateInstance(ClipPlayer.class);
 		set(player, "audioLine", line);
 		set(player, "audioFormat", new AudioFormat(8000, 8, 1, true, false));
-		set(player, "bitrate", 8000);
+		set(player, "byteRate", 8000);
 		return player;
 	}
 
