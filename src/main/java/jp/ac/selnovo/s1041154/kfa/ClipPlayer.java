@@ -117,8 +117,8 @@ class ClipPlayer implements Runnable {
                 if ( this.audioData != audioData || playThread != Thread.currentThread() ) break;
 
                 // Writes only what the line can take without blocking.
-                int len = Math.min( audioData.length-i, audioLine.available() ), len2 = audioLine.write( audioData,i,len );
-                i+=len2;
+                int len = Math.min( audioData.length-i, audioLine.available() ), written = audioLine.write( audioData,i,len );
+                i+=written;
                 if (audioData.length<=i && !isLoop) {
 
                     audioLine.drain();
@@ -129,15 +129,15 @@ class ClipPlayer implements Runnable {
 
                 // Sleeps about the playback time of the bytes just written, less twice the time
                 // spent since the last step. For example, 17640 bytes at 176400 B/s gives 100 ms.
-                int len3 = len2*1000 / ( byteRate );
+                int sleepTime = written*1000 / ( byteRate );
                 t2 = KfAlpha.kfa.winUtil == null ? System.currentTimeMillis() : KfAlpha.kfa.winUtil.timeGetTime();
-                len3 -= ( t2-t1 )*2;
+                sleepTime -= ( t2-t1 )*2;
                 t1 = t2;
 
-                if ( 0<len3 ) {
+                if ( 0<sleepTime ) {
 
-                    Thread.sleep( len3 );
-                    t1+=len3;
+                    Thread.sleep( sleepTime );
+                    t1+=sleepTime;
                 }
             }
         } catch( InterruptedException e ) { }
