@@ -321,7 +321,7 @@ final class NetSyncronizer extends Thread
                         {
                             socket.setSoTimeout(2);
                             socket.receive(confirmPacket);
-                            confirmData[0] = SIGNAL_ERROR;
+                            confirmData[STATE] = SIGNAL_ERROR;
                             socket.send(confirmPacket);
                         }
                         catch (Exception e)
@@ -335,14 +335,14 @@ final class NetSyncronizer extends Thread
                             {
                                 socket.setSoTimeout(syncCheckTime);
                                 socket.receive(confirmPacket);
-                                if(confirmData[0] == SIGNAL_ERROR)
+                                if(confirmData[STATE] == SIGNAL_ERROR)
                                 {
                                     state = STATE_ERROR;
                                 }
-                                else if(confirmData[0] == SIGNAL_SYNC)
+                                else if(confirmData[STATE] == SIGNAL_SYNC)
                                 {
                                     state = STATE_CONFIRM;
-                                    syncID = confirmData[1];
+                                    syncID = confirmData[SYNC_ID];
                                 }
                             }
                             catch (SocketTimeoutException stoe)
@@ -379,13 +379,13 @@ final class NetSyncronizer extends Thread
                         {
                             try
                             {
-                                confirmData[0] = SIGNAL_CONFIRM;
+                                confirmData[STATE] = SIGNAL_CONFIRM;
                                 socket.send(confirmPacket);
                                 try
                                 {
                                     socket.setSoTimeout(syncTime);
                                     socket.receive(confirmPacket);
-                                    if(confirmData[0] == SIGNAL_ERROR)
+                                    if(confirmData[STATE] == SIGNAL_ERROR)
                                     {
                                         state = STATE_ERROR;
                                     }
@@ -506,7 +506,7 @@ final class NetSyncronizer extends Thread
                                 socket.send(sendPacket);
                                 socket.setSoTimeout(checkTime);
                                 socket.receive(confirmPacket);
-                                if(confirmData[0] == SIGNAL_ERROR)
+                                if(confirmData[STATE] == SIGNAL_ERROR)
                                 {
                                     state = STATE_CLEARING_ERROR;
                                     break;
@@ -567,7 +567,7 @@ final class NetSyncronizer extends Thread
                         {
                             socket.setSoTimeout(2);
                             socket.receive(confirmPacket);
-                            confirmData[0] = SIGNAL_ERROR;
+                            confirmData[STATE] = SIGNAL_ERROR;
                             socket.send(confirmPacket);
                         }
                         catch(Exception e)
@@ -589,8 +589,8 @@ final class NetSyncronizer extends Thread
                                 break;
                             }
                         }
-                        confirmData[0] = SIGNAL_SYNC;
-                        confirmData[1] = syncID;
+                        confirmData[STATE] = SIGNAL_SYNC;
+                        confirmData[SYNC_ID] = syncID;
                         while(state == STATE_CONNECT)
                         {
                             try
@@ -598,17 +598,17 @@ final class NetSyncronizer extends Thread
                                 socket.send(confirmPacket);
                                 socket.setSoTimeout(syncCheckTime);
                                 socket.receive(confirmPacket);
-                                if(confirmData[0] == SIGNAL_ERROR)
+                                if(confirmData[STATE] == SIGNAL_ERROR)
                                 {
                                     state = STATE_ERROR;
                                 }
-                                else if(confirmData[1] == syncID && confirmData[0] == SIGNAL_CONFIRM)
+                                else if(confirmData[SYNC_ID] == syncID && confirmData[STATE] == SIGNAL_CONFIRM)
                                 {
                                     try
                                     {
                                         socket.setSoTimeout(syncTime);
                                         socket.receive(confirmPacket);
-                                        if(confirmData[0] == SIGNAL_ERROR)
+                                        if(confirmData[STATE] == SIGNAL_ERROR)
                                         {
                                             state = STATE_ERROR;
                                         }
@@ -730,14 +730,14 @@ final class NetSyncronizer extends Thread
                         {
                             try
                             {
-                                confirmData[0] = SIGNAL_CONFIRM;
-                                confirmData[1] = syncID;
+                                confirmData[STATE] = SIGNAL_CONFIRM;
+                                confirmData[SYNC_ID] = syncID;
                                 socket.send(confirmPacket);
                                 try
                                 {
                                     socket.setSoTimeout((sleepCount + 1) * checkTime);
                                     socket.receive(confirmPacket);
-                                    if(confirmData[0] == SIGNAL_ERROR)
+                                    if(confirmData[STATE] == SIGNAL_ERROR)
                                     {
                                         state = STATE_CLEARING_ERROR;
                                     }
