@@ -451,7 +451,6 @@ public final class BGMPlayer {
 	}
 
 	public final synchronized void play(final URL bgm, final URL intro) {
-		final BGMPlayer bgmplayer = this;
 		stop();
 		(activeThread = new Thread() {
 
@@ -472,7 +471,6 @@ public final class BGMPlayer {
 	}
 
 	public final synchronized void loop(final URL bgm, final URL intro) {
-		final BGMPlayer bgmplayer = this;
 		stop();
 		(activeThread = new Thread() {
 
@@ -503,7 +501,6 @@ public final class BGMPlayer {
 	}
 
 	public final synchronized void play(final URL bgm[], final URL intro[]) {
-		final BGMPlayer bgmplayer = this;
 		stop();
 		(activeThread = new Thread() {
 
@@ -539,7 +536,6 @@ public final class BGMPlayer {
 	}
 
 	public final synchronized void loop(final URL bgm[], final URL intro[]) {
-		final BGMPlayer bgmplayer = this;
 		stop();
 		(activeThread = new Thread() {
 
