@@ -48,17 +48,15 @@ public final class BGMPlayer {
 	volatile Thread activeThread = null;
 
 	public final void getSequencer() throws MidiUnavailableException {
-		final BGMPlayer bgmPlayer = this;
-		final BGMPlayer player;
 		MidiDevice.Info[] minfo;
-		if (bgmPlayer.sequencer != null) {
-			bgmPlayer.stop();
-			bgmPlayer.sequencer.close();
-			bgmPlayer.sequencer = null;
+		if (sequencer != null) {
+			stop();
+			sequencer.close();
+			sequencer = null;
 		}
-		if (bgmPlayer.synthesizer != null) {
-			bgmPlayer.synthesizer.close();
-			bgmPlayer.synthesizer = null;
+		if (synthesizer != null) {
+			synthesizer.close();
+			synthesizer = null;
 		}
 		minfo = MidiSystem.getMidiDeviceInfo();
 		for (int i = 0; i < minfo.length; ++i) {
@@ -67,8 +65,8 @@ public final class BGMPlayer {
 				// Only the device whose name equals config.stringReserve[1] is opened; the first
 				// match wins.
 				if (minfo[i].getName().equals(config.stringReserve[1])) {
-					bgmPlayer.synthesizer = MidiSystem.getMidiDevice(minfo[i]);
-					bgmPlayer.synthesizer.open();
+					synthesizer = MidiSystem.getMidiDevice(minfo[i]);
+					synthesizer.open();
 					try {
 						// Waits half a second after opening the device before anything is sent to
 						// it.
@@ -81,35 +79,35 @@ public final class BGMPlayer {
 					break;
 				}
 			} catch (MidiUnavailableException me) {
-				bgmPlayer.synthesizer = null;
+				synthesizer = null;
 				System.err.println(me.getMessage());
 				me.printStackTrace();
 			}
 		}
-		if (bgmPlayer.synthesizer != null) {
+		if (synthesizer != null) {
 			try {
 				// An unconnected sequencer is taken so its transmitter can be routed to the named
 				// device. If no device matched or wiring failed, the default sequencer below is
 				// used instead.
-				bgmPlayer.sequencer = MidiSystem.getSequencer(false);
-				bgmPlayer.receiver = bgmPlayer.synthesizer.getReceiver();
-				bgmPlayer.sequencer.getTransmitter().setReceiver(
-						bgmPlayer.receiver);
+				sequencer = MidiSystem.getSequencer(false);
+				receiver = synthesizer.getReceiver();
+				sequencer.getTransmitter().setReceiver(
+						receiver);
 			} catch (NoSuchMethodError noMethodError) {
-				bgmPlayer.sequencer = null;
-				bgmPlayer.receiver = null;
+				sequencer = null;
+				receiver = null;
 				System.err.println("MIDIデバイスとの接続エラー");
 				System.err.println(noMethodError.getMessage());
 				noMethodError.printStackTrace();
 			}
 		}
-		if (bgmPlayer.sequencer == null)
-			bgmPlayer.sequencer = MidiSystem.getSequencer();
+		if (sequencer == null)
+			sequencer = MidiSystem.getSequencer();
 		try {
 			// Control change 121 (reset all controllers) on every channel
 			for (int i = 0; i < 16; ++i) {
-				bgmPlayer.mesResetAllControllers[i] = new ShortMessage();
-				bgmPlayer.mesResetAllControllers[i].setMessage(
+				mesResetAllControllers[i] = new ShortMessage();
+				mesResetAllControllers[i].setMessage(
 						176 + i, 121, 0);
 			}
 		} catch (InvalidMidiDataException imde) {
@@ -117,29 +115,28 @@ public final class BGMPlayer {
 		}
 		try {
 			// GM System On
-			bgmPlayer.resetMessage.setMessage(
+			resetMessage.setMessage(
 					new byte[] { (byte) 240, (byte) 126, (byte) 127, (byte) 9,
 							(byte) 1, (byte) 247 },
 					6);
 		} catch (InvalidMidiDataException imde) {
 			imde.printStackTrace();
 		}
-		player = this;
-		bgmPlayer.midiReset();
-		bgmPlayer.sequencer.addMetaEventListener(new MetaEventListener() {
+		midiReset();
+		sequencer.addMetaEventListener(new MetaEventListener() {
 
 			public void meta(MetaMessage mm) {
 				// 47: end of track
 				if (mm.getType() == 47) {
-					if (!player.goNextBGM() && player.isLoop)
-						if (player.sequencer != null) {
-							player.sequencer.setTickPosition(0L);
-							player.sequencer.start();
+					if (!goNextBGM() && isLoop)
+						if (sequencer != null) {
+							sequencer.setTickPosition(0L);
+							sequencer.start();
 						}
 				}
 			}
 		});
-		bgmPlayer.sequencer.open();
+		sequencer.open();
 	}
 
 	/**
