@@ -73,9 +73,7 @@ public final class BGMPlayer {
 						Thread.sleep(500);
 					} catch (InterruptedException ie) {
 					}
-					System.err.println(new StringBuffer()
-							.append("Open MIDI Device \"").append(minfo[i])
-							.append("\"").toString());
+					System.err.println("Open MIDI Device \"" + minfo[i] + "\"");
 					break;
 				}
 			} catch (MidiUnavailableException me) {
