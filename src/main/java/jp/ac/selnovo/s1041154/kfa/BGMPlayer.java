@@ -106,7 +106,7 @@ public final class BGMPlayer {
 			for (int i = 0; i < 16; ++i) {
 				mesResetAllControllers[i] = new ShortMessage();
 				mesResetAllControllers[i].setMessage(
-						176 + i, 121, 0);
+						ShortMessage.CONTROL_CHANGE + i, 121, 0);
 			}
 		} catch (InvalidMidiDataException imde) {
 			imde.printStackTrace();
