@@ -181,7 +181,6 @@ public final class BGMPlayer {
 			// A null URL fails like an unreadable one, so callers move on to the next entry.
 			throw new Exception();
 		}
-		return;
 	}
 
 	private final void getNextLine(final URL url) throws Exception {
@@ -204,7 +203,6 @@ public final class BGMPlayer {
 		} else {
 			throw new Exception();
 		}
-		return;
 	}
 
 	/**
@@ -222,19 +220,16 @@ public final class BGMPlayer {
 				System.err.println(e.getMessage());
 				e.printStackTrace();
 			}
-		return;
 	}
 
 	public final synchronized void play() {
 		isLoop = false;
 		start();
-		return;
 	}
 
 	public final synchronized void loop() {
 		isLoop = true;
 		start();
-		return;
 	}
 
 	public final synchronized void play(File bgm[], boolean exitNULL) {
@@ -305,7 +300,6 @@ public final class BGMPlayer {
 			} catch (MalformedURLException mue) {
 			}
 		play(bgmurl, introurl);
-		return;
 	}
 
 	public final synchronized void loop(File bgm[], boolean exitNULL) {
@@ -372,7 +366,6 @@ public final class BGMPlayer {
 			} catch (MalformedURLException mue) {
 			}
 		loop(bgmurl, introurl);
-		return;
 	}
 
 	public final synchronized void play(File bgm, File intro) {
@@ -395,7 +388,6 @@ public final class BGMPlayer {
 				return;
 			}
 		play(bgmurl, introurl);
-		return;
 	}
 
 	public final synchronized void loop(File bgm, File intro) {
@@ -416,7 +408,6 @@ public final class BGMPlayer {
 				return;
 			}
 		loop(bgmurl, introurl);
-		return;
 	}
 
 	public final synchronized void play(File bgm) {
@@ -424,7 +415,6 @@ public final class BGMPlayer {
 			play(bgm.toURL(), null);
 		} catch (Exception e) {
 		}
-		return;
 	}
 
 	public final synchronized void loop(File bgm) {
@@ -432,17 +422,14 @@ public final class BGMPlayer {
 			loop(bgm.toURL(), null);
 		} catch (Exception e) {
 		}
-		return;
 	}
 
 	public final synchronized void play(final URL bgm) {
 		play(bgm, null);
-		return;
 	}
 
 	public final synchronized void loop(final URL bgm) {
 		loop(bgm, null);
-		return;
 	}
 
 	public final synchronized void play(final URL bgm, final URL intro) {
@@ -459,10 +446,8 @@ public final class BGMPlayer {
 					nextStream = null;
 					nextLine = null;
 				}
-				return;
 			}
 		}).start();
-		return;
 	}
 
 	public final synchronized void loop(final URL bgm, final URL intro) {
@@ -479,20 +464,16 @@ public final class BGMPlayer {
 					nextStream = null;
 					nextLine = null;
 				}
-				return;
 			}
 		}).start();
-		return;
 	}
 
 	public final synchronized void play(final URL bgm[]) {
 		play(bgm, null);
-		return;
 	}
 
 	public final synchronized void loop(final URL bgm[]) {
 		loop(bgm, null);
-		return;
 	}
 
 	public final synchronized void play(final URL bgm[], final URL intro[]) {
@@ -524,10 +505,8 @@ public final class BGMPlayer {
 					nextStream = null;
 					nextLine = null;
 				}
-				return;
 			}
 		}).start();
-		return;
 	}
 
 	public final synchronized void loop(final URL bgm[], final URL intro[]) {
@@ -561,7 +540,6 @@ public final class BGMPlayer {
 				}
 			}
 		}).start();
-		return;
 	}
 
 	/**
@@ -585,7 +563,6 @@ public final class BGMPlayer {
 				System.err.println(e.getMessage());
 				e.printStackTrace();
 			}
-		return;
 	}
 
 	/**
@@ -615,7 +592,6 @@ public final class BGMPlayer {
 			}
 		}
 		sequence = null;
-		return;
 	}
 
 	/**
@@ -634,7 +610,6 @@ public final class BGMPlayer {
 				synchronized (player) {
 					sequencer.setTempoFactor(tempo);
 				}
-				return;
 			}
 		}).start();
 		return true;
@@ -799,7 +774,6 @@ public final class BGMPlayer {
 								baudio.close();
 							} catch (IOException e) {
 							}
-						return;
 					}
 				}).start();
 				return true;
@@ -921,7 +895,6 @@ public final class BGMPlayer {
 							phaudio.close();
 						} catch (IOException e) {
 						}
-					return;
 				}
 			}).start();
 			return true;
@@ -944,7 +917,6 @@ public final class BGMPlayer {
 			audioStream.close();
 		if (nextStream != null)
 			nextStream.close();
-		return;
 	}
 
 }
