@@ -648,77 +648,77 @@ public final class BGMPlayer {
 				(new Thread() {
 
 					public void run() {
-						boolean phloop;
-						AudioInputStream phaudio;
-						SourceDataLine phline;
-						AudioInputStream baudio;
+						boolean looping;
+						AudioInputStream stream;
+						SourceDataLine line;
+						AudioInputStream queuedStream;
 						do {
 							int Bytes = 0;
 							boolean drain = false;
 							byte abData[] = new byte[BGMPlayer.EXTERNAL_BUFFER_SIZE];
-							phloop = bgmplayer.isLoop;
-							phaudio = bgmplayer.audioStream;
-							phline = bgmplayer.audioLine;
-							baudio = bgmplayer.nextStream;
-							SourceDataLine bline = bgmplayer.nextLine;
-							if (phaudio == null || phline == null)
+							looping = bgmplayer.isLoop;
+							stream = bgmplayer.audioStream;
+							line = bgmplayer.audioLine;
+							queuedStream = bgmplayer.nextStream;
+							SourceDataLine queuedLine = bgmplayer.nextLine;
+							if (stream == null || line == null)
 								return;
 							do {
 								try {
-									Bytes = phaudio.read(abData, 0,
+									Bytes = stream.read(abData, 0,
 											abData.length);
 									if (Bytes >= 0)
-										phline.write(abData, 0, Bytes);
+										line.write(abData, 0, Bytes);
 								} catch (IOException ioe) {
 								}
 							} while (Bytes != -1
-									&& phaudio == bgmplayer.audioStream);
+									&& stream == bgmplayer.audioStream);
 							// continue with the queued stream, if any
-							if (baudio != null && baudio == bgmplayer.nextStream) {
+							if (queuedStream != null && queuedStream == bgmplayer.nextStream) {
 								bgmplayer.audioStream = bgmplayer.nextStream;
 								bgmplayer.audioURL = bgmplayer.nextURL;
 								bgmplayer.nextStream = null;
 								try {
-									phaudio.close();
+									stream.close();
 								} catch (IOException e) {
 								}
-								if (bline != null
-										&& bline == bgmplayer.nextLine) {
+								if (queuedLine != null
+										&& queuedLine == bgmplayer.nextLine) {
 									synchronized (bgmplayer) {
-										bgmplayer.audioLine = bline;
+										bgmplayer.audioLine = queuedLine;
 										bgmplayer.nextLine = null;
 									}
-									bline.start();
+									queuedLine.start();
 									drain = false;
 									do {
 										try {
-											Bytes = baudio.read(abData, 0,
+											Bytes = queuedStream.read(abData, 0,
 													abData.length);
 											// The old line is drained only after the first buffer
 											// of the next stream has been read. That read happens
 											// before the write, so the next stream starts once the
 											// old line has played out its data.
 											if (!drain)
-												phline.drain();
+												line.drain();
 											drain = true;
 											if (Bytes >= 0)
-												bline.write(abData, 0, Bytes);
+												queuedLine.write(abData, 0, Bytes);
 										} catch (IOException ioe) {
 										}
 									} while (Bytes != -1
-											&& baudio == bgmplayer.audioStream);
-									phline.close();
-								} else if (bline == bgmplayer.nextLine) {
+											&& queuedStream == bgmplayer.audioStream);
+									line.close();
+								} else if (queuedLine == bgmplayer.nextLine) {
 									do
 										try {
-											Bytes = baudio.read(abData, 0,
+											Bytes = queuedStream.read(abData, 0,
 													abData.length);
 											if (Bytes >= 0)
-												phline.write(abData, 0, Bytes);
+												line.write(abData, 0, Bytes);
 										} catch (IOException ioe) {
 										}
 									while (Bytes != -1
-											&& baudio == bgmplayer.audioStream);
+											&& queuedStream == bgmplayer.audioStream);
 								}
 							}
 							if (bgmplayer.goNextBGM())
@@ -726,14 +726,14 @@ public final class BGMPlayer {
 							// Leave the loop when not looping, when isLoop changed during the
 							// pass, or when audioStream now holds neither this stream nor the
 							// queued one (stop() or a new load).
-							if (!phloop || phloop != bgmplayer.isLoop
-									|| phaudio != bgmplayer.audioStream
-									&& baudio != bgmplayer.audioStream)
+							if (!looping || looping != bgmplayer.isLoop
+									|| stream != bgmplayer.audioStream
+									&& queuedStream != bgmplayer.audioStream)
 								break;
 							// reopen the current URL to loop it
 							synchronized (bgmplayer) {
 								try {
-									phaudio.close();
+									stream.close();
 									bgmplayer.audioStream = AudioSystem
 											.getAudioInputStream(bgmplayer.audioURL);
 									AudioFormat format = audioStream
@@ -760,18 +760,18 @@ public final class BGMPlayer {
 						} while (true);
 						// A line still current while looping stays open for reuse; any other line
 						// is drained and closed here.
-						if (phline != bgmplayer.audioLine || !phloop) {
-							phline.drain();
-							phline.close();
+						if (line != bgmplayer.audioLine || !looping) {
+							line.drain();
+							line.close();
 						}
-						if (phaudio != null && phaudio != bgmplayer.audioStream)
+						if (stream != null && stream != bgmplayer.audioStream)
 							try {
-								phaudio.close();
+								stream.close();
 							} catch (IOException e) {
 							}
-						if (baudio != null && baudio != bgmplayer.audioStream)
+						if (queuedStream != null && queuedStream != bgmplayer.audioStream)
 							try {
-								baudio.close();
+								queuedStream.close();
 							} catch (IOException e) {
 							}
 					}
@@ -840,31 +840,31 @@ public final class BGMPlayer {
 			(new Thread() {
 
 				public void run() {
-					boolean phloop;
-					AudioInputStream phaudio;
-					SourceDataLine phline;
+					boolean looping;
+					AudioInputStream stream;
+					SourceDataLine line;
 					do {
 						int Bytes = 0;
 						byte abData[] = new byte[BGMPlayer.EXTERNAL_BUFFER_SIZE];
-						phloop = bgmplayer.isLoop;
-						phaudio = bgmplayer.audioStream;
-						phline = bgmplayer.audioLine;
+						looping = bgmplayer.isLoop;
+						stream = bgmplayer.audioStream;
+						line = bgmplayer.audioLine;
 						do
 							try {
-								Bytes = phaudio.read(abData, 0, abData.length);
+								Bytes = stream.read(abData, 0, abData.length);
 								if (Bytes >= 0)
-									phline.write(abData, 0, Bytes);
+									line.write(abData, 0, Bytes);
 							} catch (IOException ioe) {
 							}
 						while (Bytes != -1
-								&& phaudio == bgmplayer.audioStream);
-						if (!phloop || phloop != bgmplayer.isLoop
-								|| phaudio != bgmplayer.audioStream)
+								&& stream == bgmplayer.audioStream);
+						if (!looping || looping != bgmplayer.isLoop
+								|| stream != bgmplayer.audioStream)
 							break;
 						// reopen the current URL to loop it
 						synchronized (bgmplayer) {
 							try {
-								phaudio.close();
+								stream.close();
 								bgmplayer.audioStream = AudioSystem
 										.getAudioInputStream(bgmplayer.audioURL);
 								AudioFormat format = audioStream.getFormat();
@@ -886,13 +886,13 @@ public final class BGMPlayer {
 							}
 						}
 					} while (true);
-					if (phline != bgmplayer.audioLine || !phloop) {
-						phline.drain();
-						phline.close();
+					if (line != bgmplayer.audioLine || !looping) {
+						line.drain();
+						line.close();
 					}
-					if (phaudio != null && phaudio != bgmplayer.audioStream)
+					if (stream != null && stream != bgmplayer.audioStream)
 						try {
-							phaudio.close();
+							stream.close();
 						} catch (IOException e) {
 						}
 				}
