@@ -653,7 +653,7 @@ public final class BGMPlayer {
 						SourceDataLine line;
 						AudioInputStream queuedStream;
 						do {
-							int Bytes = 0;
+							int bytesRead = 0;
 							boolean drain = false;
 							byte abData[] = new byte[BGMPlayer.EXTERNAL_BUFFER_SIZE];
 							looping = bgmplayer.isLoop;
@@ -665,13 +665,13 @@ public final class BGMPlayer {
 								return;
 							do {
 								try {
-									Bytes = stream.read(abData, 0,
+									bytesRead = stream.read(abData, 0,
 											abData.length);
-									if (Bytes >= 0)
-										line.write(abData, 0, Bytes);
+									if (bytesRead >= 0)
+										line.write(abData, 0, bytesRead);
 								} catch (IOException ioe) {
 								}
-							} while (Bytes != -1
+							} while (bytesRead != -1
 									&& stream == bgmplayer.audioStream);
 							// continue with the queued stream, if any
 							if (queuedStream != null && queuedStream == bgmplayer.nextStream) {
@@ -692,7 +692,7 @@ public final class BGMPlayer {
 									drain = false;
 									do {
 										try {
-											Bytes = queuedStream.read(abData, 0,
+											bytesRead = queuedStream.read(abData, 0,
 													abData.length);
 											// The old line is drained only after the first buffer
 											// of the next stream has been read. That read happens
@@ -701,23 +701,23 @@ public final class BGMPlayer {
 											if (!drain)
 												line.drain();
 											drain = true;
-											if (Bytes >= 0)
-												queuedLine.write(abData, 0, Bytes);
+											if (bytesRead >= 0)
+												queuedLine.write(abData, 0, bytesRead);
 										} catch (IOException ioe) {
 										}
-									} while (Bytes != -1
+									} while (bytesRead != -1
 											&& queuedStream == bgmplayer.audioStream);
 									line.close();
 								} else if (queuedLine == bgmplayer.nextLine) {
 									do
 										try {
-											Bytes = queuedStream.read(abData, 0,
+											bytesRead = queuedStream.read(abData, 0,
 													abData.length);
-											if (Bytes >= 0)
-												line.write(abData, 0, Bytes);
+											if (bytesRead >= 0)
+												line.write(abData, 0, bytesRead);
 										} catch (IOException ioe) {
 										}
-									while (Bytes != -1
+									while (bytesRead != -1
 											&& queuedStream == bgmplayer.audioStream);
 								}
 							}
@@ -844,19 +844,19 @@ public final class BGMPlayer {
 					AudioInputStream stream;
 					SourceDataLine line;
 					do {
-						int Bytes = 0;
+						int bytesRead = 0;
 						byte abData[] = new byte[BGMPlayer.EXTERNAL_BUFFER_SIZE];
 						looping = bgmplayer.isLoop;
 						stream = bgmplayer.audioStream;
 						line = bgmplayer.audioLine;
 						do
 							try {
-								Bytes = stream.read(abData, 0, abData.length);
-								if (Bytes >= 0)
-									line.write(abData, 0, Bytes);
+								bytesRead = stream.read(abData, 0, abData.length);
+								if (bytesRead >= 0)
+									line.write(abData, 0, bytesRead);
 							} catch (IOException ioe) {
 							}
-						while (Bytes != -1
+						while (bytesRead != -1
 								&& stream == bgmplayer.audioStream);
 						if (!looping || looping != bgmplayer.isLoop
 								|| stream != bgmplayer.audioStream)
