@@ -481,24 +481,23 @@ public final class BGMPlayer {
 		(activeThread = new Thread() {
 
 			public void run() {
-				boolean flag;
-				flag = false;
+				boolean loaded = false;
 				if (intro != null) {
 					for (int i = 0; i < intro.length
-							&& !(flag = loadplay(intro[i], false)); i++)
+							&& !(loaded = loadplay(intro[i], false)); i++)
 						;
-					if (flag) {
+					if (loaded) {
 						for (int i = 0; i < bgm.length && !setNextURL(bgm[i]); i++)
 							;
 					}
 				} else {
 					for (int i = 0; i < bgm.length
-							&& !(flag = loadplay(bgm[i], false)); i++)
+							&& !(loaded = loadplay(bgm[i], false)); i++)
 						;
 				}
 				// If no entry could be loaded, the current audio fields are cleared so start() has
 				// nothing to resume; a superseded loader leaves them to the newer call.
-				if (!flag && activeThread == Thread.currentThread()) {
+				if (!loaded && activeThread == Thread.currentThread()) {
 					nextSequence = null;
 					audioStream = null;
 					audioLine = null;
@@ -515,11 +514,11 @@ public final class BGMPlayer {
 
 			public void run() {
 				if (intro != null) {
-					boolean flag = false;
+					boolean loaded = false;
 					for (int i = 0; i < intro.length
-							&& !(flag = loadplay(intro[i], true)); i++)
+							&& !(loaded = loadplay(intro[i], true)); i++)
 						;
-					if (flag) {
+					if (loaded) {
 						for (int i = 0; i < bgm.length && !setNextURL(bgm[i]); i++)
 							;
 					}
