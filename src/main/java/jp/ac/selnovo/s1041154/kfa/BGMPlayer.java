@@ -48,17 +48,15 @@ public final class BGMPlayer {
 	volatile Thread activeThread = null;
 
 	public final void getSequencer() throws MidiUnavailableException {
-		final BGMPlayer bgmPlayer = this;
-		final BGMPlayer player;
 		MidiDevice.Info[] minfo;
-		if (bgmPlayer.sequencer != null) {
-			bgmPlayer.stop();
-			bgmPlayer.sequencer.close();
-			bgmPlayer.sequencer = null;
+		if (sequencer != null) {
+			stop();
+			sequencer.close();
+			sequencer = null;
 		}
-		if (bgmPlayer.synthesizer != null) {
-			bgmPlayer.synthesizer.close();
-			bgmPlayer.synthesizer = null;
+		if (synthesizer != null) {
+			synthesizer.close();
+			synthesizer = null;
 		}
 		minfo = MidiSystem.getMidiDeviceInfo();
 		for (int i = 0; i < minfo.length; ++i) {
@@ -67,79 +65,76 @@ public final class BGMPlayer {
 				// Only the device whose name equals config.stringReserve[1] is opened; the first
 				// match wins.
 				if (minfo[i].getName().equals(config.stringReserve[1])) {
-					bgmPlayer.synthesizer = MidiSystem.getMidiDevice(minfo[i]);
-					bgmPlayer.synthesizer.open();
+					synthesizer = MidiSystem.getMidiDevice(minfo[i]);
+					synthesizer.open();
 					try {
 						// Waits half a second after opening the device before anything is sent to
 						// it.
 						Thread.sleep(500);
 					} catch (InterruptedException ie) {
 					}
-					System.err.println(new StringBuffer()
-							.append("Open MIDI Device \"").append(minfo[i])
-							.append("\"").toString());
+					System.err.println("Open MIDI Device \"" + minfo[i] + "\"");
 					break;
 				}
 			} catch (MidiUnavailableException me) {
-				bgmPlayer.synthesizer = null;
+				synthesizer = null;
 				System.err.println(me.getMessage());
 				me.printStackTrace();
 			}
 		}
-		if (bgmPlayer.synthesizer != null) {
+		if (synthesizer != null) {
 			try {
 				// An unconnected sequencer is taken so its transmitter can be routed to the named
 				// device. If no device matched or wiring failed, the default sequencer below is
 				// used instead.
-				bgmPlayer.sequencer = MidiSystem.getSequencer(false);
-				bgmPlayer.receiver = bgmPlayer.synthesizer.getReceiver();
-				bgmPlayer.sequencer.getTransmitter().setReceiver(
-						bgmPlayer.receiver);
+				sequencer = MidiSystem.getSequencer(false);
+				receiver = synthesizer.getReceiver();
+				sequencer.getTransmitter().setReceiver(
+						receiver);
 			} catch (NoSuchMethodError noMethodError) {
-				bgmPlayer.sequencer = null;
-				bgmPlayer.receiver = null;
+				sequencer = null;
+				receiver = null;
 				System.err.println("MIDIデバイスとの接続エラー");
 				System.err.println(noMethodError.getMessage());
 				noMethodError.printStackTrace();
 			}
 		}
-		if (bgmPlayer.sequencer == null)
-			bgmPlayer.sequencer = MidiSystem.getSequencer();
+		if (sequencer == null)
+			sequencer = MidiSystem.getSequencer();
 		try {
 			// Control change 121 (reset all controllers) on every channel
 			for (int i = 0; i < 16; ++i) {
-				bgmPlayer.mesResetAllControllers[i] = new ShortMessage();
-				bgmPlayer.mesResetAllControllers[i].setMessage(
-						176 + i, 121, 0);
+				mesResetAllControllers[i] = new ShortMessage();
+				mesResetAllControllers[i].setMessage(
+						ShortMessage.CONTROL_CHANGE + i, 121, 0);
 			}
 		} catch (InvalidMidiDataException imde) {
 			imde.printStackTrace();
 		}
 		try {
 			// GM System On
-			bgmPlayer.resetMessage.setMessage(
+			resetMessage.setMessage(
 					new byte[] { (byte) 240, (byte) 126, (byte) 127, (byte) 9,
 							(byte) 1, (byte) 247 },
 					6);
 		} catch (InvalidMidiDataException imde) {
 			imde.printStackTrace();
 		}
-		player = this;
-		bgmPlayer.midiReset();
-		bgmPlayer.sequencer.addMetaEventListener(new MetaEventListener() {
+		midiReset();
+		sequencer.addMetaEventListener(new MetaEventListener() {
 
 			public void meta(MetaMessage mm) {
 				// 47: end of track
 				if (mm.getType() == 47) {
-					if (!player.goNextBGM() && player.isLoop)
-						if (player.sequencer != null) {
-							player.sequencer.setTickPosition(0L);
-							player.sequencer.start();
+					if (!goNextBGM() && isLoop)
+						if (sequencer != null) {
+							sequencer.setTickPosition(0L);
+							sequencer.start();
 						}
 				}
 			}
 		});
-		bgmPlayer.sequencer.open();
+		sequencer.open();
 	}
 
 	/**
@@ -186,7 +181,6 @@ public final class BGMPlayer {
 			// A null URL fails like an unreadable one, so callers move on to the next entry.
 			throw new Exception();
 		}
-		return;
 	}
 
 	private final void getNextLine(final URL url) throws Exception {
@@ -209,7 +203,6 @@ public final class BGMPlayer {
 		} else {
 			throw new Exception();
 		}
-		return;
 	}
 
 	/**
@@ -227,19 +220,16 @@ public final class BGMPlayer {
 				System.err.println(e.getMessage());
 				e.printStackTrace();
 			}
-		return;
 	}
 
 	public final synchronized void play() {
 		isLoop = false;
 		start();
-		return;
 	}
 
 	public final synchronized void loop() {
 		isLoop = true;
 		start();
-		return;
 	}
 
 	public final synchronized void play(File bgm[], boolean exitNULL) {
@@ -310,7 +300,6 @@ public final class BGMPlayer {
 			} catch (MalformedURLException mue) {
 			}
 		play(bgmurl, introurl);
-		return;
 	}
 
 	public final synchronized void loop(File bgm[], boolean exitNULL) {
@@ -377,7 +366,6 @@ public final class BGMPlayer {
 			} catch (MalformedURLException mue) {
 			}
 		loop(bgmurl, introurl);
-		return;
 	}
 
 	public final synchronized void play(File bgm, File intro) {
@@ -400,7 +388,6 @@ public final class BGMPlayer {
 				return;
 			}
 		play(bgmurl, introurl);
-		return;
 	}
 
 	public final synchronized void loop(File bgm, File intro) {
@@ -421,7 +408,6 @@ public final class BGMPlayer {
 				return;
 			}
 		loop(bgmurl, introurl);
-		return;
 	}
 
 	public final synchronized void play(File bgm) {
@@ -429,7 +415,6 @@ public final class BGMPlayer {
 			play(bgm.toURL(), null);
 		} catch (Exception e) {
 		}
-		return;
 	}
 
 	public final synchronized void loop(File bgm) {
@@ -437,21 +422,17 @@ public final class BGMPlayer {
 			loop(bgm.toURL(), null);
 		} catch (Exception e) {
 		}
-		return;
 	}
 
 	public final synchronized void play(final URL bgm) {
 		play(bgm, null);
-		return;
 	}
 
 	public final synchronized void loop(final URL bgm) {
 		loop(bgm, null);
-		return;
 	}
 
 	public final synchronized void play(final URL bgm, final URL intro) {
-		final BGMPlayer bgmplayer = this;
 		stop();
 		(activeThread = new Thread() {
 
@@ -465,14 +446,11 @@ public final class BGMPlayer {
 					nextStream = null;
 					nextLine = null;
 				}
-				return;
 			}
 		}).start();
-		return;
 	}
 
 	public final synchronized void loop(final URL bgm, final URL intro) {
-		final BGMPlayer bgmplayer = this;
 		stop();
 		(activeThread = new Thread() {
 
@@ -486,70 +464,61 @@ public final class BGMPlayer {
 					nextStream = null;
 					nextLine = null;
 				}
-				return;
 			}
 		}).start();
-		return;
 	}
 
 	public final synchronized void play(final URL bgm[]) {
 		play(bgm, null);
-		return;
 	}
 
 	public final synchronized void loop(final URL bgm[]) {
 		loop(bgm, null);
-		return;
 	}
 
 	public final synchronized void play(final URL bgm[], final URL intro[]) {
-		final BGMPlayer bgmplayer = this;
 		stop();
 		(activeThread = new Thread() {
 
 			public void run() {
-				boolean flag;
-				flag = false;
+				boolean loaded = false;
 				if (intro != null) {
 					for (int i = 0; i < intro.length
-							&& !(flag = loadplay(intro[i], false)); i++)
+							&& !(loaded = loadplay(intro[i], false)); i++)
 						;
-					if (flag) {
+					if (loaded) {
 						for (int i = 0; i < bgm.length && !setNextURL(bgm[i]); i++)
 							;
 					}
 				} else {
 					for (int i = 0; i < bgm.length
-							&& !(flag = loadplay(bgm[i], false)); i++)
+							&& !(loaded = loadplay(bgm[i], false)); i++)
 						;
 				}
 				// If no entry could be loaded, the current audio fields are cleared so start() has
 				// nothing to resume; a superseded loader leaves them to the newer call.
-				if (!flag && activeThread == Thread.currentThread()) {
+				if (!loaded && activeThread == Thread.currentThread()) {
 					nextSequence = null;
 					audioStream = null;
 					audioLine = null;
 					nextStream = null;
 					nextLine = null;
 				}
-				return;
 			}
 		}).start();
-		return;
 	}
 
 	public final synchronized void loop(final URL bgm[], final URL intro[]) {
-		final BGMPlayer bgmplayer = this;
 		stop();
 		(activeThread = new Thread() {
 
 			public void run() {
 				if (intro != null) {
-					boolean flag = false;
+					boolean loaded = false;
 					for (int i = 0; i < intro.length
-							&& !(flag = loadplay(intro[i], true)); i++)
+							&& !(loaded = loadplay(intro[i], true)); i++)
 						;
-					if (flag) {
+					if (loaded) {
 						for (int i = 0; i < bgm.length && !setNextURL(bgm[i]); i++)
 							;
 					}
@@ -570,7 +539,6 @@ public final class BGMPlayer {
 				}
 			}
 		}).start();
-		return;
 	}
 
 	/**
@@ -594,7 +562,6 @@ public final class BGMPlayer {
 				System.err.println(e.getMessage());
 				e.printStackTrace();
 			}
-		return;
 	}
 
 	/**
@@ -624,7 +591,6 @@ public final class BGMPlayer {
 			}
 		}
 		sequence = null;
-		return;
 	}
 
 	/**
@@ -643,7 +609,6 @@ public final class BGMPlayer {
 				synchronized (player) {
 					sequencer.setTempoFactor(tempo);
 				}
-				return;
 			}
 		}).start();
 		return true;
@@ -682,77 +647,77 @@ public final class BGMPlayer {
 				(new Thread() {
 
 					public void run() {
-						boolean phloop;
-						AudioInputStream phaudio;
-						SourceDataLine phline;
-						AudioInputStream baudio;
+						boolean looping;
+						AudioInputStream stream;
+						SourceDataLine line;
+						AudioInputStream queuedStream;
 						do {
-							int Bytes = 0;
+							int bytesRead = 0;
 							boolean drain = false;
 							byte abData[] = new byte[BGMPlayer.EXTERNAL_BUFFER_SIZE];
-							phloop = bgmplayer.isLoop;
-							phaudio = bgmplayer.audioStream;
-							phline = bgmplayer.audioLine;
-							baudio = bgmplayer.nextStream;
-							SourceDataLine bline = bgmplayer.nextLine;
-							if (phaudio == null || phline == null)
+							looping = bgmplayer.isLoop;
+							stream = bgmplayer.audioStream;
+							line = bgmplayer.audioLine;
+							queuedStream = bgmplayer.nextStream;
+							SourceDataLine queuedLine = bgmplayer.nextLine;
+							if (stream == null || line == null)
 								return;
 							do {
 								try {
-									Bytes = phaudio.read(abData, 0,
+									bytesRead = stream.read(abData, 0,
 											abData.length);
-									if (Bytes >= 0)
-										phline.write(abData, 0, Bytes);
+									if (bytesRead >= 0)
+										line.write(abData, 0, bytesRead);
 								} catch (IOException ioe) {
 								}
-							} while (Bytes != -1
-									&& phaudio == bgmplayer.audioStream);
+							} while (bytesRead != -1
+									&& stream == bgmplayer.audioStream);
 							// continue with the queued stream, if any
-							if (baudio != null && baudio == bgmplayer.nextStream) {
+							if (queuedStream != null && queuedStream == bgmplayer.nextStream) {
 								bgmplayer.audioStream = bgmplayer.nextStream;
 								bgmplayer.audioURL = bgmplayer.nextURL;
 								bgmplayer.nextStream = null;
 								try {
-									phaudio.close();
+									stream.close();
 								} catch (IOException e) {
 								}
-								if (bline != null
-										&& bline == bgmplayer.nextLine) {
+								if (queuedLine != null
+										&& queuedLine == bgmplayer.nextLine) {
 									synchronized (bgmplayer) {
-										bgmplayer.audioLine = bline;
+										bgmplayer.audioLine = queuedLine;
 										bgmplayer.nextLine = null;
 									}
-									bline.start();
+									queuedLine.start();
 									drain = false;
 									do {
 										try {
-											Bytes = baudio.read(abData, 0,
+											bytesRead = queuedStream.read(abData, 0,
 													abData.length);
 											// The old line is drained only after the first buffer
 											// of the next stream has been read. That read happens
 											// before the write, so the next stream starts once the
 											// old line has played out its data.
 											if (!drain)
-												phline.drain();
+												line.drain();
 											drain = true;
-											if (Bytes >= 0)
-												bline.write(abData, 0, Bytes);
+											if (bytesRead >= 0)
+												queuedLine.write(abData, 0, bytesRead);
 										} catch (IOException ioe) {
 										}
-									} while (Bytes != -1
-											&& baudio == bgmplayer.audioStream);
-									phline.close();
-								} else if (bline == bgmplayer.nextLine) {
+									} while (bytesRead != -1
+											&& queuedStream == bgmplayer.audioStream);
+									line.close();
+								} else if (queuedLine == bgmplayer.nextLine) {
 									do
 										try {
-											Bytes = baudio.read(abData, 0,
+											bytesRead = queuedStream.read(abData, 0,
 													abData.length);
-											if (Bytes >= 0)
-												phline.write(abData, 0, Bytes);
+											if (bytesRead >= 0)
+												line.write(abData, 0, bytesRead);
 										} catch (IOException ioe) {
 										}
-									while (Bytes != -1
-											&& baudio == bgmplayer.audioStream);
+									while (bytesRead != -1
+											&& queuedStream == bgmplayer.audioStream);
 								}
 							}
 							if (bgmplayer.goNextBGM())
@@ -760,14 +725,14 @@ public final class BGMPlayer {
 							// Leave the loop when not looping, when isLoop changed during the
 							// pass, or when audioStream now holds neither this stream nor the
 							// queued one (stop() or a new load).
-							if (!phloop || phloop != bgmplayer.isLoop
-									|| phaudio != bgmplayer.audioStream
-									&& baudio != bgmplayer.audioStream)
+							if (!looping || looping != bgmplayer.isLoop
+									|| stream != bgmplayer.audioStream
+									&& queuedStream != bgmplayer.audioStream)
 								break;
 							// reopen the current URL to loop it
 							synchronized (bgmplayer) {
 								try {
-									phaudio.close();
+									stream.close();
 									bgmplayer.audioStream = AudioSystem
 											.getAudioInputStream(bgmplayer.audioURL);
 									AudioFormat format = audioStream
@@ -794,21 +759,20 @@ public final class BGMPlayer {
 						} while (true);
 						// A line still current while looping stays open for reuse; any other line
 						// is drained and closed here.
-						if (phline != bgmplayer.audioLine || !phloop) {
-							phline.drain();
-							phline.close();
+						if (line != bgmplayer.audioLine || !looping) {
+							line.drain();
+							line.close();
 						}
-						if (phaudio != null && phaudio != bgmplayer.audioStream)
+						if (stream != null && stream != bgmplayer.audioStream)
 							try {
-								phaudio.close();
+								stream.close();
 							} catch (IOException e) {
 							}
-						if (baudio != null && baudio != bgmplayer.audioStream)
+						if (queuedStream != null && queuedStream != bgmplayer.audioStream)
 							try {
-								baudio.close();
+								queuedStream.close();
 							} catch (IOException e) {
 							}
-						return;
 					}
 				}).start();
 				return true;
@@ -875,31 +839,31 @@ public final class BGMPlayer {
 			(new Thread() {
 
 				public void run() {
-					boolean phloop;
-					AudioInputStream phaudio;
-					SourceDataLine phline;
+					boolean looping;
+					AudioInputStream stream;
+					SourceDataLine line;
 					do {
-						int Bytes = 0;
+						int bytesRead = 0;
 						byte abData[] = new byte[BGMPlayer.EXTERNAL_BUFFER_SIZE];
-						phloop = bgmplayer.isLoop;
-						phaudio = bgmplayer.audioStream;
-						phline = bgmplayer.audioLine;
+						looping = bgmplayer.isLoop;
+						stream = bgmplayer.audioStream;
+						line = bgmplayer.audioLine;
 						do
 							try {
-								Bytes = phaudio.read(abData, 0, abData.length);
-								if (Bytes >= 0)
-									phline.write(abData, 0, Bytes);
+								bytesRead = stream.read(abData, 0, abData.length);
+								if (bytesRead >= 0)
+									line.write(abData, 0, bytesRead);
 							} catch (IOException ioe) {
 							}
-						while (Bytes != -1
-								&& phaudio == bgmplayer.audioStream);
-						if (!phloop || phloop != bgmplayer.isLoop
-								|| phaudio != bgmplayer.audioStream)
+						while (bytesRead != -1
+								&& stream == bgmplayer.audioStream);
+						if (!looping || looping != bgmplayer.isLoop
+								|| stream != bgmplayer.audioStream)
 							break;
 						// reopen the current URL to loop it
 						synchronized (bgmplayer) {
 							try {
-								phaudio.close();
+								stream.close();
 								bgmplayer.audioStream = AudioSystem
 										.getAudioInputStream(bgmplayer.audioURL);
 								AudioFormat format = audioStream.getFormat();
@@ -921,16 +885,15 @@ public final class BGMPlayer {
 							}
 						}
 					} while (true);
-					if (phline != bgmplayer.audioLine || !phloop) {
-						phline.drain();
-						phline.close();
+					if (line != bgmplayer.audioLine || !looping) {
+						line.drain();
+						line.close();
 					}
-					if (phaudio != null && phaudio != bgmplayer.audioStream)
+					if (stream != null && stream != bgmplayer.audioStream)
 						try {
-							phaudio.close();
+							stream.close();
 						} catch (IOException e) {
 						}
-					return;
 				}
 			}).start();
 			return true;
@@ -953,7 +916,6 @@ public final class BGMPlayer {
 			audioStream.close();
 		if (nextStream != null)
 			nextStream.close();
-		return;
 	}
 
 }
