@@ -10,7 +10,7 @@ final class SystemHitObj extends SystemObj{
 
 
   SystemHitObj(){
-    super( null , 250 );
+    super( null , HIT_MARK );
   }//
 
   public static void init(){
