@@ -35,19 +35,19 @@ final class SkinlistReader extends ListReader{
 
 			getStrToken();		//link
 			getStrToken();		//num
-			getStrToken();		//X
-			getStrToken();		//Y
-			getStrToken();		//delay
-			getStrToken();		//bf
-			getStrToken();		//bt
-			getStrToken();		//bl
-			getStrToken();		//bbr
+			getStrToken();		//loop
+			getStrToken();		//time
+			getStrToken();		//depth
+			getStrToken();		//x
+			getStrToken();		//y
+			getStrToken();		//scalex
+			getStrToken();		//scaley
 			getStrToken();		//ang1
 			getStrToken();		//ang2
 			mode = getStrToken();	//brendm
 			getStrToken();		//file1
 			getStrToken();		//alphafile
-			getStrToken();		//pixmode
+			getStrToken();		//offset
 			getStrToken();		//フラグ
 			if(checkScanLine()){
 				mode = mode.toLowerCase();
@@ -75,29 +75,29 @@ final class SkinlistReader extends ListReader{
 		HashMap numberMap			= SkinlistReader.this.numberMap;
 		HashMap alphaClipMap		= SkinlistReader.this.alphaClipMap;
 		// Values carried from row to row. The resets below must repeat these same starting values.
-		int tmp_bltype=-1,subscript=-1,tmp_x=0,tmp_y=1,tmp_dlay=-20,tmp_bt=0,tmp_bf=0,tmp_npc_dat=-1,tmp_numx=0;
+		int tmp_bltype=-1,subscript=-1,tmp_loop=0,tmp_time=1,tmp_depth=-20,tmp_bt=0,tmp_bf=0,tmp_key=-1,tmp_numx=0;
 		String tmp_file1="-";
 		String tmp_brendm="-";
 		do{
 			lineScanReady();
-			String link,num,x,y,delay,bf,bt,bl,bbr,ang1,ang2,brendm,file1,alphafile,pixmode,flags;
-			link = num = x = y = delay = bf = bt = bl = bbr = ang1 = ang2 = brendm = file1 = alphafile = pixmode = flags = null;
+			String link,num,loop,time,depth,x,y,scalex,scaley,ang1,ang2,brendm,file1,alphafile,offset,flags;
+			link = num = loop = time = depth = x = y = scalex = scaley = ang1 = ang2 = brendm = file1 = alphafile = offset = flags = null;
 
 			link = getStrToken();		/* link */
 			num = getStrToken();		/* num */
-			x = getStrToken();			/* X */
-			y = getStrToken();			/* Y */
-			delay = getStrToken();		/* delay */
-			bf = getStrToken();			/* bf */
-			bt = getStrToken();			/* bt */
-			bl = getStrToken();			/* bl */
-			bbr = getStrToken();		/* bbr */
+			loop = getStrToken();			/* loop */
+			time = getStrToken();			/* time */
+			depth = getStrToken();		/* depth */
+			x = getStrToken();			/* x */
+			y = getStrToken();			/* y */
+			scalex = getStrToken();			/* scalex */
+			scaley = getStrToken();		/* scaley */
 			ang1 = getStrToken();		/* ang1 */
 			ang2 = getStrToken();		/* ang2 */
 			brendm = getStrToken();		/* brendm */
 			file1 = getStrToken();		/* file1 */
 			alphafile = getStrToken();	/* alphaclip */
-			pixmode = getStrToken();	/* pixmode */
+			offset = getStrToken();	/* offset */
 			flags = getStrToken();		/* フラグ */
 			if(checkScanLine()){
 				try{
@@ -110,11 +110,11 @@ final class SkinlistReader extends ListReader{
 						else{
 							subscript = -1;
 							tmp_bltype = -1;
-							tmp_y = 1;
-							tmp_x = 0;
-							tmp_dlay = -20;
+							tmp_time = 1;
+							tmp_loop = 0;
+							tmp_depth = -20;
 							tmp_bf = 0;
-							tmp_npc_dat = -1;
+							tmp_key = -1;
 							tmp_numx = 0;
 							tmp_bt = 0;
 							tmp_file1 = "-";
@@ -129,11 +129,11 @@ final class SkinlistReader extends ListReader{
 						/* subscriptなし・あり以外 */
 						if(subscript<0){
 							tmp_bltype = -1;
-							tmp_y = 1;
-							tmp_x = 0;
-							tmp_dlay = -20;
+							tmp_time = 1;
+							tmp_loop = 0;
+							tmp_depth = -20;
 							tmp_bf = 0;
-							tmp_npc_dat = -1;
+							tmp_key = -1;
 							tmp_numx = 0;
 							tmp_bt = 0;
 							tmp_file1 = "-";
@@ -143,32 +143,32 @@ final class SkinlistReader extends ListReader{
 						}
 					}
 
-					// Half-open range [min, max). The x, y and delay carried for rows outside it
+					// Half-open range [min, max). The loop, time and depth carried for rows outside it
 					// are not updated.
 					if(tmp_bltype<view_link_min_num || view_link_max_num<=tmp_bltype){
 						continue;
 					}
-					/* tmp_file1,tmp_npc_dat,tmp_numx */
+					/* tmp_file1,tmp_key,tmp_numx */
 					if(brendm.equals("-") && file1.equals("-")){
-						tmp_npc_dat = -1;
+						tmp_key = -1;
 						tmp_numx = 0;
 					}else{
 						tmp_file1 = file1.toLowerCase();
-						// A brendm with no file1 keeps npc_dat and numx from the previous row,
+						// A brendm with no file1 keeps key and numx from the previous row,
 						// including the 100 or 13500 default set below.
 						if(!brendm.equals("-") && file1.equals("-")){
 							;
 						}else{
-							// "name[12]" gives npc_dat 12 and file name "name". A bracket that
+							// "name[12]" gives key 12 and file name "name". A bracket that
 							// does not hold a number gives -1.
 							if(tmp_file1.indexOf("[")!=-1 && tmp_file1.endsWith("]")){
 								try{
-									tmp_npc_dat = Integer.parseInt(tmp_file1.substring(tmp_file1.indexOf("[")+1,tmp_file1.length()-1));
+									tmp_key = Integer.parseInt(tmp_file1.substring(tmp_file1.indexOf("[")+1,tmp_file1.length()-1));
 								}catch(NumberFormatException e){
-									tmp_npc_dat = -1;
+									tmp_key = -1;
 								}
 								tmp_file1 = tmp_file1.substring(0,tmp_file1.indexOf("["));
-							}else tmp_npc_dat = -1;
+							}else tmp_key = -1;
 							if(!tmp_file1.endsWith(".bmp")){
 								try{
 									// "number" must be tested before "num", because "number3" also
@@ -227,43 +227,43 @@ final class SkinlistReader extends ListReader{
 							else break;
 						}
 					}
-					/* tmp_scr1 */
-					AlphaClip tmp_scr1 = null;
-					File tmp_bl_file;
-					if((tmp_bl_file= CharaFile.getSkinFile2(alphafile))!=null){
-						tmp_scr1 = (AlphaClip)alphaClipMap.get(tmp_bl_file);
-						if(tmp_scr1==null){
+					/* tmp_alpha_clip */
+					AlphaClip tmp_alpha_clip = null;
+					File tmp_skin_file;
+					if((tmp_skin_file= CharaFile.getSkinFile2(alphafile))!=null){
+						tmp_alpha_clip = (AlphaClip)alphaClipMap.get(tmp_skin_file);
+						if(tmp_alpha_clip==null){
 							try{
-								tmp_scr1 = new AlphaClip(tmp_bl_file.toURL());
-								alphaClipMap.put(tmp_bl_file,tmp_scr1);
+								tmp_alpha_clip = new AlphaClip(tmp_skin_file.toURL());
+								alphaClipMap.put(tmp_skin_file,tmp_alpha_clip);
 							}catch(Exception e){
 								System.err.println(e.getMessage());
 								e.printStackTrace();
 							}
 						}
 					}
-					/* bf,bt,bl,bbr */
-					double tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1;
-					// Integer.MAX_VALUE marks a bf, bt, bl or bbr value that could not be parsed.
+					/* x,y,scalex,scaley */
+					double tmp_x,tmp_y,tmp_sx,tmp_sy;
+					// Integer.MAX_VALUE marks an x, y, scalex or scaley value that could not be parsed.
 					try{
-						tmp_bf1 = Double.parseDouble(bf);
+						tmp_x = Double.parseDouble(x);
 					}catch(NumberFormatException e){
-						tmp_bf1 = Integer.MAX_VALUE;
+						tmp_x = Integer.MAX_VALUE;
 					}
 					try{
-						tmp_bt1 = Double.parseDouble(bt);
+						tmp_y = Double.parseDouble(y);
 					}catch(NumberFormatException e){
-						tmp_bt1 = Integer.MAX_VALUE;
+						tmp_y = Integer.MAX_VALUE;
 					}
 					try{
-						tmp_bl1 = Double.parseDouble(bl);
+						tmp_sx = Double.parseDouble(scalex);
 					}catch(NumberFormatException e){
-						tmp_bl1 = Integer.MAX_VALUE;
+						tmp_sx = Integer.MAX_VALUE;
 					}
 					try{
-						tmp_bbr1 = Double.parseDouble(bbr);
+						tmp_sy = Double.parseDouble(scaley);
 					}catch(NumberFormatException e){
-						tmp_bbr1 = Integer.MAX_VALUE;
+						tmp_sy = Integer.MAX_VALUE;
 					}
 					int tmp_ag1,tmp_ag2;
 					try{
@@ -279,66 +279,66 @@ final class SkinlistReader extends ListReader{
 					}catch(NumberFormatException e){
 						tmp_ag2 = Integer.MAX_VALUE;
 					}
-					int tmp_pixmode = 0;
+					int tmp_offset = 0;
 					try{
-						tmp_pixmode = Integer.parseInt(pixmode);
+						tmp_offset = Integer.parseInt(offset);
 					}catch(NumberFormatException e){
-						tmp_pixmode = 0;
+						tmp_offset = 0;
 					}
 					try{
-						tmp_x = Integer.parseInt(x);
-					}catch(NumberFormatException e){
-						/* 前の行の値を引き継ぐ */
-					}
-					try{
-						tmp_y = Integer.parseInt(y);
+						tmp_loop = Integer.parseInt(loop);
 					}catch(NumberFormatException e){
 						/* 前の行の値を引き継ぐ */
 					}
 					try{
-						// Delay is stored times 4, so "5" becomes 20. The starting -20 matches a
-						// delay of -5.
-						tmp_dlay = Integer.parseInt(delay)*4;
+						tmp_time = Integer.parseInt(time);
+					}catch(NumberFormatException e){
+						/* 前の行の値を引き継ぐ */
+					}
+					try{
+						// Depth is stored times 4, so "5" becomes 20. The starting -20 matches a
+						// depth of -5.
+						tmp_depth = Integer.parseInt(depth)*4;
 					}catch(NumberFormatException e){
 						/* 前の行の値を引き継ぐ */
 					}
 					/* フラグ */
-					boolean tmp_turnpix_flag = true;
-					boolean tmp_wx_pol = false;
-					int tmp_mbmps_mode = 0;
-					int tmp_ackp_order = 0;
-					// Flag characters: 1st '1' turns turnpix off. 2nd and 3rd map '0'-'9' to 0-9
+					boolean tmp_mask_direct = true;
+					boolean tmp_flipable = false;
+					int tmp_digit = 0;
+					int tmp_format = 0;
+					// Flag characters: 1st '1' turns mask_direct off. 2nd and 3rd map '0'-'9' to 0-9
 					// and uppercase letters to 10 and up. The 3rd is forced into 0..3. The 4th '1'
-					// sets wx_pol.
+					// sets flipable.
 					if(1<=flags.length()){
-						tmp_turnpix_flag = (flags.charAt(0) != '1');
+						tmp_mask_direct = (flags.charAt(0) != '1');
 						if(2<=flags.length()){
-							tmp_mbmps_mode = (flags.charAt(1)>='0' && '9'>=flags.charAt(1))?
+							tmp_digit = (flags.charAt(1)>='0' && '9'>=flags.charAt(1))?
 								flags.charAt(1)-'0':flags.charAt(1)-'A'+10;
 							if(3<=flags.length()){
-								tmp_ackp_order = (flags.charAt(2)>='0' && '9'>=flags.charAt(2))?
+								tmp_format = (flags.charAt(2)>='0' && '9'>=flags.charAt(2))?
 									flags.charAt(2)-'0':flags.charAt(2)-'A'+10;
-								if(tmp_ackp_order < 0 || 3 < tmp_ackp_order) tmp_ackp_order = 0;
+								if(tmp_format < 0 || 3 < tmp_format) tmp_format = 0;
 								if(4<=flags.length()){
-									tmp_wx_pol = (flags.charAt(3)=='1');
+									tmp_flipable = (flags.charAt(3)=='1');
 								}
 							}
 						}
 					}
-					// The clamped y is stored in tmp_y, so following rows inherit 0 instead of the
+					// The clamped time is stored in tmp_time, so following rows inherit 0 instead of the
 					// negative value.
-					if(tmp_y<0){
-						tmp_y = 0;
+					if(tmp_time<0){
+						tmp_time = 0;
 					}
-					// Mode 0 means derive it. For number images this is the digit count of numx,
+					// Digit 0 means derive it. For number images this is the digit count of numx,
 					// so 7 gives 1 and 135 gives 3. Otherwise it depends on the link, and wm1/wm2
 					// take config.winset.
-					if(tmp_mbmps_mode==0){
+					if(tmp_digit==0){
 						if(tmp_numx!=0){
 							int tmp=1,tmp2=10;
 							while(true){
 								if(tmp_numx<tmp2){
-									tmp_mbmps_mode = tmp;
+									tmp_digit = tmp;
 									break;
 								}
 								tmp++;
@@ -349,13 +349,13 @@ final class SkinlistReader extends ListReader{
 							tmp_bltype==206 || tmp_bltype==243 || tmp_bltype==209 || 
 							tmp_bltype==210 || tmp_bltype==220 || tmp_bltype==222 ||
 							tmp_bltype==221 || tmp_bltype==223){
-							tmp_mbmps_mode = 3;
+							tmp_digit = 3;
 						}else if(tmp_bltype==211 || tmp_bltype==212){
-							tmp_mbmps_mode = 1;
+							tmp_digit = 1;
 						}else if(tmp_bltype==217){
-							tmp_mbmps_mode = 2;
+							tmp_digit = 2;
 						}else if(tmp_bltype==215||tmp_bltype==216){
-							tmp_mbmps_mode = KfAlpha.kfa.config.winset;
+							tmp_digit = KfAlpha.kfa.config.winset;
 						}
 					}			
 					// This runs after the digit-count step, so these defaults never feed into it.
@@ -372,67 +372,67 @@ final class SkinlistReader extends ListReader{
 					Object tmp_mask_pix = null;
 					SystemImage tmp_bmp_read1;
 					if(tmp_file1.toLowerCase().equals("num") || tmp_file1.toLowerCase().equals("number")){
-						if((tmp_bl_file= CharaFile.getSkinFile2(tmp_brendm))!=null){
-							tmp_brendm = tmp_bl_file.getAbsolutePath();
+						if((tmp_skin_file= CharaFile.getSkinFile2(tmp_brendm))!=null){
+							tmp_brendm = tmp_skin_file.getAbsolutePath();
 						}
-						// The full key includes link, mode, pixmode, order and path. numberMap is
+						// The full key includes link, digit, offset, format and path. numberMap is
 						// keyed by path only, so digit images load once per file and are shared by
 						// every key.
-						SystemNumberImage tmpi = (SystemNumberImage)imageMap.get(tmp_bltype+" "+tmp_mbmps_mode+" "+tmp_pixmode+" "+tmp_ackp_order+" "+tmp_brendm);
+						SystemNumberImage tmpi = (SystemNumberImage)imageMap.get(tmp_bltype+" "+tmp_digit+" "+tmp_offset+" "+tmp_format+" "+tmp_brendm);
 						if(tmpi!=null){
-							tmp_bmp_read1 = new SystemNumberImage(tmpi,tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-								tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y,tmp_pixmode,tmp_mbmps_mode,tmp_ackp_order,tmp_numx);
+							tmp_bmp_read1 = new SystemNumberImage(tmpi,tmp_alpha_clip,tmp_flipable,tmp_mask_direct,tmp_x,tmp_y,tmp_sx,tmp_sy,
+								tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time,tmp_offset,tmp_digit,tmp_format,tmp_numx);
 						}else{
-							SystemNumberImage tmpnumber_foo = (SystemNumberImage)numberMap.get(tmp_brendm);
-							if(tmpnumber_foo!=null){
-								tmp_bmp_read1 = new SystemNumberImage(tmpnumber_foo.numberImage,tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-									tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y,tmp_pixmode,tmp_mbmps_mode,tmp_ackp_order,tmp_numx);
-								imageMap.put(tmp_bltype+" "+tmp_mbmps_mode+" "+tmp_pixmode+" "+tmp_ackp_order+" "+tmp_brendm,tmp_bmp_read1);
+							SystemNumberImage tmp_number = (SystemNumberImage)numberMap.get(tmp_brendm);
+							if(tmp_number!=null){
+								tmp_bmp_read1 = new SystemNumberImage(tmp_number.numberImage,tmp_alpha_clip,tmp_flipable,tmp_mask_direct,tmp_x,tmp_y,tmp_sx,tmp_sy,
+									tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time,tmp_offset,tmp_digit,tmp_format,tmp_numx);
+								imageMap.put(tmp_bltype+" "+tmp_digit+" "+tmp_offset+" "+tmp_format+" "+tmp_brendm,tmp_bmp_read1);
 							}else{
-								tmp_bmp_read1 = new SystemNumberImage(tmp_brendm,tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-									tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y,tmp_pixmode,tmp_mbmps_mode,tmp_ackp_order,tmp_numx);
+								tmp_bmp_read1 = new SystemNumberImage(tmp_brendm,tmp_alpha_clip,tmp_flipable,tmp_mask_direct,tmp_x,tmp_y,tmp_sx,tmp_sy,
+									tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time,tmp_offset,tmp_digit,tmp_format,tmp_numx);
 								numberMap.put(tmp_brendm,tmp_bmp_read1);
-								imageMap.put(tmp_bltype+" "+tmp_mbmps_mode+" "+tmp_pixmode+" "+tmp_ackp_order+" "+tmp_brendm,tmp_bmp_read1);
+								imageMap.put(tmp_bltype+" "+tmp_digit+" "+tmp_offset+" "+tmp_format+" "+tmp_brendm,tmp_bmp_read1);
 							}
 						}
-					}else if((tmp_bl_file= CharaFile.getSkinFile2(tmp_file1))!=null){
+					}else if((tmp_skin_file= CharaFile.getSkinFile2(tmp_file1))!=null){
 						/* マスク付き画像 */
 						int[] tmp_pix = null;
 						// "screen", ko1..ko8 and face/icon/name plus a digit use the shared sprite
 						// buffers rather than a file. The "e" prefix shifts the index: "face3"
 						// gives 2 and "eface3" gives 4.
-						String brendm_foo = tmp_brendm.toLowerCase();
-						if(brendm_foo.equals("screen"))
+						String brendm_lower = tmp_brendm.toLowerCase();
+						if(brendm_lower.equals("screen"))
 							tmp_pix = SystemSprite.backSrnPix;
-						else if(brendm_foo.startsWith("ko") && brendm_foo.length()==3 && '0'<brendm_foo.charAt(brendm_foo.length()-1) 
-							&& brendm_foo.charAt(brendm_foo.length()-1)<='8')
-							tmp_pix = SystemSprite.koPix[brendm_foo.charAt(brendm_foo.length()-1)-'0'-1];
-						else if((brendm_foo.length()==5 || brendm_foo.length()==6) && '0'<brendm_foo.charAt(brendm_foo.length()-1)
-							&& brendm_foo.charAt(brendm_foo.length()-1)<='8'){
+						else if(brendm_lower.startsWith("ko") && brendm_lower.length()==3 && '0'<brendm_lower.charAt(brendm_lower.length()-1) 
+							&& brendm_lower.charAt(brendm_lower.length()-1)<='8')
+							tmp_pix = SystemSprite.koPix[brendm_lower.charAt(brendm_lower.length()-1)-'0'-1];
+						else if((brendm_lower.length()==5 || brendm_lower.length()==6) && '0'<brendm_lower.charAt(brendm_lower.length()-1)
+							&& brendm_lower.charAt(brendm_lower.length()-1)<='8'){
 							int[][] pixs = null;
-							int k=brendm_foo.charAt(brendm_foo.length()-1)-'0'-(brendm_foo.startsWith("e")?-1:1);
-							if(brendm_foo.startsWith("face") || brendm_foo.startsWith("eface"))
+							int k=brendm_lower.charAt(brendm_lower.length()-1)-'0'-(brendm_lower.startsWith("e")?-1:1);
+							if(brendm_lower.startsWith("face") || brendm_lower.startsWith("eface"))
 								pixs = SystemSprite.facePix;
-							else if(brendm_foo.startsWith("icon") || brendm_foo.startsWith("eicon"))
+							else if(brendm_lower.startsWith("icon") || brendm_lower.startsWith("eicon"))
 								pixs = SystemSprite.faceiconPix;
-							else if(brendm_foo.startsWith("name") || brendm_foo.startsWith("ename"))
+							else if(brendm_lower.startsWith("name") || brendm_lower.startsWith("ename"))
 								pixs = SystemSprite.facenamePix;
 							tmp_pix = pixs[k];
 						}
 						// Only names that are not shared buffers are turned into absolute paths,
 						// so "screen" and the like stay as cache keys.
 						if(tmp_pix==null){
-							if((tmp_bl_file= CharaFile.getSkinFile2(tmp_brendm))!=null){
-								tmp_brendm = tmp_bl_file.getAbsolutePath();
+							if((tmp_skin_file= CharaFile.getSkinFile2(tmp_brendm))!=null){
+								tmp_brendm = tmp_skin_file.getAbsolutePath();
 							}
 						}
-						if((tmp_bl_file= CharaFile.getSkinFile2(tmp_file1))!=null){
-							tmp_file1 = tmp_bl_file.getAbsolutePath();
+						if((tmp_skin_file= CharaFile.getSkinFile2(tmp_file1))!=null){
+							tmp_file1 = tmp_skin_file.getAbsolutePath();
 						}
 						SystemImage tmp = (SystemImage)imageMap.get(tmp_bltype+" "+tmp_brendm+" "+tmp_file1);
 						if(tmp!=null){
-							tmp_bmp_read1 = new SystemKeyImage((SystemKeyImage)tmp,tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-								tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y);
+							tmp_bmp_read1 = new SystemKeyImage((SystemKeyImage)tmp,tmp_alpha_clip,tmp_flipable,tmp_mask_direct,tmp_x,tmp_y,tmp_sx,tmp_sy,
+								tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time);
 						}else{
 							SystemKeyImage tmp_image = (SystemKeyImage)imagepixMap.get(tmp_brendm);
 							SystemKeyImage tmp_mask = (SystemKeyImage)maskpixMap.get(tmp_file1);
@@ -442,67 +442,67 @@ final class SkinlistReader extends ListReader{
 							if(tmp_pix==null && tmp_image==null || tmp_mask==null){
 								if(tmp_pix==null && tmp_image==null){
 									if(tmp_mask!=null){
-										tmp_bmp_read1 = new SystemKeyImage(tmp_brendm,tmp_mask.maskpix,tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-											tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y);
+										tmp_bmp_read1 = new SystemKeyImage(tmp_brendm,tmp_mask.maskpix,tmp_alpha_clip,tmp_flipable,tmp_mask_direct,tmp_x,tmp_y,tmp_sx,tmp_sy,
+											tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time);
 										imagepixMap.put(tmp_brendm,tmp_bmp_read1);
 										imageMap.put(tmp_bltype+" "+tmp_brendm+" "+tmp_file1,tmp_bmp_read1);
 									}else{
-										tmp_bmp_read1 = new SystemKeyImage(tmp_brendm,tmp_file1,tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-											tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y);
+										tmp_bmp_read1 = new SystemKeyImage(tmp_brendm,tmp_file1,tmp_alpha_clip,tmp_flipable,tmp_mask_direct,tmp_x,tmp_y,tmp_sx,tmp_sy,
+											tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time);
 										imagepixMap.put(tmp_brendm,tmp_bmp_read1);
 										maskpixMap.put(tmp_file1,tmp_bmp_read1);
 										imageMap.put(tmp_bltype+" "+tmp_brendm+" "+tmp_file1,tmp_bmp_read1);
 									}
 								}else{
-									tmp_bmp_read1 = new SystemKeyImage((tmp_pix!=null)?tmp_pix:tmp_image.datapix,tmp_file1,tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-										tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y);
+									tmp_bmp_read1 = new SystemKeyImage((tmp_pix!=null)?tmp_pix:tmp_image.datapix,tmp_file1,tmp_alpha_clip,tmp_flipable,tmp_mask_direct,tmp_x,tmp_y,tmp_sx,tmp_sy,
+										tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time);
 									maskpixMap.put(tmp_file1,tmp_bmp_read1);
 									imageMap.put(tmp_bltype+" "+tmp_brendm+" "+tmp_file1,tmp_bmp_read1);
 								}
 							}else{
 								// When both parts are already cached, the result is not stored in
 								// imageMap, so each such row builds its own instance.
-								tmp_bmp_read1 = new SystemKeyImage((tmp_pix!=null)?tmp_pix:tmp_image.datapix,tmp_mask.maskpix,tmp_mask.image.getWidth(),tmp_scr1,tmp_wx_pol,tmp_turnpix_flag,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-									tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y);
+								tmp_bmp_read1 = new SystemKeyImage((tmp_pix!=null)?tmp_pix:tmp_image.datapix,tmp_mask.maskpix,tmp_mask.image.getWidth(),tmp_alpha_clip,tmp_flipable,tmp_mask_direct,tmp_x,tmp_y,tmp_sx,tmp_sy,
+									tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time);
 							}
 						}
 					}else{
 						BufferedImage tmp_bmp_read2;
-						String brendm_foo = tmp_brendm.toLowerCase();
-						if(brendm_foo.equals("screen"))
+						String brendm_lower = tmp_brendm.toLowerCase();
+						if(brendm_lower.equals("screen"))
 							tmp_bmp_read2 = SystemSprite.backSrn;
-						else if(brendm_foo.startsWith("ko") && brendm_foo.length()==3 && '0'<brendm_foo.charAt(brendm_foo.length()-1) 
-							&& brendm_foo.charAt(brendm_foo.length()-1)<='8')
-							tmp_bmp_read2 = SystemSprite.ko[brendm_foo.charAt(brendm_foo.length()-1)-'0'-1];
-						else if((brendm_foo.length()==5 || brendm_foo.length()==6) && '0'<brendm_foo.charAt(brendm_foo.length()-1)
-							&& brendm_foo.charAt(brendm_foo.length()-1)<='8'){
+						else if(brendm_lower.startsWith("ko") && brendm_lower.length()==3 && '0'<brendm_lower.charAt(brendm_lower.length()-1) 
+							&& brendm_lower.charAt(brendm_lower.length()-1)<='8')
+							tmp_bmp_read2 = SystemSprite.ko[brendm_lower.charAt(brendm_lower.length()-1)-'0'-1];
+						else if((brendm_lower.length()==5 || brendm_lower.length()==6) && '0'<brendm_lower.charAt(brendm_lower.length()-1)
+							&& brendm_lower.charAt(brendm_lower.length()-1)<='8'){
 							BufferedImage[] ims = null;
-							int k=brendm_foo.charAt(brendm_foo.length()-1)-'0'-(brendm_foo.startsWith("e")?-1:1);
-							if(brendm_foo.startsWith("face") || brendm_foo.startsWith("eface"))
+							int k=brendm_lower.charAt(brendm_lower.length()-1)-'0'-(brendm_lower.startsWith("e")?-1:1);
+							if(brendm_lower.startsWith("face") || brendm_lower.startsWith("eface"))
 								ims = SystemSprite.face;
-							else if(brendm_foo.startsWith("icon") || brendm_foo.startsWith("eicon"))
+							else if(brendm_lower.startsWith("icon") || brendm_lower.startsWith("eicon"))
 								ims = SystemSprite.faceicon;
-							else if(brendm_foo.startsWith("name") || brendm_foo.startsWith("ename"))
+							else if(brendm_lower.startsWith("name") || brendm_lower.startsWith("ename"))
 								ims = SystemSprite.facename;
 							tmp_bmp_read2 = ims[k];
 						}else{
 							tmp_bmp_read2 = null;
 						}
 						if(tmp_bmp_read2==null){
-							if((tmp_bl_file= CharaFile.getSkinFile2(tmp_brendm))!=null){
-								tmp_brendm = tmp_bl_file.getAbsolutePath();
+							if((tmp_skin_file= CharaFile.getSkinFile2(tmp_brendm))!=null){
+								tmp_brendm = tmp_skin_file.getAbsolutePath();
 							}
 						}
 						// Plain images are cached by path alone, so rows naming the same file
 						// share one decoded image.
 						SystemImage tmp = (SystemImage)imageMap.get(tmp_brendm);
 						if(tmp_bmp_read2==null&&tmp==null){
-							tmp_bmp_read1 = new SystemImage(tmp_brendm,tmp_scr1,tmp_wx_pol,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-								tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y);
+							tmp_bmp_read1 = new SystemImage(tmp_brendm,tmp_alpha_clip,tmp_flipable,tmp_x,tmp_y,tmp_sx,tmp_sy,
+								tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time);
 							imageMap.put(tmp_brendm,tmp_bmp_read1);
 						}else{
-							tmp_bmp_read1 = new SystemImage((tmp_bmp_read2!=null)?tmp_bmp_read2:tmp.image,tmp_scr1,tmp_wx_pol,tmp_bf1,tmp_bt1,tmp_bl1,tmp_bbr1,
-								tmp_ag1,tmp_ag2,tmp_dlay,tmp_npc_dat,tmp_bf,tmp_bt,tmp_x,tmp_y);
+							tmp_bmp_read1 = new SystemImage((tmp_bmp_read2!=null)?tmp_bmp_read2:tmp.image,tmp_alpha_clip,tmp_flipable,tmp_x,tmp_y,tmp_sx,tmp_sy,
+								tmp_ag1,tmp_ag2,tmp_depth,tmp_key,tmp_bf,tmp_bt,tmp_loop,tmp_time);
 						}
 					}
 
