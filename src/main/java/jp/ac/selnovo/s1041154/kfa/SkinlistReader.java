@@ -67,13 +67,6 @@ final class SkinlistReader extends ListReader{
 	final SystemObj[] read(int view_link_min_num,int view_link_max_num) throws IOException{
 		getTokenizer(CharaFile.getSkinFile2("skin.lst"));
 		if(tokenizer == null) return new SystemObj[0];
-		ArrayList arrayList			= SkinlistReader.this.arrayList;
-		HashMap objMap				= SkinlistReader.this.objMap;
-		HashMap imageMap			= SkinlistReader.this.imageMap;
-		HashMap imagepixMap			= SkinlistReader.this.imagepixMap;
-		HashMap maskpixMap			= SkinlistReader.this.maskpixMap;
-		HashMap numberMap			= SkinlistReader.this.numberMap;
-		HashMap alphaClipMap		= SkinlistReader.this.alphaClipMap;
 		// Values carried from row to row. The resets below must repeat these same starting values.
 		int tmp_bltype=-1,subscript=-1,tmp_loop=0,tmp_time=1,tmp_depth=-20,tmp_bt=0,tmp_bf=0,tmp_key=-1,tmp_numx=0;
 		String tmp_file1="-";
@@ -369,7 +362,6 @@ final class SkinlistReader extends ListReader{
 						}
 					}
 
-					Object tmp_mask_pix = null;
 					SystemImage tmp_bmp_read1;
 					if(tmp_file1.toLowerCase().equals("num") || tmp_file1.toLowerCase().equals("number")){
 						if((tmp_skin_file= CharaFile.getSkinFile2(tmp_brendm))!=null){
