@@ -244,9 +244,9 @@ final class SystemSprite {
 		}
 	}
 
-	private final BufferedImage getBmpImage(String fileName, boolean isUSA) {
+	private final BufferedImage getBmpImage(String fileName, boolean useAlpha) {
 		try {
-			return new BmpData256(new File(fileName), isUSA).getImage();
+			return new BmpData256(new File(fileName), useAlpha).getImage();
 		} catch (IOException e) {
 			return new BufferedImage(320, 240,
 					BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 1,
@@ -294,11 +294,11 @@ final class SystemSprite {
 		}
 	}
 
-	public void setAlive(boolean isTelop, int x, int y, boolean isEnemy,
+	public void setAlive(boolean isAlive, int x, int y, boolean direct,
 			int link) {
 		for (int i = 0; i < systemObj.length; i++) {
 			if (systemObj[i].link == link)
-				systemObj[i].setAlive(isTelop, x, y, isEnemy);
+				systemObj[i].setAlive(isAlive, x, y, direct);
 		}
 	}
 
@@ -309,10 +309,10 @@ final class SystemSprite {
 		}
 	}
 
-	public void move(int move, int slidetime, boolean isRock, int link) {
+	public void move(int offX, int offY, boolean direct, int link) {
 		for (int i = 0; i < systemObj.length; i++) {
 			if (systemObj[i].link == link)
-				systemObj[i].move(move, slidetime, isRock);
+				systemObj[i].move(offX, offY, direct);
 		}
 	}
 
@@ -461,32 +461,32 @@ final class SystemSprite {
 	}
 
 	final void setPaintObj(PaintObj p, Chara frontChara, Chara targetChara,
-			int[] aln, int bottomY) {
+			int[] offSet, int time) {
 		for (int i = 0; i < systemObj.length; i++) {
-			systemObj[i].setPaintObj(p, frontChara, targetChara, aln, bottomY);
+			systemObj[i].setPaintObj(p, frontChara, targetChara, offSet, time);
 		}
 	}
 
 	final void setNoKOPaintObj(PaintObj p, Chara frontChara, Chara targetChara,
-			int[] aln, int bottomY) {
+			int[] offSet, int time) {
 		for (int i = 0; i < systemObj.length; i++) {
 			// Only links 244 and 245 are drawn when there is no KO.
 			if (systemObj[i].link == 244
 					|| systemObj[i].link == 245) {
-				systemObj[i].setPaintObj(p, frontChara, targetChara, aln,
-						bottomY);
+				systemObj[i].setPaintObj(p, frontChara, targetChara, offSet,
+						time);
 			}
 		}
 	}
 
 	final void setKOPaintObj(PaintObj p, Chara frontChara, Chara targetChara,
-			int[] aln, int bottomY) {
+			int[] offSet, int time) {
 		for (int i = 0; i < systemObj.length; i++) {
 			// The KO pass draws link 235 and every link from 260 up.
 			if (systemObj[i].link == 235
 					|| 260 <= systemObj[i].link) {
-				systemObj[i].setPaintObj(p, frontChara, targetChara, aln,
-						bottomY);
+				systemObj[i].setPaintObj(p, frontChara, targetChara, offSet,
+						time);
 			}
 		}
 	}
