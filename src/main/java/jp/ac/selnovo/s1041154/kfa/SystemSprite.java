@@ -127,8 +127,10 @@ final class SystemSprite {
 
 		// Skin n reads the link range from entry n to entry n+1. For example, skin 1 reads 50 to
 		// 100.
-		final int[] SKINNUM_TO_LINK = { 0, 50, 100, 150, 200, 300, 350, 400,
-				450, Integer.MAX_VALUE };
+		final int[] SKINNUM_TO_LINK = { SystemObj.TITLE, SystemObj.CONFIG,
+				SystemObj.CHARA_SELECT, SystemObj.CHARA_LOAD, SystemObj.BATTLE,
+				SystemObj.CHALLENGER, SystemObj.CONTINUE, SystemObj.ENDING,
+				SystemObj.GOHKIMODE, Integer.MAX_VALUE };
 
 		// An out-of-range skin number returns here, leaving systemObj and the alive flags
 		// unchanged.
@@ -137,7 +139,7 @@ final class SystemSprite {
 		}
 
 		try {
-			if (SKINNUM_TO_LINK[skinNum] == 200) {
+			if (SKINNUM_TO_LINK[skinNum] == SystemObj.BATTLE) {
 				systemObj = systemBattleObj;
 			} else {
 				systemObj = new SkinlistReader().read(
@@ -167,64 +169,64 @@ final class SystemSprite {
 			break;
 		case 1:
 			for (int i = 0; i < systemObj.length; i++) {
-				if (systemObj[i].link == 50)
+				if (systemObj[i].link == SystemObj.CONFIG)
 					systemObj[i].setAlive(true);
 			}
 			break;
 		case 2:
 			for (int i = 0; i < systemObj.length; i++) {
-				if (systemObj[i].link == 100)
+				if (systemObj[i].link == SystemObj.CHARA_SELECT)
 					systemObj[i].setAlive(true);
 			}
 			break;
 		case 3:
 			for (int i = 0; i < systemObj.length; i++) {
-				if (systemObj[i].link == 150)
+				if (systemObj[i].link == SystemObj.CHARA_LOAD)
 					systemObj[i].setAlive(true);
 			}
 			break;
 		case 4:
 			for (int i = 0; i < systemObj.length; i++) {
-				if (200 <= systemObj[i].link
-						&& systemObj[i].link <= 217) {
+				if (SystemObj.BATTLE <= systemObj[i].link
+						&& systemObj[i].link <= SystemObj.TIME) {
 					systemObj[i].setAlive(true);
 				}
 			}
 			// Link 235 is enabled only when vsNum is -2.
 			if (vsNum == -2)
-				setAlive(true, 235);
+				setAlive(true, SystemObj.BATTLE_DEMO);
 			// isStartFinish must have at least two entries. [0] picks 232 over 230, and [1] picks
 			// 233 over 231.
 			setAlive(
 					true,
-					isStartFinish[0] ? 232
-							: 230);
+					isStartFinish[0] ? SystemObj.SCORE_CPU1p
+							: SystemObj.SCORE1p);
 			setAlive(
 					true,
-					isStartFinish[1] ? 233
-							: 231);
+					isStartFinish[1] ? SystemObj.SCORE_CPU2p
+							: SystemObj.SCORE2p);
 			break;
 		case 5:
 			for (int i = 0; i < systemObj.length; i++) {
-				if (systemObj[i].link == 300)
+				if (systemObj[i].link == SystemObj.CHALLENGER)
 					systemObj[i].setAlive(true);
 			}
 			break;
 		case 6:
 			for (int i = 0; i < systemObj.length; i++) {
-				if (systemObj[i].link == 350)
+				if (systemObj[i].link == SystemObj.CONTINUE)
 					systemObj[i].setAlive(true);
 			}
 			break;
 		case 7:
 			for (int i = 0; i < systemObj.length; i++) {
-				if (systemObj[i].link == 400)
+				if (systemObj[i].link == SystemObj.ENDING)
 					systemObj[i].setAlive(true);
 			}
 			break;
 		case 8:
 			for (int i = 0; i < systemObj.length; i++) {
-				if (systemObj[i].link == 450)
+				if (systemObj[i].link == SystemObj.GOHKIMODE)
 					systemObj[i].setAlive(true);
 			}
 			break;
@@ -471,8 +473,8 @@ final class SystemSprite {
 			int[] offSet, int time) {
 		for (int i = 0; i < systemObj.length; i++) {
 			// Only links 244 and 245 are drawn when there is no KO.
-			if (systemObj[i].link == 244
-					|| systemObj[i].link == 245) {
+			if (systemObj[i].link == SystemObj.SPECIAL_RING1p
+					|| systemObj[i].link == SystemObj.SPECIAL_RING2p) {
 				systemObj[i].setPaintObj(p, frontChara, targetChara, offSet,
 						time);
 			}
@@ -483,8 +485,8 @@ final class SystemSprite {
 			int[] offSet, int time) {
 		for (int i = 0; i < systemObj.length; i++) {
 			// The KO pass draws link 235 and every link from 260 up.
-			if (systemObj[i].link == 235
-					|| 260 <= systemObj[i].link) {
+			if (systemObj[i].link == SystemObj.BATTLE_DEMO
+					|| SystemObj.ROUND <= systemObj[i].link) {
 				systemObj[i].setPaintObj(p, frontChara, targetChara, offSet,
 						time);
 			}
