@@ -288,7 +288,7 @@ public class BmpData256 implements Serializable{
 	int getInt(byte[] data, int offset, int size) {
 		int rc = 0;
 		for (int cnt = 0, k = 0;cnt < size;cnt++,k += 8) {
-			rc |= (int) ((data[offset + cnt]&0xff) << k);
+			rc |= (data[offset + cnt]&0xff) << k;
 		}
 		return rc;
 	}

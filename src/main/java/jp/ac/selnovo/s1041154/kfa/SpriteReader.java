@@ -83,7 +83,7 @@ final class SpriteReader {
                 // Each channel is the quadratic through three points on lev. Red passes 188, 221
                 // and 255 at 0, 196 and 511; green passes 127, 207 and 255 at 0, 320 and 511; blue
                 // passes 127, 187 and 255 at 0, 446 and 511.
-                reds[i] = (byte) (int) Math.max(
+                reds[i] = (byte) Math.max(
                         0.0,
                         Math.min(
                                 255.0,
@@ -96,7 +96,7 @@ final class SpriteReader {
                                         + 255.0
                                         * (lev * 0.0019569471624266144)
                                         * ((lev - 196) * 0.0031746031746031746)));
-                greens[i] = (byte) (int) Math.max(
+                greens[i] = (byte) Math.max(
                         0.0,
                         Math.min(
                                 255.0,
@@ -109,7 +109,7 @@ final class SpriteReader {
                                         + 255.0
                                         * (lev * 0.0019569471624266144)
                                         * ((lev - 320) * 0.005235602094240838)));
-                blues[i] = (byte) (int) Math.max(
+                blues[i] = (byte) Math.max(
                         0.0,
                         Math.min(
                                 255.0,
@@ -608,7 +608,7 @@ final class SpriteReader {
         fis.close();
         if (-Integer.MAX_VALUE != minleft) {
             for (int i = 0; i < sprites.size(); i++) {
-                final Object[] o = (Object[]) sprites.get(i);
+                final Object[] o = sprites.get(i);
                 // Only frames whose top offset dy pushed above zero are shifted.
                 if (0 < ((int[]) o[0])[2]) {
                     ((int[]) o[0])[2] += minleft;

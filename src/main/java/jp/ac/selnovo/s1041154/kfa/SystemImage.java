@@ -90,11 +90,11 @@ public class SystemImage{
   public int getCenterX(){
     if( image == null )return 0;
     // Integer halves, so a width of 7 gives 3.
-    return (int)( (image.getWidth() / 2 ) );
+    return image.getWidth() / 2;
   }//
   public int getCenterY(){
     if( image == null )return 0;
-    return (int)( (image.getHeight() / 2 ) );
+    return image.getHeight() / 2;
   }//
 
 
