@@ -228,24 +228,24 @@ final class Sprite implements Serializable{
 	}
 
 
-	final void drawShadow(Graphics2D g2D, int n, int x, int y, int Alt, boolean right){
-		// Slant is 0 when x + Alt is 320 and 0.5 when it is 0.
-		double slant = (320 - x - Alt) / (double)(320 * 2);
+	final void drawShadow(Graphics2D g2D, int n, int x, int y, int scrollX, boolean right){
+		// Slant is 0 when x + scrollX is 320 and 0.5 when it is 0.
+		double slant = (320 - x - scrollX) / (double)(320 * 2);
 
 
 		if(0 <= n){
 
 			if(n < images.length && images[n] != null){
 
-				double scaleY = -offset[n][1] / 4 + shadowOffsetY;
+				double translateY = -offset[n][1] / 4 + shadowOffsetY;
 				// 224 is 240 - 16; the shadow is sheared relative to that line.
 				double behindY = (y - (240 - 16)) * 4 - offset[n][1];
 
 				// The -0.25 vertical scale flips the frame upside down and squashes it to a
 				// quarter. The negative horizontal scale mirrors it for left facing. offset[n][3]
 				// is a divisor here.
-				if(right) affineTransform.setTransform(1.0, shadowSlant / offset[n][3], slant, -0.25, x + offset[n][0] - slant * behindY, y + scaleY);
-				else affineTransform.setTransform(-1.0, shadowSlant / offset[n][3], slant, -0.25, x - offset[n][0] - slant * behindY, y + scaleY);
+				if(right) affineTransform.setTransform(1.0, shadowSlant / offset[n][3], slant, -0.25, x + offset[n][0] - slant * behindY, y + translateY);
+				else affineTransform.setTransform(-1.0, shadowSlant / offset[n][3], slant, -0.25, x - offset[n][0] - slant * behindY, y + translateY);
 
 				g2D.drawImage(images[n][6][0], affineTransform, null);
 			}
@@ -255,13 +255,13 @@ final class Sprite implements Serializable{
 
 			if(-n < images.length && images[-n] != null){
 
-				double scaleY = -shadowSlant / offset[-n][3];
+				double shearY = -shadowSlant / offset[-n][3];
 				double behindY = (y - (240 - 16)) * 4;
 
 
-				double translateY = shadowOffsetY - images[-n][6][0].getWidth() * scaleY - 16;
-				if(right) affineTransform.setTransform(1.0, scaleY, -slant, 0.25, x + offset[-n][0] - slant * behindY, y + translateY);
-				else affineTransform.setTransform(-1.0, scaleY, -slant, 0.25, x - offset[-n][0] - slant * behindY, y + translateY);
+				double translateY = shadowOffsetY - images[-n][6][0].getWidth() * shearY - 16;
+				if(right) affineTransform.setTransform(1.0, shearY, -slant, 0.25, x + offset[-n][0] - slant * behindY, y + translateY);
+				else affineTransform.setTransform(-1.0, shearY, -slant, 0.25, x - offset[-n][0] - slant * behindY, y + translateY);
 
 				g2D.drawImage(images[-n][6][0], affineTransform, null);
 			}
@@ -274,7 +274,7 @@ final class Sprite implements Serializable{
 
 	final void draw(Graphics g2D, int n, int x, int y, int f, boolean right){
 
-		if(!(0 <= n && n < images.length && images[n] != null)) return;;
+		if(!(0 <= n && n < images.length && images[n] != null)) return;
 
 		// f is a scale in sixteenths: with width 32 and f 8, the box runs from -16 to +48, twice
 		// the size. For left facing, the right edge lies left of the left edge, so drawImage
