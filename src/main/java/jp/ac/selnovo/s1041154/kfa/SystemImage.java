@@ -99,9 +99,9 @@ public class SystemImage{
 
 
   /**
-   * Returns alpha unchanged whatever the key.
+   * Returns alpha unchanged whatever the link.
    */
-  public int trancerateKey( int alpha , int key ){
+  public int trancerateKey( int alpha , int link ){
     return alpha;
   }
   public int[] getDatapix(){

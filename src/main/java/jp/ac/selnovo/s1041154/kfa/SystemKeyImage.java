@@ -228,8 +228,8 @@ public class SystemKeyImage extends SystemImage{
     return bmpData.getWidth();
   }//
 
-  public int trancerateKey( int alpha , int key ){
-    switch( key ){
+  public int trancerateKey( int alpha , int link ){
+    switch( link ){
     case 201:case 203: case 202: case 204: case 205:
     case 242: case 206: case 243: case 225: case 227:
     case 226: case 228:case 209: case 210:

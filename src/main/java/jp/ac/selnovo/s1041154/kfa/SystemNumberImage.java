@@ -175,9 +175,9 @@ public class SystemNumberImage extends SystemImage {
 		graphics = sni.graphics;
 	}
 
-	public int trancerateKey(int key, int drawFunc) {
+	public int trancerateKey(int key, int link) {
 
-		switch (drawFunc) {
+		switch (link) {
 		case 201: case 202:
 		case 225: case 227:
 		case 226: case 228:
