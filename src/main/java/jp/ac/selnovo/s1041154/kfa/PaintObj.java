@@ -212,11 +212,11 @@ final class PaintObj{
 
         int position = 0;
         int rgbA = 0;
-        int tempX = 0;
+        int height = 0;
 
         int tempA;
         int tempB;
-        int tempC;
+        int width;
 
         if (this.image == null || image == null) return;
 
@@ -259,25 +259,25 @@ final class PaintObj{
 
                 // Bounding box of the transformed sprite. Example: scaleX -1, width 40, translateX
                 // 100 gives width 40 and x 60.
-                tempC  = (int)(Math.abs(xform.getScaleX() * this.image.getWidth())  + Math.abs(xform.getShearX() * this.image.getHeight()));
-                tempX  = (int)(Math.abs(xform.getShearY() * this.image.getWidth())  + Math.abs(xform.getScaleY() * this.image.getHeight()));
+                width  = (int)(Math.abs(xform.getScaleX() * this.image.getWidth())  + Math.abs(xform.getShearX() * this.image.getHeight()));
+                height = (int)(Math.abs(xform.getShearY() * this.image.getWidth())  + Math.abs(xform.getScaleY() * this.image.getHeight()));
                 x      = (int)(xform.getTranslateX() + Math.min(0.0, xform.getScaleX() * this.image.getWidth()) + Math.min(0.0, xform.getShearX() * this.image.getHeight()));
                 y      = (int)(xform.getTranslateY() + Math.min(0.0, xform.getShearY() * this.image.getWidth()) + Math.min(0.0, xform.getScaleY() * this.image.getHeight()));
 
                 if (x < 0){
-                    tempC += x;
+                    width += x;
                     x = 0;
                 }
 
                 if (y < 0){
-                    tempX += y;
+                    height += y;
                     y = 0;
                 }
 
                 // A sprite fully off screen leaves a width or height of zero or less, and the
                 // loops below then do nothing.
-                if (320 < x + tempC) tempC = 320 - x;
-                if (240 < y + tempX) tempX = 240 - y;
+                if (320 < x + width) width = 320 - x;
+                if (240 < y + height) height = 240 - y;
 
 
                 // A rotated sprite does not cover its whole box, so stale pixels in the corners
@@ -290,31 +290,31 @@ final class PaintObj{
                 x += offX;
                 y += offY;
 
-                tempC = this.image.getWidth();
-                tempX = this.image.getHeight();
+                width = this.image.getWidth();
+                height = this.image.getHeight();
 
                 offGraphics1.drawImage(this.image,
 
-                    x, y, x + tempC, y + tempX,
-                    (directX ? 0 : tempC), (directY ? 0 : tempX),
-                    (directX ? tempC : 0), (directY ? tempX : 0),
+                    x, y, x + width, y + height,
+                    (directX ? 0 : width), (directY ? 0 : height),
+                    (directX ? width : 0), (directY ? height : 0),
                 null);
 
                 if (x < 0){
-                    tempC += x;
+                    width += x;
                     x = 0;
                 }
 
                 if (y < 0){
-                    tempX += y;
+                    height += y;
                     y = 0;
                 }
 
-                if (320 < x + tempC) tempC = 320 - x;
-                if (240 < y + tempX) tempX = 240 - y;
+                if (320 < x + width) width = 320 - x;
+                if (240 < y + height) height = 240 - y;
             }
 
-            offGraphics2.setClip(x, y, tempC, tempX);
+            offGraphics2.setClip(x, y, width, height);
             // image is drawn at the origin, so bitB holds the background at the same index as the
             // sprite pixel in bitA.
             offGraphics2.drawImage(image, 0, 0, null);
@@ -324,8 +324,8 @@ final class PaintObj{
             if (drawType == 1){
 
                 // per-channel saturating addition
-                for(int tempHeight=tempX; 0 < tempHeight; tempHeight--){
-                    for(int tempWidth=tempC; 0 < tempWidth; tempWidth--){
+                for(int tempHeight=height; 0 < tempHeight; tempHeight--){
+                    for(int tempWidth=width; 0 < tempWidth; tempWidth--){
 
                         tempA = bitA[position] & bitB[position];
                         rgbA  = (((bitA[position] ^ bitB[position]) & 0xfefefe) + (tempA << 1)) & 0x1010100;
@@ -341,14 +341,14 @@ final class PaintObj{
                         position++;
                     }
 
-                    position += 320 - tempC;
+                    position += 320 - width;
                 }
 
             }else if (drawType == 2){
 
                 // per-channel saturating subtraction
-                for(int tempHeight=tempX; 0 < tempHeight; tempHeight--){
-                    for(int tempWidth=tempC; 0 < tempWidth; tempWidth--){
+                for(int tempHeight=height; 0 < tempHeight; tempHeight--){
+                    for(int tempWidth=width; 0 < tempWidth; tempWidth--){
 
                         tempA = bitA[position] & ~bitB[position];
                         // rgbA marks the channels where the sprite exceeds the background. Both
@@ -361,14 +361,14 @@ final class PaintObj{
                         position++;
                     }
 
-                    position += 320 - tempC;
+                    position += 320 - width;
                 }
 
             }else if (drawType == 3){
 
                 // per-channel comparison, keeps the brighter channel
-                for(int tempHeight=tempX; 0 < tempHeight; tempHeight--){
-                    for(int tempWidth=tempC; 0 < tempWidth; tempWidth--){
+                for(int tempHeight=height; 0 < tempHeight; tempHeight--){
+                    for(int tempWidth=width; 0 < tempWidth; tempWidth--){
 
                         // The bits at 0x100, 0x10000 and 0x1000000 survive where the sprite
                         // channel is not below the background one. Green and red are compared
@@ -385,14 +385,14 @@ final class PaintObj{
                         position++;
                     }
 
-                    position += 320 - tempC;
+                    position += 320 - width;
                 }
 
             }else if (drawType == 4){
 
                 // per-channel comparison, keeps the darker channel
-                for(int tempHeight=tempX; 0 < tempHeight; tempHeight--){
-                    for(int tempWidth=tempC; 0 < tempWidth; tempWidth--){
+                for(int tempHeight=height; 0 < tempHeight; tempHeight--){
+                    for(int tempWidth=width; 0 < tempWidth; tempWidth--){
 
                         tempA = (bitA[position] | 0x1010100) - (bitB[position] & 0x00fefeff);
                         tempA = (tempA & 0x1010100) >> 1;
@@ -403,12 +403,12 @@ final class PaintObj{
                         position++;
                     }
 
-                    position += 320 - tempC;
+                    position += 320 - width;
                 }
             }
 
             // The clip limits the copy to the blended rectangle.
-            offGraphics[drawAlpha].setClip(x, y, tempC, tempX);
+            offGraphics[drawAlpha].setClip(x, y, width, height);
             offGraphics[drawAlpha].drawImage(offImg1, 0, 0, null);
             offGraphics[drawAlpha].setClip(null);
         }
