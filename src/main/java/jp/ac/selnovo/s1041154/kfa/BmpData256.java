@@ -167,13 +167,11 @@ public class BmpData256 implements Serializable{
 		
 		/* ファイルヘッダを取得 */
 		if (inpStream.readNBytes(rawdata, 0, bf_size) < bf_size) {
-			IOException e = new IOException("ファイルヘッダが読み取れませんでした。");
-			throw e;
+			throw new IOException("ファイルヘッダが読み取れませんでした。");
 		}
 		// A BMP file starts with the bytes "BM".
 		if(((rawdata[0]&0xff) != 0x42) || ((rawdata[1]&0xff) != 0x4d)){
-			IOException e = new IOException("これは bmpファイルではありません。");
-			throw e;
+			throw new IOException("これは bmpファイルではありません。");
 		}
 
 		getInt(rawdata, pbfSize, 4);
@@ -181,25 +179,21 @@ public class BmpData256 implements Serializable{
 		
 
 		if (inpStream.readNBytes(rawdata, 0, bi_size) < bi_size) {
-			IOException e2 = new IOException("情報ヘッダが読み取れませんでした。");
-			throw e2;
+			throw new IOException("情報ヘッダが読み取れませんでした。");
 		}
 		int biBitCount = getInt(rawdata, pbiBitCount, 2);
 		if(biBitCount != 8){
-			IOException e3 = new IOException("256色以外はサポートしません。");
-			throw e3;
+			throw new IOException("256色以外はサポートしません。");
 		}
 		
 		/* pbi*** は、informationheaderの各項目のオフセット */
 		int biSize = getInt(rawdata, pbiSize, 4);
-		if(biSize != 40){
-			IOException e4 = new IOException("ヘッダが不正です。");
-			throw e4;
+		if(biSize != bi_size){
+			throw new IOException("ヘッダが不正です。");
 		}
 		int biCompression = getInt(rawdata, pbiCompression, 2);
 		if(biCompression != 0){
-			IOException e5 = new IOException("圧縮形式はサポートしません。");
-			throw e5;
+			throw new IOException("圧縮形式はサポートしません。");
 		}
 
 		int biWidth = width = getInt(rawdata, pbiWidth, 4);
@@ -209,8 +203,7 @@ public class BmpData256 implements Serializable{
 		if(biWidth <= 0 || biHeight <= 0
 				|| biWidth > (Integer.MAX_VALUE - 31) / biBitCount
 				|| (long) biWidth * biHeight > Integer.MAX_VALUE){
-			IOException e6 = new IOException("画像サイズが不正です。");
-			throw e6;
+			throw new IOException("画像サイズが不正です。");
 		}
 		// Each row is padded to 4 bytes. For example, width 10 gives (80+31)&~31 = 96 bits, which
 		// is 12 bytes.
@@ -221,13 +214,11 @@ public class BmpData256 implements Serializable{
 		// buffer, which holds 256 four-byte entries.
 		int paletteSize = offBits - bf_size - bi_size;
 		if(offBits < bf_size + bi_size || paletteSize > rawdata.length){
-			IOException e7 = new IOException("ヘッダが不正です。");
-			throw e7;
+			throw new IOException("ヘッダが不正です。");
 		}
 
 		if (inpStream.readNBytes(rawdata, 0, paletteSize) < paletteSize){
-			IOException e11 = new IOException("カラーテーブルが読みこめませんでした。");
-			throw e11;
+			throw new IOException("カラーテーブルが読みこめませんでした。");
 		}
 		
 		/* パレットの予約バイトにalpha値が入っているか調べる */
@@ -263,8 +254,7 @@ public class BmpData256 implements Serializable{
 		// Only width bytes of each padded row are kept.
 		for (int i = pix.length - buffersize;i >= 0;i -= buffersize) {
 			if(inpStream.readNBytes(pixelData, 0, xsize) < buffersize){
-				IOException e14 = new IOException("ピクセルデータが読みこめませんでした。");
-				throw e14;
+				throw new IOException("ピクセルデータが読みこめませんでした。");
 			}
 			System.arraycopy(pixelData, 0, pix, i, buffersize);
 		}
