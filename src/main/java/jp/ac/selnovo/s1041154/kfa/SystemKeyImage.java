@@ -66,7 +66,7 @@ public class SystemKeyImage extends SystemImage{
   /**
      合成用画像を指定して生成
   */
-  public SystemKeyImage( int [] i , String mask , AlphaClip alphaClip ,
+  public SystemKeyImage( int [] datapix , String mask , AlphaClip alphaClip ,
                          boolean flipable, boolean maskDirect, double x , double y  , double sx , double sy , int thetax , int thetay , int depth , int key ,
                          int drawType , int alpha , int loopback , int time )throws IOException{
     this( alphaClip ,  flipable,  maskDirect,  x ,  y  ,  sx ,  sy ,  thetax ,  thetay ,  depth ,  key ,
@@ -75,7 +75,7 @@ public class SystemKeyImage extends SystemImage{
     prevkey[0] = 0;
 
     // Must precede setmaskpix, which checks the mask size against datapix.
-    datapix = i;
+    this.datapix = datapix;
     int width = setmaskpix( mask );
 
     this.image = new BufferedImage( width , datapix.length / width , BufferedImage.TYPE_INT_ARGB );
@@ -92,7 +92,7 @@ public class SystemKeyImage extends SystemImage{
   /**
      合成用画像を指定して生成
   */
-  public SystemKeyImage( String image , int [] i , AlphaClip alphaClip ,
+  public SystemKeyImage( String image , int [] maskpix , AlphaClip alphaClip ,
                          boolean flipable, boolean maskDirect, double x , double y  , double sx , double sy , int thetax , int thetay , int depth , int key ,
                          int drawType , int alpha , int loopback , int time )throws IOException{
     this( alphaClip ,  flipable,  maskDirect,  x ,  y  ,  sx ,  sy ,  thetax ,  thetay ,  depth ,  key ,
@@ -102,8 +102,8 @@ public class SystemKeyImage extends SystemImage{
 
     int width = setdatapix( image );
 
-    if( datapix.length != i.length ) throw new IOException( "マスクＢＭＰの サイズが不正です" );
-    maskpix = i;
+    if( datapix.length != maskpix.length ) throw new IOException( "マスクＢＭＰの サイズが不正です" );
+    this.maskpix = maskpix;
 
     this.image = new BufferedImage( width , datapix.length / width , BufferedImage.TYPE_INT_ARGB );
     pix = ( (DataBufferInt)this.image.getRaster().getDataBuffer()).getData();
@@ -120,16 +120,16 @@ public class SystemKeyImage extends SystemImage{
   /**
      合成用画像を指定して生成
   */
-  public SystemKeyImage( int [] i , int [] mask , int width , AlphaClip alphaClip ,
+  public SystemKeyImage( int [] datapix , int [] mask , int width , AlphaClip alphaClip ,
                          boolean flipable, boolean maskDirect, double x , double y  , double sx , double sy , int thetax , int thetay , int depth , int key ,
                          int drawType , int alpha , int loopback , int time )throws IOException{
     this( alphaClip ,  flipable,  maskDirect,  x ,  y  ,  sx ,  sy ,  thetax ,  thetay ,  depth ,  key ,
           drawType , alpha ,  loopback ,  time );
     prevkey = new int[1];
     prevkey[0] = 0;
-    if( i.length != mask.length )
+    if( datapix.length != mask.length )
       throw new IOException( "マスクＢＭＰの サイズが不正です" );
-    this.datapix = i;
+    this.datapix = datapix;
     this.maskpix = mask;
 
 
