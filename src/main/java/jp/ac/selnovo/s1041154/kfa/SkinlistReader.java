@@ -498,7 +498,7 @@ final class SkinlistReader extends ListReader{
 						}
 					}
 
-					if(tmp_bltype==250 || tmp_bltype==251){
+					if(tmp_bltype==SystemObj.HIT_MARK || tmp_bltype==SystemObj.GUARD_MARK){
 						// Subscript 25 gives mx 2 and my 5. Rows with mx above 2 or my above 6 are
 						// skipped. hm and gm rows go to SystemHitObj and never into arrayList.
 						int mx = subscript/10%10;
@@ -507,7 +507,7 @@ final class SkinlistReader extends ListReader{
 							jumpThisLine();
 							continue;
 						}
-						SystemHitObj.addImage(tmp_bmp_read1,(tmp_bltype==250?1:0),mx,my);
+						SystemHitObj.addImage(tmp_bmp_read1,(tmp_bltype==SystemObj.HIT_MARK?1:0),mx,my);
 					}else{
 						// Rows with the same link and subscript add frames in file order.
 						// arrayList keeps first-seen order, which becomes the order of the
@@ -535,11 +535,11 @@ final class SkinlistReader extends ListReader{
 			for(int j=0;j<ret[i].systemImage.length-1;j++){
 				ret[i].systemImage[j].loopback = 0;
 			}
-			if(ret[i].link==244 || ret[i].link==245
-				||ret[i].link==250 || ret[i].link==251){
+			if(ret[i].link==SystemObj.SPECIAL_RING1p || ret[i].link==SystemObj.SPECIAL_RING2p
+				||ret[i].link==SystemObj.HIT_MARK || ret[i].link==SystemObj.GUARD_MARK){
 				ret[i].systemImage[ret[i].systemImage.length-1].loopback = 0;
 			}
-			if(ret[i].link==246 || ret[i].link==247 || ret[i].link==248){
+			if(ret[i].link==SystemObj.DOWN || ret[i].link==SystemObj.JUMP || ret[i].link==SystemObj.LANDING){
 				ret[i].systemImage[ret[i].systemImage.length-1].loopback = 0;
 				SystemGroundObj.addImages(ret[i].systemImage,ret[i].link);
 			}
