@@ -30,7 +30,7 @@ final class SystemGroundObj extends SystemObj{
    */
   public static void addImages( SystemImage [] newimages ,int key ){
     if( images == null )init();
-    key -= DOWN; // TODO 定数化
+    key -= DOWN;
     SystemImage [][] temp = new SystemImage[ images[key].length + 1][];
     System.arraycopy( images[key] , 0 , temp , 0 , images[key].length );
     temp[ temp.length - 1 ] = newimages;
@@ -68,7 +68,6 @@ final class SystemGroundObj extends SystemObj{
    */
   public static void setAlive( int x , int y , boolean flipped , int key ){
     int index = groundObj.length - 1;
-    // TODO 定数化
     key -= DOWN;
     for( int j = 0 ; j < images[key].length ; j++){
       while( 0 <= index ){
