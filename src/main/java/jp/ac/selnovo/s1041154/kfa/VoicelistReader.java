@@ -69,45 +69,45 @@ final class VoicelistReader extends ListReader {
       }
     }
 
-    AlphaClip attack = null;
-    AlphaClip battle = null;
-    AlphaClip recover = null;
-    AlphaClip start = null;
+    AlphaClip hit = null;
+    AlphaClip guard = null;
+    AlphaClip block = null;
+    AlphaClip down = null;
 
     try {
-      cf = charafile.getFile(Voicelist.wavName[0]);
-      if (cf.exists()) attack = new AlphaClip(cf.toURL());
+      cf = charafile.getFile(Voicelist.wavName[Voicelist.HIT]);
+      if (cf.exists()) hit = new AlphaClip(cf.toURL());
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();
     }
 
     try {
-      cf = charafile.getFile(Voicelist.wavName[1]);
-      if (cf.exists()) battle = new AlphaClip(cf.toURL());
+      cf = charafile.getFile(Voicelist.wavName[Voicelist.GUARD]);
+      if (cf.exists()) guard = new AlphaClip(cf.toURL());
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();
     }
 
     try {
-      // wavName[3] feeds start and [2] feeds recover, matching the constructor's argument order.
-      cf = charafile.getFile(Voicelist.wavName[3]);
-      if (cf.exists()) start = new AlphaClip(cf.toURL());
+      // DOWN is read before BLOCKING, matching the constructor's argument order.
+      cf = charafile.getFile(Voicelist.wavName[Voicelist.DOWN]);
+      if (cf.exists()) down = new AlphaClip(cf.toURL());
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();
     }
 
     try {
-      cf = charafile.getFile(Voicelist.wavName[2]);
-      if (cf.exists()) recover = new AlphaClip(cf.toURL());
+      cf = charafile.getFile(Voicelist.wavName[Voicelist.BLOCKING]);
+      if (cf.exists()) block = new AlphaClip(cf.toURL());
     } catch (Exception e) {
       System.err.println(e.getMessage());
       e.printStackTrace();
     }
 
     close();
-    return new Voicelist(lst, attack, battle, start, recover, firstse);
+    return new Voicelist(lst, hit, guard, down, block, firstse);
   }
 }
