@@ -68,9 +68,9 @@ final class CommandlistReader extends ListReader {
                 }
             }
         }
-        Command[] keyCommand = new Command[count];
+        Command[] allCommand = new Command[count];
         int j = count - 1;
-        // This must use the same test as the counting loop above, or keyCommand is overfilled or
+        // This must use the same test as the counting loop above, or allCommand is overfilled or
         // left with nulls. Filling from the end puts the highest id last.
         for (int i = 0; i < command.length; i++) {
             if (command[i] != null && command[i].delay != null) {
@@ -80,7 +80,7 @@ final class CommandlistReader extends ListReader {
                     n++;
                 }
                 if (i == n) {
-                    keyCommand[j--] = command[i];
+                    allCommand[j--] = command[i];
                 }
             }
         }
@@ -91,34 +91,34 @@ final class CommandlistReader extends ListReader {
                 count++;
             }
         }
-        Command[] oneCommand = new Command[count];
-        // A built-in code-0 entry bound to motion 0, with no cancel, no flags and no shot type.
-        oneCommand[oneCommand.length - 2] = new Command(new int[]{0}, null, null,
+        Command[] sysCommand = new Command[count];
+        // A built-in DEBUT entry bound to motion 0, with no cancel, no flags and no shot type.
+        sysCommand[sysCommand.length - 2] = new Command(new int[]{Commandlist.DEBUT}, null, null,
                 nocancel, stateflags[0], -1, 0, (Motion)(motMap.get(0)));
-        oneCommand[oneCommand.length - 1] = new Command(new int[]{41}, null, null,
+        sysCommand[sysCommand.length - 1] = new Command(new int[]{Commandlist.JMP_G}, null, null,
                 nocancel, stateflags[0], -1, 0, null);
         j = 0;
         // Slots are filled from the highest id down, so later ids come first. The two built-in
         // entries stay at the end.
         for (int i = command.length - 1; i >= 0; i--) {
             if (command[i] != null && command[i].command != null && command[i].delay == null) {
-                oneCommand[j] = command[i];
+                sysCommand[j] = command[i];
                 j++;
             }
         }
-        // sp holds sequences ending on a key and s holds those ending on a non-key slot. Both are
-        // filled from the highest id down.
+        // keyCommand holds sequences ending on a key and buttonCommand holds those ending on a
+        // non-key slot. Both are filled from the highest id down.
         count = 0;
         for (int i = 0; i < command.length; i++) {
             if (command[i] != null && command[i].iskey != null && command[i].iskey[command[i].iskey.length - 1]) {
                 count++;
             }
         }
-        Command[] sp = new Command[count];
+        Command[] keyCommand = new Command[count];
         j = 0;
         for (int i = command.length - 1; i >= 0; i--) {
             if (command[i] != null && command[i].iskey != null && command[i].iskey[command[i].iskey.length - 1]) {
-                sp[j] = command[i];
+                keyCommand[j] = command[i];
                 j++;
             }
         }
@@ -128,29 +128,29 @@ final class CommandlistReader extends ListReader {
                 count++;
             }
         }
-        Command[] s = new Command[count];
+        Command[] buttonCommand = new Command[count];
         j = 0;
         for (int i = command.length - 1; i >= 0; i--) {
             if (command[i] != null && command[i].iskey != null && !command[i].iskey[command[i].iskey.length - 1]) {
-                s[j] = command[i];
+                buttonCommand[j] = command[i];
                 j++;
             }
         }
-        // For each code-11 command, this clears nextMot on every motion whose nextMot is that
+        // For each STANDING command, this clears nextMot on every motion whose nextMot is that
         // command's motion.
-        for (int i = 0; i < oneCommand.length; i++) {
-            if (oneCommand[i].command[0] == 11) {
+        for (int i = 0; i < sysCommand.length; i++) {
+            if (sysCommand[i].command[0] == Commandlist.STANDING) {
                 Motion mot = null;
                 Iterator iMotSet = motSet.iterator();
                 while (iMotSet.hasNext()) {
                     mot = (Motion)(iMotSet.next());
-                    if (mot != null && oneCommand[i].motion == mot.nextMot) {
+                    if (mot != null && sysCommand[i].motion == mot.nextMot) {
                         mot.nextMot = null;
                     }
                 }
             }
         }
-        return new Commandlist(keyCommand, oneCommand, sp, s, maxShotNum);
+        return new Commandlist(allCommand, sysCommand, keyCommand, buttonCommand, maxShotNum);
     }
 
     public void fileRead() throws IOException {
@@ -226,9 +226,9 @@ final class CommandlistReader extends ListReader {
                 encodedcommand[0] =
                         10 * (keyStr.charAt(1) - '0') +
                                 (keyStr.charAt(2) - '0');
-                // Code 11 requires a motion, because read() later uses that motion to clear
+                // STANDING requires a motion, because read() later uses that motion to clear
                 // nextMot links.
-                if (encodedcommand[0] == 11 &&
+                if (encodedcommand[0] == Commandlist.STANDING &&
                         motId == -1) {
                     continue;
                 }
@@ -745,7 +745,7 @@ final class CommandlistReader extends ListReader {
                 else {
                     command[comId] = new Command(command[preIndex],
                             cancelable, stateflag, useShotType, timeStamp,
-                            (Motion)null);
+                            null);
                 }
             }
             jumpThisLine();
