@@ -130,13 +130,13 @@ class Commandlist implements Serializable {
 
 		// A trailing JMP_G system command loaded without a motion gets the built-in air block
 		// motion instead.
-		if(this.sysCommand[this.sysCommand.length - 1] != null && this.sysCommand[this.sysCommand.length - 1].command[0] == 41 && this.sysCommand[this.sysCommand.length - 1].motion == null) {
-			int[] command = new int[] {41};
+		if(this.sysCommand[this.sysCommand.length - 1] != null && this.sysCommand[this.sysCommand.length - 1].command[0] == JMP_G && this.sysCommand[this.sysCommand.length - 1].motion == null) {
+			int[] command = new int[] {JMP_G};
 			boolean[] cancel = CommandlistReader.nocancel;
 			boolean[] state = CommandlistReader.stateflags[0];
-			int waru = -1;
-			int kept = 0;
-			this.sysCommand[this.sysCommand.length - 1] = new Command(command, null, null, cancel, state, waru, kept, motionAirBlock);
+			int shotflag = -1;
+			int spflag = 0;
+			this.sysCommand[this.sysCommand.length - 1] = new Command(command, null, null, cancel, state, shotflag, spflag, motionAirBlock);
 		}
 	}
 
@@ -147,22 +147,16 @@ class Commandlist implements Serializable {
 	 */
 	final void initMotionBlock() {
 		if(motionBlock == null) {
-			int kx = 0;
-			int k5x = -18;
-			int k5y = -96;
-			int k5xs = 36;
-			int k5ys = 96;
-			Rectangle k5 = new Rectangle(k5x, k5y, k5xs, k5ys);
-			Rectangle k5k6 = new Rectangle(-18, -64, 36, 64);
-			k5k6 = new Rectangle();
-			motionBlock = new Motion(0, 200, kx, -1, null, 0, 1, 0, 1, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, k5, k5k6, k5k6, false, false, null, 0, 0);
+			Rectangle bodyRect = new Rectangle(-18, -96, 36, 96);
+			Rectangle nullRect = new Rectangle();
+			motionBlock = new Motion(0, 200, 0, -1, null, 0, 1, 0, 1, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, bodyRect, nullRect, nullRect, false, false, null, 0, 0);
 			motionBlock.nextMot = motionBlock;
 
-			motionSitBlock = new Motion(0, 201, kx, -1, null, 0, 1, 0, 1, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, k5, k5k6, k5k6, false, false, null, 0, 0);
+			motionSitBlock = new Motion(0, 201, 0, -1, null, 0, 1, 0, 1, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, bodyRect, nullRect, nullRect, false, false, null, 0, 0);
 			motionSitBlock.nextMot = motionSitBlock;
 
-			motionAirBlock = new Motion(0, 201, kx, 20, null, 0, 0, 0, 0, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, k5, k5k6, k5k6, false, false, null, 0, 0);
-			motionAirBlock.nextMot = new Motion(-1, 240, kx, 20, null, 0, 0, 0, 0, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, k5, k5k6, k5k6, false, false, null, 0, 0);
+			motionAirBlock = new Motion(0, 201, 0, 20, null, 0, 0, 0, 0, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, bodyRect, nullRect, nullRect, false, false, null, 0, 0);
+			motionAirBlock.nextMot = new Motion(-1, 240, 0, 20, null, 0, 0, 0, 0, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, bodyRect, nullRect, nullRect, false, false, null, 0, 0);
 			motionAirBlock.nextMot.nextMot = motionAirBlock.nextMot;
 		}
 	}
@@ -173,11 +167,9 @@ class Commandlist implements Serializable {
 	 */
 	final void reset() {
 		for(int i = 0; i < allCommand.length; i++) {
-			int[] okcount = allCommand[i].okcount;
 			allCommand[i].okcount[1] = allCommand[i].okcount[0] = 0;
 		}
 		for(int i = 0; i < sysCommand.length; i++) {
-			int[] okcount = sysCommand[i].okcount;
 			sysCommand[i].okcount[1] = sysCommand[i].okcount[0] = 0;
 		}
 
@@ -957,7 +949,7 @@ class Commandlist implements Serializable {
 		if(0 > blockcountUp || blockstateUp == 0) {
 			if(blockcountUp < 0) {
 				if((key & ((onRight) ? 2064 : 4104)) != 0 && blockstateUp == 1) {
-					blockcountDown = blockcountUp = (-2 - 1) * RATE;
+					blockcountDown = blockcountUp = -3 * RATE;
 				} else {
 					blockcountUp++;
 				}
@@ -991,7 +983,7 @@ class Commandlist implements Serializable {
 					}
 				} else {
 					if((key & ((onRight) ? 2064 : 4104)) != 0) {
-						blockcountDown = blockcountUp = (-2 - 1) * RATE;
+						blockcountDown = blockcountUp = -3 * RATE;
 					} else {
 						if((key & 0x10000) == 0) {
 							blockstateUp = 0;
@@ -1013,7 +1005,7 @@ class Commandlist implements Serializable {
 		if(0 > blockcountDown || blockstateDown == 0) {
 			if(blockcountDown < 0) {
 				if((key & 0x202) != 0 && blockstateDown == 1) {
-					blockcountDown = blockcountUp = (-2 - 1) * RATE;
+					blockcountDown = blockcountUp = -3 * RATE;
 				} else {
 					blockcountDown++;
 				}
@@ -1045,7 +1037,7 @@ class Commandlist implements Serializable {
 					}
 				} else {
 					if((key & 0x202) != 0) {
-						blockcountDown = blockcountUp = (-2 - 1) * RATE;
+						blockcountDown = blockcountUp = -3 * RATE;
 					} else {
 						if((key & 0x10000) == 0) {
 							blockstateDown = 0;
