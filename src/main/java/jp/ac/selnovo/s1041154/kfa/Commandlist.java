@@ -189,17 +189,17 @@ class Commandlist implements Serializable {
 	}
 
 	/**
-	 * Removes slot team from the player's shot history by shifting later slots left and clearing
-	 * the last one. For a row [a, b, c] and team 0 the result is [b, c, -1], and the times move
-	 * the same way. A team at or past the last index only clears the last slot.
+	 * Removes slot shot from the shooter's shot history by shifting later slots left and clearing
+	 * the last one. For a row [a, b, c] and shot 0 the result is [b, c, -1], and the times move
+	 * the same way. A shot at or past the last index only clears the last slot.
 	 */
-	final void reset(int player, int team) {
-		for(int i = team + 1; i < shotlasttime[player].length; i++) {
-			shotlastkey[player][i - 1] = shotlastkey[player][i];
-			shotlasttime[player][i - 1] = shotlasttime[player][i];
+	final void reset(int shooter, int shot) {
+		for(int i = shot + 1; i < shotlasttime[shooter].length; i++) {
+			shotlastkey[shooter][i - 1] = shotlastkey[shooter][i];
+			shotlasttime[shooter][i - 1] = shotlasttime[shooter][i];
 		}
-		shotlastkey[player][shotlastkey[player].length - 1] = -1;
-		shotlasttime[player][shotlasttime[player].length - 1] = 512;
+		shotlastkey[shooter][shotlastkey[shooter].length - 1] = -1;
+		shotlasttime[shooter][shotlasttime[shooter].length - 1] = 512;
 	}
 
 	/**
@@ -342,7 +342,7 @@ class Commandlist implements Serializable {
 	 * copies g1 into c and s. Checks run in priority order and the first hit wins: JMP_G, SIT_G or
 	 * STA_G, then the jump guards, then the guard type's own standing and crouching guards.
 	 */
-	final int checkGuardable(boolean guardable, boolean g, boolean s, boolean c, boolean g1, boolean onGround, boolean onRight, Motion motion1, Motion motion2, CharaObj[][] chara, int team, boolean neardistance, boolean on, boolean sync) {
+	final int checkGuardable(boolean guardable, boolean g, boolean s, boolean c, boolean g1, boolean onGround, boolean onRight, Motion motion1, Motion motion2, CharaObj[][] chara, int power, boolean neardistance, boolean on, boolean sync) {
 		if(motion2.stateNum == 48) {
 			g1 = true;
 			c = true;
@@ -372,7 +372,7 @@ class Commandlist implements Serializable {
 			if(onGround || onRight) {
 				boolean process = motion2.stateNum < 23;
 				for(int j = 0; j < sysCommand.length; j++) {
-					if(sysCommand[j].result(chara, team, motion2.cancelflag, process, JMP_G)) {
+					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, JMP_G)) {
 						return JMP_G;
 					}
 				}
@@ -381,7 +381,7 @@ class Commandlist implements Serializable {
 			if(motion1.guard == 3 && onRight) {
 				boolean process = motion2.stateNum < 20;
 				for(int j = 0; j < sysCommand.length; j++) {
-					if(sysCommand[j].result(chara, team, motion2.cancelflag, process, SIT_G)) {
+					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, SIT_G)) {
 						return SIT_G;
 					}
 				}
@@ -391,7 +391,7 @@ class Commandlist implements Serializable {
 			if(onGround) {
 				boolean process = motion2.stateNum < 20;
 				for(int j = 0; j < sysCommand.length; j++) {
-					if(sysCommand[j].result(chara, team, motion2.cancelflag, process, STA_G)) {
+					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, STA_G)) {
 						return STA_G;
 					}
 				}
@@ -407,13 +407,13 @@ class Commandlist implements Serializable {
 						// neardistance picks the J forms further down.
 						if(motion1.clNum == 0) {
 							for(int i = 0; i < sysCommand.length; i++) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, JMP_S_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, JMP_S_G)) {
 									return JMP_S_G;
 								}
 							}
 						} else {
 							for(int i = 0; i < sysCommand.length; i++) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, JMP_B_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, JMP_B_G)) {
 									return JMP_B_G;
 								}
 							}
@@ -434,14 +434,14 @@ class Commandlist implements Serializable {
 				if(motion1.clNum == 0) {
 					if(neardistance) {
 						for(int i = 0; i < sysCommand.length; i++) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_JS_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JS_G)) {
 								value = STA_JS_G;
 								break;
 							}
 						}
 					} else {
 						for(int i = 0; i < sysCommand.length; i++) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_S_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_S_G)) {
 								value = STA_S_G;
 								break;
 							}
@@ -450,14 +450,14 @@ class Commandlist implements Serializable {
 				} else {
 					if(neardistance) {
 						for(int i = 0; i < sysCommand.length; i++) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_JB_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JB_G)) {
 								value = STA_JB_G;
 								break;
 							}
 						}
 					} else {
 						for(int i = 0; i < sysCommand.length; i++) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_B_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_B_G)) {
 								value = STA_B_G;
 								break;
 							}
@@ -484,7 +484,7 @@ class Commandlist implements Serializable {
 						// Outside the processed states, a command is tried only when the cancel
 						// flag is above 2, within its flag array, and set.
 						if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, SIT_S_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, SIT_S_G)) {
 								return SIT_S_G;
 							}
 						}
@@ -492,7 +492,7 @@ class Commandlist implements Serializable {
 				} else {
 					for(int i = 0; i < sysCommand.length; i++) {
 						if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, SIT_B_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, SIT_B_G)) {
 								return SIT_B_G;
 							}
 						}
@@ -509,7 +509,7 @@ class Commandlist implements Serializable {
 					if(neardistance) {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_JS_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JS_G)) {
 									return STA_JS_G;
 								}
 							}
@@ -517,7 +517,7 @@ class Commandlist implements Serializable {
 					} else {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_S_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_S_G)) {
 									return STA_S_G;
 								}
 							}
@@ -527,7 +527,7 @@ class Commandlist implements Serializable {
 					if(neardistance) {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_JB_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JB_G)) {
 									return STA_JB_G;
 								}
 							}
@@ -535,7 +535,7 @@ class Commandlist implements Serializable {
 					} else {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_B_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_B_G)) {
 									return STA_B_G;
 								}
 							}
@@ -552,7 +552,7 @@ class Commandlist implements Serializable {
 				if(motion1.clNum == 0) {
 					for(int i = 0; i < sysCommand.length; i++) {
 						if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, SIT_S_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, SIT_S_G)) {
 								return SIT_S_G;
 							}
 						}
@@ -560,7 +560,7 @@ class Commandlist implements Serializable {
 				} else {
 					for(int i = 0; i < sysCommand.length; i++) {
 						if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, SIT_B_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, SIT_B_G)) {
 								return SIT_B_G;
 							}
 						}
@@ -580,10 +580,10 @@ class Commandlist implements Serializable {
 	 * Taking a command that has a motion clears lastkey, so the old key does not block the next
 	 * key command.
 	 */
-	final Command checkCrash(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkCrash(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(motion.cancelflag > 2 || (motion.cancelflag >= 0 && on)) {
 			for(int i = 0; i < sysCommand.length; i++) {
-				if(sysCommand[i].result(chara, team, motion.cancelflag)) {
+				if(sysCommand[i].result(chara, power, motion.cancelflag)) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
 					}
@@ -594,7 +594,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(int i = 0; i < sysCommand.length; i++) {
-			if(sysCommand[i].result(chara, team)) {
+			if(sysCommand[i].result(chara, power)) {
 				if(sysCommand[i].command[0] != WIN && sysCommand[i].command[0] != LOSE || motion.isCommandingReady()) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
@@ -612,10 +612,10 @@ class Commandlist implements Serializable {
 	 * Same as above, but WIN and LOSE are filtered before result() is called, and c is returned
 	 * when nothing matches.
 	 */
-	final Command checkCrash(Command c, Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkCrash(Command c, Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(motion.cancelflag > 2 || (motion.cancelflag >= 0 && on)) {
 			for(int i = 0; i < sysCommand.length; i++) {
-				if(sysCommand[i].result(chara, team, motion.cancelflag)) {
+				if(sysCommand[i].result(chara, power, motion.cancelflag)) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
 					}
@@ -627,7 +627,7 @@ class Commandlist implements Serializable {
 
 		for(int i = 0; i < sysCommand.length; i++) {
 			if((sysCommand[i].command[0] != WIN && sysCommand[i].command[0] != LOSE) || motion.isCommandingReady()) {
-				if(sysCommand[i].result(chara, team)) {
+				if(sysCommand[i].result(chara, power)) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
 					}
@@ -643,7 +643,7 @@ class Commandlist implements Serializable {
 	 * Without on, a cancel flag of 2 or less is passed as -1. The state groups are 0 for stateNum
 	 * up to 2, 1 for 10 to 12, 2 for 20 to 22, and Integer.MAX_VALUE for the rest.
 	 */
-	final Command checkTurn(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkTurn(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		int temp = motion.cancelflag;
 		int state = Integer.MAX_VALUE;
 
@@ -660,7 +660,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(int i = 0; i < sysCommand.length; i++) {
-			if(sysCommand[i].result(chara, team, temp, state, TRN)) {
+			if(sysCommand[i].result(chara, power, temp, state, TRN)) {
 				return sysCommand[i];
 			}
 		}
@@ -672,11 +672,11 @@ class Commandlist implements Serializable {
 	 * Runs the same two passes as checkCrash, limited to STANDING. It never returns null and falls
 	 * back to sysCommand[0].
 	 */
-	final Command checkStanding(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkStanding(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(motion.cancelflag > 2 || (motion.cancelflag >= 0 && on)) {
 			for(int i = 0; i < sysCommand.length; i++) {
 				if(sysCommand[i].command[0] == STANDING) {
-					if(sysCommand[i].result(chara, team, motion.cancelflag)) {
+					if(sysCommand[i].result(chara, power, motion.cancelflag)) {
 						if(sysCommand[i].motion != null) {
 							lastkey = -1;
 						}
@@ -689,7 +689,7 @@ class Commandlist implements Serializable {
 
 		for(int i = 0; i < sysCommand.length; i++) {
 			if(sysCommand[i].command[0] == STANDING) {
-				if(sysCommand[i].result(chara, team)) {
+				if(sysCommand[i].result(chara, power)) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
 					}
@@ -707,13 +707,13 @@ class Commandlist implements Serializable {
 	 * decides the result: if it ends in lastkey the scan stops with null, so a held key does not
 	 * fire again.
 	 */
-	final Command checkKey(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkKey(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(!on || motion.cancelflag > 2) {
 			return null;
 		}
 
 		for(int i = 0; i < keyCommand.length; i++) {
-			if(keyCommand[i].result(lastkeytime, chara, team, motion.cancelflag, Integer.MAX_VALUE)) {
+			if(keyCommand[i].result(lastkeytime, chara, power, motion.cancelflag, Integer.MAX_VALUE)) {
 				if(keyCommand[i].command[keyCommand[i].command.length - 1] != lastkey) {
 					keySetOff(keyCommand[i]);
 					return keyCommand[i];
@@ -726,7 +726,7 @@ class Commandlist implements Serializable {
 
 	}
 
-	final Command checkKey(Motion motion, CharaObj[][] chara, int team) {
+	final Command checkKey(Motion motion, CharaObj[][] chara, int power) {
 		int temp = motion.cancelflag;
 		int state = Integer.MAX_VALUE;
 
@@ -763,7 +763,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(int i = 0; i < keyCommand.length; i++) {
-			if(keyCommand[i].result(lastkeytime, chara, team, temp, state)) {
+			if(keyCommand[i].result(lastkeytime, chara, power, temp, state)) {
 				if(keyCommand[i].command[keyCommand[i].command.length - 1] != lastkey) {
 					keySetOff(keyCommand[i]);
 					return keyCommand[i];
@@ -779,10 +779,10 @@ class Commandlist implements Serializable {
 	 * If nothing fires, including when the opening test fails, the button timer is synced to the
 	 * key timer.
 	 */
-	final Command check(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command check(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(on && motion.cancelflag <= 2) {
 			for(int i = 0; i < buttonCommand.length; i++) {
-				if(buttonCommand[i].result(lastbuttontime, chara, team, motion.cancelflag, Integer.MAX_VALUE)) {
+				if(buttonCommand[i].result(lastbuttontime, chara, power, motion.cancelflag, Integer.MAX_VALUE)) {
 					setOff(buttonCommand[i]);
 					return buttonCommand[i];
 				}
@@ -793,7 +793,7 @@ class Commandlist implements Serializable {
 		return null;
 	}
 
-	final Command check(Motion motion, CharaObj[][] chara, int team) {
+	final Command check(Motion motion, CharaObj[][] chara, int power) {
 		int temp = motion.cancelflag;
 		int state = Integer.MAX_VALUE;
 
@@ -810,7 +810,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(int i = 0; i < buttonCommand.length; i++) {
-			if(buttonCommand[i].result(lastbuttontime, chara, team, temp, state)) {
+			if(buttonCommand[i].result(lastbuttontime, chara, power, temp, state)) {
 				setOff(buttonCommand[i]);
 				return buttonCommand[i];
 			}
@@ -824,7 +824,7 @@ class Commandlist implements Serializable {
 	 * a key match, the button loop tests the cancel flag of the matched command's motion, or of
 	 * the shot's own motion when that command has none.
 	 */
-	final Command check(Motion motion, boolean on, CharaObj[][] chara, int team, int shooter, int shot) {
+	final Command check(Motion motion, boolean on, CharaObj[][] chara, int power, int shooter, int shot) {
 		if(on && motion.cancelflag <= 2) {
 			return null;
 		}
@@ -833,7 +833,7 @@ class Commandlist implements Serializable {
 		Command found = null;
 		int j;
 		for(j = 0; j < keyCommand.length; j++) {
-			if(keyCommand[j].result(time, chara, team, motion.cancelflag, false)) {
+			if(keyCommand[j].result(time, chara, power, motion.cancelflag, false)) {
 				int count = keyCommand[j].command.length - 1;
 				// A key command ending in the shot's last key stops the scan without a match.
 				if(keyCommand[j].command[count] != shotlastkey[shooter][shot]) {
@@ -849,7 +849,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(j = 0; j < buttonCommand.length; j++) {
-			if(buttonCommand[j].result(time, chara, team, motion.cancelflag, false)) {
+			if(buttonCommand[j].result(time, chara, power, motion.cancelflag, false)) {
 				found = buttonCommand[j];
 				shotlastkey[shooter][shot] = -1;
 				shotlasttime[shooter][shot] = found.okcount[0];
@@ -864,7 +864,7 @@ class Commandlist implements Serializable {
 	/**
 	 * Same as the previous overload, but returns null whenever the cancel flag is 2 or less.
 	 */
-	final Command check(Motion motion, CharaObj[][] chara, int team, int shooter, int shot) {
+	final Command check(Motion motion, CharaObj[][] chara, int power, int shooter, int shot) {
 		if(motion.cancelflag <= 2) {
 			return null;
 		}
@@ -873,7 +873,7 @@ class Commandlist implements Serializable {
 		Command found = null;
 		int j;
 		for(j = 0; j < keyCommand.length; j++) {
-			if(keyCommand[j].result(time, chara, team, motion.cancelflag, false)) {
+			if(keyCommand[j].result(time, chara, power, motion.cancelflag, false)) {
 				int count = keyCommand[j].command.length - 1;
 				if(keyCommand[j].command[count] != shotlastkey[shooter][shot]) {
 					found = keyCommand[j];
@@ -888,7 +888,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(j = 0; j < buttonCommand.length; j++) {
-			if(buttonCommand[j].result(time, chara, team, motion.cancelflag, false)) {
+			if(buttonCommand[j].result(time, chara, power, motion.cancelflag, false)) {
 				found = buttonCommand[j];
 				shotlastkey[shooter][shot] = -1;
 				shotlasttime[shooter][shot] = found.okcount[0];
