@@ -337,18 +337,18 @@ class Commandlist implements Serializable {
 	}
 
 	/**
-	 * Returns the guard command id to enter, or -1. State 48 and state 47 (unless sync is set)
-	 * force all three guard flags on. Otherwise guardable is required: g clears the flags, and on
+	 * Returns the guard command id to enter, or -1. State 48 and state 47 (unless byShot is set)
+	 * force all three guard flags on. Otherwise guardable is required: lose clears the flags, and inAir
 	 * copies g1 into c and s. Checks run in priority order and the first hit wins: JMP_G, SIT_G or
 	 * STA_G, then the jump guards, then the guard type's own standing and crouching guards.
 	 */
-	final int checkGuardable(boolean guardable, boolean g, boolean s, boolean c, boolean g1, boolean onGround, boolean onRight, Motion motion1, Motion motion2, CharaObj[][] chara, int power, boolean neardistance, boolean on, boolean sync) {
+	final int checkGuardable(boolean guardable, boolean lose, boolean s, boolean c, boolean g1, boolean blockUp, boolean blockDown, Motion motion1, Motion motion2, CharaObj[][] chara, int power, boolean attackerAir, boolean inAir, boolean byShot) {
 		if(motion2.stateNum == 48) {
 			g1 = true;
 			c = true;
 			s = true;
 		} else if(motion2.stateNum == 47) {
-			if(sync) {
+			if(byShot) {
 				return -1;
 			}
 			g1 = true;
@@ -358,18 +358,18 @@ class Commandlist implements Serializable {
 			if(!guardable) {
 				return -1;
 			}
-			if(g) {
+			if(lose) {
 				g1 = false;
 				c = false;
 				s = false;
-			} else if(on) {
+			} else if(inAir) {
 				c = g1;
 				s = g1;
 			}
 		}
 
-		if(on && (motion1.guard == 1 || motion1.guard == 2 || motion1.guard == 3)) {
-			if(onGround || onRight) {
+		if(inAir && (motion1.guard == 1 || motion1.guard == 2 || motion1.guard == 3)) {
+			if(blockUp || blockDown) {
 				boolean process = motion2.stateNum < 23;
 				for(int j = 0; j < sysCommand.length; j++) {
 					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, JMP_G)) {
@@ -378,7 +378,7 @@ class Commandlist implements Serializable {
 				}
 			}
 		} else if(motion1.guard != 1 && motion1.guard != 2) {
-			if(motion1.guard == 3 && onRight) {
+			if(motion1.guard == 3 && blockDown) {
 				boolean process = motion2.stateNum < 20;
 				for(int j = 0; j < sysCommand.length; j++) {
 					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, SIT_G)) {
@@ -387,8 +387,8 @@ class Commandlist implements Serializable {
 				}
 			}
 		} else {
-			// Reached only for guard 1 or 2 with on unset.
-			if(onGround) {
+			// Reached only for guard 1 or 2 with inAir unset.
+			if(blockUp) {
 				boolean process = motion2.stateNum < 20;
 				for(int j = 0; j < sysCommand.length; j++) {
 					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, STA_G)) {
@@ -398,13 +398,13 @@ class Commandlist implements Serializable {
 			}
 		}
 
-		if(on) {
-			if(neardistance || sync) {
+		if(inAir) {
+			if(attackerAir || byShot) {
 				if(motion1.guard == 1 || motion1.guard == 2 || motion1.guard == 3) {
 					if(g1 || motion2.isGuard()) {
 						boolean process = motion2.stateNum < 23 || (30 <= motion2.stateNum && motion2.stateNum < 40);
 						// clNum 0 selects the S variants and any other value the B variants.
-						// neardistance picks the J forms further down.
+						// attackerAir picks the J forms further down.
 						if(motion1.clNum == 0) {
 							for(int i = 0; i < sysCommand.length; i++) {
 								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, JMP_S_G)) {
@@ -432,7 +432,7 @@ class Commandlist implements Serializable {
 				boolean process = motion2.stateNum < 20 || (30 <= motion2.stateNum && motion2.stateNum < 40);
 
 				if(motion1.clNum == 0) {
-					if(neardistance) {
+					if(attackerAir) {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JS_G)) {
 								value = STA_JS_G;
@@ -448,7 +448,7 @@ class Commandlist implements Serializable {
 						}
 					}
 				} else {
-					if(neardistance) {
+					if(attackerAir) {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JB_G)) {
 								value = STA_JB_G;
@@ -506,7 +506,7 @@ class Commandlist implements Serializable {
 				boolean process = motion2.stateNum < 20 || (30 <= motion2.stateNum && motion2.stateNum < 40);
 
 				if(motion1.clNum == 0) {
-					if(neardistance) {
+					if(attackerAir) {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
 								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JS_G)) {
@@ -524,7 +524,7 @@ class Commandlist implements Serializable {
 						}
 					}
 				} else {
-					if(neardistance) {
+					if(attackerAir) {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
 								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JB_G)) {
