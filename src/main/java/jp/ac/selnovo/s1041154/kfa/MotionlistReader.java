@@ -357,9 +357,9 @@ final class MotionlistReader extends ListReader{
       int damage = getNumToken();
       String mdamage = getStrToken();
 
-      double dshadow = getDoubleToken();
+      double ddamage = getDoubleToken();
       String hitmotno = getStrToken();
-      int guard = getNumToken();
+      int hitNum = getNumToken();
       String shotStr = getStrToken();
       String rectLine1 = getStrToken();
       String rectLine2 = getStrToken();
@@ -464,7 +464,7 @@ final class MotionlistReader extends ListReader{
         }else vY /= KfAlpha.fpsRATE;
         // Rank 1 gives 3, rank 4 gives 0.
         int attack = 4-attackRank;
-        dshadow *= 3868.4444444444443;
+        ddamage *= 3868.4444444444443;
         // Damage values above 6 are forced to 2.
         if(6<damage)damage = 2;
 
@@ -487,18 +487,18 @@ final class MotionlistReader extends ListReader{
         boolean fallDamage = mdamage.length()<2 || mdamage.charAt(mdamage.length()-1)!='2';
 
         //Secret & Shot
-        int integralshotflg = 0;
-        int secretmotflg = 0;
-        int minsecretmotflg = 0;
-        int paturnrate = 0;
-        int paturntime = 0;
-        int maxshottime = 1048576;
-        int shotOrder = 10;
-        int minshottime;
-        // Types 45 and 46, guard 9 and attack kinds above 4 get no minimum shot time.
-        if(motionType!=45 && motionType!=46 && guard!=9 && getAttack<=4)minshottime = 1048576;
-        else minshottime = 0;
-        byte propertyflg = -1;
+        int jumpflag = 0;
+        int throwflag = 0;
+        int turnflag = 0;
+        int randomflag = 0;
+        int crashflag = 0;
+        int guardgaugeflag = 1048576;
+        int attacktargetflag = 10;
+        int powergaugeflag;
+        // Types 45 and 46, hitNum 9 and attack kinds above 4 get no power gauge gain by default.
+        if(motionType!=45 && motionType!=46 && hitNum!=9 && getAttack<=4)powergaugeflag = 1048576;
+        else powergaugeflag = 0;
+        byte specialflag = -1;
         // Each character is one uppercase hex setting, read left to right. shotNo lives outside
         // the loop, so an empty field keeps the previous line's slot.
         if(1<=shotStr.length()){
@@ -507,93 +507,93 @@ final class MotionlistReader extends ListReader{
           // 0 becomes -1.
           if(shotNo<0 || maxShotNum.length<=shotNo || maxShotNum[shotNo]<=0)shotNo = -1;
           if(2<=shotStr.length()){
-            integralshotflg = 1<<getHexNum(shotStr.charAt(1));
+            jumpflag = 1<<getHexNum(shotStr.charAt(1));
             if(3<=shotStr.length()){
-              secretmotflg = 1<<getHexNum(shotStr.charAt(2));
+              throwflag = 1<<getHexNum(shotStr.charAt(2));
               if(4<=shotStr.length()){
-                minsecretmotflg = getHexNum(shotStr.charAt(3));
+                turnflag = getHexNum(shotStr.charAt(3));
                 if(5<=shotStr.length()){
                   // Digit d gives d tenths of Integer.MAX_VALUE. For example, 5 gives 1073741823.
-                  paturnrate = (int)(2147483647.0*getHexNum(shotStr.charAt(4))/10.0);
+                  randomflag = (int)(2147483647.0*getHexNum(shotStr.charAt(4))/10.0);
                   if(6<=shotStr.length()){
-                    paturntime = Math.max(0,Math.min(3,getHexNum(shotStr.charAt(5))));
+                    crashflag = Math.max(0,Math.min(3,getHexNum(shotStr.charAt(5))));
                     if(7<=shotStr.length()){
-                      propertyflg = (byte)getHexNum(shotStr.charAt(6));
+                      specialflag = (byte)getHexNum(shotStr.charAt(6));
                       if(8<=shotStr.length()){
                         // Decimal digit, in quarters of 1048576, so '4' gives 1048576.
-                        maxshottime = (shotStr.charAt(7)-'0')*1048576/4;
+                        guardgaugeflag = (shotStr.charAt(7)-'0')*1048576/4;
                         if(9<=shotStr.length()){
-                          minshottime = (shotStr.charAt(8)-'0')*1048576/4;
+                          powergaugeflag = (shotStr.charAt(8)-'0')*1048576/4;
                           if(10<=shotStr.length()){
                             // Maps the hex digit to an order value. 0 and any non-hex value fall
                             // back to the default 10.
                             switch(getHexNum(shotStr.charAt(9))){
                               case(0):{
-                                shotOrder = 10;
+                                attacktargetflag = 10;
                                 break;
                               }
                               case(1):{
-                                shotOrder = 5;
+                                attacktargetflag = 5;
                                 break;
                               }
                               case(2):{
-                                shotOrder = 15;
+                                attacktargetflag = 15;
                                 break;
                               }
                               case(3):{
-                                shotOrder = 2;
+                                attacktargetflag = 2;
                                 break;
                               }
                               case(4):{
-                                shotOrder = 1;
+                                attacktargetflag = 1;
                                 break;
                               }
                               case(5):{
-                                shotOrder = 3;
+                                attacktargetflag = 3;
                                 break;
                               }
                               case(6):{
-                                shotOrder = 8;
+                                attacktargetflag = 8;
                                 break;
                               }
                               case(7):{
-                                shotOrder = 4;
+                                attacktargetflag = 4;
                                 break;
                               }
                               case(8):{
-                                shotOrder = 12;
+                                attacktargetflag = 12;
                                 break;
                               }
                               case(9):{
-                                shotOrder = 0;
+                                attacktargetflag = 0;
                                 break;
                               }
                               case(10):{
-                                shotOrder = 6;
+                                attacktargetflag = 6;
                                 break;
                               }
                               case(11):{
-                                shotOrder = 9;
+                                attacktargetflag = 9;
                                 break;
                               }
                               case(12):{
-                                shotOrder = 14;
+                                attacktargetflag = 14;
                                 break;
                               }
                               case(13):{
-                                shotOrder = 13;
+                                attacktargetflag = 13;
                                 break;
                               }
                               case(14):{
-                                shotOrder = 11;
+                                attacktargetflag = 11;
                                 break;
                               }
                               case(15):{
-                                shotOrder = 7;
+                                attacktargetflag = 7;
                                 break;
                               }
                               default:{
-                                shotOrder = 10;
+                                attacktargetflag = 10;
                                 break;
                               }
                             }
@@ -639,7 +639,7 @@ final class MotionlistReader extends ListReader{
           }else firstMot = prevmot;
         }
 
-        Motion mot = new Motion(wait,picNum,priority,motionType,smtclip,(int)Math.round(vX),xMode,(int)Math.round(vY),yMode,attack,damage,getAttack,fallDamage,Math.round(dshadow),guard,shotNo,integralshotflg,secretmotflg,minsecretmotflg,paturnrate,paturntime,propertyflg,maxshottime,minshottime,shotOrder,hitrect,gdrect,atkrect,rectwf1,rectwf3,firstMot,alpha,alpharef);
+        Motion mot = new Motion(wait,picNum,priority,motionType,smtclip,(int)Math.round(vX),xMode,(int)Math.round(vY),yMode,attack,damage,getAttack,fallDamage,Math.round(ddamage),hitNum,shotNo,jumpflag,throwflag,turnflag,randomflag,crashflag,specialflag,guardgaugeflag,powergaugeflag,attacktargetflag,hitrect,gdrect,atkrect,rectwf1,rectwf3,firstMot,alpha,alpharef);
         if(hitNo==-4)mot.hitMot = Motion.refrectMot;
         nextmotMap.put(mot,new Integer(nextNo));
         hitmotMap.put(mot,new Integer(hitNo));
