@@ -151,7 +151,7 @@ final class CharaObj implements Serializable {
         this.picHistory = new int[2];
         // Picture positions fall back to the bare position until backupHistory records a real
         // picture.
-        Arrays.fill(this.picHistory, Integer.MAX_VALUE - 1);
+        Arrays.fill(this.picHistory, Motion.clearPicNum);
         this.direct = parent.direct;
 
         this.directHistory = new boolean[2];
@@ -201,7 +201,7 @@ final class CharaObj implements Serializable {
         this.isShot = false;
         this.isOwnMot = true;
         this.direct = owner.direct;
-        Arrays.fill(this.picHistory, Integer.MAX_VALUE - 1);
+        Arrays.fill(this.picHistory, Motion.clearPicNum);
         Arrays.fill(this.directHistory, true);
     }
 
@@ -224,7 +224,7 @@ final class CharaObj implements Serializable {
         // setPaintObj reads motHistory[turn] without a null check, so backupHistory has to run
         // before the shot is painted.
         Arrays.fill(this.motHistory, null);
-        Arrays.fill(this.picHistory, Integer.MAX_VALUE - 1);
+        Arrays.fill(this.picHistory, Motion.clearPicNum);
         // Every slot starts at the launch point, so the first displacement-based vx and vy are
         // zero and reset types 4 and 6 anchor there.
         for (int i = 0; i < this.posHistory.length; i++) {
@@ -1057,7 +1057,7 @@ final class CharaObj implements Serializable {
      */
     public final int getPicPositionX() {
         // A negative picture number uses the sprite of its absolute value. Numbers outside the
-        // offset table, such as Integer.MAX_VALUE - 1, fall back to the bare position.
+        // offset table, such as Motion.clearPicNum, fall back to the bare position.
         final int n = Math.abs(this.picHistory[this.turn]);
         if (n < this.sprite.offset.length
                 && null != this.sprite.images[n]) {
@@ -1106,10 +1106,10 @@ final class CharaObj implements Serializable {
      * @param scroll スクロール座標
      */
     public final void setPaintObj(final PaintObj obj, final int[] scroll) {
-        // A picNum of Integer.MAX_VALUE - 1 draws nothing. secretMot chains draw at the same
+        // A picNum of Motion.clearPicNum draws nothing. secretMot chains draw at the same
         // position. Depth here is nowMot.depth + 40, where the other overload uses the plain
         // depth.
-        if (nowMot.picNum != Integer.MAX_VALUE - 1) {
+        if (nowMot.picNum != Motion.clearPicNum) {
             this.sprite.setPaintObj(obj, this.picHistory[this.turn],
                     0, nowMot.depth + 40,
                     (this.pos.x >> 16) - scroll[0],
@@ -1147,7 +1147,7 @@ final class CharaObj implements Serializable {
             for (int i = 0; i < 3; i++) {
                 int t = (this.turn + b) & (this.picHistory.length - 1);
                 if (null != this.motHistory[t] && this.motHistory[t].isSuper()
-                        && this.motHistory[t].picNum != Integer.MAX_VALUE - 1) {
+                        && this.motHistory[t].picNum != Motion.clearPicNum) {
                     this.sprite.setPaintObj(obj, this.picHistory[t],
                             this.motHistory[t].depth, (this.posHistory[t].x >> 16)
                                     - scroll[0], (this.posHistory[t].y >> 16)
@@ -1166,7 +1166,7 @@ final class CharaObj implements Serializable {
                 b = b - 5;
             }
         }
-        if (nowMot.picNum != Integer.MAX_VALUE - 1) {
+        if (nowMot.picNum != Motion.clearPicNum) {
             this.sprite.setPaintObj(obj, this.picHistory[this.turn],
                     this.nowPicType, nowMot.depth,
                     (this.pos.x >> 16) - scroll[0] + offsetX,

@@ -413,9 +413,9 @@ final class MotionlistReader extends ListReader{
           }
         }catch(NumberFormatException e){
           picNum = Integer.MAX_VALUE;
-          // These two picture numbers act as markers. MAX_VALUE-1 is also what the "+" pruning
+          // These two picture numbers act as markers. clearPicNum is also what the "+" pruning
           // below looks for.
-          if(spriteNo.indexOf("n")!=-1 || spriteNo.indexOf("N")!=-1)picNum = Integer.MAX_VALUE-1;
+          if(spriteNo.indexOf("n")!=-1 || spriteNo.indexOf("N")!=-1)picNum = Motion.clearPicNum;
         }
 
         //hit motion ("e..." means reflect)
@@ -670,9 +670,9 @@ final class MotionlistReader extends ListReader{
             // Alternatives sharing this picture are marked, and marked ones with no shot, jump,
             // throw or random flag are unlinked.
             if(picNum == motion.secretMot.picNum){
-              motion.secretMot.picNum = Integer.MAX_VALUE-1;
+              motion.secretMot.picNum = Motion.clearPicNum;
             }
-            if(motion.secretMot.picNum==Integer.MAX_VALUE-1 &&
+            if(motion.secretMot.picNum==Motion.clearPicNum &&
                motion.secretMot.shotflag<0 &&
                motion.secretMot.jumpflag<=1 &&
                motion.secretMot.throwflag<=1 &&
