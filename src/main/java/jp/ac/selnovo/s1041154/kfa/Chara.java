@@ -159,7 +159,7 @@ final class Chara implements Serializable {
                  Commandlist commandlist,
                  Voicelist voicelist,
                  int charaNum,
-                 double scale,
+                 double gravity,
                  double rateScale,
                  int[] shotCount,
                  int[] shotObjRemainLevel,
@@ -178,7 +178,7 @@ final class Chara implements Serializable {
                                 rateScale)));
         mainCharaObj = new CharaObj(sprite,
                 this.commandlist.sysCommand[this.commandlist.sysCommand.length - 1].motion,
-                scale);
+                gravity);
         // One row per shot type, sized by shotCount; every slot is built from mainCharaObj.
         shotObj = new CharaObj[shotCount.length][];
         for (int i = 0; i < shotObj.length; i++) {
@@ -433,7 +433,6 @@ final class Chara implements Serializable {
                 if (tmp.spflag > 0) {
                     return true;
                 }
-                boolean nonsubst = true;
                 if (tmp.isActiveCommand()) {
                     scorecombo = 0;
                 }
@@ -501,7 +500,6 @@ final class Chara implements Serializable {
                 if (turn) {
                     goNextMot(srn);
                 }
-                boolean nonsubst = true;
                 if (tmp.isActiveCommand()) {
                     scorecombo = 0;
                 }
@@ -912,7 +910,7 @@ final class Chara implements Serializable {
                                             // overlap of the two att1 boxes: (smaller right edge +
                                             // larger left edge) / 2. For example, [100,140) and
                                             // [120,180) give 130.
-                                            int inTime = ((Math
+                                            int hitX = ((Math
                                                     .min(
                                                             getEnemy().shotObj[i][j].att1.x
                                                                     + getEnemy().shotObj[i][j].att1.width,
@@ -926,7 +924,7 @@ final class Chara implements Serializable {
                                             // object, returned into [i2][j2], is deleted there. j
                                             // steps back only when that deletion shifted row i.
                                             getEnemy().shotObj[i2][j2] = getEnemy().refrectShotObj(
-                                                    i, j, inTime,
+                                                    i, j, hitX,
                                                     getEnemy().shotObj[i2][j2]);
                                             getEnemy().deleteShotObj(i2, j2);
                                             if (i == i2)
@@ -946,7 +944,7 @@ final class Chara implements Serializable {
                                             && hitmot2.hitMot == Motion.refrectMot) { // 相手が反射
                                         getEnemy().mainCharaObj
                                                 .hitJump(16384);
-                                        int inTime = ((Math
+                                        int hitX = ((Math
                                                 .min(
                                                         getEnemy().shotObj[i][j].att1.x
                                                                 + getEnemy().shotObj[i][j].att1.width,
@@ -956,7 +954,7 @@ final class Chara implements Serializable {
                                                         getEnemy().shotObj[i][j].att1.x,
                                                         getEnemy().shotObj[i2][j2].att1.x)) / 2);
                                         getEnemy().shotObj[i][j] = getEnemy().refrectShotObj(
-                                                i2, j2, inTime,
+                                                i2, j2, hitX,
                                                 getEnemy().shotObj[i][j]);
                                         getEnemy().deleteShotObj(i, j);
                                         j--;
@@ -1006,14 +1004,14 @@ final class Chara implements Serializable {
                                             if (hitmot2 == null
                                                     || hitmot2.hitMot != Motion.refrectMot) { // 相手が反射しない
                                                 mainCharaObj.hitJump(16384);
-                                                int inTime = ((Math.min(
+                                                int hitX = ((Math.min(
                                                                 shotObj[i][j].att1.x
                                                                         + shotObj[i][j].att1.width,
                                                                 shotObj[i2][j2].att1.x
                                                                         + shotObj[i2][j2].att1.width) + Math.max(shotObj[i][j].att1.x,
                                                                 shotObj[i2][j2].att1.x)) / 2);
                                                 shotObj[i2][j2] = refrectShotObj(
-                                                        i, j, inTime,
+                                                        i, j, hitX,
                                                         shotObj[i2][j2]);
                                                 deleteShotObj(i2, j2);
                                                 if (i == i2) j--;
@@ -1028,7 +1026,7 @@ final class Chara implements Serializable {
                                         } else if (hitmot2 != null
                                                 && hitmot2.hitMot == Motion.refrectMot) { //相手が自分のを反射
                                             mainCharaObj.hitJump(16384);
-                                            int inTime = ((Math.min(
+                                            int hitX = ((Math.min(
                                                             shotObj[i][j].att1.x
                                                                     + shotObj[i][j].att1.width,
                                                             shotObj[i2][j2].att1.x
@@ -1037,7 +1035,7 @@ final class Chara implements Serializable {
                                                             shotObj[i][j].att1.x,
                                                             shotObj[i2][j2].att1.x)) / 2);
                                             shotObj[i][j] = refrectShotObj(i2,
-                                                    j2, inTime, shotObj[i][j]);
+                                                    j2, hitX, shotObj[i][j]);
                                             deleteShotObj(i, j);
                                             j--;
                                         } else {
@@ -1081,7 +1079,7 @@ final class Chara implements Serializable {
                                             if (hitmot2 == null
                                                     || hitmot2.hitMot != Motion.refrectMot) { // 相手が反射しない
                                                 mainCharaObj.hitJump(16384);
-                                                int inTime = ((Math
+                                                int hitX = ((Math
                                                         .min(
                                                                 shotObj[i][j].att1.x
                                                                         + shotObj[i][j].att1.width,
@@ -1095,7 +1093,7 @@ final class Chara implements Serializable {
                                                 // enemy's [i2][j2] and is deleted there, so my j is
                                                 // unchanged.
                                                 getEnemy().shotObj[i2][j2] = refrectShotObj(
-                                                        i, j, inTime,
+                                                        i, j, hitX,
                                                         getEnemy().shotObj[i2][j2]);
                                                 getEnemy().deleteShotObj(i2, j2);
                                             } else {
@@ -1110,7 +1108,7 @@ final class Chara implements Serializable {
                                                 && hitmot2.hitMot == Motion.refrectMot) { //相手が自分のを反射
                                             getEnemy().mainCharaObj
                                                     .hitJump(16384);
-                                            int inTime = ((Math.min(
+                                            int hitX = ((Math.min(
                                                             shotObj[i][j].att1.x + shotObj[i][j].att1.width,
                                                             getEnemy().shotObj[i2][j2].att1.x + getEnemy().shotObj[i2][j2].att1.width)
                                                             + Math.max(
@@ -1118,7 +1116,7 @@ final class Chara implements Serializable {
                                                             getEnemy().shotObj[i2][j2].att1.x)) / 2);
                                             shotObj[i][j] = getEnemy()
                                                     .refrectShotObj(i2, j2,
-                                                            inTime, shotObj[i][j]);
+                                                            hitX, shotObj[i][j]);
                                             deleteShotObj(i, j);
                                             j--;
                                         } else {
@@ -1646,8 +1644,8 @@ final class Chara implements Serializable {
      * fighters on screen, and finally moves shots and deletes those that leave the screen.
      * srnXback is updated last.
      */
-    public final static void scroll(Chara chara1, Chara chara2, boolean flag1,
-            boolean flag2, int srn[], boolean isOnclick) {
+    public final static void scroll(Chara chara1, Chara chara2, boolean isEnemy1,
+            boolean isEnemy2, int srn[], boolean isOnclick) {
         int targetX = 0;
         int targetY = 0;
         // 当たり判定の最小点最大点の保持
@@ -1828,13 +1826,13 @@ final class Chara implements Serializable {
                                 chara2.mainCharaObj.pos.y)) >> 16)
                         - 224
                         + 48;
-            } else if (flag1 && !flag2) {
+            } else if (isEnemy1 && !isEnemy2) {
                 targetY = (Math.max(chara2.mainCharaObj.pos.y - (0x180000),
                         Math.min(chara1.mainCharaObj.pos.y,
                                 chara2.mainCharaObj.pos.y)) >> 16)
                         - 224
                         + 48;
-            } else if (!flag1 && flag2) {
+            } else if (!isEnemy1 && isEnemy2) {
                 targetY = (Math.max(chara1.mainCharaObj.pos.y - (0x180000),
                         Math.min(chara1.mainCharaObj.pos.y,
                                 chara2.mainCharaObj.pos.y)) >> 16)
@@ -2082,12 +2080,12 @@ final class Chara implements Serializable {
      * while lose is false. shockcount starts 2 * fpsRATE frames of shaking.
      */
     private void crash(Chara crashChara, CharaObj crashObj,
-            int posX, boolean none) {
+            int posX, boolean zooming) {
         this.crashChara = crashChara;
         this.crashObj = crashObj;
         crashmotion = crashObj.nowMot;
         crashbyShot = crashObj.parentObj != null;
-        if (!lose) zoomingfinish = none;
+        if (!lose) zoomingfinish = zooming;
 
         crashdirect = posX < (this.getEnemy().mainCharaObj.pos.x >> 16);
         shockcount = 2 * KfAlpha.fpsRATE;
@@ -2440,8 +2438,8 @@ final class Chara implements Serializable {
                 }
             }
             for (int i = 0; i < histVtr.size(); i++) {
-                if (mainCharaObj.nowMot == (Motion)histVtr.get(i)
-                    || mainCharaObj.nextMot == (Motion)histVtr.get(i)) {
+                if (mainCharaObj.nowMot == histVtr.get(i)
+                    || mainCharaObj.nextMot == histVtr.get(i)) {
                     histVtr = null;
                     return voiceRefresh;
                 }
