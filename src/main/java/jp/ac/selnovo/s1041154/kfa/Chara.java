@@ -255,7 +255,7 @@ final class Chara implements Serializable {
         }
 
         commandlist.reset();
-        commandlist.setOn(0);
+        commandlist.setOn(Commandlist.DEBUT);
         Command tmpCommand = commandlist
                 .checkCrash(
                         commandlist.sysCommand[commandlist.sysCommand.length - 1],
@@ -355,7 +355,7 @@ final class Chara implements Serializable {
                 tmpCommand = commandlist.keyCommand[i];
         }
         if (tmpCommand == null) {
-            commandlist.setOn(0);
+            commandlist.setOn(Commandlist.DEBUT);
             tmpCommand = commandlist
                     .checkCrash(commandlist.sysCommand[commandlist.sysCommand.length - 1],
                             mainCharaObj.nowMot, hitflag, shotObj, power);
@@ -603,7 +603,7 @@ final class Chara implements Serializable {
                 histVtr = null;
                 mainCharaObj.vy = mainCharaObj.vx = 0;
             } else {
-                commandlist.setOn(11);
+                commandlist.setOn(Commandlist.STANDING);
                 Command tmpCommand = commandlist.checkStanding(mainCharaObj.nowMot,
                         hitflag, shotObj, power);
                 if (tmpCommand == null) return;
@@ -713,7 +713,7 @@ final class Chara implements Serializable {
                 mainCharaObj.pos.y = KfAlpha.groundHEIGHT;
                 mainCharaObj.vy = 0;
                 if (commandlist.checkLandingReady(mainCharaObj.nowMot)) {
-                    commandlist.setOn(10);
+                    commandlist.setOn(Commandlist.LANDING);
                     Command tmpCommand = commandlist.checkCrash(
                             mainCharaObj.nowMot, hitflag, shotObj, power);
                     if (tmpCommand != null) {
@@ -1472,85 +1472,85 @@ final class Chara implements Serializable {
                     if (crashmotion.clNum == 6) {
                         upperable = true;
                         uppercombo = 0;
-                        commandlist.setOn(39);
+                        commandlist.setOn(Commandlist.JMP_C6);
                     } else if (crashmotion.clNum == 3) {
                         upperable = false;
                         uppercombo = 2;
-                        commandlist.setOn(36);
+                        commandlist.setOn(Commandlist.JMP_C3);
                     } else if (uppercombo > 0) {
                         if (uppercombo == 1) {
                             upperable = false;
                             uppercombo = 2;
-                            commandlist.setOn(38);
+                            commandlist.setOn(Commandlist.JMP_C5);
                         } else {
-                            // With uppercombo at 2, clNum 5 hits alternate between setOn(38) and
-                            // setOn(34) through upperable.
+                            // With uppercombo at 2, clNum 5 hits alternate between JMP_C5 and
+                            // JMP_C2 through upperable.
                             if (upperable && crashmotion.clNum == 5) {
                                 upperable = false;
-                                commandlist.setOn(38);
+                                commandlist.setOn(Commandlist.JMP_C5);
                             } else {
                                 upperable = true;
-                                commandlist.setOn(34);
+                                commandlist.setOn(Commandlist.JMP_C2);
                             }
                         }
                     } else if (crashmotion.clNum == 0
                             && damagecombo < 16) {
                         if (mainCharaObj.nowMot.isCrouch()) {
                             if (crashmotion.isAir(crashObj)) {
-                                commandlist.setOn(32);
+                                commandlist.setOn(Commandlist.SIT_JS_C);
                             } else if (crashmotion.isCrouch()) {
-                                commandlist.setOn(30);
+                                commandlist.setOn(Commandlist.SIT_SS_C);
                             } else {
-                                commandlist.setOn(28);
+                                commandlist.setOn(Commandlist.SIT_S_C);
                             }
                         } else if (mainCharaObj.nowMot.isAir(mainCharaObj)) {
-                            commandlist.setOn(35);
+                            commandlist.setOn(Commandlist.JMP_C1);
                         } else if (crashmotion.isAir(crashObj)) {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(26);
+                            commandlist.setOn(Commandlist.STA_JS_C);
                         } else if (crashmotion.isCrouch()) {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(24);
+                            commandlist.setOn(Commandlist.STA_SS_C);
                         } else {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(22);
+                            commandlist.setOn(Commandlist.STA_S_C);
                         }
                     } else if (crashmotion.clNum == 1
                             && damagecombo < 16) {
                         if (mainCharaObj.nowMot.isCrouch()) {
                             if (crashmotion.isAir(crashObj)) {
-                                commandlist.setOn(33);
+                                commandlist.setOn(Commandlist.SIT_JB_C);
                             } else if (crashmotion.isCrouch()) {
-                                commandlist.setOn(31);
+                                commandlist.setOn(Commandlist.SIT_SB_C);
                             } else {
-                                commandlist.setOn(29);
+                                commandlist.setOn(Commandlist.SIT_B_C);
                             }
                         } else if (mainCharaObj.nowMot.isAir(mainCharaObj)) {
                             upperable = true;
                             uppercombo = 2;
-                            commandlist.setOn(35);
+                            commandlist.setOn(Commandlist.JMP_C1);
                         } else if (crashmotion.isAir(crashObj)) {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(27);
+                            commandlist.setOn(Commandlist.STA_JB_C);
                         } else if (crashmotion.isCrouch()) {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(25);
+                            commandlist.setOn(Commandlist.STA_SB_C);
                         } else {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(23);
+                            commandlist.setOn(Commandlist.STA_B_C);
                         }
                     } else if (crashmotion.clNum == 4) {
                         upperable = false;
                         uppercombo = 1;
-                        commandlist.setOn(37);
+                        commandlist.setOn(Commandlist.JMP_C4);
                     } else if (crashmotion.clNum == 5) {
                         upperable = false;
                         uppercombo = 2;
-                        commandlist.setOn(38);
+                        commandlist.setOn(Commandlist.JMP_C5);
                     } else {
                         upperable = true;
                         uppercombo = 2;
-                        commandlist.setOn(34);
+                        commandlist.setOn(Commandlist.JMP_C2);
                     }
                 }
                 // Only damaging hits with guard 5 or less pay 0x40000 power and show the mark.
@@ -1584,14 +1584,14 @@ final class Chara implements Serializable {
             voicelist.cancelVoice();
             if (mainCharaObj.pos.y == KfAlpha.groundHEIGHT)
                 mainCharaObj.vy = 0; // 立っている場合は落下しない
-            // Crash commands 20 and 21 keep the current facing; all others face crashdirect.
-            if (tmpCommand.command[0] == 20
-                    || tmpCommand.command[0] == 21) {
+            // Crash commands WIN and LOSE keep the current facing; all others face crashdirect.
+            if (tmpCommand.command[0] == Commandlist.WIN
+                    || tmpCommand.command[0] == Commandlist.LOSE) {
                 mainCharaObj.nowPicType = 0;
             } else {
                 mainCharaObj.direct = crashdirect;
                 // In guard damage mode a broken guard ends on the next crash command: the gauge
-                // resets, and the reaction is replaced by setOn(39) on the ground or setOn(34) in
+                // resets, and the reaction is replaced by JMP_C6 on the ground or JMP_C2 in
                 // the air.
                 if (!guardable && isGuardDamageMode) {
                     guard = 0;
@@ -1599,29 +1599,29 @@ final class Chara implements Serializable {
                     upperable = true;
                     uppercombo = 0;
                     if (mainCharaObj.pos.y == KfAlpha.groundHEIGHT) {
-                        commandlist.setOn(39);
+                        commandlist.setOn(Commandlist.JMP_C6);
                     } else {
-                        commandlist.setOn(34);
+                        commandlist.setOn(Commandlist.JMP_C2);
                     }
                     tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
                 } else if (lose) {
-                    if (tmpCommand.command[0] == 35
-                            || (mainCharaObj.nowMot.isAir(mainCharaObj) && tmpCommand.command[0] == 39)) {
-                        commandlist.setOn(34);
+                    if (tmpCommand.command[0] == Commandlist.JMP_C1
+                            || (mainCharaObj.nowMot.isAir(mainCharaObj) && tmpCommand.command[0] == Commandlist.JMP_C6)) {
+                        commandlist.setOn(Commandlist.JMP_C2);
                         tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
-                    } else if (tmpCommand.command[0] == 12
-                            || tmpCommand.command[0] == 13
-                            || tmpCommand.command[0] == 18) {
-                        commandlist.setOn(25);
+                    } else if (tmpCommand.command[0] == Commandlist.STA_G
+                            || tmpCommand.command[0] == Commandlist.STA_S_G
+                            || tmpCommand.command[0] == Commandlist.STA_JS_G) {
+                        commandlist.setOn(Commandlist.STA_SB_C);
                         tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
-                    } else if (tmpCommand.command[0] == 15
-                            || tmpCommand.command[0] == 31) {
-                        commandlist.setOn(31);
+                    } else if (tmpCommand.command[0] == Commandlist.SIT_G
+                            || tmpCommand.command[0] == Commandlist.SIT_SB_C) {
+                        commandlist.setOn(Commandlist.SIT_SB_C);
                         tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
-                    } else if (tmpCommand.command[0] == 17
-                            || tmpCommand.command[0] == 14
-                            || tmpCommand.command[0] == 19) {
-                        commandlist.setOn(34);
+                    } else if (tmpCommand.command[0] == Commandlist.SIT_B_G
+                            || tmpCommand.command[0] == Commandlist.STA_B_G
+                            || tmpCommand.command[0] == Commandlist.STA_JB_G) {
+                        commandlist.setOn(Commandlist.JMP_C2);
                         tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
                     }
                 }
