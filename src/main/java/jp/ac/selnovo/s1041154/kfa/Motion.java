@@ -92,7 +92,7 @@ implements Serializable{
   final boolean defOverable, attOverable, movableSpDark;
 
   /**
-   * The argument order differs from the field order: i_karyuu sets crashflag, msdFlag sets
+   * The argument order differs from the field order: crs_flag sets crashflag, msdFlag sets
    * movableSpDark, and derow and arow set defOverable and attOverable. nextMot and hitMot stay
    * null until they are linked afterwards, which lets motions point at each other.
    */
@@ -106,7 +106,7 @@ implements Serializable{
       final boolean       msdFlag,   final long i_damage,
       final int           h_flag,    final int s_flag,
       final int j_flag,       final int thw_flag, final int trn_flag,
-      final int rnd_flag,     final int i_karyuu, final byte spc_flag,
+      final int rnd_flag,     final int crs_flag, final byte spc_flag,
       final int guggage_flag, final int pggage_flag, final int attgtt_flag,
       // 接触判定
       final Rectangle i_def1,  final Rectangle i_def2, final Rectangle i_att1,
@@ -122,7 +122,7 @@ implements Serializable{
     guard  = i_guard;
     damage = i_damage;    hitNum = h_flag;      shotflag = s_flag;
     jumpflag = j_flag;    throwflag = thw_flag; turnflag = trn_flag;
-    randomflag = rnd_flag;               crashflag = i_karyuu;
+    randomflag = rnd_flag;               crashflag = crs_flag;
     specialflag = spc_flag;
     guardgaugeflag = guggage_flag;
     powergaugeflag = pggage_flag;
