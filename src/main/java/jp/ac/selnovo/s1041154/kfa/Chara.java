@@ -729,8 +729,8 @@ final class Chara implements Serializable {
                                     248);
                 } else {
                     mainCharaObj.frame = 0;
-                    if (mainCharaObj.nowMot.stateNum == 52
-                            || mainCharaObj.nowMot.stateNum == 53) {
+                    if (mainCharaObj.nowMot.stateNum == Motion.stateJmpDAMAGE
+                            || mainCharaObj.nowMot.stateNum == Motion.stateDAMAGE_X) {
                         // Pans from the fighter's screen x. The offset is clamped to 0..320 px and
                         // mapped to -1..1 (20,971,520 = 320 << 16, 10,485,760 = 160 << 16); a
                         // fighter at screen centre pans 0.
@@ -1328,8 +1328,8 @@ final class Chara implements Serializable {
                 } else {
                     tmp = crashmotion.getThrowMot(10);
                 }
-                if (mainCharaObj.nowMot.stateNum == 47
-                        || mainCharaObj.nowMot.stateNum == 48)
+                if (mainCharaObj.nowMot.stateNum == Motion.stateGuardATTACK
+                        || mainCharaObj.nowMot.stateNum == Motion.stateGuardATTACK_X)
                     shockcount = 0;
                 // tmp is skipped only when all of these hold: the hit came from a main object, the
                 // attacker has its own crashmotion, crashObj runs its own motion with a different
@@ -1409,8 +1409,8 @@ final class Chara implements Serializable {
                         // In state 47 or 48 a guard costs nothing further. Otherwise the defender
                         // gains 0x80000 power and guard gauge, takes chip damage in guard damage
                         // mode, and the attacker gets half its powergaugeflag.
-                        if (mainCharaObj.nowMot.stateNum != 47
-                                && mainCharaObj.nowMot.stateNum != 48) {
+                        if (mainCharaObj.nowMot.stateNum != Motion.stateGuardATTACK
+                                && mainCharaObj.nowMot.stateNum != Motion.stateGuardATTACK_X) {
                             powerGaugeUp((0x80000));
                             guardGaugeUp(crashmotion);
                             getGuardDamage(crashmotion.damage, crashmotion);

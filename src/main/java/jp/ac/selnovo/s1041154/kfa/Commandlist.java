@@ -343,11 +343,11 @@ class Commandlist implements Serializable {
 	 * STA_G, then the jump guards, then the guard type's own standing and crouching guards.
 	 */
 	final int checkGuardable(boolean guardable, boolean lose, boolean s, boolean c, boolean g1, boolean blockUp, boolean blockDown, Motion motion1, Motion motion2, CharaObj[][] chara, int power, boolean attackerAir, boolean inAir, boolean byShot) {
-		if(motion2.stateNum == 48) {
+		if(motion2.stateNum == Motion.stateGuardATTACK_X) {
 			g1 = true;
 			c = true;
 			s = true;
-		} else if(motion2.stateNum == 47) {
+		} else if(motion2.stateNum == Motion.stateGuardATTACK) {
 			if(byShot) {
 				return -1;
 			}
