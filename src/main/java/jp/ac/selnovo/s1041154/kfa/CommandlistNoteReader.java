@@ -25,7 +25,7 @@ final class CommandlistNoteReader extends ListReader {
         // データの読み込み=======================
         int i,j,addcom,repeat; 
         boolean isFirstLine = true;
-        String com, dly, end, xy, lower;
+        String com, note, time, xy, lower;
         ArrayList data = new ArrayList(256); 
         do {
             lineScanReady();
@@ -37,11 +37,11 @@ final class CommandlistNoteReader extends ListReader {
             xy = getStrToken();
             getNumToken();
 
-            end = getStrToken();
-            dly = getStrToken();
+            time = getStrToken();
+            note = getStrToken();
             // Lines failing the scan or shape tests are skipped. A run of them after a kept line
             // adds one "" separator, and none is added at the start.
-            if ( !checkScanLine() || dly.length() >= 2 && dly.charAt(1) == '-' || com.charAt(0) == '-'
+            if ( !checkScanLine() || note.length() >= 2 && note.charAt(1) == '-' || com.charAt(0) == '-'
             || com.charAt(0)=='[' || com.length() <= 1 || ( com.length() == 2 && 
             !Character.isDigit( com.charAt(0)) ) || xy.length() < 3 ) {
 
@@ -163,16 +163,16 @@ final class CommandlistNoteReader extends ListReader {
 
             int slashpt = 0;
             // An unparsable prefix before ':' leaves slashpt at 0.
-            if ( end.indexOf(":") != -1 )
-            try { slashpt = Integer.parseInt( end.substring( 0, end.indexOf(":")) ); }
+            if ( time.indexOf(":") != -1 )
+            try { slashpt = Integer.parseInt( time.substring( 0, time.indexOf(":")) ); }
             catch( NumberFormatException e ) { }
 
-            // '*' marks lines whose end is "0" or has a positive prefix. The first char of dly is
+            // '*' marks lines whose time is "0" or has a positive prefix. The first char of note is
             // dropped.
-            if ( end.equals("0") || 0 < slashpt )
-            data.add("*"+xy+" "+com+" "+dly.substring(1));
+            if ( time.equals("0") || 0 < slashpt )
+            data.add("*"+xy+" "+com+" "+note.substring(1));
             else
-            data.add(" "+xy+" "+com+" "+dly.substring(1));
+            data.add(" "+xy+" "+com+" "+note.substring(1));
 
             jumpThisLine();
         } while( noLstEnd() );
