@@ -171,15 +171,15 @@ final class MotionlistReader extends ListReader{
           ArrayList shotLvs = new ArrayList();
           while(checkScanLine()){
             if(lifestr.indexOf("%")!=-1){
-              double shade = 0;
+              double life = 0;
               double exp = 1;
               for(int i=0;i<lifestr.length();i++){
                 char c = lifestr.charAt(i);
                 if('0'<=c && c<='9'){
-                  shade = (shade*10+(c-'0'))*exp;
+                  life = (life*10+(c-'0'))*exp;
                   continue;
                 }else if(c!='.' || exp==0.1 || i==lifestr.length()-1){
-                  if(c=='%' && 0<i)lifeRate = shade;
+                  if(c=='%' && 0<i)lifeRate = life;
                   if(i == lifestr.length()-1){
                     lifestr = getStrTokenOpt(':');
                     break;
@@ -251,15 +251,15 @@ final class MotionlistReader extends ListReader{
       // The rest of the line uses the same life-or-shot rules as an unlabelled header.
       while(checkScanLine()){
         if(lifestr.indexOf("%")!=-1){
-          double shade = 0;
+          double life = 0;
           double exp = 1;
           for(int i=0;i<lifestr.length();i++){
             char c = lifestr.charAt(i);
             if('0'<=c && c<='9'){
-              shade = (shade*10+(c-'0'))*exp;
+              life = (life*10+(c-'0'))*exp;
               continue;
             }else if(c!='.' || exp==0.1 || i==lifestr.length()-1){
-              if(c=='%' && 0<i)lifeRate = shade;
+              if(c=='%' && 0<i)lifeRate = life;
               if(i == lifestr.length()-1){
                 lifestr = getStrTokenOpt(':');
                 break;
