@@ -333,10 +333,10 @@ final class Chara implements Serializable {
         }
         commandlist.reset();
         Command tmpCommand = null;
-        // First choice: a single-entry 65536 key command allowed by the current motion's
+        // First choice: a single-entry lstkeyN key command allowed by the current motion's
         // cancelflag (above 2 and inside the command's table), whose shot row has no active shot.
         for (int i = 0; i < commandlist.keyCommand.length && tmpCommand == null; i++) {
-            if (commandlist.keyCommand[i].command[0] == 65536
+            if (commandlist.keyCommand[i].command[0] == Input.lstkeyN
                     && commandlist.keyCommand[i].command.length == 1
                     && 2 < mainCharaObj.nowMot.cancelflag
                     && mainCharaObj.nowMot.cancelflag < commandlist.keyCommand[i].cancelflag.length
@@ -347,7 +347,7 @@ final class Chara implements Serializable {
         }
         // Second choice: the same kind of command, enabled by stateflag[0].
         for (int i = 0; i < commandlist.keyCommand.length && tmpCommand == null; i++) {
-            if (commandlist.keyCommand[i].command[0] == 65536
+            if (commandlist.keyCommand[i].command[0] == Input.lstkeyN
                     && commandlist.keyCommand[i].command.length == 1
                     && commandlist.keyCommand[i].stateflag[0]
                     && (commandlist.keyCommand[i].shotflag < 0 || !shotObj[commandlist.keyCommand[i].shotflag][0].isShot)
@@ -2419,7 +2419,7 @@ final class Chara implements Serializable {
         if (! mainCharaObj.moved) return false;
         if (mainCharaObj.frame == mainCharaObj.nowMot.frame) {
             // Tracking ends, returning voiceRefresh, on a negative stateNum, a missing nextMot, a
-            // frame count outside 0..90 * fpsRATE while vy is 0, the single 65536 key command, a
+            // frame count outside 0..90 * fpsRATE while vy is 0, the single lstkeyN key command, a
             // repeated motion, or more than 128 entries. Otherwise the result is false, including
             // frames where the main object has not moved.
             if (  mainCharaObj.nowMot.stateNum < 0 || mainCharaObj.nextMot == null
@@ -2432,7 +2432,7 @@ final class Chara implements Serializable {
             for (int i = 0; i < commandlist.keyCommand.length; i++) {
                 if (commandlist.keyCommand[i].motion == mainCharaObj.nowMot
                         && commandlist.keyCommand[i].command.length == 1
-                        && commandlist.keyCommand[i].command[0] == 65536) {
+                        && commandlist.keyCommand[i].command[0] == Input.lstkeyN) {
                     histVtr = null;
                     return voiceRefresh;
                 }

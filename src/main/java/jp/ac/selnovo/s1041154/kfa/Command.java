@@ -90,7 +90,7 @@ final class Command implements Serializable{
                 i0 = delay[i1];
             }
             if ( iskey[i1] ) 
-            if ( command[i1] == 0x80000 ) {
+            if ( command[i1] == Input.rollingkey ) {
 
                 keyflag = input.getKeyflag2(min);
                 if ( (keyflag&0xff)==1 ) { 
@@ -125,7 +125,7 @@ final class Command implements Serializable{
 
                     keyflag = 0xd0;
                     prevkeyfrag |= 0xd0;
-                } else if ( keyflag == 0x80000 ) {
+                } else if ( keyflag == Input.rollingkey ) {
 
                     prevkeyfrag = 0xff;
                 }

@@ -746,17 +746,17 @@ class Commandlist implements Serializable {
 		// key command ending in that value is rejected below. Other stance values clear it.
 		if(0 <= state && (lastkey == -1 || motion.stateNum != laststate)) {
 			if(motion.stateNum == 0) {
-				lastkey = 65536;
+				lastkey = Input.lstkeyN;
 			} else if(motion.stateNum == 1) {
-				lastkey = 2056;
+				lastkey = Input.lstkey4;
 			} else if(motion.stateNum == 2) {
-				lastkey = 4112;
+				lastkey = Input.lstkey6;
 			} else if(motion.stateNum == 10) {
-				lastkey = 1799;
+				lastkey = Input.lstkeydown;
 			} else if(motion.stateNum == 11) {
-				lastkey = 257;
+				lastkey = Input.lstkey1;
 			} else if(motion.stateNum == 12) {
-				lastkey = 1028;
+				lastkey = Input.lstkey3;
 			} else {
 				lastkey = -1;
 			}

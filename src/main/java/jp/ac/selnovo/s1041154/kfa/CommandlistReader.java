@@ -269,60 +269,60 @@ final class CommandlistReader extends ListReader {
                     if (Character.isDigit(keyStr.charAt(j))) {
                         iskey[p] = true;
                         if (keyStr.charAt(j) == '1') {
-                            encodedcommand[p] = 257;
+                            encodedcommand[p] = Input.lstkey1;
                         }
                         else if (keyStr.charAt(j) == '2') {
                             // A lone "2" gets the same code as 'd'. A '2' inside a longer string
                             // gets 514.
                             if (keyStr.length() == 1)
-                                encodedcommand[p] = 1799;
+                                encodedcommand[p] = Input.lstkeydown;
                             else
-                                encodedcommand[p] = 514;
+                                encodedcommand[p] = Input.lstkey2;
                         }
                         else if (keyStr.charAt(j) == '3') {
-                            encodedcommand[p] = 1028;
+                            encodedcommand[p] = Input.lstkey3;
                         }
                         else if (keyStr.charAt(j) == '4') {
-                            encodedcommand[p] = 2056;
+                            encodedcommand[p] = Input.lstkey4;
                         }
                         else if (keyStr.charAt(j) == '6') {
-                            encodedcommand[p] = 4112;
+                            encodedcommand[p] = Input.lstkey6;
                         }
                         else if (keyStr.charAt(j) == '7') {
-                            encodedcommand[p] = 8224;
+                            encodedcommand[p] = Input.lstkey7;
                         }
                         else if (keyStr.charAt(j) == '8') {
-                            encodedcommand[p] = 16448;
+                            encodedcommand[p] = Input.lstkey8;
                         }
                         else if (keyStr.charAt(j) == '9') {
-                            encodedcommand[p] = 32896;
+                            encodedcommand[p] = Input.lstkey9;
                         }
                         else if (keyStr.charAt(j) == '0') {
-                            encodedcommand[p] = 524288;
+                            encodedcommand[p] = Input.rollingkey;
                         }
                         else {
-                            encodedcommand[p] = 65536;
+                            encodedcommand[p] = Input.lstkeyN;
                         }
                     }
                     else if (keyStr.charAt(j) == 'n' || keyStr.charAt(j) == 'N') {
                         iskey[p] = true;
-                        encodedcommand[p] = 65536;
+                        encodedcommand[p] = Input.lstkeyN;
                     }
                     else if (keyStr.charAt(j) == 'd' || keyStr.charAt(j) == 'D') {
                         iskey[p] = true;
-                        encodedcommand[p] = 1799;
+                        encodedcommand[p] = Input.lstkeydown;
                     }
                     else if (keyStr.charAt(j) == 'u' || keyStr.charAt(j) == 'U') {
                         iskey[p] = true;
-                        encodedcommand[p] = 57568;
+                        encodedcommand[p] = Input.lstkeyup;
                     }
                     else if (keyStr.charAt(j) == 'l' || keyStr.charAt(j) == 'L') {
                         iskey[p] = true;
-                        encodedcommand[p] = 10537;
+                        encodedcommand[p] = Input.lstkeyleft;
                     }
                     else if (keyStr.charAt(j) == 'r' || keyStr.charAt(j) == 'R') {
                         iskey[p] = true;
-                        encodedcommand[p] = 38036;
+                        encodedcommand[p] = Input.lstkeyright;
                     }
                     else if (keyStr.charAt(j) == '?') {
                         iskey[p] = false;
@@ -499,10 +499,10 @@ final class CommandlistReader extends ListReader {
                 }
             }
             if (delay != null && preIndex == -1) {
-                // Handles a two-step sequence made of a key other than code 524288 followed by a
+                // Handles a two-step sequence made of a key other than rollingkey followed by a
                 // non-key slot. The key step gets 1 and the button gets 8 * fpsRATE.
                 if (encodedcommand.length == 2 && iskey[0] &&
-                        encodedcommand[0] != 524288 && !iskey[1]) {
+                        encodedcommand[0] != Input.rollingkey && !iskey[1]) {
                     delay[0] = 1;
                     delay[1] = 8 * KfAlpha.fpsRATE;
                 }
@@ -520,14 +520,14 @@ final class CommandlistReader extends ListReader {
                     // pair that breaks the run resets the tag.
                     int notCanSign = 1048576;
 		    for(int j = 0; j < encodedcommand.length - 1; j++) {
-		    	// Any slot coded 524288 gets twice the default, 16 * fpsRATE.
-		    	if(iskey[j] && encodedcommand[j] == 524288) {
+		    	// Any rollingkey slot gets twice the default, 16 * fpsRATE.
+		    	if(iskey[j] && encodedcommand[j] == Input.rollingkey) {
 		    		delay[j] = 8 * KfAlpha.fpsRATE * 2;
-		    		if(iskey[j + 1] && encodedcommand[j + 1] == 524288){
+		    		if(iskey[j + 1] && encodedcommand[j + 1] == Input.rollingkey){
 		    			delay[j + 1] = 8 * KfAlpha.fpsRATE * 2;
 		    		}
 		    	}
-		    	else if(iskey[j + 1] && encodedcommand[j + 1] == 524288) {
+		    	else if(iskey[j + 1] && encodedcommand[j + 1] == Input.rollingkey) {
 		    		delay[j + 1] = 8 * KfAlpha.fpsRATE * 2;
 		    	}
 		    	else if(iskey[j] && iskey[j + 1]) {
@@ -596,7 +596,7 @@ final class CommandlistReader extends ListReader {
 		    		notCanSign = 1048576;
 		    	}
 		    }
-		    // This runs again because the doubling for code 524288 may have overwritten the final
+		    // This runs again because the doubling for rollingkey may have overwritten the final
 		    // key step.
 		    if(iskey[iskey.length - 1]) {
 		    	delay[delay.length - 1] = 1;
