@@ -1773,18 +1773,18 @@ final class Chara implements Serializable {
             // movableWIDTH, and limleft/limright pass that cap to getOverScreen.
             int ot = (320 - maxPoint + minPoint) / 2;
             if (minPoint - srn[0] <= srn[0] + 320 - maxPoint) {
-                int tmp2 = Math.min(minPoint / 2, movableWIDTH);
-                if (tmp2 < ot) {
+                int margin = Math.min(minPoint / 2, movableWIDTH);
+                if (margin < ot) {
                     limleft = true;
-                    targetX = minPoint - srn[0] - tmp2;
+                    targetX = minPoint - srn[0] - margin;
                 } else
                     targetX = minPoint - srn[0] - ot;
             } else {
-                int tmp2 = Math.min((KfAlpha.stageWIDTH - maxPoint) / 2,
+                int margin = Math.min((KfAlpha.stageWIDTH - maxPoint) / 2,
                         movableWIDTH);
-                if (tmp2 < ot) {
+                if (margin < ot) {
                     limright = true;
-                    targetX = maxPoint - (srn[0] + 320) + tmp2;
+                    targetX = maxPoint - (srn[0] + 320) + margin;
                 } else
                     targetX =
                             maxPoint - (srn[0] + 320) + ot;
@@ -2051,9 +2051,9 @@ final class Chara implements Serializable {
                     spareObj.goNextMot(crashChara.getEnemy().mainCharaObj);
                     spareObj.frame++;
                     spareObj.setDef();
-                    CharaObj tmp2 = crashChara.shotObj[spareNo][spareNo2];
+                    CharaObj displaced = crashChara.shotObj[spareNo][spareNo2];
                     crashChara.shotObj[spareNo][spareNo2] = spareObj;
-                    spareObj = tmp2;
+                    spareObj = displaced;
                     return;
                 }
             }
@@ -2067,11 +2067,11 @@ final class Chara implements Serializable {
         // shot that just moved into m.
         commandlist.reset(n, m);
         shotObj[n][m].deleteShotObj();
-        CharaObj tmpp = shotObj[n][m];
+        CharaObj freed = shotObj[n][m];
         for (int i = m + 1; i < shotObj[n].length; i++) {
             shotObj[n][i - 1] = shotObj[n][i];
         }
-        shotObj[n][shotObj[n].length - 1] = tmpp;
+        shotObj[n][shotObj[n].length - 1] = freed;
     }
 
     /**
