@@ -938,8 +938,8 @@ class Commandlist implements Serializable {
 	}
 
 	/**
-	 * Block input state machine: 0 is idle, 1 means bit 16 is held, 2 means a side key (2064 or
-	 * 4104 by facing) was pressed after it, and 3 means bit 16 was pressed again. States 2 and 3
+	 * Block input state machine: 0 is idle, 1 means bit 16 is held, 2 means a side key (key6 or
+	 * key4 by facing) was pressed after it, and 3 means bit 16 was pressed again. States 2 and 3
 	 * open a window of 2*RATE ticks, counted down on each call. A side key in state 3, or in state
 	 * 1 during a lockout, sets both counters to -3*RATE, which then count back up to 0. With RATE
 	 * 30 that gives a 60-tick window and a 90-tick lockout.
@@ -948,7 +948,7 @@ class Commandlist implements Serializable {
 		int RATE = KfAlpha.fpsRATE;
 		if(0 > blockcountUp || blockstateUp == 0) {
 			if(blockcountUp < 0) {
-				if((key & ((onRight) ? 2064 : 4104)) != 0 && blockstateUp == 1) {
+				if((key & ((onRight) ? Input.key6 : Input.key4)) != 0 && blockstateUp == 1) {
 					blockcountDown = blockcountUp = -3 * RATE;
 				} else {
 					blockcountUp++;
@@ -956,36 +956,36 @@ class Commandlist implements Serializable {
 			} else {
 				blockcountUp = 0;
 			}
-			blockstateUp = (key & 0x10000) != 0 ? 1 : 0;
+			blockstateUp = (key & Input.keyN) != 0 ? 1 : 0;
 		} else {
 			if(blockstateUp == 1) {
-				if((key & ((onRight) ? 2064 : 4104)) != 0) {
+				if((key & ((onRight) ? Input.key6 : Input.key4)) != 0) {
 					// Entering state 2 resets the other side's state, so only one side is armed at
 					// a time.
 					blockstateDown = 0;
 					blockstateUp = 2;
 					blockcountUp = 2 * RATE;
 				} else {
-					if((key & 0x10000) == 0) {
+					if((key & Input.keyN) == 0) {
 						blockstateUp = 0;
 					}
 				}
 			} else {
 				blockcountUp--;
 				if(blockstateUp == 2) {
-					if((key & 0x10000) != 0) {
+					if((key & Input.keyN) != 0) {
 						blockstateUp = 3;
 						blockcountUp = 2 * RATE;
 					} else {
-						if((key & ((onRight) ? 2064 : 4104)) == 0) {
+						if((key & ((onRight) ? Input.key6 : Input.key4)) == 0) {
 							blockstateUp = 0;
 						}
 					}
 				} else {
-					if((key & ((onRight) ? 2064 : 4104)) != 0) {
+					if((key & ((onRight) ? Input.key6 : Input.key4)) != 0) {
 						blockcountDown = blockcountUp = -3 * RATE;
 					} else {
-						if((key & 0x10000) == 0) {
+						if((key & Input.keyN) == 0) {
 							blockstateUp = 0;
 						}
 					}
@@ -994,17 +994,17 @@ class Commandlist implements Serializable {
 		}
 
 		// Holding bit 18, or an open window, allows the block.
-		blockableUp = (key & 0x40000) != 0 || 0 < blockcountUp;
+		blockableUp = (key & Input.blockkey) != 0 || 0 < blockcountUp;
 	}
 
 	/**
-	 * Same machine using keys 0x202 and a 3*RATE window. The lockout is shared with the up side.
+	 * Same machine using key2 and a 3*RATE window. The lockout is shared with the up side.
 	 */
 	private final void blockcheckDown(int key, boolean onRight) {
 		int RATE = KfAlpha.fpsRATE;
 		if(0 > blockcountDown || blockstateDown == 0) {
 			if(blockcountDown < 0) {
-				if((key & 0x202) != 0 && blockstateDown == 1) {
+				if((key & Input.key2) != 0 && blockstateDown == 1) {
 					blockcountDown = blockcountUp = -3 * RATE;
 				} else {
 					blockcountDown++;
@@ -1012,41 +1012,41 @@ class Commandlist implements Serializable {
 			} else {
 				blockcountDown = 0;
 			}
-			blockstateDown = (key & 0x10000) != 0 ? 1 : 0;
+			blockstateDown = (key & Input.keyN) != 0 ? 1 : 0;
 		} else {
 			if(blockstateDown == 1) {
-				if((key & 0x202) != 0) {
+				if((key & Input.key2) != 0) {
 					blockstateUp = 0;
 					blockstateDown = 2;
 					blockcountDown = 3 * RATE;
 				} else {
-					if((key & 0x10000) == 0) {
+					if((key & Input.keyN) == 0) {
 						blockstateDown = 0;
 					}
 				}
 			} else {
 				blockcountDown--;
 				if(blockstateDown == 2) {
-					if((key & 0x10000) != 0) {
+					if((key & Input.keyN) != 0) {
 						blockstateDown = 3;
 						blockcountDown = 3 * RATE;
 					} else {
-						if((key & 0x202) == 0) {
+						if((key & Input.key2) == 0) {
 							blockstateDown = 0;
 						}
 					}
 				} else {
-					if((key & 0x202) != 0) {
+					if((key & Input.key2) != 0) {
 						blockcountDown = blockcountUp = -3 * RATE;
 					} else {
-						if((key & 0x10000) == 0) {
+						if((key & Input.keyN) == 0) {
 							blockstateDown = 0;
 						}
 					}
 				}
 			}
 		}
-		blockableDown = (key & 0x40000) != 0 || 0 < blockcountDown;
+		blockableDown = (key & Input.blockkey) != 0 || 0 < blockcountDown;
 	}
 
 	/**
