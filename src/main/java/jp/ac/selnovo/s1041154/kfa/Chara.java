@@ -159,7 +159,7 @@ final class Chara implements Serializable {
                  Commandlist commandlist,
                  Voicelist voicelist,
                  int charaNum,
-                 double scale,
+                 double gravity,
                  double rateScale,
                  int[] shotCount,
                  int[] shotObjRemainLevel,
@@ -178,7 +178,7 @@ final class Chara implements Serializable {
                                 rateScale)));
         mainCharaObj = new CharaObj(sprite,
                 this.commandlist.sysCommand[this.commandlist.sysCommand.length - 1].motion,
-                scale);
+                gravity);
         // One row per shot type, sized by shotCount; every slot is built from mainCharaObj.
         shotObj = new CharaObj[shotCount.length][];
         for (int i = 0; i < shotObj.length; i++) {
@@ -255,7 +255,7 @@ final class Chara implements Serializable {
         }
 
         commandlist.reset();
-        commandlist.setOn(0);
+        commandlist.setOn(Commandlist.DEBUT);
         Command tmpCommand = commandlist
                 .checkCrash(
                         commandlist.sysCommand[commandlist.sysCommand.length - 1],
@@ -333,10 +333,10 @@ final class Chara implements Serializable {
         }
         commandlist.reset();
         Command tmpCommand = null;
-        // First choice: a single-entry 65536 key command allowed by the current motion's
+        // First choice: a single-entry lstkeyN key command allowed by the current motion's
         // cancelflag (above 2 and inside the command's table), whose shot row has no active shot.
         for (int i = 0; i < commandlist.keyCommand.length && tmpCommand == null; i++) {
-            if (commandlist.keyCommand[i].command[0] == 65536
+            if (commandlist.keyCommand[i].command[0] == Input.lstkeyN
                     && commandlist.keyCommand[i].command.length == 1
                     && 2 < mainCharaObj.nowMot.cancelflag
                     && mainCharaObj.nowMot.cancelflag < commandlist.keyCommand[i].cancelflag.length
@@ -347,7 +347,7 @@ final class Chara implements Serializable {
         }
         // Second choice: the same kind of command, enabled by stateflag[0].
         for (int i = 0; i < commandlist.keyCommand.length && tmpCommand == null; i++) {
-            if (commandlist.keyCommand[i].command[0] == 65536
+            if (commandlist.keyCommand[i].command[0] == Input.lstkeyN
                     && commandlist.keyCommand[i].command.length == 1
                     && commandlist.keyCommand[i].stateflag[0]
                     && (commandlist.keyCommand[i].shotflag < 0 || !shotObj[commandlist.keyCommand[i].shotflag][0].isShot)
@@ -355,7 +355,7 @@ final class Chara implements Serializable {
                 tmpCommand = commandlist.keyCommand[i];
         }
         if (tmpCommand == null) {
-            commandlist.setOn(0);
+            commandlist.setOn(Commandlist.DEBUT);
             tmpCommand = commandlist
                     .checkCrash(commandlist.sysCommand[commandlist.sysCommand.length - 1],
                             mainCharaObj.nowMot, hitflag, shotObj, power);
@@ -433,7 +433,6 @@ final class Chara implements Serializable {
                 if (tmp.spflag > 0) {
                     return true;
                 }
-                boolean nonsubst = true;
                 if (tmp.isActiveCommand()) {
                     scorecombo = 0;
                 }
@@ -501,7 +500,6 @@ final class Chara implements Serializable {
                 if (turn) {
                     goNextMot(srn);
                 }
-                boolean nonsubst = true;
                 if (tmp.isActiveCommand()) {
                     scorecombo = 0;
                 }
@@ -605,7 +603,7 @@ final class Chara implements Serializable {
                 histVtr = null;
                 mainCharaObj.vy = mainCharaObj.vx = 0;
             } else {
-                commandlist.setOn(11);
+                commandlist.setOn(Commandlist.STANDING);
                 Command tmpCommand = commandlist.checkStanding(mainCharaObj.nowMot,
                         hitflag, shotObj, power);
                 if (tmpCommand == null) return;
@@ -715,7 +713,7 @@ final class Chara implements Serializable {
                 mainCharaObj.pos.y = KfAlpha.groundHEIGHT;
                 mainCharaObj.vy = 0;
                 if (commandlist.checkLandingReady(mainCharaObj.nowMot)) {
-                    commandlist.setOn(10);
+                    commandlist.setOn(Commandlist.LANDING);
                     Command tmpCommand = commandlist.checkCrash(
                             mainCharaObj.nowMot, hitflag, shotObj, power);
                     if (tmpCommand != null) {
@@ -731,8 +729,8 @@ final class Chara implements Serializable {
                                     248);
                 } else {
                     mainCharaObj.frame = 0;
-                    if (mainCharaObj.nowMot.stateNum == 52
-                            || mainCharaObj.nowMot.stateNum == 53) {
+                    if (mainCharaObj.nowMot.stateNum == Motion.stateJmpDAMAGE
+                            || mainCharaObj.nowMot.stateNum == Motion.stateDAMAGE_X) {
                         // Pans from the fighter's screen x. The offset is clamped to 0..320 px and
                         // mapped to -1..1 (20,971,520 = 320 << 16, 10,485,760 = 160 << 16); a
                         // fighter at screen centre pans 0.
@@ -912,7 +910,7 @@ final class Chara implements Serializable {
                                             // overlap of the two att1 boxes: (smaller right edge +
                                             // larger left edge) / 2. For example, [100,140) and
                                             // [120,180) give 130.
-                                            int inTime = ((Math
+                                            int hitX = ((Math
                                                     .min(
                                                             getEnemy().shotObj[i][j].att1.x
                                                                     + getEnemy().shotObj[i][j].att1.width,
@@ -926,7 +924,7 @@ final class Chara implements Serializable {
                                             // object, returned into [i2][j2], is deleted there. j
                                             // steps back only when that deletion shifted row i.
                                             getEnemy().shotObj[i2][j2] = getEnemy().refrectShotObj(
-                                                    i, j, inTime,
+                                                    i, j, hitX,
                                                     getEnemy().shotObj[i2][j2]);
                                             getEnemy().deleteShotObj(i2, j2);
                                             if (i == i2)
@@ -946,7 +944,7 @@ final class Chara implements Serializable {
                                             && hitmot2.hitMot == Motion.refrectMot) { // 相手が反射
                                         getEnemy().mainCharaObj
                                                 .hitJump(16384);
-                                        int inTime = ((Math
+                                        int hitX = ((Math
                                                 .min(
                                                         getEnemy().shotObj[i][j].att1.x
                                                                 + getEnemy().shotObj[i][j].att1.width,
@@ -956,7 +954,7 @@ final class Chara implements Serializable {
                                                         getEnemy().shotObj[i][j].att1.x,
                                                         getEnemy().shotObj[i2][j2].att1.x)) / 2);
                                         getEnemy().shotObj[i][j] = getEnemy().refrectShotObj(
-                                                i2, j2, inTime,
+                                                i2, j2, hitX,
                                                 getEnemy().shotObj[i][j]);
                                         getEnemy().deleteShotObj(i, j);
                                         j--;
@@ -1006,14 +1004,14 @@ final class Chara implements Serializable {
                                             if (hitmot2 == null
                                                     || hitmot2.hitMot != Motion.refrectMot) { // 相手が反射しない
                                                 mainCharaObj.hitJump(16384);
-                                                int inTime = ((Math.min(
+                                                int hitX = ((Math.min(
                                                                 shotObj[i][j].att1.x
                                                                         + shotObj[i][j].att1.width,
                                                                 shotObj[i2][j2].att1.x
                                                                         + shotObj[i2][j2].att1.width) + Math.max(shotObj[i][j].att1.x,
                                                                 shotObj[i2][j2].att1.x)) / 2);
                                                 shotObj[i2][j2] = refrectShotObj(
-                                                        i, j, inTime,
+                                                        i, j, hitX,
                                                         shotObj[i2][j2]);
                                                 deleteShotObj(i2, j2);
                                                 if (i == i2) j--;
@@ -1028,7 +1026,7 @@ final class Chara implements Serializable {
                                         } else if (hitmot2 != null
                                                 && hitmot2.hitMot == Motion.refrectMot) { //相手が自分のを反射
                                             mainCharaObj.hitJump(16384);
-                                            int inTime = ((Math.min(
+                                            int hitX = ((Math.min(
                                                             shotObj[i][j].att1.x
                                                                     + shotObj[i][j].att1.width,
                                                             shotObj[i2][j2].att1.x
@@ -1037,7 +1035,7 @@ final class Chara implements Serializable {
                                                             shotObj[i][j].att1.x,
                                                             shotObj[i2][j2].att1.x)) / 2);
                                             shotObj[i][j] = refrectShotObj(i2,
-                                                    j2, inTime, shotObj[i][j]);
+                                                    j2, hitX, shotObj[i][j]);
                                             deleteShotObj(i, j);
                                             j--;
                                         } else {
@@ -1081,7 +1079,7 @@ final class Chara implements Serializable {
                                             if (hitmot2 == null
                                                     || hitmot2.hitMot != Motion.refrectMot) { // 相手が反射しない
                                                 mainCharaObj.hitJump(16384);
-                                                int inTime = ((Math
+                                                int hitX = ((Math
                                                         .min(
                                                                 shotObj[i][j].att1.x
                                                                         + shotObj[i][j].att1.width,
@@ -1095,7 +1093,7 @@ final class Chara implements Serializable {
                                                 // enemy's [i2][j2] and is deleted there, so my j is
                                                 // unchanged.
                                                 getEnemy().shotObj[i2][j2] = refrectShotObj(
-                                                        i, j, inTime,
+                                                        i, j, hitX,
                                                         getEnemy().shotObj[i2][j2]);
                                                 getEnemy().deleteShotObj(i2, j2);
                                             } else {
@@ -1110,7 +1108,7 @@ final class Chara implements Serializable {
                                                 && hitmot2.hitMot == Motion.refrectMot) { //相手が自分のを反射
                                             getEnemy().mainCharaObj
                                                     .hitJump(16384);
-                                            int inTime = ((Math.min(
+                                            int hitX = ((Math.min(
                                                             shotObj[i][j].att1.x + shotObj[i][j].att1.width,
                                                             getEnemy().shotObj[i2][j2].att1.x + getEnemy().shotObj[i2][j2].att1.width)
                                                             + Math.max(
@@ -1118,7 +1116,7 @@ final class Chara implements Serializable {
                                                             getEnemy().shotObj[i2][j2].att1.x)) / 2);
                                             shotObj[i][j] = getEnemy()
                                                     .refrectShotObj(i2, j2,
-                                                            inTime, shotObj[i][j]);
+                                                            hitX, shotObj[i][j]);
                                             deleteShotObj(i, j);
                                             j--;
                                         } else {
@@ -1330,8 +1328,8 @@ final class Chara implements Serializable {
                 } else {
                     tmp = crashmotion.getThrowMot(10);
                 }
-                if (mainCharaObj.nowMot.stateNum == 47
-                        || mainCharaObj.nowMot.stateNum == 48)
+                if (mainCharaObj.nowMot.stateNum == Motion.stateGuardATTACK
+                        || mainCharaObj.nowMot.stateNum == Motion.stateGuardATTACK_X)
                     shockcount = 0;
                 // tmp is skipped only when all of these hold: the hit came from a main object, the
                 // attacker has its own crashmotion, crashObj runs its own motion with a different
@@ -1411,8 +1409,8 @@ final class Chara implements Serializable {
                         // In state 47 or 48 a guard costs nothing further. Otherwise the defender
                         // gains 0x80000 power and guard gauge, takes chip damage in guard damage
                         // mode, and the attacker gets half its powergaugeflag.
-                        if (mainCharaObj.nowMot.stateNum != 47
-                                && mainCharaObj.nowMot.stateNum != 48) {
+                        if (mainCharaObj.nowMot.stateNum != Motion.stateGuardATTACK
+                                && mainCharaObj.nowMot.stateNum != Motion.stateGuardATTACK_X) {
                             powerGaugeUp((0x80000));
                             guardGaugeUp(crashmotion);
                             getGuardDamage(crashmotion.damage, crashmotion);
@@ -1474,85 +1472,85 @@ final class Chara implements Serializable {
                     if (crashmotion.clNum == 6) {
                         upperable = true;
                         uppercombo = 0;
-                        commandlist.setOn(39);
+                        commandlist.setOn(Commandlist.JMP_C6);
                     } else if (crashmotion.clNum == 3) {
                         upperable = false;
                         uppercombo = 2;
-                        commandlist.setOn(36);
+                        commandlist.setOn(Commandlist.JMP_C3);
                     } else if (uppercombo > 0) {
                         if (uppercombo == 1) {
                             upperable = false;
                             uppercombo = 2;
-                            commandlist.setOn(38);
+                            commandlist.setOn(Commandlist.JMP_C5);
                         } else {
-                            // With uppercombo at 2, clNum 5 hits alternate between setOn(38) and
-                            // setOn(34) through upperable.
+                            // With uppercombo at 2, clNum 5 hits alternate between JMP_C5 and
+                            // JMP_C2 through upperable.
                             if (upperable && crashmotion.clNum == 5) {
                                 upperable = false;
-                                commandlist.setOn(38);
+                                commandlist.setOn(Commandlist.JMP_C5);
                             } else {
                                 upperable = true;
-                                commandlist.setOn(34);
+                                commandlist.setOn(Commandlist.JMP_C2);
                             }
                         }
                     } else if (crashmotion.clNum == 0
                             && damagecombo < 16) {
                         if (mainCharaObj.nowMot.isCrouch()) {
                             if (crashmotion.isAir(crashObj)) {
-                                commandlist.setOn(32);
+                                commandlist.setOn(Commandlist.SIT_JS_C);
                             } else if (crashmotion.isCrouch()) {
-                                commandlist.setOn(30);
+                                commandlist.setOn(Commandlist.SIT_SS_C);
                             } else {
-                                commandlist.setOn(28);
+                                commandlist.setOn(Commandlist.SIT_S_C);
                             }
                         } else if (mainCharaObj.nowMot.isAir(mainCharaObj)) {
-                            commandlist.setOn(35);
+                            commandlist.setOn(Commandlist.JMP_C1);
                         } else if (crashmotion.isAir(crashObj)) {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(26);
+                            commandlist.setOn(Commandlist.STA_JS_C);
                         } else if (crashmotion.isCrouch()) {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(24);
+                            commandlist.setOn(Commandlist.STA_SS_C);
                         } else {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(22);
+                            commandlist.setOn(Commandlist.STA_S_C);
                         }
                     } else if (crashmotion.clNum == 1
                             && damagecombo < 16) {
                         if (mainCharaObj.nowMot.isCrouch()) {
                             if (crashmotion.isAir(crashObj)) {
-                                commandlist.setOn(33);
+                                commandlist.setOn(Commandlist.SIT_JB_C);
                             } else if (crashmotion.isCrouch()) {
-                                commandlist.setOn(31);
+                                commandlist.setOn(Commandlist.SIT_SB_C);
                             } else {
-                                commandlist.setOn(29);
+                                commandlist.setOn(Commandlist.SIT_B_C);
                             }
                         } else if (mainCharaObj.nowMot.isAir(mainCharaObj)) {
                             upperable = true;
                             uppercombo = 2;
-                            commandlist.setOn(35);
+                            commandlist.setOn(Commandlist.JMP_C1);
                         } else if (crashmotion.isAir(crashObj)) {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(27);
+                            commandlist.setOn(Commandlist.STA_JB_C);
                         } else if (crashmotion.isCrouch()) {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(25);
+                            commandlist.setOn(Commandlist.STA_SB_C);
                         } else {
                             mainCharaObj.vy = 0;
-                            commandlist.setOn(23);
+                            commandlist.setOn(Commandlist.STA_B_C);
                         }
                     } else if (crashmotion.clNum == 4) {
                         upperable = false;
                         uppercombo = 1;
-                        commandlist.setOn(37);
+                        commandlist.setOn(Commandlist.JMP_C4);
                     } else if (crashmotion.clNum == 5) {
                         upperable = false;
                         uppercombo = 2;
-                        commandlist.setOn(38);
+                        commandlist.setOn(Commandlist.JMP_C5);
                     } else {
                         upperable = true;
                         uppercombo = 2;
-                        commandlist.setOn(34);
+                        commandlist.setOn(Commandlist.JMP_C2);
                     }
                 }
                 // Only damaging hits with guard 5 or less pay 0x40000 power and show the mark.
@@ -1586,14 +1584,14 @@ final class Chara implements Serializable {
             voicelist.cancelVoice();
             if (mainCharaObj.pos.y == KfAlpha.groundHEIGHT)
                 mainCharaObj.vy = 0; // 立っている場合は落下しない
-            // Crash commands 20 and 21 keep the current facing; all others face crashdirect.
-            if (tmpCommand.command[0] == 20
-                    || tmpCommand.command[0] == 21) {
+            // Crash commands WIN and LOSE keep the current facing; all others face crashdirect.
+            if (tmpCommand.command[0] == Commandlist.WIN
+                    || tmpCommand.command[0] == Commandlist.LOSE) {
                 mainCharaObj.nowPicType = 0;
             } else {
                 mainCharaObj.direct = crashdirect;
                 // In guard damage mode a broken guard ends on the next crash command: the gauge
-                // resets, and the reaction is replaced by setOn(39) on the ground or setOn(34) in
+                // resets, and the reaction is replaced by JMP_C6 on the ground or JMP_C2 in
                 // the air.
                 if (!guardable && isGuardDamageMode) {
                     guard = 0;
@@ -1601,29 +1599,29 @@ final class Chara implements Serializable {
                     upperable = true;
                     uppercombo = 0;
                     if (mainCharaObj.pos.y == KfAlpha.groundHEIGHT) {
-                        commandlist.setOn(39);
+                        commandlist.setOn(Commandlist.JMP_C6);
                     } else {
-                        commandlist.setOn(34);
+                        commandlist.setOn(Commandlist.JMP_C2);
                     }
                     tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
                 } else if (lose) {
-                    if (tmpCommand.command[0] == 35
-                            || (mainCharaObj.nowMot.isAir(mainCharaObj) && tmpCommand.command[0] == 39)) {
-                        commandlist.setOn(34);
+                    if (tmpCommand.command[0] == Commandlist.JMP_C1
+                            || (mainCharaObj.nowMot.isAir(mainCharaObj) && tmpCommand.command[0] == Commandlist.JMP_C6)) {
+                        commandlist.setOn(Commandlist.JMP_C2);
                         tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
-                    } else if (tmpCommand.command[0] == 12
-                            || tmpCommand.command[0] == 13
-                            || tmpCommand.command[0] == 18) {
-                        commandlist.setOn(25);
+                    } else if (tmpCommand.command[0] == Commandlist.STA_G
+                            || tmpCommand.command[0] == Commandlist.STA_S_G
+                            || tmpCommand.command[0] == Commandlist.STA_JS_G) {
+                        commandlist.setOn(Commandlist.STA_SB_C);
                         tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
-                    } else if (tmpCommand.command[0] == 15
-                            || tmpCommand.command[0] == 31) {
-                        commandlist.setOn(31);
+                    } else if (tmpCommand.command[0] == Commandlist.SIT_G
+                            || tmpCommand.command[0] == Commandlist.SIT_SB_C) {
+                        commandlist.setOn(Commandlist.SIT_SB_C);
                         tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
-                    } else if (tmpCommand.command[0] == 17
-                            || tmpCommand.command[0] == 14
-                            || tmpCommand.command[0] == 19) {
-                        commandlist.setOn(34);
+                    } else if (tmpCommand.command[0] == Commandlist.SIT_B_G
+                            || tmpCommand.command[0] == Commandlist.STA_B_G
+                            || tmpCommand.command[0] == Commandlist.STA_JB_G) {
+                        commandlist.setOn(Commandlist.JMP_C2);
                         tmpCommand = commandlist.checkCrash(tmpCommand, mainCharaObj.nowMot, hitflag, shotObj, power);
                     }
                 }
@@ -1646,8 +1644,8 @@ final class Chara implements Serializable {
      * fighters on screen, and finally moves shots and deletes those that leave the screen.
      * srnXback is updated last.
      */
-    public final static void scroll(Chara chara1, Chara chara2, boolean flag1,
-            boolean flag2, int srn[], boolean isOnclick) {
+    public final static void scroll(Chara chara1, Chara chara2, boolean isEnemy1,
+            boolean isEnemy2, int srn[], boolean isOnclick) {
         int targetX = 0;
         int targetY = 0;
         // 当たり判定の最小点最大点の保持
@@ -1775,18 +1773,18 @@ final class Chara implements Serializable {
             // movableWIDTH, and limleft/limright pass that cap to getOverScreen.
             int ot = (320 - maxPoint + minPoint) / 2;
             if (minPoint - srn[0] <= srn[0] + 320 - maxPoint) {
-                int tmp2 = Math.min(minPoint / 2, movableWIDTH);
-                if (tmp2 < ot) {
+                int margin = Math.min(minPoint / 2, movableWIDTH);
+                if (margin < ot) {
                     limleft = true;
-                    targetX = minPoint - srn[0] - tmp2;
+                    targetX = minPoint - srn[0] - margin;
                 } else
                     targetX = minPoint - srn[0] - ot;
             } else {
-                int tmp2 = Math.min((KfAlpha.stageWIDTH - maxPoint) / 2,
+                int margin = Math.min((KfAlpha.stageWIDTH - maxPoint) / 2,
                         movableWIDTH);
-                if (tmp2 < ot) {
+                if (margin < ot) {
                     limright = true;
-                    targetX = maxPoint - (srn[0] + 320) + tmp2;
+                    targetX = maxPoint - (srn[0] + 320) + margin;
                 } else
                     targetX =
                             maxPoint - (srn[0] + 320) + ot;
@@ -1828,13 +1826,13 @@ final class Chara implements Serializable {
                                 chara2.mainCharaObj.pos.y)) >> 16)
                         - 224
                         + 48;
-            } else if (flag1 && !flag2) {
+            } else if (isEnemy1 && !isEnemy2) {
                 targetY = (Math.max(chara2.mainCharaObj.pos.y - (0x180000),
                         Math.min(chara1.mainCharaObj.pos.y,
                                 chara2.mainCharaObj.pos.y)) >> 16)
                         - 224
                         + 48;
-            } else if (!flag1 && flag2) {
+            } else if (!isEnemy1 && isEnemy2) {
                 targetY = (Math.max(chara1.mainCharaObj.pos.y - (0x180000),
                         Math.min(chara1.mainCharaObj.pos.y,
                                 chara2.mainCharaObj.pos.y)) >> 16)
@@ -2053,9 +2051,9 @@ final class Chara implements Serializable {
                     spareObj.goNextMot(crashChara.getEnemy().mainCharaObj);
                     spareObj.frame++;
                     spareObj.setDef();
-                    CharaObj tmp2 = crashChara.shotObj[spareNo][spareNo2];
+                    CharaObj displaced = crashChara.shotObj[spareNo][spareNo2];
                     crashChara.shotObj[spareNo][spareNo2] = spareObj;
-                    spareObj = tmp2;
+                    spareObj = displaced;
                     return;
                 }
             }
@@ -2069,11 +2067,11 @@ final class Chara implements Serializable {
         // shot that just moved into m.
         commandlist.reset(n, m);
         shotObj[n][m].deleteShotObj();
-        CharaObj tmpp = shotObj[n][m];
+        CharaObj freed = shotObj[n][m];
         for (int i = m + 1; i < shotObj[n].length; i++) {
             shotObj[n][i - 1] = shotObj[n][i];
         }
-        shotObj[n][shotObj[n].length - 1] = tmpp;
+        shotObj[n][shotObj[n].length - 1] = freed;
     }
 
     /**
@@ -2082,12 +2080,12 @@ final class Chara implements Serializable {
      * while lose is false. shockcount starts 2 * fpsRATE frames of shaking.
      */
     private void crash(Chara crashChara, CharaObj crashObj,
-            int posX, boolean none) {
+            int posX, boolean zooming) {
         this.crashChara = crashChara;
         this.crashObj = crashObj;
         crashmotion = crashObj.nowMot;
         crashbyShot = crashObj.parentObj != null;
-        if (!lose) zoomingfinish = none;
+        if (!lose) zoomingfinish = zooming;
 
         crashdirect = posX < (this.getEnemy().mainCharaObj.pos.x >> 16);
         shockcount = 2 * KfAlpha.fpsRATE;
@@ -2421,7 +2419,7 @@ final class Chara implements Serializable {
         if (! mainCharaObj.moved) return false;
         if (mainCharaObj.frame == mainCharaObj.nowMot.frame) {
             // Tracking ends, returning voiceRefresh, on a negative stateNum, a missing nextMot, a
-            // frame count outside 0..90 * fpsRATE while vy is 0, the single 65536 key command, a
+            // frame count outside 0..90 * fpsRATE while vy is 0, the single lstkeyN key command, a
             // repeated motion, or more than 128 entries. Otherwise the result is false, including
             // frames where the main object has not moved.
             if (  mainCharaObj.nowMot.stateNum < 0 || mainCharaObj.nextMot == null
@@ -2434,14 +2432,14 @@ final class Chara implements Serializable {
             for (int i = 0; i < commandlist.keyCommand.length; i++) {
                 if (commandlist.keyCommand[i].motion == mainCharaObj.nowMot
                         && commandlist.keyCommand[i].command.length == 1
-                        && commandlist.keyCommand[i].command[0] == 65536) {
+                        && commandlist.keyCommand[i].command[0] == Input.lstkeyN) {
                     histVtr = null;
                     return voiceRefresh;
                 }
             }
             for (int i = 0; i < histVtr.size(); i++) {
-                if (mainCharaObj.nowMot == (Motion)histVtr.get(i)
-                    || mainCharaObj.nextMot == (Motion)histVtr.get(i)) {
+                if (mainCharaObj.nowMot == histVtr.get(i)
+                    || mainCharaObj.nextMot == histVtr.get(i)) {
                     histVtr = null;
                     return voiceRefresh;
                 }

@@ -130,13 +130,13 @@ class Commandlist implements Serializable {
 
 		// A trailing JMP_G system command loaded without a motion gets the built-in air block
 		// motion instead.
-		if(this.sysCommand[this.sysCommand.length - 1] != null && this.sysCommand[this.sysCommand.length - 1].command[0] == 41 && this.sysCommand[this.sysCommand.length - 1].motion == null) {
-			int[] command = new int[] {41};
+		if(this.sysCommand[this.sysCommand.length - 1] != null && this.sysCommand[this.sysCommand.length - 1].command[0] == JMP_G && this.sysCommand[this.sysCommand.length - 1].motion == null) {
+			int[] command = new int[] {JMP_G};
 			boolean[] cancel = CommandlistReader.nocancel;
 			boolean[] state = CommandlistReader.stateflags[0];
-			int waru = -1;
-			int kept = 0;
-			this.sysCommand[this.sysCommand.length - 1] = new Command(command, null, null, cancel, state, waru, kept, motionAirBlock);
+			int shotflag = -1;
+			int spflag = 0;
+			this.sysCommand[this.sysCommand.length - 1] = new Command(command, null, null, cancel, state, shotflag, spflag, motionAirBlock);
 		}
 	}
 
@@ -147,22 +147,16 @@ class Commandlist implements Serializable {
 	 */
 	final void initMotionBlock() {
 		if(motionBlock == null) {
-			int kx = 0;
-			int k5x = -18;
-			int k5y = -96;
-			int k5xs = 36;
-			int k5ys = 96;
-			Rectangle k5 = new Rectangle(k5x, k5y, k5xs, k5ys);
-			Rectangle k5k6 = new Rectangle(-18, -64, 36, 64);
-			k5k6 = new Rectangle();
-			motionBlock = new Motion(0, 200, kx, -1, null, 0, 1, 0, 1, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, k5, k5k6, k5k6, false, false, null, 0, 0);
+			Rectangle bodyRect = new Rectangle(-18, -96, 36, 96);
+			Rectangle nullRect = new Rectangle();
+			motionBlock = new Motion(0, 200, 0, -1, null, 0, 1, 0, 1, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, bodyRect, nullRect, nullRect, false, false, null, 0, 0);
 			motionBlock.nextMot = motionBlock;
 
-			motionSitBlock = new Motion(0, 201, kx, -1, null, 0, 1, 0, 1, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, k5, k5k6, k5k6, false, false, null, 0, 0);
+			motionSitBlock = new Motion(0, 201, 0, -1, null, 0, 1, 0, 1, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, bodyRect, nullRect, nullRect, false, false, null, 0, 0);
 			motionSitBlock.nextMot = motionSitBlock;
 
-			motionAirBlock = new Motion(0, 201, kx, 20, null, 0, 0, 0, 0, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, k5, k5k6, k5k6, false, false, null, 0, 0);
-			motionAirBlock.nextMot = new Motion(-1, 240, kx, 20, null, 0, 0, 0, 0, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, k5, k5k6, k5k6, false, false, null, 0, 0);
+			motionAirBlock = new Motion(0, 201, 0, 20, null, 0, 0, 0, 0, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, bodyRect, nullRect, nullRect, false, false, null, 0, 0);
+			motionAirBlock.nextMot = new Motion(-1, 240, 0, 20, null, 0, 0, 0, 0, -1, -1, 9, false, 0, 9, -1, 0, 0, 1, 0, 0, (byte)(0), 0, 0, 0, bodyRect, nullRect, nullRect, false, false, null, 0, 0);
 			motionAirBlock.nextMot.nextMot = motionAirBlock.nextMot;
 		}
 	}
@@ -173,11 +167,9 @@ class Commandlist implements Serializable {
 	 */
 	final void reset() {
 		for(int i = 0; i < allCommand.length; i++) {
-			int[] okcount = allCommand[i].okcount;
 			allCommand[i].okcount[1] = allCommand[i].okcount[0] = 0;
 		}
 		for(int i = 0; i < sysCommand.length; i++) {
-			int[] okcount = sysCommand[i].okcount;
 			sysCommand[i].okcount[1] = sysCommand[i].okcount[0] = 0;
 		}
 
@@ -197,17 +189,17 @@ class Commandlist implements Serializable {
 	}
 
 	/**
-	 * Removes slot team from the player's shot history by shifting later slots left and clearing
-	 * the last one. For a row [a, b, c] and team 0 the result is [b, c, -1], and the times move
-	 * the same way. A team at or past the last index only clears the last slot.
+	 * Removes slot shot from the shooter's shot history by shifting later slots left and clearing
+	 * the last one. For a row [a, b, c] and shot 0 the result is [b, c, -1], and the times move
+	 * the same way. A shot at or past the last index only clears the last slot.
 	 */
-	final void reset(int player, int team) {
-		for(int i = team + 1; i < shotlasttime[player].length; i++) {
-			shotlastkey[player][i - 1] = shotlastkey[player][i];
-			shotlasttime[player][i - 1] = shotlasttime[player][i];
+	final void reset(int shooter, int shot) {
+		for(int i = shot + 1; i < shotlasttime[shooter].length; i++) {
+			shotlastkey[shooter][i - 1] = shotlastkey[shooter][i];
+			shotlasttime[shooter][i - 1] = shotlasttime[shooter][i];
 		}
-		shotlastkey[player][shotlastkey[player].length - 1] = -1;
-		shotlasttime[player][shotlasttime[player].length - 1] = 512;
+		shotlastkey[shooter][shotlastkey[shooter].length - 1] = -1;
+		shotlasttime[shooter][shotlasttime[shooter].length - 1] = 512;
 	}
 
 	/**
@@ -345,18 +337,18 @@ class Commandlist implements Serializable {
 	}
 
 	/**
-	 * Returns the guard command id to enter, or -1. State 48 and state 47 (unless sync is set)
-	 * force all three guard flags on. Otherwise guardable is required: g clears the flags, and on
+	 * Returns the guard command id to enter, or -1. State 48 and state 47 (unless byShot is set)
+	 * force all three guard flags on. Otherwise guardable is required: lose clears the flags, and inAir
 	 * copies g1 into c and s. Checks run in priority order and the first hit wins: JMP_G, SIT_G or
 	 * STA_G, then the jump guards, then the guard type's own standing and crouching guards.
 	 */
-	final int checkGuardable(boolean guardable, boolean g, boolean s, boolean c, boolean g1, boolean onGround, boolean onRight, Motion motion1, Motion motion2, CharaObj[][] chara, int team, boolean neardistance, boolean on, boolean sync) {
-		if(motion2.stateNum == 48) {
+	final int checkGuardable(boolean guardable, boolean lose, boolean s, boolean c, boolean g1, boolean blockUp, boolean blockDown, Motion motion1, Motion motion2, CharaObj[][] chara, int power, boolean attackerAir, boolean inAir, boolean byShot) {
+		if(motion2.stateNum == Motion.stateGuardATTACK_X) {
 			g1 = true;
 			c = true;
 			s = true;
-		} else if(motion2.stateNum == 47) {
-			if(sync) {
+		} else if(motion2.stateNum == Motion.stateGuardATTACK) {
+			if(byShot) {
 				return -1;
 			}
 			g1 = true;
@@ -366,62 +358,62 @@ class Commandlist implements Serializable {
 			if(!guardable) {
 				return -1;
 			}
-			if(g) {
+			if(lose) {
 				g1 = false;
 				c = false;
 				s = false;
-			} else if(on) {
+			} else if(inAir) {
 				c = g1;
 				s = g1;
 			}
 		}
 
-		if(on && (motion1.guard == 1 || motion1.guard == 2 || motion1.guard == 3)) {
-			if(onGround || onRight) {
+		if(inAir && (motion1.guard == 1 || motion1.guard == 2 || motion1.guard == 3)) {
+			if(blockUp || blockDown) {
 				boolean process = motion2.stateNum < 23;
 				for(int j = 0; j < sysCommand.length; j++) {
-					if(sysCommand[j].result(chara, team, motion2.cancelflag, process, JMP_G)) {
+					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, JMP_G)) {
 						return JMP_G;
 					}
 				}
 			}
 		} else if(motion1.guard != 1 && motion1.guard != 2) {
-			if(motion1.guard == 3 && onRight) {
+			if(motion1.guard == 3 && blockDown) {
 				boolean process = motion2.stateNum < 20;
 				for(int j = 0; j < sysCommand.length; j++) {
-					if(sysCommand[j].result(chara, team, motion2.cancelflag, process, SIT_G)) {
+					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, SIT_G)) {
 						return SIT_G;
 					}
 				}
 			}
 		} else {
-			// Reached only for guard 1 or 2 with on unset.
-			if(onGround) {
+			// Reached only for guard 1 or 2 with inAir unset.
+			if(blockUp) {
 				boolean process = motion2.stateNum < 20;
 				for(int j = 0; j < sysCommand.length; j++) {
-					if(sysCommand[j].result(chara, team, motion2.cancelflag, process, STA_G)) {
+					if(sysCommand[j].result(chara, power, motion2.cancelflag, process, STA_G)) {
 						return STA_G;
 					}
 				}
 			}
 		}
 
-		if(on) {
-			if(neardistance || sync) {
+		if(inAir) {
+			if(attackerAir || byShot) {
 				if(motion1.guard == 1 || motion1.guard == 2 || motion1.guard == 3) {
 					if(g1 || motion2.isGuard()) {
 						boolean process = motion2.stateNum < 23 || (30 <= motion2.stateNum && motion2.stateNum < 40);
 						// clNum 0 selects the S variants and any other value the B variants.
-						// neardistance picks the J forms further down.
+						// attackerAir picks the J forms further down.
 						if(motion1.clNum == 0) {
 							for(int i = 0; i < sysCommand.length; i++) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, JMP_S_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, JMP_S_G)) {
 									return JMP_S_G;
 								}
 							}
 						} else {
 							for(int i = 0; i < sysCommand.length; i++) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, JMP_B_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, JMP_B_G)) {
 									return JMP_B_G;
 								}
 							}
@@ -440,32 +432,32 @@ class Commandlist implements Serializable {
 				boolean process = motion2.stateNum < 20 || (30 <= motion2.stateNum && motion2.stateNum < 40);
 
 				if(motion1.clNum == 0) {
-					if(neardistance) {
+					if(attackerAir) {
 						for(int i = 0; i < sysCommand.length; i++) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_JS_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JS_G)) {
 								value = STA_JS_G;
 								break;
 							}
 						}
 					} else {
 						for(int i = 0; i < sysCommand.length; i++) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_S_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_S_G)) {
 								value = STA_S_G;
 								break;
 							}
 						}
 					}
 				} else {
-					if(neardistance) {
+					if(attackerAir) {
 						for(int i = 0; i < sysCommand.length; i++) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_JB_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JB_G)) {
 								value = STA_JB_G;
 								break;
 							}
 						}
 					} else {
 						for(int i = 0; i < sysCommand.length; i++) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_B_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_B_G)) {
 								value = STA_B_G;
 								break;
 							}
@@ -492,7 +484,7 @@ class Commandlist implements Serializable {
 						// Outside the processed states, a command is tried only when the cancel
 						// flag is above 2, within its flag array, and set.
 						if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, SIT_S_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, SIT_S_G)) {
 								return SIT_S_G;
 							}
 						}
@@ -500,7 +492,7 @@ class Commandlist implements Serializable {
 				} else {
 					for(int i = 0; i < sysCommand.length; i++) {
 						if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, SIT_B_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, SIT_B_G)) {
 								return SIT_B_G;
 							}
 						}
@@ -514,10 +506,10 @@ class Commandlist implements Serializable {
 				boolean process = motion2.stateNum < 20 || (30 <= motion2.stateNum && motion2.stateNum < 40);
 
 				if(motion1.clNum == 0) {
-					if(neardistance) {
+					if(attackerAir) {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_JS_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JS_G)) {
 									return STA_JS_G;
 								}
 							}
@@ -525,17 +517,17 @@ class Commandlist implements Serializable {
 					} else {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_S_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_S_G)) {
 									return STA_S_G;
 								}
 							}
 						}
 					}
 				} else {
-					if(neardistance) {
+					if(attackerAir) {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_JB_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_JB_G)) {
 									return STA_JB_G;
 								}
 							}
@@ -543,7 +535,7 @@ class Commandlist implements Serializable {
 					} else {
 						for(int i = 0; i < sysCommand.length; i++) {
 							if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-								if(sysCommand[i].result(chara, team, motion2.cancelflag, process, STA_B_G)) {
+								if(sysCommand[i].result(chara, power, motion2.cancelflag, process, STA_B_G)) {
 									return STA_B_G;
 								}
 							}
@@ -560,7 +552,7 @@ class Commandlist implements Serializable {
 				if(motion1.clNum == 0) {
 					for(int i = 0; i < sysCommand.length; i++) {
 						if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, SIT_S_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, SIT_S_G)) {
 								return SIT_S_G;
 							}
 						}
@@ -568,7 +560,7 @@ class Commandlist implements Serializable {
 				} else {
 					for(int i = 0; i < sysCommand.length; i++) {
 						if(process || (2 < motion2.cancelflag && motion2.cancelflag < sysCommand[i].cancelflag.length && sysCommand[i].cancelflag[motion2.cancelflag])) {
-							if(sysCommand[i].result(chara, team, motion2.cancelflag, process, SIT_B_G)) {
+							if(sysCommand[i].result(chara, power, motion2.cancelflag, process, SIT_B_G)) {
 								return SIT_B_G;
 							}
 						}
@@ -588,10 +580,10 @@ class Commandlist implements Serializable {
 	 * Taking a command that has a motion clears lastkey, so the old key does not block the next
 	 * key command.
 	 */
-	final Command checkCrash(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkCrash(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(motion.cancelflag > 2 || (motion.cancelflag >= 0 && on)) {
 			for(int i = 0; i < sysCommand.length; i++) {
-				if(sysCommand[i].result(chara, team, motion.cancelflag)) {
+				if(sysCommand[i].result(chara, power, motion.cancelflag)) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
 					}
@@ -602,7 +594,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(int i = 0; i < sysCommand.length; i++) {
-			if(sysCommand[i].result(chara, team)) {
+			if(sysCommand[i].result(chara, power)) {
 				if(sysCommand[i].command[0] != WIN && sysCommand[i].command[0] != LOSE || motion.isCommandingReady()) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
@@ -620,10 +612,10 @@ class Commandlist implements Serializable {
 	 * Same as above, but WIN and LOSE are filtered before result() is called, and c is returned
 	 * when nothing matches.
 	 */
-	final Command checkCrash(Command c, Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkCrash(Command c, Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(motion.cancelflag > 2 || (motion.cancelflag >= 0 && on)) {
 			for(int i = 0; i < sysCommand.length; i++) {
-				if(sysCommand[i].result(chara, team, motion.cancelflag)) {
+				if(sysCommand[i].result(chara, power, motion.cancelflag)) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
 					}
@@ -635,7 +627,7 @@ class Commandlist implements Serializable {
 
 		for(int i = 0; i < sysCommand.length; i++) {
 			if((sysCommand[i].command[0] != WIN && sysCommand[i].command[0] != LOSE) || motion.isCommandingReady()) {
-				if(sysCommand[i].result(chara, team)) {
+				if(sysCommand[i].result(chara, power)) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
 					}
@@ -651,7 +643,7 @@ class Commandlist implements Serializable {
 	 * Without on, a cancel flag of 2 or less is passed as -1. The state groups are 0 for stateNum
 	 * up to 2, 1 for 10 to 12, 2 for 20 to 22, and Integer.MAX_VALUE for the rest.
 	 */
-	final Command checkTurn(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkTurn(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		int temp = motion.cancelflag;
 		int state = Integer.MAX_VALUE;
 
@@ -668,7 +660,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(int i = 0; i < sysCommand.length; i++) {
-			if(sysCommand[i].result(chara, team, temp, state, TRN)) {
+			if(sysCommand[i].result(chara, power, temp, state, TRN)) {
 				return sysCommand[i];
 			}
 		}
@@ -680,11 +672,11 @@ class Commandlist implements Serializable {
 	 * Runs the same two passes as checkCrash, limited to STANDING. It never returns null and falls
 	 * back to sysCommand[0].
 	 */
-	final Command checkStanding(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkStanding(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(motion.cancelflag > 2 || (motion.cancelflag >= 0 && on)) {
 			for(int i = 0; i < sysCommand.length; i++) {
 				if(sysCommand[i].command[0] == STANDING) {
-					if(sysCommand[i].result(chara, team, motion.cancelflag)) {
+					if(sysCommand[i].result(chara, power, motion.cancelflag)) {
 						if(sysCommand[i].motion != null) {
 							lastkey = -1;
 						}
@@ -697,7 +689,7 @@ class Commandlist implements Serializable {
 
 		for(int i = 0; i < sysCommand.length; i++) {
 			if(sysCommand[i].command[0] == STANDING) {
-				if(sysCommand[i].result(chara, team)) {
+				if(sysCommand[i].result(chara, power)) {
 					if(sysCommand[i].motion != null) {
 						lastkey = -1;
 					}
@@ -715,13 +707,13 @@ class Commandlist implements Serializable {
 	 * decides the result: if it ends in lastkey the scan stops with null, so a held key does not
 	 * fire again.
 	 */
-	final Command checkKey(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command checkKey(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(!on || motion.cancelflag > 2) {
 			return null;
 		}
 
 		for(int i = 0; i < keyCommand.length; i++) {
-			if(keyCommand[i].result(lastkeytime, chara, team, motion.cancelflag, Integer.MAX_VALUE)) {
+			if(keyCommand[i].result(lastkeytime, chara, power, motion.cancelflag, Integer.MAX_VALUE)) {
 				if(keyCommand[i].command[keyCommand[i].command.length - 1] != lastkey) {
 					keySetOff(keyCommand[i]);
 					return keyCommand[i];
@@ -734,7 +726,7 @@ class Commandlist implements Serializable {
 
 	}
 
-	final Command checkKey(Motion motion, CharaObj[][] chara, int team) {
+	final Command checkKey(Motion motion, CharaObj[][] chara, int power) {
 		int temp = motion.cancelflag;
 		int state = Integer.MAX_VALUE;
 
@@ -754,24 +746,24 @@ class Commandlist implements Serializable {
 		// key command ending in that value is rejected below. Other stance values clear it.
 		if(0 <= state && (lastkey == -1 || motion.stateNum != laststate)) {
 			if(motion.stateNum == 0) {
-				lastkey = 65536;
+				lastkey = Input.lstkeyN;
 			} else if(motion.stateNum == 1) {
-				lastkey = 2056;
+				lastkey = Input.lstkey4;
 			} else if(motion.stateNum == 2) {
-				lastkey = 4112;
+				lastkey = Input.lstkey6;
 			} else if(motion.stateNum == 10) {
-				lastkey = 1799;
+				lastkey = Input.lstkeydown;
 			} else if(motion.stateNum == 11) {
-				lastkey = 257;
+				lastkey = Input.lstkey1;
 			} else if(motion.stateNum == 12) {
-				lastkey = 1028;
+				lastkey = Input.lstkey3;
 			} else {
 				lastkey = -1;
 			}
 		}
 
 		for(int i = 0; i < keyCommand.length; i++) {
-			if(keyCommand[i].result(lastkeytime, chara, team, temp, state)) {
+			if(keyCommand[i].result(lastkeytime, chara, power, temp, state)) {
 				if(keyCommand[i].command[keyCommand[i].command.length - 1] != lastkey) {
 					keySetOff(keyCommand[i]);
 					return keyCommand[i];
@@ -787,10 +779,10 @@ class Commandlist implements Serializable {
 	 * If nothing fires, including when the opening test fails, the button timer is synced to the
 	 * key timer.
 	 */
-	final Command check(Motion motion, boolean on, CharaObj[][] chara, int team) {
+	final Command check(Motion motion, boolean on, CharaObj[][] chara, int power) {
 		if(on && motion.cancelflag <= 2) {
 			for(int i = 0; i < buttonCommand.length; i++) {
-				if(buttonCommand[i].result(lastbuttontime, chara, team, motion.cancelflag, Integer.MAX_VALUE)) {
+				if(buttonCommand[i].result(lastbuttontime, chara, power, motion.cancelflag, Integer.MAX_VALUE)) {
 					setOff(buttonCommand[i]);
 					return buttonCommand[i];
 				}
@@ -801,7 +793,7 @@ class Commandlist implements Serializable {
 		return null;
 	}
 
-	final Command check(Motion motion, CharaObj[][] chara, int team) {
+	final Command check(Motion motion, CharaObj[][] chara, int power) {
 		int temp = motion.cancelflag;
 		int state = Integer.MAX_VALUE;
 
@@ -818,7 +810,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(int i = 0; i < buttonCommand.length; i++) {
-			if(buttonCommand[i].result(lastbuttontime, chara, team, temp, state)) {
+			if(buttonCommand[i].result(lastbuttontime, chara, power, temp, state)) {
 				setOff(buttonCommand[i]);
 				return buttonCommand[i];
 			}
@@ -832,7 +824,7 @@ class Commandlist implements Serializable {
 	 * a key match, the button loop tests the cancel flag of the matched command's motion, or of
 	 * the shot's own motion when that command has none.
 	 */
-	final Command check(Motion motion, boolean on, CharaObj[][] chara, int team, int shooter, int shot) {
+	final Command check(Motion motion, boolean on, CharaObj[][] chara, int power, int shooter, int shot) {
 		if(on && motion.cancelflag <= 2) {
 			return null;
 		}
@@ -841,7 +833,7 @@ class Commandlist implements Serializable {
 		Command found = null;
 		int j;
 		for(j = 0; j < keyCommand.length; j++) {
-			if(keyCommand[j].result(time, chara, team, motion.cancelflag, false)) {
+			if(keyCommand[j].result(time, chara, power, motion.cancelflag, false)) {
 				int count = keyCommand[j].command.length - 1;
 				// A key command ending in the shot's last key stops the scan without a match.
 				if(keyCommand[j].command[count] != shotlastkey[shooter][shot]) {
@@ -857,7 +849,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(j = 0; j < buttonCommand.length; j++) {
-			if(buttonCommand[j].result(time, chara, team, motion.cancelflag, false)) {
+			if(buttonCommand[j].result(time, chara, power, motion.cancelflag, false)) {
 				found = buttonCommand[j];
 				shotlastkey[shooter][shot] = -1;
 				shotlasttime[shooter][shot] = found.okcount[0];
@@ -872,7 +864,7 @@ class Commandlist implements Serializable {
 	/**
 	 * Same as the previous overload, but returns null whenever the cancel flag is 2 or less.
 	 */
-	final Command check(Motion motion, CharaObj[][] chara, int team, int shooter, int shot) {
+	final Command check(Motion motion, CharaObj[][] chara, int power, int shooter, int shot) {
 		if(motion.cancelflag <= 2) {
 			return null;
 		}
@@ -881,7 +873,7 @@ class Commandlist implements Serializable {
 		Command found = null;
 		int j;
 		for(j = 0; j < keyCommand.length; j++) {
-			if(keyCommand[j].result(time, chara, team, motion.cancelflag, false)) {
+			if(keyCommand[j].result(time, chara, power, motion.cancelflag, false)) {
 				int count = keyCommand[j].command.length - 1;
 				if(keyCommand[j].command[count] != shotlastkey[shooter][shot]) {
 					found = keyCommand[j];
@@ -896,7 +888,7 @@ class Commandlist implements Serializable {
 		}
 
 		for(j = 0; j < buttonCommand.length; j++) {
-			if(buttonCommand[j].result(time, chara, team, motion.cancelflag, false)) {
+			if(buttonCommand[j].result(time, chara, power, motion.cancelflag, false)) {
 				found = buttonCommand[j];
 				shotlastkey[shooter][shot] = -1;
 				shotlasttime[shooter][shot] = found.okcount[0];
@@ -946,8 +938,8 @@ class Commandlist implements Serializable {
 	}
 
 	/**
-	 * Block input state machine: 0 is idle, 1 means bit 16 is held, 2 means a side key (2064 or
-	 * 4104 by facing) was pressed after it, and 3 means bit 16 was pressed again. States 2 and 3
+	 * Block input state machine: 0 is idle, 1 means bit 16 is held, 2 means a side key (key6 or
+	 * key4 by facing) was pressed after it, and 3 means bit 16 was pressed again. States 2 and 3
 	 * open a window of 2*RATE ticks, counted down on each call. A side key in state 3, or in state
 	 * 1 during a lockout, sets both counters to -3*RATE, which then count back up to 0. With RATE
 	 * 30 that gives a 60-tick window and a 90-tick lockout.
@@ -956,44 +948,44 @@ class Commandlist implements Serializable {
 		int RATE = KfAlpha.fpsRATE;
 		if(0 > blockcountUp || blockstateUp == 0) {
 			if(blockcountUp < 0) {
-				if((key & ((onRight) ? 2064 : 4104)) != 0 && blockstateUp == 1) {
-					blockcountDown = blockcountUp = (-2 - 1) * RATE;
+				if((key & ((onRight) ? Input.key6 : Input.key4)) != 0 && blockstateUp == 1) {
+					blockcountDown = blockcountUp = -3 * RATE;
 				} else {
 					blockcountUp++;
 				}
 			} else {
 				blockcountUp = 0;
 			}
-			blockstateUp = (key & 0x10000) != 0 ? 1 : 0;
+			blockstateUp = (key & Input.keyN) != 0 ? 1 : 0;
 		} else {
 			if(blockstateUp == 1) {
-				if((key & ((onRight) ? 2064 : 4104)) != 0) {
+				if((key & ((onRight) ? Input.key6 : Input.key4)) != 0) {
 					// Entering state 2 resets the other side's state, so only one side is armed at
 					// a time.
 					blockstateDown = 0;
 					blockstateUp = 2;
 					blockcountUp = 2 * RATE;
 				} else {
-					if((key & 0x10000) == 0) {
+					if((key & Input.keyN) == 0) {
 						blockstateUp = 0;
 					}
 				}
 			} else {
 				blockcountUp--;
 				if(blockstateUp == 2) {
-					if((key & 0x10000) != 0) {
+					if((key & Input.keyN) != 0) {
 						blockstateUp = 3;
 						blockcountUp = 2 * RATE;
 					} else {
-						if((key & ((onRight) ? 2064 : 4104)) == 0) {
+						if((key & ((onRight) ? Input.key6 : Input.key4)) == 0) {
 							blockstateUp = 0;
 						}
 					}
 				} else {
-					if((key & ((onRight) ? 2064 : 4104)) != 0) {
-						blockcountDown = blockcountUp = (-2 - 1) * RATE;
+					if((key & ((onRight) ? Input.key6 : Input.key4)) != 0) {
+						blockcountDown = blockcountUp = -3 * RATE;
 					} else {
-						if((key & 0x10000) == 0) {
+						if((key & Input.keyN) == 0) {
 							blockstateUp = 0;
 						}
 					}
@@ -1002,59 +994,59 @@ class Commandlist implements Serializable {
 		}
 
 		// Holding bit 18, or an open window, allows the block.
-		blockableUp = (key & 0x40000) != 0 || 0 < blockcountUp;
+		blockableUp = (key & Input.blockkey) != 0 || 0 < blockcountUp;
 	}
 
 	/**
-	 * Same machine using keys 0x202 and a 3*RATE window. The lockout is shared with the up side.
+	 * Same machine using key2 and a 3*RATE window. The lockout is shared with the up side.
 	 */
 	private final void blockcheckDown(int key, boolean onRight) {
 		int RATE = KfAlpha.fpsRATE;
 		if(0 > blockcountDown || blockstateDown == 0) {
 			if(blockcountDown < 0) {
-				if((key & 0x202) != 0 && blockstateDown == 1) {
-					blockcountDown = blockcountUp = (-2 - 1) * RATE;
+				if((key & Input.key2) != 0 && blockstateDown == 1) {
+					blockcountDown = blockcountUp = -3 * RATE;
 				} else {
 					blockcountDown++;
 				}
 			} else {
 				blockcountDown = 0;
 			}
-			blockstateDown = (key & 0x10000) != 0 ? 1 : 0;
+			blockstateDown = (key & Input.keyN) != 0 ? 1 : 0;
 		} else {
 			if(blockstateDown == 1) {
-				if((key & 0x202) != 0) {
+				if((key & Input.key2) != 0) {
 					blockstateUp = 0;
 					blockstateDown = 2;
 					blockcountDown = 3 * RATE;
 				} else {
-					if((key & 0x10000) == 0) {
+					if((key & Input.keyN) == 0) {
 						blockstateDown = 0;
 					}
 				}
 			} else {
 				blockcountDown--;
 				if(blockstateDown == 2) {
-					if((key & 0x10000) != 0) {
+					if((key & Input.keyN) != 0) {
 						blockstateDown = 3;
 						blockcountDown = 3 * RATE;
 					} else {
-						if((key & 0x202) == 0) {
+						if((key & Input.key2) == 0) {
 							blockstateDown = 0;
 						}
 					}
 				} else {
-					if((key & 0x202) != 0) {
-						blockcountDown = blockcountUp = (-2 - 1) * RATE;
+					if((key & Input.key2) != 0) {
+						blockcountDown = blockcountUp = -3 * RATE;
 					} else {
-						if((key & 0x10000) == 0) {
+						if((key & Input.keyN) == 0) {
 							blockstateDown = 0;
 						}
 					}
 				}
 			}
 		}
-		blockableDown = (key & 0x40000) != 0 || 0 < blockcountDown;
+		blockableDown = (key & Input.blockkey) != 0 || 0 < blockcountDown;
 	}
 
 	/**

@@ -68,9 +68,9 @@ final class CommandlistReader extends ListReader {
                 }
             }
         }
-        Command[] keyCommand = new Command[count];
+        Command[] allCommand = new Command[count];
         int j = count - 1;
-        // This must use the same test as the counting loop above, or keyCommand is overfilled or
+        // This must use the same test as the counting loop above, or allCommand is overfilled or
         // left with nulls. Filling from the end puts the highest id last.
         for (int i = 0; i < command.length; i++) {
             if (command[i] != null && command[i].delay != null) {
@@ -80,7 +80,7 @@ final class CommandlistReader extends ListReader {
                     n++;
                 }
                 if (i == n) {
-                    keyCommand[j--] = command[i];
+                    allCommand[j--] = command[i];
                 }
             }
         }
@@ -91,34 +91,34 @@ final class CommandlistReader extends ListReader {
                 count++;
             }
         }
-        Command[] oneCommand = new Command[count];
-        // A built-in code-0 entry bound to motion 0, with no cancel, no flags and no shot type.
-        oneCommand[oneCommand.length - 2] = new Command(new int[]{0}, null, null,
+        Command[] sysCommand = new Command[count];
+        // A built-in DEBUT entry bound to motion 0, with no cancel, no flags and no shot type.
+        sysCommand[sysCommand.length - 2] = new Command(new int[]{Commandlist.DEBUT}, null, null,
                 nocancel, stateflags[0], -1, 0, (Motion)(motMap.get(0)));
-        oneCommand[oneCommand.length - 1] = new Command(new int[]{41}, null, null,
+        sysCommand[sysCommand.length - 1] = new Command(new int[]{Commandlist.JMP_G}, null, null,
                 nocancel, stateflags[0], -1, 0, null);
         j = 0;
         // Slots are filled from the highest id down, so later ids come first. The two built-in
         // entries stay at the end.
         for (int i = command.length - 1; i >= 0; i--) {
             if (command[i] != null && command[i].command != null && command[i].delay == null) {
-                oneCommand[j] = command[i];
+                sysCommand[j] = command[i];
                 j++;
             }
         }
-        // sp holds sequences ending on a key and s holds those ending on a non-key slot. Both are
-        // filled from the highest id down.
+        // keyCommand holds sequences ending on a key and buttonCommand holds those ending on a
+        // non-key slot. Both are filled from the highest id down.
         count = 0;
         for (int i = 0; i < command.length; i++) {
             if (command[i] != null && command[i].iskey != null && command[i].iskey[command[i].iskey.length - 1]) {
                 count++;
             }
         }
-        Command[] sp = new Command[count];
+        Command[] keyCommand = new Command[count];
         j = 0;
         for (int i = command.length - 1; i >= 0; i--) {
             if (command[i] != null && command[i].iskey != null && command[i].iskey[command[i].iskey.length - 1]) {
-                sp[j] = command[i];
+                keyCommand[j] = command[i];
                 j++;
             }
         }
@@ -128,29 +128,29 @@ final class CommandlistReader extends ListReader {
                 count++;
             }
         }
-        Command[] s = new Command[count];
+        Command[] buttonCommand = new Command[count];
         j = 0;
         for (int i = command.length - 1; i >= 0; i--) {
             if (command[i] != null && command[i].iskey != null && !command[i].iskey[command[i].iskey.length - 1]) {
-                s[j] = command[i];
+                buttonCommand[j] = command[i];
                 j++;
             }
         }
-        // For each code-11 command, this clears nextMot on every motion whose nextMot is that
+        // For each STANDING command, this clears nextMot on every motion whose nextMot is that
         // command's motion.
-        for (int i = 0; i < oneCommand.length; i++) {
-            if (oneCommand[i].command[0] == 11) {
+        for (int i = 0; i < sysCommand.length; i++) {
+            if (sysCommand[i].command[0] == Commandlist.STANDING) {
                 Motion mot = null;
                 Iterator iMotSet = motSet.iterator();
                 while (iMotSet.hasNext()) {
                     mot = (Motion)(iMotSet.next());
-                    if (mot != null && oneCommand[i].motion == mot.nextMot) {
+                    if (mot != null && sysCommand[i].motion == mot.nextMot) {
                         mot.nextMot = null;
                     }
                 }
             }
         }
-        return new Commandlist(keyCommand, oneCommand, sp, s, maxShotNum);
+        return new Commandlist(allCommand, sysCommand, keyCommand, buttonCommand, maxShotNum);
     }
 
     public void fileRead() throws IOException {
@@ -226,9 +226,9 @@ final class CommandlistReader extends ListReader {
                 encodedcommand[0] =
                         10 * (keyStr.charAt(1) - '0') +
                                 (keyStr.charAt(2) - '0');
-                // Code 11 requires a motion, because read() later uses that motion to clear
+                // STANDING requires a motion, because read() later uses that motion to clear
                 // nextMot links.
-                if (encodedcommand[0] == 11 &&
+                if (encodedcommand[0] == Commandlist.STANDING &&
                         motId == -1) {
                     continue;
                 }
@@ -269,60 +269,60 @@ final class CommandlistReader extends ListReader {
                     if (Character.isDigit(keyStr.charAt(j))) {
                         iskey[p] = true;
                         if (keyStr.charAt(j) == '1') {
-                            encodedcommand[p] = 257;
+                            encodedcommand[p] = Input.lstkey1;
                         }
                         else if (keyStr.charAt(j) == '2') {
                             // A lone "2" gets the same code as 'd'. A '2' inside a longer string
                             // gets 514.
                             if (keyStr.length() == 1)
-                                encodedcommand[p] = 1799;
+                                encodedcommand[p] = Input.lstkeydown;
                             else
-                                encodedcommand[p] = 514;
+                                encodedcommand[p] = Input.lstkey2;
                         }
                         else if (keyStr.charAt(j) == '3') {
-                            encodedcommand[p] = 1028;
+                            encodedcommand[p] = Input.lstkey3;
                         }
                         else if (keyStr.charAt(j) == '4') {
-                            encodedcommand[p] = 2056;
+                            encodedcommand[p] = Input.lstkey4;
                         }
                         else if (keyStr.charAt(j) == '6') {
-                            encodedcommand[p] = 4112;
+                            encodedcommand[p] = Input.lstkey6;
                         }
                         else if (keyStr.charAt(j) == '7') {
-                            encodedcommand[p] = 8224;
+                            encodedcommand[p] = Input.lstkey7;
                         }
                         else if (keyStr.charAt(j) == '8') {
-                            encodedcommand[p] = 16448;
+                            encodedcommand[p] = Input.lstkey8;
                         }
                         else if (keyStr.charAt(j) == '9') {
-                            encodedcommand[p] = 32896;
+                            encodedcommand[p] = Input.lstkey9;
                         }
                         else if (keyStr.charAt(j) == '0') {
-                            encodedcommand[p] = 524288;
+                            encodedcommand[p] = Input.rollingkey;
                         }
                         else {
-                            encodedcommand[p] = 65536;
+                            encodedcommand[p] = Input.lstkeyN;
                         }
                     }
                     else if (keyStr.charAt(j) == 'n' || keyStr.charAt(j) == 'N') {
                         iskey[p] = true;
-                        encodedcommand[p] = 65536;
+                        encodedcommand[p] = Input.lstkeyN;
                     }
                     else if (keyStr.charAt(j) == 'd' || keyStr.charAt(j) == 'D') {
                         iskey[p] = true;
-                        encodedcommand[p] = 1799;
+                        encodedcommand[p] = Input.lstkeydown;
                     }
                     else if (keyStr.charAt(j) == 'u' || keyStr.charAt(j) == 'U') {
                         iskey[p] = true;
-                        encodedcommand[p] = 57568;
+                        encodedcommand[p] = Input.lstkeyup;
                     }
                     else if (keyStr.charAt(j) == 'l' || keyStr.charAt(j) == 'L') {
                         iskey[p] = true;
-                        encodedcommand[p] = 10537;
+                        encodedcommand[p] = Input.lstkeyleft;
                     }
                     else if (keyStr.charAt(j) == 'r' || keyStr.charAt(j) == 'R') {
                         iskey[p] = true;
-                        encodedcommand[p] = 38036;
+                        encodedcommand[p] = Input.lstkeyright;
                     }
                     else if (keyStr.charAt(j) == '?') {
                         iskey[p] = false;
@@ -499,10 +499,10 @@ final class CommandlistReader extends ListReader {
                 }
             }
             if (delay != null && preIndex == -1) {
-                // Handles a two-step sequence made of a key other than code 524288 followed by a
+                // Handles a two-step sequence made of a key other than rollingkey followed by a
                 // non-key slot. The key step gets 1 and the button gets 8 * fpsRATE.
                 if (encodedcommand.length == 2 && iskey[0] &&
-                        encodedcommand[0] != 524288 && !iskey[1]) {
+                        encodedcommand[0] != Input.rollingkey && !iskey[1]) {
                     delay[0] = 1;
                     delay[1] = 8 * KfAlpha.fpsRATE;
                 }
@@ -520,14 +520,14 @@ final class CommandlistReader extends ListReader {
                     // pair that breaks the run resets the tag.
                     int notCanSign = 1048576;
 		    for(int j = 0; j < encodedcommand.length - 1; j++) {
-		    	// Any slot coded 524288 gets twice the default, 16 * fpsRATE.
-		    	if(iskey[j] && encodedcommand[j] == 524288) {
+		    	// Any rollingkey slot gets twice the default, 16 * fpsRATE.
+		    	if(iskey[j] && encodedcommand[j] == Input.rollingkey) {
 		    		delay[j] = 8 * KfAlpha.fpsRATE * 2;
-		    		if(iskey[j + 1] && encodedcommand[j + 1] == 524288){
+		    		if(iskey[j + 1] && encodedcommand[j + 1] == Input.rollingkey){
 		    			delay[j + 1] = 8 * KfAlpha.fpsRATE * 2;
 		    		}
 		    	}
-		    	else if(iskey[j + 1] && encodedcommand[j + 1] == 524288) {
+		    	else if(iskey[j + 1] && encodedcommand[j + 1] == Input.rollingkey) {
 		    		delay[j + 1] = 8 * KfAlpha.fpsRATE * 2;
 		    	}
 		    	else if(iskey[j] && iskey[j + 1]) {
@@ -596,7 +596,7 @@ final class CommandlistReader extends ListReader {
 		    		notCanSign = 1048576;
 		    	}
 		    }
-		    // This runs again because the doubling for code 524288 may have overwritten the final
+		    // This runs again because the doubling for rollingkey may have overwritten the final
 		    // key step.
 		    if(iskey[iskey.length - 1]) {
 		    	delay[delay.length - 1] = 1;
@@ -745,7 +745,7 @@ final class CommandlistReader extends ListReader {
                 else {
                     command[comId] = new Command(command[preIndex],
                             cancelable, stateflag, useShotType, timeStamp,
-                            (Motion)null);
+                            null);
                 }
             }
             jumpThisLine();
