@@ -64,12 +64,12 @@ final class KFutil {
 
 
 /**
- * 0以上maxClients未満の乱数を得る
+ * 0以上bound未満の乱数を得る
  */
-	static final int random(int maxClients) {
+	static final int random(int bound) {
 
-		// Draws from Random directly, not from the table. maxClients must be positive.
-		return(random.nextInt(maxClients));
+		// Draws from Random directly, not from the table. bound must be positive.
+		return(random.nextInt(bound));
 
 	}
 
