@@ -63,14 +63,14 @@ final class Config implements Serializable{
 	cutEffect=false;
 	playCount=battleCount=0;
 
-	numberReserve=new int[3];
-	flagReserve=new boolean[0];
-	stringReserve=new String[2];
+	numberReserve=new int[KfAlpha.numberReserveLENGTH];
+	flagReserve=new boolean[KfAlpha.flagReserveLENGTH];
+	stringReserve=new String[KfAlpha.stringReserveLENGTH];
 
-	numberReserve[0]=3;
-	numberReserve[1]=47624;
-	numberReserve[2]=47624;
-	stringReserve[0]="localhost";
+	numberReserve[KfAlpha.configBgmType]=3;
+	numberReserve[KfAlpha.configLocalPort]=KfAlpha.configConnectPortDefault;
+	numberReserve[KfAlpha.configConnectPort]=KfAlpha.configConnectPortDefault;
+	stringReserve[KfAlpha.configConnectAddress]=KfAlpha.configConnectAddressDefault;
 
 	keyEntry[0]=KeyEntry.getDefaultKeyEntry(0);
 	keyEntry[1]=KeyEntry.getDefaultKeyEntry(1);
@@ -106,27 +106,27 @@ final class Config implements Serializable{
 	    in.close();
 
 	    //予約領域チェック
-	    if(newObject.numberReserve.length<3){
-		int[] num=new int[3];
+	    if(newObject.numberReserve.length<KfAlpha.numberReserveLENGTH){
+		int[] num=new int[KfAlpha.numberReserveLENGTH];
 		System.arraycopy(newObject.numberReserve,0, num,0,
 				 newObject.numberReserve.length);
 		if(newObject.numberReserve.length<=0) num[0]=3;
-		if(newObject.numberReserve.length<=1) num[1]=47624;
-		if(newObject.numberReserve.length<=2) num[2]=47624;
+		if(newObject.numberReserve.length<=1) num[1]=KfAlpha.configConnectPortDefault;
+		if(newObject.numberReserve.length<=2) num[2]=KfAlpha.configConnectPortDefault;
 		newObject.numberReserve=num;
 	    }
-	    if(newObject.flagReserve.length<0){
-		boolean[] flag=new boolean[0];
+	    if(newObject.flagReserve.length<KfAlpha.flagReserveLENGTH){
+		boolean[] flag=new boolean[KfAlpha.flagReserveLENGTH];
 		System.arraycopy(newObject.flagReserve,0, flag,0,
 				 newObject.flagReserve.length);
 		newObject.flagReserve=flag;
 	    }
-	    if(newObject.stringReserve.length<2){
-		String[] str=new String[2];
+	    if(newObject.stringReserve.length<KfAlpha.stringReserveLENGTH){
+		String[] str=new String[KfAlpha.stringReserveLENGTH];
 		System.arraycopy(newObject.stringReserve,0, str,0,
 				 newObject.stringReserve.length);
 		if(newObject.stringReserve.length<=0)
-		    str[0]="localhost";
+		    str[0]=KfAlpha.configConnectAddressDefault;
 		newObject.stringReserve=str;
 	    }
 
@@ -188,11 +188,11 @@ final class Config implements Serializable{
 	if(dir==null) dir=charaPath;
 	JFileChooser chooser=new JFileChooser();
         chooser.setDialogTitle("キャラクタサーチするディレクトリを選択");
-        chooser.setFileSelectionMode(chooser.DIRECTORIES_ONLY);
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 	chooser.setCurrentDirectory(dir);
 	chooser.setSelectedFile(charaPath);
 	if(chooser.showOpenDialog(null)
-	   ==chooser.APPROVE_OPTION){
+	   ==JFileChooser.APPROVE_OPTION){
 	    charaPath=chooser.getSelectedFile().getAbsoluteFile();
 	    searchCharaPath();
 	    if(charaFileList!=null && 0<charaFileList.length){
