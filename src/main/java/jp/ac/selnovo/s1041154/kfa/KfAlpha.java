@@ -1968,12 +1968,12 @@ public final class KfAlpha extends Frame implements Runnable
 								label=new JLabel("1Pとなる接続先アドレスを入力してください");
 							else
 								label=new JLabel("2Pを受け付けるポート番号を入力してください");
-							JTextField aIPField=new JTextField(config.stringReserve[0],20);
+							JTextField aIPField=new JTextField(config.stringReserve[configConnectAddress],20);
 							JTextField aPortField;
 							if(input[0].getButtonflag()!=0)
-								aPortField=new JTextField(Integer.toString(config.numberReserve[1]),8);
+								aPortField=new JTextField(Integer.toString(config.numberReserve[configLocalPort]),8);
 							else
-								aPortField=new JTextField(Integer.toString(config.numberReserve[2]),8);
+								aPortField=new JTextField(Integer.toString(config.numberReserve[configConnectPort]),8);
 							BorderLayout layout=new BorderLayout();
 							layout.setHgap(2);
 							layout.setVgap(2);
@@ -1991,22 +1991,22 @@ public final class KfAlpha extends Frame implements Runnable
 								{
 									int port=Integer.parseInt(aPortField.getText());
 									netSyncronizer=new NetSyncronizer(port,8);
-									config.numberReserve[1]=port;
+									config.numberReserve[configLocalPort]=port;
 								}
 								else
 								{
-									config.stringReserve[0]=aIPField.getText();
+									config.stringReserve[configConnectAddress]=aIPField.getText();
 									int port=Integer.parseInt(aPortField.getText());
-									netSyncronizer=new NetSyncronizer(config.stringReserve[0],port,8);
-									config.numberReserve[2]=port;
+									netSyncronizer=new NetSyncronizer(config.stringReserve[configConnectAddress],port,8);
+									config.numberReserve[configConnectPort]=port;
 								}
 							}
 							catch(Exception e)
 							{
 								System.err.println(e.getMessage());
 								e.printStackTrace();
-								config.stringReserve[0]="localhost";
-								config.numberReserve[2]=47624;
+								config.stringReserve[configConnectAddress]=configConnectAddressDefault;
+								config.numberReserve[configConnectPort]=configConnectPortDefault;
 								netSyncronizer=null;
 							}
 						}
@@ -2214,7 +2214,7 @@ public final class KfAlpha extends Frame implements Runnable
 			{
 				// A device whose name equals the saved name in stringReserve[1] overrides the
 				// choice above.
-				if (midiDev[i].getName().equals(config.stringReserve[1]))
+				if (midiDev[i].getName().equals(config.stringReserve[configMIDISequencer]))
 					{
 						midiID = i;
 						break;
@@ -2337,7 +2337,7 @@ public final class KfAlpha extends Frame implements Runnable
 		// Stage and BGM values are used without wrapping, so they must already lie within 0 to 1
 		// and 0 to 3.
 		sel[8] = config.stageType;
-		sel[9] = config.numberReserve[0];
+		sel[9] = config.numberReserve[configBgmType];
 		sel[10] = config.cutEffect ? 0 : 1;
 		sel[11] = config.fullScreen ? 0 : 1;
 		// Compared with sel[12] on exit to detect a new device choice.
@@ -2451,7 +2451,7 @@ public final class KfAlpha extends Frame implements Runnable
 										break;
 									case 9:
 										//BGM
-										config.numberReserve[0] = sel[cur];
+										config.numberReserve[configBgmType] = sel[cur];
 										break;
 									case 10:
 										//Cut
@@ -2601,7 +2601,7 @@ public final class KfAlpha extends Frame implements Runnable
 								// new device name is saved and tested by asking bgmPlayer for a
 								// sequencer; if that throws, the name reverts to the device found
 								// on entry.
-								config.stringReserve[1] = midiDev[sel[imageArray.length -4]].getName();
+								config.stringReserve[configMIDISequencer] = midiDev[sel[imageArray.length -4]].getName();
 								//BGMを鳴らしてみる
 								try
 									{
@@ -2609,7 +2609,7 @@ public final class KfAlpha extends Frame implements Runnable
 									}
 								catch (Exception err)
 									{
-										config.stringReserve[1] = midiDev[midiID].getName();
+										config.stringReserve[configMIDISequencer] = midiDev[midiID].getName();
 										System.err.println(err.getMessage());
 										err.printStackTrace();
 									}
