@@ -1142,13 +1142,13 @@ public final class KfAlpha extends Frame implements Runnable
 				// The scale drops while either screen side is not strictly larger than the scaled
 				// size, stopping at 1; on a 1280x1024 screen, scale 4 gives a width of 1280, which
 				// is not smaller, so scale 3 and a 960x720 canvas are used.
-				if(screen.width <= 320*scale || screen.height <= 240*scale){
+				if(screen.width <= WIDTH*scale || screen.height <= HEIGHT*scale){
 					continue;
 				}
 				break;
 			}
-			srnWIDTH = 320 * scale;
-			srnHEIGHT = 240 * scale;
+			srnWIDTH = WIDTH * scale;
+			srnHEIGHT = HEIGHT * scale;
 		}
 
 		try {
@@ -1246,12 +1246,12 @@ public final class KfAlpha extends Frame implements Runnable
 			// so a mode switch must set or clear window before forcing a rebuild.
 			if(window == null){
 				graphics = (Graphics2D)(canvas.getGraphics());
-				offSrn = canvas.createVolatileImage(320,240);
-				offSrn2 = canvas.createVolatileImage(320,240);
+				offSrn = canvas.createVolatileImage(WIDTH,HEIGHT);
+				offSrn2 = canvas.createVolatileImage(WIDTH,HEIGHT);
 			} else {
 				graphics = (Graphics2D)(window.getGraphics());
-				offSrn = window.createVolatileImage(320,240);
-				offSrn2 = window.createVolatileImage(320,240);
+				offSrn = window.createVolatileImage(WIDTH,HEIGHT);
+				offSrn2 = window.createVolatileImage(WIDTH,HEIGHT);
 			}
 			gc = device.getDefaultConfiguration();
 			
@@ -1286,7 +1286,7 @@ public final class KfAlpha extends Frame implements Runnable
 				// In a window the 320x240 buffer is stretched to srnWIDTH x srnHEIGHT; in full
 				// screen it is drawn at the centred offset, at the integer-scaled size from
 				// setFullScreen.
-				g.drawImage(offSrn, 0, 0, srnWIDTH, srnHEIGHT, 0, 0, 320, 240, null);
+				g.drawImage(offSrn, 0, 0, srnWIDTH, srnHEIGHT, 0, 0, WIDTH, HEIGHT, null);
 			} else {
 				g.drawImage(offSrn, fullWindowPosX, fullWindowPosY, fullSrnWIDTH, fullSrnHEIGHT, null);
 			}
@@ -1300,7 +1300,7 @@ public final class KfAlpha extends Frame implements Runnable
 		// hold nothing, so that frame is skipped.
 		if(!setupOffScreen()) {
 			if(window == null){
-				graphics.drawImage(offSrn, 0, 0, srnWIDTH, srnHEIGHT, 0, 0, 320, 240, null);
+				graphics.drawImage(offSrn, 0, 0, srnWIDTH, srnHEIGHT, 0, 0, WIDTH, HEIGHT, null);
 			} else {
 				graphics.drawImage(offSrn, fullWindowPosX, fullWindowPosY, fullSrnWIDTH, fullSrnHEIGHT, null);
 			}
@@ -1501,9 +1501,9 @@ public final class KfAlpha extends Frame implements Runnable
 					
 			// Uses the largest integer scale that fits both sides; e.g. 800x600 gives min(2, 2) =
 			// 2, a 640x480 picture at offset (80, 60).
-			int scale = Math.min(mode.getWidth()/320, mode.getHeight()/240);
-			fullSrnWIDTH = 320*scale;
-			fullSrnHEIGHT = 240*scale;
+			int scale = Math.min(mode.getWidth()/WIDTH, mode.getHeight()/HEIGHT);
+			fullSrnWIDTH = WIDTH*scale;
+			fullSrnHEIGHT = HEIGHT*scale;
 			fullWindowPosX = (mode.getWidth()-fullSrnWIDTH)/2;
 			fullWindowPosY = (mode.getHeight()-fullSrnHEIGHT)/2;
 			// ウィンドウの設定
@@ -1600,7 +1600,7 @@ public final class KfAlpha extends Frame implements Runnable
 			setLocation(framePosX, framePosY);
 			// The frame is sized to windowScale (at least 1) times 320x240 plus its insets; the
 			// scale-down from setupComponent is not reapplied here.
-			setSize(320*Math.max(1, config.windowScale)+(insets.left+insets.right),240*Math.max(1, config.windowScale)+(insets.top+insets.bottom));
+			setSize(WIDTH*Math.max(1, config.windowScale)+(insets.left+insets.right),HEIGHT*Math.max(1, config.windowScale)+(insets.top+insets.bottom));
 			if(winUtil != null){
 				winUtil.restoreWindow();
 			}
@@ -1636,7 +1636,7 @@ public final class KfAlpha extends Frame implements Runnable
 		DisplayMode[] modes = device.getDisplayModes();
 		if(n==-1){
 			for (int i = 0; i < modes.length; i++) {
-				if( modes[i].getWidth()==320 && modes[i].getHeight()==240
+				if( modes[i].getWidth()==WIDTH && modes[i].getHeight()==HEIGHT
 						&& (modes[i].getBitDepth()>=16 || modes[i].getBitDepth()==DisplayMode.BIT_DEPTH_MULTI)
 						&& (modes[i].getRefreshRate() >= 60 || modes[i].getRefreshRate()==DisplayMode.REFRESH_RATE_UNKNOWN)){
 					// Within a pass, a mode matching compMode's bit depth and refresh rate is
@@ -1676,7 +1676,7 @@ public final class KfAlpha extends Frame implements Runnable
 		}
 		if(n==-1){
 			for (int i = 0; i < modes.length; i++) {
-				if( modes[i].getWidth()>=320 && modes[i].getHeight()>=240
+				if( modes[i].getWidth()>=WIDTH && modes[i].getHeight()>=HEIGHT
 						&& (modes[i].getBitDepth()>=16 || modes[i].getBitDepth()==DisplayMode.BIT_DEPTH_MULTI)
 						&& (modes[i].getRefreshRate() >= 60 || modes[i].getRefreshRate()==DisplayMode.REFRESH_RATE_UNKNOWN)){
 					// The last pass lets a candidate compete only if the current pick is at least
@@ -2085,8 +2085,8 @@ public final class KfAlpha extends Frame implements Runnable
 					k=fpsRATE;
 					l=60;
 				}
-				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(yType,320-yType.getWidth()-yType.getHeight()*3,240-yType.getHeight()*3/2,null);
-				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(xType,320-yType.getHeight()*3,240-yType.getHeight()*3/2,null);
+				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(yType,WIDTH-yType.getWidth()-yType.getHeight()*3,HEIGHT-yType.getHeight()*3/2,null);
+				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(xType,WIDTH-yType.getHeight()*3,HEIGHT-yType.getHeight()*3/2,null);
 				unusedCount=Math.min(150,unusedCount);
 				if(systemSprite.isArrived(30))
 					l--;
@@ -2150,10 +2150,10 @@ public final class KfAlpha extends Frame implements Runnable
 			offGraphics[0].setColor(Color.black);
 			while(gameState==2&&netSyncronizer.checkSync(false)==false)
 			{
-				offGraphics[0].fillRect(0,0,320,240);
+				offGraphics[0].fillRect(0,0,WIDTH,HEIGHT);
 				// ((++i)/15)&3 steps through frames 0 to 3 every 15 frames: i=45 gives 3, i=60
 				// gives 0.
-				offGraphics[0].drawImage(conLogo[(((++i)/15)&3)],320-conLogo[3].getWidth()-conLogo[3].getHeight(),240-conLogo[3].getHeight()*3/2,null);
+				offGraphics[0].drawImage(conLogo[(((++i)/15)&3)],WIDTH-conLogo[3].getWidth()-conLogo[3].getHeight(),HEIGHT-conLogo[3].getHeight()*3/2,null);
 				sleep();
 				drawScreen();
 			}
@@ -2688,7 +2688,7 @@ public final class KfAlpha extends Frame implements Runnable
 				if ((((anm >> 1) & 0x20) != (anm & 0x20)))
 					{
 						//点滅中の場合
-						offGraphics[0].drawImage(helpImage[cur], (320 - helpImage[cur].getWidth()) / 2, 240 - itemImage[0].getHeight(), null);
+						offGraphics[0].drawImage(helpImage[cur], (WIDTH - helpImage[cur].getWidth()) / 2, HEIGHT - itemImage[0].getHeight(), null);
 					}
 				//点灯
 				else if ( (anm & 0x20) != 0 )
@@ -2696,13 +2696,13 @@ public final class KfAlpha extends Frame implements Runnable
 						// anm follows a 128-frame cycle. Frames 32 to 95 use index 0 in the branch
 						// above, and frames 96 to 127 step from index 0 up to 15 here. Since anm
 						// restarts at 4, a cursor move first shows the help with index 13.
-						offGraphics[(anm >> 1) & 0xf].drawImage(helpImage[cur], (320 - helpImage[cur].getWidth()) / 2, 240 - itemImage[0].getHeight(), null);
+						offGraphics[(anm >> 1) & 0xf].drawImage(helpImage[cur], (WIDTH - helpImage[cur].getWidth()) / 2, HEIGHT - itemImage[0].getHeight(), null);
 					}
 				//消灯
 				else
 					{
 						// Frames 0 to 31 of the cycle step from index 15 down to 0.
-						offGraphics[15 - ((anm >> 1) & 0xf)].drawImage(helpImage[cur], (320 - helpImage[cur].getWidth()) / 2, 240 - itemImage[0].getHeight(), null);
+						offGraphics[15 - ((anm >> 1) & 0xf)].drawImage(helpImage[cur], (WIDTH - helpImage[cur].getWidth()) / 2, HEIGHT - itemImage[0].getHeight(), null);
 					}
 				anm++;
 				for (last = obj.next; last != null; last = last.next)
@@ -2931,8 +2931,8 @@ public final class KfAlpha extends Frame implements Runnable
 				obj.clear();
 			}
 
-			// 320 is the screen width used for centering throughout; 240 is the height.
-			offGraphics[0].drawImage(titleString, (320-titleString.getWidth())/2, titleString.getHeight()/2, null);
+			// WIDTH (320) is the screen width used for centering throughout; HEIGHT (240) is the height.
+			offGraphics[0].drawImage(titleString, (WIDTH-titleString.getWidth())/2, titleString.getHeight()/2, null);
 			Graphics2D offGr;
 			// n counts only bound buttons and lays them out in columns of 8, each 106 px wide,
 			// starting on the third text line. For example, n=9 goes in column 1, line (9&7)+2 =
@@ -2961,11 +2961,11 @@ public final class KfAlpha extends Frame implements Runnable
 				// layers 15 down to 0. Frames 32–95 hold on layer 0. Frames 96–127 step through
 				// layers 0 to 15.
 				if( ( (blink>>1)&(1<<5) ) != (blink&(1<<5)) ) {
-					offGraphics[0].drawImage( setBtnKeyString, (320-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
+					offGraphics[0].drawImage( setBtnKeyString, (WIDTH-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
 				} else if( ( blink&(1<<5) ) != 0 ) {
-					offGraphics[(blink>>1) & 0xF].drawImage( setBtnKeyString, (320-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
+					offGraphics[(blink>>1) & 0xF].drawImage( setBtnKeyString, (WIDTH-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
 				} else {
-					offGraphics[0xF-((blink>>1) & 0xF)].drawImage( setBtnKeyString, (320-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
+					offGraphics[0xF-((blink>>1) & 0xF)].drawImage( setBtnKeyString, (WIDTH-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
 				}
 			}
 
@@ -2989,18 +2989,18 @@ public final class KfAlpha extends Frame implements Runnable
 						int xpos = 160+(maxImageWidth/2*((j+1)*(1<<16)-(setBitName[i].length+1)*setPixel)>>16);
 						// Rows are stacked one large-text height apart relative to the selected
 						// row, centred on y = 120.
-						int ypos = 240/2+itemNameBig[0][0].getHeight()*(i-setBit[setCursor][0]);
+						int ypos = HEIGHT/2+itemNameBig[0][0].getHeight()*(i-setBit[setCursor][0]);
 						// A distance from the centre in which vertical offsets weigh four times as
 						// much. It picks a fade layer: for example, dx = 80 and dy = 0 give
 						// 80*16/1280 = 1, which is layer 9. Items at pos 0 are not drawn in this
 						// loop, and neither are items too far away for the layer array.
-						int pos = (Math.abs(xpos-320/2)+Math.abs(ypos-240/2)*4)*16/1280;
+						int pos = (Math.abs(xpos-WIDTH/2)+Math.abs(ypos-HEIGHT/2)*4)*16/1280;
 						if( 0<pos && pos<offGraphics.length/2 ) offGraphics[(1<<3)+pos].drawImage( itemNameBig[i][j], xpos-itemNameBig[i][j].getWidth()/2, ypos-itemNameBig[i][j].getHeight()/2, null );
 					}
 				}
 				// The selected binding is drawn on top, full strength and centred on the 320x240
 				// screen.
-				offGraphics[0].drawImage( itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]], (320-itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]].getWidth())/2, (240-itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]].getHeight())/2, null );
+				offGraphics[0].drawImage( itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]], (WIDTH-itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]].getWidth())/2, (HEIGHT-itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]].getHeight())/2, null );
 			}//? end highlight view
 
 			sleep();
@@ -3231,7 +3231,7 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 
 			// Menu Strings Draw
-			offGraphics[0].drawImage(titleString, (320-titleString.getWidth())/2, titleString.getHeight()/2, null);
+			offGraphics[0].drawImage(titleString, (WIDTH-titleString.getWidth())/2, titleString.getHeight()/2, null);
 
 			// The selected row is drawn on layer 0 unless a capture is running. Key labels exist
 			// only for rows 0–8; they start at x = 160 and their bottom edge is aligned with the
@@ -3260,13 +3260,13 @@ public final class KfAlpha extends Frame implements Runnable
 				if( ( (blink >> 1) & (1<<5) )
 						!= (blink & (1<<5)) ) {
 					offGraphics[0].drawImage( hintString,
-							(320-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
+							(WIDTH-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
 				} else if( (blink & (1<<5)) != 0 ) {
 					offGraphics[(blink >> 1) & 0xF].drawImage( hintString,
-							(320-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
+							(WIDTH-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
 				} else {
 					offGraphics[0xF-((blink >> 1) & 0xF)].drawImage( hintString, 
-							(320-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
+							(WIDTH-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
 				}
 				// Tic
 				blink++;
@@ -3780,12 +3780,12 @@ public final class KfAlpha extends Frame implements Runnable
             srn[1] = createStringImage("Waiting . .",12,font);
             srn[2] = createStringImage("Waiting . . .",12,font);
             srn[3] = createStringImage("Waiting . . . .",12,font);
-            final int posx = 320-srn[3].getWidth() - srn[3].getHeight();
-            final int posy = 240-srn[3].getHeight()*3/2;
+            final int posx = WIDTH-srn[3].getWidth() - srn[3].getHeight();
+            final int posy = HEIGHT-srn[3].getHeight()*3/2;
 
             offGraphics[0].setColor(Color.black);
             while(gameState==3&&!syncronizer.checkSync(false)){
-                offGraphics[0].fillRect(0,0,320,240);
+                offGraphics[0].fillRect(0,0,WIDTH,HEIGHT);
                 offGraphics[0].drawImage(srn[++frameCount/15&3], posx, posy, null);
                 sleep(); drawScreen();
             }
@@ -4227,7 +4227,7 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 			// Centres the 320-pixel view on the stage, e.g. a 640-wide stage gives (640 - 320) / 2
 			// = 160.
-			effectXY[0] = (stageWIDTH - 320) / 2;
+			effectXY[0] = (stageWIDTH - WIDTH) / 2;
 			int roundCount = 0;
 			roundFlg : {
 				// Builds a pool of PaintObj nodes after a dummy head, one for each paint object
@@ -4333,7 +4333,7 @@ public final class KfAlpha extends Frame implements Runnable
 										timeSlow = 0;
 										shotHitChara[0] = 0;
 										shotHitChara[1] = 0;
-										effectXY[0] = (stageWIDTH - 320) / 2;
+										effectXY[0] = (stageWIDTH - WIDTH) / 2;
 									} else if (FRAME_COUNT * 90 < endTime && endTime < FRAME_COUNT * 180) {
 										endTime = FRAME_COUNT * 180;
 									}
@@ -5031,13 +5031,13 @@ public final class KfAlpha extends Frame implements Runnable
 							// These are half the source rectangle. At step 0 they give 160 by 120,
 							// a two-times zoom of the 320 by 240 view; at step 3 with fpsRATE 1
 							// they give 80 + 60 = 140 and 60 + 45 = 105.
-							zoomWidth = 80 + zoomStep * 320 / (16 * FRAME_COUNT);
-							zoomHeight = 60 + zoomStep * 240 / (16 * FRAME_COUNT);
+							zoomWidth = 80 + zoomStep * WIDTH / (16 * FRAME_COUNT);
+							zoomHeight = 60 + zoomStep * HEIGHT / (16 * FRAME_COUNT);
 							// The speed is 2 pixels per frame at fpsRATE 1 and 1 otherwise, plus
 							// 320 / (16 * FRAME_COUNT) while the zoom is changing, e.g. 2 + 20 =
 							// 22 at fpsRATE 1.
-							int speedX = (1 < FRAME_COUNT ? 1 : 2) + (zoomStep == 0 ? 0 : 320 / (16 * FRAME_COUNT));
-							int speedY = (1 < FRAME_COUNT ? 1 : 2) + (zoomStep == 0 ? 0 : 240 / (16 * FRAME_COUNT));
+							int speedX = (1 < FRAME_COUNT ? 1 : 2) + (zoomStep == 0 ? 0 : WIDTH / (16 * FRAME_COUNT));
+							int speedY = (1 < FRAME_COUNT ? 1 : 2) + (zoomStep == 0 ? 0 : HEIGHT / (16 * FRAME_COUNT));
 							int targetX, targetY;
 							// The zoom targets side 0 when it lost with zoomingfinish set or when
 							// side 1 lost without it, otherwise side 1. The target point is 18
@@ -5072,9 +5072,9 @@ public final class KfAlpha extends Frame implements Runnable
 							if (historyX < zoomWidth + effectXY[0]) {
 								historyXAdd = 0;
 								historyX = zoomWidth + effectXY[0];
-							} else if (320 - zoomWidth + effectXY[0] < historyX) {
+							} else if (WIDTH - zoomWidth + effectXY[0] < historyX) {
 								historyXAdd = 0;
-								historyX = 320 - zoomWidth + effectXY[0];
+								historyX = WIDTH - zoomWidth + effectXY[0];
 							}
 							if (historyY == Integer.MAX_VALUE) {//最初の瞬間は直接見に行く
 								historyY = targetY;
@@ -5092,9 +5092,9 @@ public final class KfAlpha extends Frame implements Runnable
 							if (historyY < zoomHeight + effectXY[1]) {
 								historyYAdd = 0;
 								historyY = zoomHeight + effectXY[1];
-							} else if (240 - zoomHeight + effectXY[1] < historyY) {
+							} else if (HEIGHT - zoomHeight + effectXY[1] < historyY) {
 								historyYAdd = 0;
-								historyY = 240 - zoomHeight + effectXY[1];
+								historyY = HEIGHT - zoomHeight + effectXY[1];
 							}
 							effectXY[2] = historyX;
 							effectXY[3] = historyY;
@@ -5153,7 +5153,7 @@ public final class KfAlpha extends Frame implements Runnable
 						// Scales the source rectangle of offSrn into offSrn2 at 320 by 240 and
 						// copies it back, then paints the KO layer at normal scale on top.
 						if (kaikoroeffect) {
-							offGraphics2.drawImage(offSrn, 0, 0, 320, 240, historyX - effectXY[0] - zoomWidth, historyY - effectXY[1] - zoomHeight, historyX - effectXY[0] + zoomWidth, historyY - effectXY[1] + zoomHeight, null);
+							offGraphics2.drawImage(offSrn, 0, 0, WIDTH, HEIGHT, historyX - effectXY[0] - zoomWidth, historyY - effectXY[1] - zoomHeight, historyX - effectXY[0] + zoomWidth, historyY - effectXY[1] + zoomHeight, null);
 							offGraphics[0].drawImage(offSrn2, 0, 0, null);
 							systemSprite.setKOPaintObj(head, chara[0], chara[1], effectXY, hp);
 							temp = head.next;
@@ -5398,7 +5398,7 @@ public final class KfAlpha extends Frame implements Runnable
 								shotHitChara[0] = 0;
 								shotHitChara[1] = 0;
 								endTime = -FRAME_COUNT * 9;
-								effectXY[0] = (stageWIDTH - 320) / 2;
+								effectXY[0] = (stageWIDTH - WIDTH) / 2;
 								for (i = 0; i < 2; i++) {
 									chara[i].initRound(true);
 									if (isEnemy[i]) {
@@ -5565,7 +5565,7 @@ public final class KfAlpha extends Frame implements Runnable
 											timeSlow = 0;
 											shotHitChara[0] = 0;
 											shotHitChara[1] = 0;
-											effectXY[0] = (stageWIDTH - 320) / 2;
+											effectXY[0] = (stageWIDTH - WIDTH) / 2;
 										} else if (FRAME_COUNT * 90 < endTime && endTime < FRAME_COUNT * 180) {
 											endTime = FRAME_COUNT * 180;
 										}
@@ -5597,7 +5597,7 @@ public final class KfAlpha extends Frame implements Runnable
 							weightSol = config.weight;
 							koMessageTime = 60;
 						}
-						offGraphics[Math.max(0, offGraphics.length - koMessageTime)].drawImage(speedInfo, 320 - speedInfo.getWidth() - speedInfo.getHeight(), 240 - speedInfo.getHeight() * 3 / 2, null);
+						offGraphics[Math.max(0, offGraphics.length - koMessageTime)].drawImage(speedInfo, WIDTH - speedInfo.getWidth() - speedInfo.getHeight(), HEIGHT - speedInfo.getHeight() * 3 / 2, null);
 						koMessageTime--;
 					}
 					// Frame end: sleep, read input for the next pass, present, and on a pause
@@ -5647,12 +5647,12 @@ public final class KfAlpha extends Frame implements Runnable
 
 		// Snapshot of the frame at pause entry, tinted with textColor at alpha 170 and redrawn as
 		// the background on every pass.
-		Image vImg = createImage(320, 240);
+		Image vImg = createImage(WIDTH, HEIGHT);
 		Graphics2D vGrp = (Graphics2D) vImg.getGraphics();
 		vGrp.drawImage(offSrn, 0, 0, null);
 		vGrp.setColor(new Color(textColor.getRed(), textColor.getGreen(),
 				textColor.getBlue(), 170));
-		vGrp.fillRect(0, 0, 320, 240);
+		vGrp.fillRect(0, 0, WIDTH, HEIGHT);
 
 		// Slot 1 holds a blank 4x16 image when CHARA SELECT is unavailable, so slots 0 and 2 keep
 		// their positions.
@@ -5674,11 +5674,11 @@ public final class KfAlpha extends Frame implements Runnable
 		if (commandStr[0] != null) {
 			// Lets the list scroll until its last line sits 24 px above the bottom; 30 lines give
 			// 30*12-240+24 = 144, while 10 lines give -96, raised to the floor of -24.
-			scrollMax[0] = Math.max(-12 * 2, commandStr[0].length * 12 - 240
+			scrollMax[0] = Math.max(-12 * 2, commandStr[0].length * 12 - HEIGHT
 					+ 12 * 2);
 		}
 		if (commandStr[1] != null) {
-			scrollMax[1] = Math.max(-12 * 2, commandStr[1].length * 12 - 240
+			scrollMax[1] = Math.max(-12 * 2, commandStr[1].length * 12 - HEIGHT
 					+ 12 * 2);
 		}
 		// Runs until a choice is made, the cancel bit clears pauseflag, or other code changes
@@ -5764,7 +5764,7 @@ public final class KfAlpha extends Frame implements Runnable
 				// y starts at -(commandY % 12) and n at commandY / 12 so rows scroll per pixel;
 				// commandY 30 gives y -6 and first row 2, commandY -24 gives y 0 and row -2. Rows
 				// outside the list or with empty text are skipped.
-				for (int y = -commandY[0] % 12, n = commandY[0] / 12; y < 240 + 24
+				for (int y = -commandY[0] % 12, n = commandY[0] / 12; y < HEIGHT + 24
 						- 12; y += 12, n++) {
 					if (0 <= n && n < commandStr[0].length && 0 < commandStr[0][n].length()) {
 						textGraphics.setColor(textColor);
@@ -5789,7 +5789,7 @@ public final class KfAlpha extends Frame implements Runnable
 					textGraphics.setClip(0, 12, 284, 204);
 					counter = 40;
 				}
-				for (int y = -commandY[1] % 12, n = commandY[1] / 12; y < 240 + 24 - 12; y += 12, n++) {
+				for (int y = -commandY[1] % 12, n = commandY[1] / 12; y < HEIGHT + 24 - 12; y += 12, n++) {
 					if (0 <= n && n < commandStr[1].length && 0 < commandStr[1][n].length()) {
 						textGraphics.setColor(textColor);
 						textGraphics.drawString(commandStr[1][n],
@@ -5806,17 +5806,17 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 
 			(page == 0 ? offGraphics[0] : offGraphics[8]).drawImage(menu[0],
-					320 - (menu[0].getWidth(null) + 4)
+					WIDTH - (menu[0].getWidth(null) + 4)
 							- (menu[1].getWidth(null) + 4)
 							- (menu[2].getWidth(null) + 4),
-							240 - (menu[0].getHeight(null) + 4), null);
+							HEIGHT - (menu[0].getHeight(null) + 4), null);
 			(page == 1 ? offGraphics[0] : offGraphics[8]).drawImage(menu[1],
-					320 - (menu[1].getWidth(null) + 4)
+					WIDTH - (menu[1].getWidth(null) + 4)
 							- (menu[2].getWidth(null) + 4),
-							240 - (menu[0].getHeight(null) + 4), null);
+							HEIGHT - (menu[0].getHeight(null) + 4), null);
 			(page == 2 ? offGraphics[0] : offGraphics[8]).drawImage(menu[2],
-					320 - (menu[2].getWidth(null) + 4),
-					240 - (menu[0].getHeight(null) + 4), null);
+					WIDTH - (menu[2].getWidth(null) + 4),
+					HEIGHT - (menu[0].getHeight(null) + 4), null);
 
 			// Input is read after the frame, so the next pass decides with fresh flags before
 			// drawing.
@@ -5844,7 +5844,7 @@ public final class KfAlpha extends Frame implements Runnable
 		BufferedImage backImg;
 		// Uses the shared SystemSprite.backSrn when set, otherwise a copy of the current frame.
 		if (SystemSprite.backSrn == null) {
-			backImg = new BufferedImage(320, 240,
+			backImg = new BufferedImage(WIDTH, HEIGHT,
 					BufferedImage.TYPE_INT_ARGB);
 			backImg.createGraphics().drawImage(offSrn, 0, 0, null);
 		} else {
@@ -6163,9 +6163,9 @@ public final class KfAlpha extends Frame implements Runnable
 			if (frame < 64) {
 				if (!isEndEvent || (frame & 1) == 0) {
 					offGraphics[0].drawImage(event[0],
-							(320 - event[0].getWidth(null)) / 2, 240 - 128, null);
+							(WIDTH - event[0].getWidth(null)) / 2, HEIGHT - 128, null);
 					offGraphics[0].drawImage(event[1],
-							(320 - event[1].getWidth(null)) / 2, 240 - 112, null);
+							(WIDTH - event[1].getWidth(null)) / 2, HEIGHT - 112, null);
 				}
 			} else if (frame < 2112) {
 				// staff roll
@@ -6193,7 +6193,7 @@ public final class KfAlpha extends Frame implements Runnable
 								offGraphics[0]
 										.drawImage(
 												event[index],
-												(320 - event[index]
+												(WIDTH - event[index]
 														.getWidth(null)) / 2,
 												(i << 4) - ((frame & 0x1f) >> 1),
 												null);
@@ -6205,10 +6205,10 @@ public final class KfAlpha extends Frame implements Runnable
 				// producer
 				if (!isEndEvent || (frame & 1) == 0) {
 					offGraphics[0].drawImage(event[64],
-							(320 - event[64].getWidth(null)) / 2,
-							240 - 128, null);
+							(WIDTH - event[64].getWidth(null)) / 2,
+							HEIGHT - 128, null);
 					offGraphics[0].drawImage(scoreImg,
-							320 - scoreImg.getWidth(null) - 32, 240 - 32, null);
+							WIDTH - scoreImg.getWidth(null) - 32, HEIGHT - 32, null);
 				}
 			} else if (afterGame) {
 				// Frames 2208-2211 reset the fast-forward, so a new press is needed to leave the
@@ -6221,15 +6221,15 @@ public final class KfAlpha extends Frame implements Runnable
 				for (i = 0; i < usage.length - 1; i++) {
 					offGraphics[0]
 							.drawImage(usage[i],
-									(320 - usage[i].getWidth(null)) / 2,
+									(WIDTH - usage[i].getWidth(null)) / 2,
 									16 * (5 + i), null);
 				}
 				offGraphics[0].drawImage(usage[usage.length - 1],
-						(320 - usage[4].getWidth(null)) / 2, 160, null);
+						(WIDTH - usage[4].getWidth(null)) / 2, 160, null);
 				// show score
 				offGraphics[0].drawImage(scoreImg,
-						320 - scoreImg.getWidth(null) - 32,
-						240 - 32, null);
+						WIDTH - scoreImg.getWidth(null) - 32,
+						HEIGHT - 32, null);
 				// to title
 				if (gameState == 7 && isEndEvent) {
 					// The loop keeps drawing until sprite 411 arrives, then breaks.
@@ -6244,11 +6244,11 @@ public final class KfAlpha extends Frame implements Runnable
 				}
 				// thanks
 				offGraphics[0].drawImage(event[64],
-						(320 - event[64].getWidth(null)) / 2,
-						240 - 128, null);
+						(WIDTH - event[64].getWidth(null)) / 2,
+						HEIGHT - 128, null);
 				offGraphics[0].drawImage(scoreImg,
-						320 - scoreImg.getWidth(null) - 32,
-						240 - 32, null);
+						WIDTH - scoreImg.getWidth(null) - 32,
+						HEIGHT - 32, null);
 				// to title
 				if (gameState == 7 && isEndEvent) {
 					gameState = 0;
@@ -7085,7 +7085,7 @@ private final void setRandomCharaFile(int side){
         // the check is skipped from then on.
         if(initCount < 60){
         	if(titleLogo!=null){
-          	offGraphics[0].drawImage(titleLogo,320- titleLogo.getWidth() - titleLogo.getHeight(),240- (titleLogo.getHeight()*3)/2,null);
+          	offGraphics[0].drawImage(titleLogo,WIDTH- titleLogo.getWidth() - titleLogo.getHeight(),HEIGHT- (titleLogo.getHeight()*3)/2,null);
           	initCount++;
         	}else{
         		initCount = 60;
