@@ -1024,7 +1024,7 @@ public final class KfAlpha extends Frame implements Runnable
 		if(dropCharaFile == null){
 			// ここは来ないはずだけど
 			systemSprite.setBackScreen(offSrn);
-			gameState = 0;
+			gameState = TITLE;
 			return;
 		}
 		
@@ -1032,7 +1032,7 @@ public final class KfAlpha extends Frame implements Runnable
 		
 		// With dropState 0, enemycount is forced negative and both sides become non-enemies, so
 		// the history branch below cannot run and every later enemycount >= 0 check is skipped.
-		if(dropState == 0){
+		if(dropState == TITLE){
 			// 選択されないようにする
 			enemycount = -5;
 			isEnemy[0] = isEnemy[1] = false;
@@ -1059,7 +1059,7 @@ public final class KfAlpha extends Frame implements Runnable
 				enemyHistory[count] = dropCharaFile[i];
 			}
 			
-			if(dropState == 4){
+			if(dropState == BATTLE){
 				// Under dropState 4 the opponent's score rises by one, except when enemycount is
 				// 0, where it is reset to 0.
 				chara[1-player].score = (enemycount!=0)?chara[1-player].score+1:0;
@@ -1081,7 +1081,7 @@ public final class KfAlpha extends Frame implements Runnable
 			if(enemycount>=0){
 				if(isEnemy[player]){
 					enemyHistory[enemycount] = charaFile[player];
-					if(dropState == 4 && chara[1-player] != null && !isEnemy[1-player]){
+					if(dropState == BATTLE && chara[1-player] != null && !isEnemy[1-player]){
 						chara[1-player].score = (enemycount!=0)?chara[1-player].score+1:0;
 					}
 				} else {
@@ -1094,7 +1094,7 @@ public final class KfAlpha extends Frame implements Runnable
 			// The other slot is filled when a second file was dropped, or under dropState 0 when
 			// that slot is empty; in the latter case the first drop is copied into index 1, so
 			// both players get the same file.
-			if(dropCharaFile[1] != null || (charaFile[1-player] == null && dropState == 0)){
+			if(dropCharaFile[1] != null || (charaFile[1-player] == null && dropState == TITLE)){
 				if(dropCharaFile[1] == null){
 					dropCharaColor[1] = dropCharaColor[0];
 					dropCharaFile[1] = dropCharaFile[0];
@@ -1125,9 +1125,9 @@ public final class KfAlpha extends Frame implements Runnable
 
 		// gameState becomes 2 while either slot still lacks a file, and 3 once both are filled.
 		if(charaFile[0]==null || charaFile[1]==null){
-			gameState = 2;
+			gameState = CHARA_SELECT;
 		} else {
-			gameState = 3;
+			gameState = CHARA_LOAD;
 		}
 	}
 	/** 画面の初期化 */
@@ -1755,7 +1755,7 @@ public final class KfAlpha extends Frame implements Runnable
 		try {
 			// Frame pacing is skipped only in battle when a NetSyncronizer exists and reports
 			// itself server host; the suspend wait below still runs.
-			if(gameState!=4||netSyncronizer==null||netSyncronizer.isServerHost()==false)
+			if(gameState!=BATTLE||netSyncronizer==null||netSyncronizer.isServerHost()==false)
 			{
 				// With both debug and shift set, every frame waits a flat 500 ms and the clock
 				// restarts from now.
@@ -1763,7 +1763,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread.currentThread().sleep(500);
 					prevTime = winUtil==null?(double)System.currentTimeMillis():winUtil.timeGetTime();
 				}
-				else if(gameState!=4||config.weight!=8)//対戦中でweightが8のときは待たない
+				else if(gameState!=BATTLE||config.weight!=8)//対戦中でweightが8のときは待たない
 				{
 					/** nextTimeは次フレーム終了時間を示す*/
 					final double nextTime;
@@ -1771,11 +1771,11 @@ public final class KfAlpha extends Frame implements Runnable
 					// everything else lasts 33.3 ms. For example, on the title with prevTime 1000
 					// and curTime 1010, nextTime is 1033.3, the thread sleeps 23 ms and prevTime
 					// becomes 1033.3.
-					if(gameState==4&&pauseflag==false)
+					if(gameState==BATTLE&&pauseflag==false)
 					{
 						nextTime=prevTime+setFPS*revFPS;
 					}
-					else if(gameState==7)
+					else if(gameState==ENDING)
 					{
 						nextTime=prevTime+(1000/30d)*revFPS;
 					}
@@ -1830,45 +1830,45 @@ public final class KfAlpha extends Frame implements Runnable
 			systemSprite.loadSkinData(config.skinDir,tmpState,enemycount,isEnemy);
 			// A non-demo battle only paces frames while the window lacks focus, and starts once
 			// focus returns or the state changes.
-			while(gameState==4&&tmpState==gameState&&enemycount!=-2&&isFocusOwner()==false)
+			while(gameState==BATTLE&&tmpState==gameState&&enemycount!=-2&&isFocusOwner()==false)
 				sleep();
 			if(tmpState!=gameState)
 				continue;
 			switch(tmpState)
 			{
-			case 0://タイトル画面
+			case TITLE://タイトル画面
 				titleView();
 				break;
 			case -1:
 				getDropChara();
 				break;
-			case 1:
+			case CONFIG:
 				configView();
 				break;
-			case 2:
+			case CHARA_SELECT:
 				charaSelectView();
 				break;
-			case 3:
+			case CHARA_LOAD:
 				charaLoad();
 				break;
-			case 4:
+			case BATTLE:
 				battle();
 				AlphaClip.stopAll();
 				break;
-			case 5:
+			case CHALLENGER:
 				challengerView();
 				break;
 			// States with no screen, including the exit value, just pace one frame and loop again.
 			default:
 				sleep();
 				break;
-			case 6:
+			case CONTINUE:
 				continueView();
 				break;
-			case 7:
+			case ENDING:
 				endingView();
 				break;
-			case 8:
+			case GOHKIMODE:
 				initGohkiMode();
 				break;
 			}
@@ -1932,7 +1932,7 @@ public final class KfAlpha extends Frame implements Runnable
 		{
 			// After a choice, frames keep drawing until sprites 31 and 21 to 26 all report
 			// arrived.
-			if(gameState!=0||menuflag!=0)
+			if(gameState!=TITLE||menuflag!=0)
 			{
 				if(!systemSprite.isArrived(31)||!systemSprite.isArrived(21)||!systemSprite.isArrived(22)||!systemSprite.isArrived(23)||!systemSprite.isArrived(24)||!systemSprite.isArrived(25)||!systemSprite.isArrived(26))
 				{
@@ -1954,7 +1954,7 @@ public final class KfAlpha extends Frame implements Runnable
 						enemycount=0;
 						isEnemy[0]=!(input[0].getButtonflag()!=0);
 						isEnemy[1]=!isEnemy[0];
-						gameState=2;
+						gameState=CHARA_SELECT;
 						break;
 					case 1:
 						// With shift held, a dialog opens: player 1's button hosts on the entered
@@ -2012,21 +2012,21 @@ public final class KfAlpha extends Frame implements Runnable
 						}
 						enemycount=-1;
 						isEnemy[0]=isEnemy[1]=false;
-						gameState=2;
+						gameState=CHARA_SELECT;
 						break;
 					case 2:
-						gameState=1;
+						gameState=CONFIG;
 						break;
 					case 3:
 						enemycount=-1;
 						isEnemy[0]=isEnemy[1]=true;
-						gameState=2;
+						gameState=CHARA_SELECT;
 						break;
 					case 4:
 						enemycount=-1;
 						isEnemy[0]=!(input[0].getButtonflag()!=0);
 						isEnemy[1]=!isEnemy[0];
-						gameState=2;
+						gameState=CHARA_SELECT;
 						break;
 					case 5:
 						gameState=Integer.MAX_VALUE;
@@ -2035,7 +2035,7 @@ public final class KfAlpha extends Frame implements Runnable
 				}
 				// The current frame becomes the backdrop, the chosen entry swaps sprite 11+m for
 				// 21+m, and menuflag ends the loop after the transition.
-				if(gameState!=0)
+				if(gameState!=TITLE)
 				{
 					systemSprite.setBackScreen(offSrn);
 					systemSprite.setAlive(false,11+m);
@@ -2104,7 +2104,7 @@ public final class KfAlpha extends Frame implements Runnable
 				isEnemy[0]=isEnemy[1]=true;
 				setRandomCharaFile(0);
 				setRandomCharaFile(1);
-				gameState=menuflag=3;
+				gameState=menuflag=CHARA_LOAD;
 				// With shift held, player 1 becomes human with enemycount 8. tmpThread marks the
 				// loading thread, and once a Chara loads, score is set to -1, the eight enemy
 				// faces cycle through the file list from index 1, and the state jumps to 7.
@@ -2126,7 +2126,7 @@ public final class KfAlpha extends Frame implements Runnable
 								systemSprite.setEnemyFaceData(config.charaFileList[(i+1)%config.charaFileList.length].getFaceData(),i);
 								systemSprite.setKoData(offSrn,i);
 							}
-							gameState=menuflag=7;
+							gameState=menuflag=ENDING;
 						}
 					}
 			}
@@ -2148,7 +2148,7 @@ public final class KfAlpha extends Frame implements Runnable
 			netSyncronizer.startSync();
 			i=0;
 			offGraphics[0].setColor(Color.black);
-			while(gameState==2&&netSyncronizer.checkSync(false)==false)
+			while(gameState==CHARA_SELECT&&netSyncronizer.checkSync(false)==false)
 			{
 				offGraphics[0].fillRect(0,0,WIDTH,HEIGHT);
 				// ((++i)/15)&3 steps through frames 0 to 3 every 15 frames: i=45 gives 3, i=60
@@ -2159,7 +2159,7 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 			if(netSyncronizer.checkError()==true)
 			{
-				gameState=0;
+				gameState=TITLE;
 				return;
 			}
 			setNetConfig((Config)netSyncronizer.popObj());
@@ -2365,7 +2365,7 @@ public final class KfAlpha extends Frame implements Runnable
 		while (true)
 			{
 				//コンフィグ画面の操作中か
-				if (gameState == 1 && systemSprite.isArrived(51) == true)
+				if (gameState == CONFIG && systemSprite.isArrived(51) == true)
 					{
 						//入力を取得
 						updateInput();
@@ -2585,12 +2585,12 @@ public final class KfAlpha extends Frame implements Runnable
 										//タイトル画面
 										systemSprite.setBackScreen(offSrn);
 										systemSprite.setAlive(true, 52);
-										gameState = 0;
+										gameState = TITLE;
 										break;
 									}
 							}
 					}
-				else if (gameState != 1 && systemSprite.isArrived(52) == true )
+				else if (gameState != CONFIG && systemSprite.isArrived(52) == true )
 					{
 						//設定を反映
 						applyConfig();
@@ -2817,7 +2817,7 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 		}
 		updateInput();
-		while( gameState==1 ) {
+		while( gameState==CONFIG ) {
 			updateInput();
 			// Each player index reads its own held-button bitmask.
 			int buttonCode = (playerIndex==0) ? winUtil.buttonHold : winUtil.buttonHold2 ;
@@ -3102,7 +3102,7 @@ public final class KfAlpha extends Frame implements Runnable
 		int isReady = 0;
 
 		updateInput();
-		while( gameState==1 || gameState==0 ) {
+		while( gameState==CONFIG || gameState==TITLE ) {
 
 			updateInput();
 
@@ -3187,8 +3187,8 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 
 			// gameState 0: leave the view, or finish the key capture
-			if( gameState == 0 ) {
-				gameState = 1;
+			if( gameState == TITLE ) {
+				gameState = CONFIG;
 				if( isReady == 0 ) {
 					break;
 				} else {
@@ -3321,7 +3321,7 @@ public final class KfAlpha extends Frame implements Runnable
       
       // With nothing to choose from, the screen is skipped before any BGM or sprite starts.
       if(config.charaFileList == null || config.charaFileList.length == 0){
-         gameState = 0;
+         gameState = TITLE;
          return;
       }
       
@@ -3462,12 +3462,12 @@ public final class KfAlpha extends Frame implements Runnable
          
          // Picking runs only after sprite 130 has arrived; until then, the branch below checks for
          // the exit instead.
-         if(gameState == 2 && systemSprite.isArrived(130)){
+         if(gameState == CHARA_SELECT && systemSprite.isArrived(130)){
             // A side counts as done if it has a CharaFile, or, under a NetSyncronizer, if it is
             // the remote side.
             if((charaFile[0] != null || netSyncronizer != null && !netSyncronizer.isServerHost()) &&
                   (charaFile[1] != null || netSyncronizer != null && netSyncronizer.isServerHost())){
-               gameState = 3;
+               gameState = CHARA_LOAD;
                continue;
             }
             // Visits each side once, starting at side 0 if it is an enemy slot, else at side 1;
@@ -3477,7 +3477,7 @@ public final class KfAlpha extends Frame implements Runnable
                // In enemy mode, any button on an enemy slot's own pad switches to state 5 and ends
                // this frame's picking.
                if(isEnemy[i] && enemycount >= 0 && input[i].getButtonflag() != 0){
-                  gameState = 5;
+                  gameState = CHALLENGER;
                   break;
                }
                
@@ -3784,13 +3784,13 @@ public final class KfAlpha extends Frame implements Runnable
             final int posy = HEIGHT-srn[3].getHeight()*3/2;
 
             offGraphics[0].setColor(Color.black);
-            while(gameState==3&&!syncronizer.checkSync(false)){
+            while(gameState==CHARA_LOAD&&!syncronizer.checkSync(false)){
                 offGraphics[0].fillRect(0,0,WIDTH,HEIGHT);
                 offGraphics[0].drawImage(srn[++frameCount/15&3], posx, posy, null);
                 sleep(); drawScreen();
             }
             if(syncronizer.checkError()){
-                gameState = 2;
+                gameState = CHARA_SELECT;
                 return;
             }
             faceData[1-comClnNo] = (FaceData)syncronizer.popObj();
@@ -3917,7 +3917,7 @@ public final class KfAlpha extends Frame implements Runnable
                                             chara[0]==null || chara[1] == null ){
                         charaFile[1] = charaFile[0] = null;
                         chara[1] = chara[0] = null;
-                        gameState = 2;
+                        gameState = CHARA_SELECT;
 
                         return;
                     }
@@ -3938,7 +3938,7 @@ public final class KfAlpha extends Frame implements Runnable
                             }else{
                                 chara[i]= null;
                                 charaFile[i] =null;
-                                gameState = enemycount<-2?0:2;
+                                gameState = enemycount<-2?TITLE:CHARA_SELECT;
 
                                 return;
                             }
@@ -3981,12 +3981,12 @@ public final class KfAlpha extends Frame implements Runnable
         boolean keyflag = false;
         while(true){
             /*キーチェック*/
-            if(gameState==3 &&  systemSprite.isArrived(180)){
+            if(gameState==CHARA_LOAD &&  systemSprite.isArrived(180)){
                 updateInput();
                 for(int i=0;i<2;++i)
                     if( isEnemy[i] && 0 <= enemycount ){
                         if(input[i].getButtonflag()!=0){
-                            gameState=5;
+                            gameState=CHALLENGER;
                             break;
                         }
                     }else{
@@ -3995,7 +3995,7 @@ public final class KfAlpha extends Frame implements Runnable
                         }
                     }
             }
-            if(gameState==3 &&chara[0]!=null && chara[1]!=null && (keyflag ||
+            if(gameState==CHARA_LOAD &&chara[0]!=null && chara[1]!=null && (keyflag ||
                 (!bgmPlayer.isPlaying() &&
                  ((selectVoice[0]==null || !selectVoice[0].isPlaying()) &&
                   (selectVoice[1]==null || !selectVoice[1].isPlaying())) &&
@@ -4008,7 +4008,7 @@ public final class KfAlpha extends Frame implements Runnable
                 (systemSprite.isArrived(171)) )
             )){
 
-                gameState = 4;
+                gameState = BATTLE;
                 /*画面要素の初期化*/
                 systemSprite.setBackScreen(offSrn);
                 systemSprite.setAlive(true, 181);
@@ -4025,7 +4025,7 @@ public final class KfAlpha extends Frame implements Runnable
 
             }
             sleep();drawScreen();
-            if(gameState==3 ||  !systemSprite.isArrived(181)){
+            if(gameState==CHARA_LOAD ||  !systemSprite.isArrived(181)){
                 continue;
             }
 
@@ -4258,7 +4258,7 @@ public final class KfAlpha extends Frame implements Runnable
 				// and end timeline (endCALC), painting (koFlg), end of match, hit stop, then
 				// present. Leaving state 4 ends the loop after the current pass, while continue
 				// save ends it at once.
-				save : while (gameState == 4) {
+				save : while (gameState == BATTLE) {
 					for (i = 0; i < 2; i++) {
 						if (isEnemy[i]) {
 							// COM commands are fed only while a round is live and the side has
@@ -4288,7 +4288,7 @@ public final class KfAlpha extends Frame implements Runnable
 								systemSprite.setBackScreen(offSrn);
 								if (isEnemy[0] != isEnemy[1]) {
 									bgmPlayer.stop();
-									gameState = 5;
+									gameState = CHALLENGER;
 								} else {
 									disposeChara(0);
 									disposeChara(1);
@@ -4296,9 +4296,9 @@ public final class KfAlpha extends Frame implements Runnable
 									enemyInputs[0] = enemyInputs[1] = null;
 									bgmPlayer.stop();
 									if (enemycount == -1) {
-										gameState = 2;
+										gameState = CHARA_SELECT;
 									} else {
-										gameState = 0;
+										gameState = TITLE;
 									}
 								}
 								return;
@@ -5222,7 +5222,7 @@ public final class KfAlpha extends Frame implements Runnable
 								enemyInputs[0] = enemyInputs[1] = null;
 								setRandomCharaFile(0);
 								setRandomCharaFile(1);
-								gameState = 3;
+								gameState = CHARA_LOAD;
 								break end;
 							}
 							// Match not decided yet. For a human against a COM, the COM file's
@@ -5341,7 +5341,7 @@ public final class KfAlpha extends Frame implements Runnable
 									netSyncronizer.checkSync(true);
 									if (netSyncronizer.checkError()) {
 										stageData = null;
-										gameState = 2;
+										gameState = CHARA_SELECT;
 										break findLoop;
 									} else {
 										if (i == 0) {
@@ -5431,7 +5431,7 @@ public final class KfAlpha extends Frame implements Runnable
 									enemyInputs[1] = null;
 									if (enemycount >= enemyHistory.length) {
 										charaFile[0].data[1]++;
-										gameState = 7;
+										gameState = ENDING;
 										continue save;
 									} else {
 										if (enemyHistory[enemycount] == null) {
@@ -5439,7 +5439,7 @@ public final class KfAlpha extends Frame implements Runnable
 										} else {
 											charaFile[1] = enemyHistory[enemycount];//状態を引き継ぐ必要がない
 										}
-										gameState = 3;
+										gameState = CHARA_LOAD;
 									}
 								} else {
 									if (chara[1].wincount >= config.winset && !isEnemy[1]) {//COMに勝利
@@ -5456,7 +5456,7 @@ public final class KfAlpha extends Frame implements Runnable
 										enemyInputs[0] = null;
 										if (enemycount >= enemyHistory.length) {
 											charaFile[1].data[1]++;
-											gameState = 7;
+											gameState = ENDING;
 											continue save;
 										} else {
 											if (enemyHistory[enemycount] == null) {
@@ -5464,7 +5464,7 @@ public final class KfAlpha extends Frame implements Runnable
 											} else {
 												charaFile[0] = enemyHistory[enemycount];//状態を引き継ぐ必要がない
 											}
-											gameState = 3;
+											gameState = CHARA_LOAD;
 										}
 									} else {//COMの勝利
 										// The COM side won: the files are updated, both characters
@@ -5480,7 +5480,7 @@ public final class KfAlpha extends Frame implements Runnable
 										}
 										chara[0].init(isEnemy[0]);
 										chara[1].init(isEnemy[1]);
-										gameState = 6;
+										gameState = CONTINUE;
 									}
 								}
 							} else if (enemycount < -2) {
@@ -5490,7 +5490,7 @@ public final class KfAlpha extends Frame implements Runnable
 								disposeChara(1);
 								charaFile[0] = charaFile[1] = null;
 								enemyInputs[0] = enemyInputs[1] = null;
-								gameState = 0;
+								gameState = TITLE;
 							} else {
 								if (isEnemy[0] && isEnemy[1]) {
 									charaFile[0].data[6]++;
@@ -5526,7 +5526,7 @@ public final class KfAlpha extends Frame implements Runnable
 								disposeChara(1);
 								charaFile[0] = charaFile[1] = null;
 								enemyInputs[0] = enemyInputs[1] = null;
-								gameState = 2;
+								gameState = CHARA_SELECT;
 							}
 						}
 					}
@@ -5683,7 +5683,7 @@ public final class KfAlpha extends Frame implements Runnable
 		}
 		// Runs until a choice is made, the cancel bit clears pauseflag, or other code changes
 		// gameState.
-		while (gameState == 4 && pauseflag) {
+		while (gameState == BATTLE && pauseflag) {
 			// decide the selected item
 			if ((input[0].getButtonflag() & 0xf) != 0
 					|| (input[1].getButtonflag() & 0xf) != 0) {
@@ -5692,9 +5692,9 @@ public final class KfAlpha extends Frame implements Runnable
 					disposeChara(0);
 					disposeChara(1);
 					charaFile[1] = charaFile[0] = null;
-					gameState = 2;
+					gameState = CHARA_SELECT;
 				} else if (page == 2) {
-					gameState = 0;
+					gameState = TITLE;
 				}
 				pauseflag = false;
 				break;
@@ -5862,9 +5862,9 @@ public final class KfAlpha extends Frame implements Runnable
 
 		// When sprite 300 arrives the state moves to 2, but the current frame is still drawn
 		// before the loop exits.
-		while (gameState == 5) {
+		while (gameState == CHALLENGER) {
 			if (systemSprite.isArrived(300)) {
-				gameState = 2;
+				gameState = CHARA_SELECT;
 			}
 
 			offGraphics[0].drawImage(backImg, 0, 0, null);
@@ -5912,7 +5912,7 @@ public final class KfAlpha extends Frame implements Runnable
 		updateInput();
 		while (true) {
 			updateInput();
-			if (gameState == 6 && systemSprite.isArrived(380)) {
+			if (gameState == CONTINUE && systemSprite.isArrived(380)) {
 				// skip to the next count
 				if (0 <= frame
 						&& ((!isEnemy[0] && input[0].getKeyflag() != 0) || (!isEnemy[1] && input[1]
@@ -5974,9 +5974,9 @@ public final class KfAlpha extends Frame implements Runnable
 						systemSprite.setAlive(true, 370);
 						// From here the loops below run while state 4 holds; a button breaks the
 						// wait for the voice and sprite 370.
-						gameState = 4;
+						gameState = BATTLE;
 						// wait for the voice and the effect, a button skips
-						while (gameState == 4
+						while (gameState == BATTLE
 								&& ((c != null && c.isPlaying()) || !systemSprite.isArrived(370))) {
 							updateInput();
 							if (input[0].getButtonflag() != 0 || input[1].getButtonflag() != 0) {
@@ -5994,7 +5994,7 @@ public final class KfAlpha extends Frame implements Runnable
 						// once 381 arrives.
 						systemSprite.setBackScreen(offSrn);
 						systemSprite.setAlive(true, 381);
-						while (gameState == 4 && !systemSprite.isArrived(381)) {
+						while (gameState == BATTLE && !systemSprite.isArrived(381)) {
 							systemSprite.setPaintObj(paintHead);
 							for (PaintObj pctr = paintHead.next; pctr != null; pctr = pctr.next) {
 								pctr.draw(offSrn, offGraphics, 0);
@@ -6015,7 +6015,7 @@ public final class KfAlpha extends Frame implements Runnable
 					}
 					systemSprite.setAlive(true, 371);
 					frame = -1;
-				} else if (gameState == 6
+				} else if (gameState == CONTINUE
 						&& (systemSprite.isArrived(371)
 								|| (!isEnemy[0] && input[0].getButtonflag() != 0) || (!isEnemy[1] && input[1]
 								.getButtonflag() != 0))) {
@@ -6028,9 +6028,9 @@ public final class KfAlpha extends Frame implements Runnable
 					if (!isEnemy[1] && chara[1].score % 100 == 0
 							&& charaFile[1].data[8] < chara[1].score)
 						charaFile[1].data[8] = chara[1].score;
-					gameState = 0;
+					gameState = TITLE;
 				}
-			} else if (gameState != 6 && systemSprite.isArrived(381)) {
+			} else if (gameState != CONTINUE && systemSprite.isArrived(381)) {
 				break;
 			}
 
@@ -6136,7 +6136,7 @@ public final class KfAlpha extends Frame implements Runnable
 		while (true) {
 			// Only the first press counts; isEndEvent then makes the odd frames undrawn until
 			// frame 2208.
-			if (gameState == 7 && !isEndEvent) {
+			if (gameState == ENDING && !isEndEvent) {
 				updateInput();
 				if ((!isEnemy[0] && input[0].getButtonflag() != 0)
 						|| (!isEnemy[1] && input[1].getButtonflag() != 0)) {
@@ -6231,9 +6231,9 @@ public final class KfAlpha extends Frame implements Runnable
 						WIDTH - scoreImg.getWidth(null) - 32,
 						HEIGHT - 32, null);
 				// to title
-				if (gameState == 7 && isEndEvent) {
+				if (gameState == ENDING && isEndEvent) {
 					// The loop keeps drawing until sprite 411 arrives, then breaks.
-					gameState = 0;
+					gameState = TITLE;
 					systemSprite.setBackScreen(offSrn);
 					systemSprite.setAlive(true, 411);
 				}
@@ -6250,8 +6250,8 @@ public final class KfAlpha extends Frame implements Runnable
 						WIDTH - scoreImg.getWidth(null) - 32,
 						HEIGHT - 32, null);
 				// to title
-				if (gameState == 7 && isEndEvent) {
-					gameState = 0;
+				if (gameState == ENDING && isEndEvent) {
+					gameState = TITLE;
 					systemSprite.setBackScreen(offSrn);
 					systemSprite.setAlive(true, 411);
 				}
@@ -6268,7 +6268,7 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 			frame++;
 
-			if (gameState != 7 && systemSprite.isArrived(411))
+			if (gameState != ENDING && systemSprite.isArrived(411))
 				break;
 		}
 	}
@@ -6334,7 +6334,7 @@ public final class KfAlpha extends Frame implements Runnable
     if(winUtil != null)
       winUtil.updateJoypadData();
 
-		if(gameState == 4 && netSyncronizer != null){
+		if(gameState == BATTLE && netSyncronizer != null){
 
 
 			// The server host always plays side 0, so each peer writes its received data into the
@@ -6343,7 +6343,7 @@ public final class KfAlpha extends Frame implements Runnable
 
         // Busy-waits with yield until the previous exchange finishes, an error is raised or the
         // game leaves state 4; this blocks the frame loop for as long as the peer takes.
-        while(gameState == 4 && !netSyncronizer.checkClearingEnd(false) && !netSyncronizer.checkError()){
+        while(gameState == BATTLE && !netSyncronizer.checkClearingEnd(false) && !netSyncronizer.checkError()){
         	Thread.yield();
         }
 
@@ -6351,7 +6351,7 @@ public final class KfAlpha extends Frame implements Runnable
        	// or sent.
        	if(netSyncronizer.checkError()){//Check Error
 
-        		gameState = 2;
+        		gameState = CHARA_SELECT;
         		return;
         }
         if(!netSyncronizer.checkClearingError()){
@@ -6534,7 +6534,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst11P.length;i++){
 
-	         	if(gameState != 2)
+	         	if(gameState != CHARA_SELECT)
 	         		break;
 	         	if(page11P + i >= config.charaFileList.length)
 	         		break;
@@ -6561,7 +6561,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst31P.length;i++){
 
-	         	if(gameState != 2)
+	         	if(gameState != CHARA_SELECT)
 	         		break;
 	         	if(page31P + i >= config.charaFileList.length)
 	         		break;
@@ -6587,7 +6587,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst12P.length;i++){
 
-	         	if(gameState != 2)
+	         	if(gameState != CHARA_SELECT)
 	         		break;
 	         	if(page12P + i >= config.charaFileList.length)
 	         		break;
@@ -6614,7 +6614,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst32P.length;i++){
 
-	         	if(gameState != 2)
+	         	if(gameState != CHARA_SELECT)
 	         		break;
 	         	if(page32P + i >= config.charaFileList.length)
 	         		break;
@@ -7060,7 +7060,7 @@ private final void setRandomCharaFile(int side){
     // its first frame.
     updateInput();
 
-    while(loop && gameState==8 && (bgmPlayer.isPlaying() || !systemSprite.isArrived(450))  ){
+    while(loop && gameState==GOHKIMODE && (bgmPlayer.isPlaying() || !systemSprite.isArrived(450))  ){
 
     	updateInput();
 
@@ -7109,7 +7109,7 @@ private final void setRandomCharaFile(int side){
 
 
 	 //終了時
-    gameState = 0;
+    gameState = TITLE;
 
 
 	}
