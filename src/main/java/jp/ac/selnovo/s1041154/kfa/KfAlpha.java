@@ -101,11 +101,11 @@ public final class KfAlpha extends Frame implements Runnable
 	static final int			CONTINUE			= 6;
 	static final int			ENDING				= 7;
 	static final int			GOHKIMODE			= 8;
+	static final int			GAME_END			= Integer.MAX_VALUE;
 	/**
 	 * Used as a value of enemycount, not of gameState: while it is set, the key handler sends
 	 * almost any key back to TITLE and window deactivation does not suspend.
 	 */
-	static final int			GAME_END			= Integer.MAX_VALUE;
 	static final int			DEMO_PLAYING		= -2;
 
 	/**
@@ -1735,7 +1735,7 @@ public final class KfAlpha extends Frame implements Runnable
 	 */
 	private final void exit()
 	{
-		gameState=Integer.MAX_VALUE;
+		gameState=GAME_END;
 		bgmPlayer.stop();
 		setFullScreen(false);
 		restreBackupConfig();
@@ -1830,7 +1830,7 @@ public final class KfAlpha extends Frame implements Runnable
 			systemSprite.loadSkinData(config.skinDir,tmpState,enemycount,isEnemy);
 			// A non-demo battle only paces frames while the window lacks focus, and starts once
 			// focus returns or the state changes.
-			while(gameState==BATTLE&&tmpState==gameState&&enemycount!=-2&&isFocusOwner()==false)
+			while(gameState==BATTLE&&tmpState==gameState&&enemycount!=DEMO_PLAYING&&isFocusOwner()==false)
 				sleep();
 			if(tmpState!=gameState)
 				continue;
@@ -2029,7 +2029,7 @@ public final class KfAlpha extends Frame implements Runnable
 						gameState=CHARA_SELECT;
 						break;
 					case 5:
-						gameState=Integer.MAX_VALUE;
+						gameState=GAME_END;
 						break;
 					}
 				}
@@ -2100,7 +2100,7 @@ public final class KfAlpha extends Frame implements Runnable
 			{
 				systemSprite.setBackScreen(offSrn);
 				systemSprite.setAlive(true,31);
-				enemycount=-2;
+				enemycount=DEMO_PLAYING;
 				isEnemy[0]=isEnemy[1]=true;
 				setRandomCharaFile(0);
 				setRandomCharaFile(1);
@@ -2131,7 +2131,7 @@ public final class KfAlpha extends Frame implements Runnable
 					}
 			}
 		}
-		if(menuflag==Integer.MAX_VALUE)
+		if(menuflag==GAME_END)
 			exit();
 		// Each side pushes its config and starts sync while a connecting animation runs. An error
 		// returns to the title; otherwise the peer's config is applied.
@@ -3954,7 +3954,7 @@ public final class KfAlpha extends Frame implements Runnable
 
         ClipPlayer[] selectVoice = new ClipPlayer[2];
         bgmPlayer.stop();
-        if(enemycount!=-2){
+        if(enemycount!=DEMO_PLAYING){
             bgmPlayer.play(CharaFile.getSkinBGMFiles(3),true);
         }
 
@@ -4110,7 +4110,7 @@ public final class KfAlpha extends Frame implements Runnable
 			// into the statics and recolours both characters' sprite palettes from the stage's
 			// average and dist, so those steps must stay together.
 			end : {
-				if (enemycount == -2) {//対戦練習
+				if (enemycount == DEMO_PLAYING) {//対戦練習
 					if (stageData == null) {
 						// Asks the second character file for a stage with a round number from
 						// KFutil.random(3) + 1; when that gives null, its plain getStage() is used
@@ -4221,7 +4221,7 @@ public final class KfAlpha extends Frame implements Runnable
 				chara[i].winmark = 0;
 			}
 			// Practice starts both power gauges at 65536 * 256.
-			if (enemycount == -2) {
+			if (enemycount == DEMO_PLAYING) {
 				chara[0].power = 65536 * 256;
 				chara[1].power = 65536 * 256;
 			}
@@ -4684,7 +4684,7 @@ public final class KfAlpha extends Frame implements Runnable
 								// roundNum is 0.
 								if (SystemObj.roundNum < 0) {
 									if ((attentionRound != 0) || (systemSprite.isArrived(278) && chara[0].checkMotionOverlap(false) && chara[1].checkMotionOverlap(false))) {
-										if ((config.winset - 1) * 2 > chara[0].wincount + chara[1].wincount && roundCount <= 5 && enemycount != -2) {
+										if ((config.winset - 1) * 2 > chara[0].wincount + chara[1].wincount && roundCount <= 5 && enemycount != DEMO_PLAYING) {
 											SystemObj.roundNum = roundCount + 1;
 											systemSprite.setAlive(true, 260);
 											systemSprite.setAlive(true, 261 + roundCount);
@@ -5207,7 +5207,7 @@ public final class KfAlpha extends Frame implements Runnable
 							}
 							// Practice: data[6] grows for both files and data[7] for the winner.
 							// New random characters are loaded, and state 3 follows.
-							if (enemycount == -2) {//練習戦
+							if (enemycount == DEMO_PLAYING) {//練習戦
 								charaFile[0].data[6]++;
 								if (chara[0].win) {
 									charaFile[0].data[7]++;
