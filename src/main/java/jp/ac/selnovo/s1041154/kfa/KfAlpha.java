@@ -1261,7 +1261,7 @@ public final class KfAlpha extends Frame implements Runnable
 				offGraphics[i] = (Graphics2D)offGraphics[0].create();
 				// Each derived context draws with SRC_OVER at alpha (length - i) / length; with
 				// length 4, indices 1 to 3 get 0.75, 0.5 and 0.25, while index 0 stays opaque.
-				offGraphics[i].setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)(offGraphics.length - i) / (float)offGraphics.length));
+				offGraphics[i].setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)(offGraphics.length - i) / offGraphics.length));
 			}
 			
 			offGraphics2 = (Graphics2D)(offSrn2.getGraphics());
@@ -1760,8 +1760,8 @@ public final class KfAlpha extends Frame implements Runnable
 				// With both debug and shift set, every frame waits a flat 500 ms and the clock
 				// restarts from now.
 				if(debugflag==true&&isShiftDown==true){
-					Thread.currentThread().sleep(500);
-					prevTime = winUtil==null?(double)System.currentTimeMillis():winUtil.timeGetTime();
+					Thread.sleep(500);
+					prevTime = winUtil==null?System.currentTimeMillis():winUtil.timeGetTime();
 				}
 				else if(gameState!=BATTLE||config.weight!=8)//対戦中でweightが8のときは待たない
 				{
@@ -1785,13 +1785,13 @@ public final class KfAlpha extends Frame implements Runnable
 					}
 					// The clock here must come from the same source as prevTime, so that their
 					// difference is meaningful.
-					double curTime = winUtil==null?(double)System.currentTimeMillis():winUtil.timeGetTime();
+					double curTime = winUtil==null?System.currentTimeMillis():winUtil.timeGetTime();
 					// prevTime moves to the scheduled time rather than the wake time, so fractions
 					// and truncated sleeps don't pile up. A late frame resets the schedule to now,
 					// so later frames are not shortened to make up the time.
 					if(curTime<nextTime)
 					{
-						Thread.currentThread().sleep((long)(nextTime-curTime));
+						Thread.sleep((long)(nextTime-curTime));
 						prevTime=nextTime;
 					}
 					else
@@ -6294,7 +6294,7 @@ public final class KfAlpha extends Frame implements Runnable
 		// The width adds 0.4 of the size, and the height equals text_size, leaving room for the
 		// border stroke.
 		BufferedImage ret = new BufferedImage(
-				((int) (textOutline.getBounds().getWidth() + (double) text_size * 0.4)),
+				((int) (textOutline.getBounds().getWidth() + text_size * 0.4)),
 				text_size, BufferedImage.TYPE_INT_ARGB);
 		gg = (Graphics2D) ret.getGraphics();
 		gg.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
