@@ -61,7 +61,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
-import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.List;
 import javax.sound.midi.MidiDevice;
@@ -758,7 +757,6 @@ public final class KfAlpha extends Frame implements Runnable
 
 			public void componentResized(ComponentEvent e)
 			{
-				Toolkit.getDefaultToolkit().getScreenSize();
 				Insets insets = getInsets();
 				if (window == null)
 				{
@@ -6284,7 +6282,6 @@ public final class KfAlpha extends Frame implements Runnable
 		} else {
 			gg.setFont(gg.getFont().deriveFont((float) (text_size * 0.8)));
 		}
-		gg.getFontMetrics();
 		GlyphVector vect = gg.getFont().createGlyphVector(
 				gg.getFontRenderContext(), text);
 		// The glyph outline is offset by 0.1 of the size on x, with its baseline at 0.8; at size
@@ -7125,7 +7122,6 @@ private final void setRandomCharaFile(int side){
 			FileWriter fileWriter = new FileWriter("CharaLog15.txt");
 
 
-		DateFormat.getDateInstance(DateFormat.FULL);
 
 		String linesep = "\n";
 
