@@ -6817,8 +6817,7 @@ private final void setRandomCharaFile(int side){
 
       // Subtracts the weights in list order until the remainder reaches zero or below; a remainder
       // of 0 after the modulo picks the first character.
-      long dameaimati = KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1];
-      val = dameaimati%val;
+      val = (KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1])%val;
 
       for(int i = 0;i<config.charaFileList.length;i++){
 
@@ -6834,9 +6833,9 @@ private final void setRandomCharaFile(int side){
 }else if(isEnemy[side] && 8<=eLstCount&&0<=enemycount && enemycount < 8){
 
       	// Opponent draw: characters already in enemyHistory and those with eLst false are skipped,
-      	// and yy is the highest data[4] among the rest.
-      	long xx = 0;
-      	long yy = 1;
+      	// and maxCount is the highest data[4] among the rest.
+      	long val = 0;
+      	long maxCount = 1;
 
       	for(int i = 0;i<config.charaFileList.length;i++){
       		int j;
@@ -6851,7 +6850,7 @@ private final void setRandomCharaFile(int side){
 
       		}
       		if(j==enemycount&&eLst[i]){
-      			yy = Math.max(yy,config.charaFileList[i].data[4]);
+      			maxCount = Math.max(maxCount,config.charaFileList[i].data[4]);
 
 
 
@@ -6881,19 +6880,18 @@ private final void setRandomCharaFile(int side){
 	      		// have appeared, since (8 - enemycount) << 3 is computed first; the second term
 	      		// favours a low data[5]*3 + data[7] ratio against data[4] + data[6] for the first
 	      		// four opponents and a high ratio after that.
-	      		xx += 4095L*(8-enemycount<<3)*yy /(config.charaFileList[i].data[4]+1)
+	      		val += 4095L*(8-enemycount<<3)*maxCount /(config.charaFileList[i].data[4]+1)
 	      				+0xFFFFL-0xFFFFL*(config.charaFileList[i].data[5]*3+config.charaFileList[i].data[7]+1)/(config.charaFileList[i].data[4]+config.charaFileList[i].data[6]+1);
       			}else{
-      				xx += 4095L*(8-enemycount<<3)*yy /(config.charaFileList[i].data[4]+1)
+      				val += 4095L*(8-enemycount<<3)*maxCount /(config.charaFileList[i].data[4]+1)
       	      				+0xFFFFL*(config.charaFileList[i].data[5]*3+config.charaFileList[i].data[7]+1)/(config.charaFileList[i].data[4]+config.charaFileList[i].data[6]+1);
 
       			}
 
       		}
       	}
-      	long dameaimati = KFutil.randomLong(xx) + config.selectNo[0] + config.selectNo[1];
 
-      	xx = dameaimati%xx;
+      	val = (KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1])%val;
       	for(int i = 0;i<config.charaFileList.length;i++){
       		int j;
       			for(j = 0;j<enemycount;j++){
@@ -6911,14 +6909,14 @@ private final void setRandomCharaFile(int side){
 
       			// This must stay identical to the summing loop above, or the drawn remainder will
       			// not land on the intended character.
-      			xx -= 4095L*(8-enemycount<<3)*yy /(config.charaFileList[i].data[4]+1)
+      			val -= 4095L*(8-enemycount<<3)*maxCount /(config.charaFileList[i].data[4]+1)
   	      				+0xFFFFL-0xFFFFL*(config.charaFileList[i].data[5]*3+config.charaFileList[i].data[7]+1)/(config.charaFileList[i].data[4]+config.charaFileList[i].data[6]+1);
       			}else{
-          			xx -= 4095L*(8-enemycount<<3)*yy /(config.charaFileList[i].data[4]+1)
+          			val -= 4095L*(8-enemycount<<3)*maxCount /(config.charaFileList[i].data[4]+1)
           	      				+0xFFFFL*(config.charaFileList[i].data[5]*3+config.charaFileList[i].data[7]+1)/(config.charaFileList[i].data[4]+config.charaFileList[i].data[6]+1);
 
       			}
-      			if(0 >= (xx)        ) {
+      			if(0 >= (val)        ) {
       				idx = i;
       	  	        break;
       	  	    }
@@ -6931,29 +6929,28 @@ private final void setRandomCharaFile(int side){
       long val = 0;
 
       // When enemycount is negative, characters that appear less often are favoured; for example
-      // with yy 9 a character with 9 appearances weighs 0xFFFF*9/10 = 58981 and one with none
+      // with maxCount 9 a character with 9 appearances weighs 0xFFFF*9/10 = 58981 and one with none
       // weighs 589815.
-      long yy = 1;
+      long maxCount = 1;
       for(int i = 0;i<config.charaFileList.length;i++){
     	  if(eLst[i]){
-			yy = Math.max(yy,config.charaFileList[i].data[6]+config.charaFileList[i].data[4]);
+			maxCount = Math.max(maxCount,config.charaFileList[i].data[6]+config.charaFileList[i].data[4]);
 
     	  }
       }
       for(int i = 0;i<config.charaFileList.length;i++){
     	  if(eLst[i]){
-			val +=  0xFFFF*(yy)/(config.charaFileList[i].data[6]+config.charaFileList[i].data[4]+1);
+			val +=  0xFFFF*(maxCount)/(config.charaFileList[i].data[6]+config.charaFileList[i].data[4]+1);
 
     	  }
       }
 
-      long dameaimati = KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1];
-      val = dameaimati%val;
+      val = (KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1])%val;
 
       for(int i = 0;i<config.charaFileList.length;i++){
     	  if(eLst[i]){
 
-    	val -= 0xFFFF*(yy)/(config.charaFileList[i].data[6]+config.charaFileList[i].data[4]+1);
+    	val -= 0xFFFF*(maxCount)/(config.charaFileList[i].data[6]+config.charaFileList[i].data[4]+1);
   	    if(0 >= (val)        ) {
 				idx = i;
   	        break;
