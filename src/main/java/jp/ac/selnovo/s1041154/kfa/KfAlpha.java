@@ -4212,7 +4212,7 @@ public final class KfAlpha extends Frame implements Runnable
 			// round ended: 1 normal, 2 winner's life still 65536 * 256, 3 both lost, 4 loser's
 			// superfinish set, 5 time up.
 			int roundFrame = roundTime + 96 * fpsRATE, timeSlow = 0, endTime = -8, winType = 0, i, j, k, hp0, hp1, hp;
-			boolean updateFlg, srnChk, timeSlowCancel, siHitX, siHitY;
+			boolean updateFlg, notRising0, notRising1;
 			for (i = 0; i < 2; i++) {
 				chara[i].init(isEnemy[i]);
 				input[i].reset();
@@ -4428,8 +4428,8 @@ public final class KfAlpha extends Frame implements Runnable
 							// vy >= 0 is sampled before the hit checks. After them each flag is
 							// kept only if the side is still in its own motion, and the pair feeds
 							// the counter tests below.
-							siHitX = 0 <= chara[0].mainCharaObj.vy;
-							siHitY = 0 <= chara[1].mainCharaObj.vy;
+							notRising0 = 0 <= chara[0].mainCharaObj.vy;
+							notRising1 = 0 <= chara[1].mainCharaObj.vy;
 							// Each side's result is the larger of its self-hit and hit checks, and
 							// hp is the larger of the two sides. hp >= 0 below means something
 							// connected.
@@ -4473,8 +4473,8 @@ public final class KfAlpha extends Frame implements Runnable
 							// remaining listed cases give 1. All are times FRAME_COUNT, and
 							// effectTime keeps the largest request.
 							if (0 <= hp) {
-								siHitX &= chara[0].mainCharaObj.isOwnMot;
-								siHitY &= chara[1].mainCharaObj.isOwnMot;
+								notRising0 &= chara[0].mainCharaObj.isOwnMot;
+								notRising1 &= chara[1].mainCharaObj.isOwnMot;
 								timeSlow = 2 * FRAME_COUNT;
 								if (hp == 6) {//スーパーブエスリ
 									if (chara[0].mainCharaObj.nowMot.isDamage() && chara[0].combo <= 4 || chara[1].mainCharaObj.nowMot.isDamage() && chara[1].combo <= 4) {
@@ -4485,10 +4485,10 @@ public final class KfAlpha extends Frame implements Runnable
 								} else if (hp < 2) {//通常カウンター
 									//ダメージ、チェーンなしとかはカウンター扱いにはならない。
 									//その状態でガードされた時に空中カウンターとかになる。
-									if (chara[0].mainCharaObj.nowMot.isDamage() && siHitX && 16 <= chara[0].damagecombo || chara[1].mainCharaObj.nowMot.isDamage() && siHitY && 16 <= chara[1].damagecombo) {
+									if (chara[0].mainCharaObj.nowMot.isDamage() && notRising0 && 16 <= chara[0].damagecombo || chara[1].mainCharaObj.nowMot.isDamage() && notRising1 && 16 <= chara[1].damagecombo) {
 										effectTime = Math.max(effectTime, 1 * FRAME_COUNT);
 									}
-								} else if (chara[0].mainCharaObj.nowMot.isDamage() && siHitX || chara[1].mainCharaObj.nowMot.isDamage() && siHitY) {//吸い込みカウンター
+								} else if (chara[0].mainCharaObj.nowMot.isDamage() && notRising0 || chara[1].mainCharaObj.nowMot.isDamage() && notRising1) {//吸い込みカウンター
 									if (hp == 2) {
 										effectTime = Math.max(effectTime, 2 * FRAME_COUNT);
 									} else {
@@ -4549,8 +4549,8 @@ public final class KfAlpha extends Frame implements Runnable
 								shotHitChara[1] = 25 * FRAME_COUNT;
 							}
 							chara[0].checkShothitShot(effectXY);
-							srnChk = 0 <= chara[0].mainCharaObj.vy;
-							timeSlowCancel = 0 <= chara[1].mainCharaObj.vy;
+							notRising0 = 0 <= chara[0].mainCharaObj.vy;
+							notRising1 = 0 <= chara[1].mainCharaObj.vy;
 							hp = Math.max(chara[0].checkHitSelf(effectXY), Math.max(chara[1].checkHitSelf(effectXY), Math.max(chara[0].checkHit(), chara[1].checkHit())));
 							if (chara[0].jumpMotionCheck(effectXY)) {
 								shotHitChara[0] = 25 * FRAME_COUNT;
@@ -4560,8 +4560,8 @@ public final class KfAlpha extends Frame implements Runnable
 							}
 							Chara.scroll(chara[0], chara[1], isEnemy[0], isEnemy[1], effectXY, roundFrame > roundTime && attentionRound == 0 || 60 * FRAME_COUNT < endTime);
 							if (0 <= hp) {//ヒットがあったら停止
-								srnChk &= chara[0].mainCharaObj.isOwnMot;
-								timeSlowCancel &= chara[1].mainCharaObj.isOwnMot;
+								notRising0 &= chara[0].mainCharaObj.isOwnMot;
+								notRising1 &= chara[1].mainCharaObj.isOwnMot;
 								timeSlow = 2 * FRAME_COUNT;
 								if (hp == 6) {//スーパーブエスリヒット
 									if (chara[0].mainCharaObj.nowMot.isDamage() && chara[0].combo <= 4 || chara[1].mainCharaObj.nowMot.isDamage() && chara[1].combo <= 4) {
@@ -4570,11 +4570,11 @@ public final class KfAlpha extends Frame implements Runnable
 								} else if (hp == 3) {//ヘビーカウンター
 									effectTime = Math.max(effectTime, 3 * FRAME_COUNT);
 								} else if (hp < 2) {//通常カウンター
-									if (chara[0].mainCharaObj.nowMot.isDamage() && srnChk && 16 <= chara[0].damagecombo || chara[1].mainCharaObj.nowMot.isDamage() && timeSlowCancel && 16 <= chara[1].damagecombo) {
+									if (chara[0].mainCharaObj.nowMot.isDamage() && notRising0 && 16 <= chara[0].damagecombo || chara[1].mainCharaObj.nowMot.isDamage() && notRising1 && 16 <= chara[1].damagecombo) {
 										effectTime = Math.max(effectTime, 1 * FRAME_COUNT);
 									}
 								} else {//通常ヒット
-									if (chara[0].mainCharaObj.nowMot.isDamage() && srnChk || chara[1].mainCharaObj.nowMot.isDamage() && timeSlowCancel) {//吸い込みカウンター
+									if (chara[0].mainCharaObj.nowMot.isDamage() && notRising0 || chara[1].mainCharaObj.nowMot.isDamage() && notRising1) {//吸い込みカウンター
 										if (hp == 2) {
 											effectTime = Math.max(effectTime, 2 * FRAME_COUNT);
 										} else {
