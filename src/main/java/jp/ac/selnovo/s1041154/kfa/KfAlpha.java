@@ -4201,12 +4201,12 @@ public final class KfAlpha extends Frame implements Runnable
 			// positive counter advance. Values of 5 * FRAME_COUNT or more also stop the round
 			// clock and put the stage painter in its frozen mode.
 			final int[] shotHitChara = new int[] { 0, 0 };
-			// weightSol remembers the speed setting last shown; when config.weight changes during
+			// shownWeight remembers the speed setting last shown; when config.weight changes during
 			// the battle, its label from weightValues is drawn for 60 frames.
-			int weightSol = config.weight;
+			int shownWeight = config.weight;
 			String[] weightValues = new String[] { "SLOWEST", "SLOW2", "SLOW1", "NORMAL", "FAST1", "FAST2", "FAST3", "FASTEST", "NO WAIT" };
 			BufferedImage speedInfo = null;
-			int koMessageTime = 0;
+			int speedInfoTime = 0;
 			// Frames above roundTime are the intro, and from roundTime down roundFrame is the
 			// round clock. endTime's -8 only marks a live round. winType records how the last
 			// round ended: 1 normal, 2 winner's life still 65536 * 256, 3 both lost, 4 loser's
@@ -4234,8 +4234,8 @@ public final class KfAlpha extends Frame implements Runnable
 				// stage needs more.
 				PaintObj head = new PaintObj();
 				PaintObj temp = head;
-				int long0 = stageData.getMaxPaintObj() + chara[0].getMaxPaintObj() + chara[1].getMaxPaintObj() + systemSprite.getMaxPaintObj();
-				for (; 0 < long0; long0--) {
+				int paintObjCount = stageData.getMaxPaintObj() + chara[0].getMaxPaintObj() + chara[1].getMaxPaintObj() + systemSprite.getMaxPaintObj();
+				for (; 0 < paintObjCount; paintObjCount--) {
 					temp.next = new PaintObj();
 					temp = temp.next;
 				}
@@ -5304,9 +5304,9 @@ public final class KfAlpha extends Frame implements Runnable
 								if (enemycount >= 0 && enemyHistory[enemycount] != null) {
 									if (enemycount != enemyHistory.length - 1 || (!config.gohkiMode && config.installDate + 7776000000L >= System.currentTimeMillis())) {
 										c = stageData.getMaxPaintObj();
-										StageData dummy = stageData;
+										StageData prevStage = stageData;
 										stageData = enemyHistory[enemycount].getStage(stageData, roundCount + 1);
-										if (dummy != stageData) {
+										if (prevStage != stageData) {
 											stageWIDTH = stageData.width;
 											stageHEIGHT = stageData.height;
 											chara[0].mainCharaObj.sprite.setNewPallete(stageData.average, stageData.dist);
@@ -5368,9 +5368,9 @@ public final class KfAlpha extends Frame implements Runnable
 								} else {
 									i = (isEnemy[0] && !isEnemy[1]) ? 0 : 1;
 									c = stageData.getMaxPaintObj();
-									StageData dummy = stageData;
+									StageData prevStage = stageData;
 									stageData = charaFile[i].getStage(stageData, roundCount + 1);
-									if (dummy != stageData) {
+									if (prevStage != stageData) {
 										stageWIDTH = stageData.width;
 										stageHEIGHT = stageData.height;
 										chara[0].mainCharaObj.sprite.setNewPallete(stageData.average, stageData.dist);
@@ -5586,17 +5586,17 @@ public final class KfAlpha extends Frame implements Runnable
 						}
 					}
 					// The speed label draws for 60 frames after config.weight changes. Its target
-					// offGraphics entry is max(0, length - koMessageTime), so it stays on entry 0
+					// offGraphics entry is max(0, length - speedInfoTime), so it stays on entry 0
 					// until the last frames; e.g. with 3 entries, counts 2 and 1 use entries 1 and
 					// 2.
-					if (weightSol != config.weight || 0 < koMessageTime) {
-						if (speedInfo == null || weightSol != config.weight) {
+					if (shownWeight != config.weight || 0 < speedInfoTime) {
+						if (speedInfo == null || shownWeight != config.weight) {
 							speedInfo = createStringImage(weightValues[config.weight], 12, new Font("monospace", Font.PLAIN, 9));
-							weightSol = config.weight;
-							koMessageTime = 60;
+							shownWeight = config.weight;
+							speedInfoTime = 60;
 						}
-						offGraphics[Math.max(0, offGraphics.length - koMessageTime)].drawImage(speedInfo, WIDTH - speedInfo.getWidth() - speedInfo.getHeight(), HEIGHT - speedInfo.getHeight() * 3 / 2, null);
-						koMessageTime--;
+						offGraphics[Math.max(0, offGraphics.length - speedInfoTime)].drawImage(speedInfo, WIDTH - speedInfo.getWidth() - speedInfo.getHeight(), HEIGHT - speedInfo.getHeight() * 3 / 2, null);
+						speedInfoTime--;
 					}
 					// Frame end: sleep, read input for the next pass, present, and on a pause
 					// request run pauseView and read input again.
