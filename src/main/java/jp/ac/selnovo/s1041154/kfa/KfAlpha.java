@@ -5740,7 +5740,7 @@ public final class KfAlpha extends Frame implements Runnable
 				scroll[1] = 0;
 			commandY[1] = Math.max(-12 * 2, Math.min(commandY[1] + scroll[1]
 					/ 2, scrollMax[1]));
-			int counter = 0;
+			int textX = 0;
 			// recreate the text graphics when the screen graphics changed
 			if (graphics != offGraphics[0]) {
 				graphics = offGraphics[0];
@@ -5754,10 +5754,10 @@ public final class KfAlpha extends Frame implements Runnable
 			if (commandStr[0] != null) {
 				if (commandStr[1] != null) {
 					textGraphics.setClip(0, 12, 148, 204);
-					counter = 12;
+					textX = 12;
 				} else {
 					textGraphics.setClip(0, 12, 308, 204);
-					counter = 52;
+					textX = 52;
 				}
 				// y starts at -(commandY % 12) and n at commandY / 12 so rows scroll per pixel;
 				// commandY 30 gives y -6 and first row 2, commandY -24 gives y 0 and row -2. Rows
@@ -5769,35 +5769,35 @@ public final class KfAlpha extends Frame implements Runnable
 						// A one-pixel shadow in textColor goes under the text, which is then drawn
 						// in hide for '*' lines or smallText otherwise.
 						textGraphics.drawString(commandStr[0][n],
-								counter + 1, y + 1);
+								textX + 1, y + 1);
 						if (commandStr[0][n].charAt(0) == '*') {
 							textGraphics.setColor(hide);
 						} else {
 							textGraphics.setColor(smallText);
 						}
-						textGraphics.drawString(commandStr[0][n], counter, y);
+						textGraphics.drawString(commandStr[0][n], textX, y);
 					}
 				}
 			}
 			if (commandStr[1] != null) {
 				if (commandStr[0] != null) {
 					textGraphics.setClip(160, 12, 308, 204);
-					counter = 172;
+					textX = 172;
 				} else {
 					textGraphics.setClip(0, 12, 284, 204);
-					counter = 40;
+					textX = 40;
 				}
 				for (int y = -commandY[1] % 12, n = commandY[1] / 12; y < HEIGHT + 24 - 12; y += 12, n++) {
 					if (0 <= n && n < commandStr[1].length && 0 < commandStr[1][n].length()) {
 						textGraphics.setColor(textColor);
 						textGraphics.drawString(commandStr[1][n],
-								counter + 1, y + 1);
+								textX + 1, y + 1);
 						if (commandStr[1][n].charAt(0) == '*') {
 							textGraphics.setColor(hide);
 						} else {
 							textGraphics.setColor(smallText);
 						}
-						textGraphics.drawString(commandStr[1][n], counter, y);
+						textGraphics.drawString(commandStr[1][n], textX, y);
 					}
 				}
 
