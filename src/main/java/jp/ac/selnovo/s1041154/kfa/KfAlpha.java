@@ -6658,11 +6658,10 @@ public final class KfAlpha extends Frame implements Runnable
     	faceData1P[1] = faceData1P[2];
     	faceData1P[2] = a;
 
-    	// b is the same array as tmpThreadArray[side], so both slots become null and both running
-    	// loaders stop at their next check, dropping any face they are still loading.
-    	Thread[] b     = tmpThreadArray[side];
+    	// Both slots become null, so both running loaders stop at their next check, dropping any
+    	// face they are still loading.
     	tmpThreadArray[side][1] = null;
-    	b[0] = null;
+    	tmpThreadArray[side][0] = null;
 			}
 
 
@@ -6676,9 +6675,8 @@ public final class KfAlpha extends Frame implements Runnable
     	faceData1P[1] = faceData1P[0];
     	faceData1P[0] = a;
 
-    	Thread[] b     = tmpThreadArray[side];
     	tmpThreadArray[side][1] = null;
-    	b[0] = null;
+    	tmpThreadArray[side][0] = null;
 			}
 
 		}else{
