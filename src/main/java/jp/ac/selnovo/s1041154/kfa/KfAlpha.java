@@ -3097,14 +3097,14 @@ public final class KfAlpha extends Frame implements Runnable
 		canvas.addKeyListener( keyListener );
 
 		// Key Wait State Flag (0: OK(Not Wait), 1: Not Yet Inputed)
-		int isReady = 0;
+		int keyWait = 0;
 
 		updateInput();
 		while( gameState==CONFIG || gameState==TITLE ) {
 
 			updateInput();
 
-			if( isReady==0 ) { 
+			if( keyWait==0 ) { 
 				if( ( ( input[0].getKeyflag() & 0xe0e0 ) != 0 )
 				|| ( ( input[1].getKeyflag() & 0xe0e0 ) != 0 ) ) {
 					// Wraps over all 11 items. Adding the length first keeps the result
@@ -3117,7 +3117,7 @@ public final class KfAlpha extends Frame implements Runnable
 				}
 			}
 			if( ( ( input[0].getButtonflag() != 0 )
-			|| ( input[1].getButtonflag() != 0 ) ) && isReady==0 ) {
+			|| ( input[1].getButtonflag() != 0 ) ) && keyWait==0 ) {
 				// Save: detaches the listener, then flattens keyBuffer in table order into the
 				// config.
 				if( cursor == 10 ) {
@@ -3177,7 +3177,7 @@ public final class KfAlpha extends Frame implements Runnable
 				} else {
 					// set the input keyCode
 					keyBuffer[cursor] = new KeyEntry[0];
-					isReady = 1;
+					keyWait = 1;
 					for( int i=0; i<20; i++ ) sleep();
 					blink = 4;
 					tmpCode[0] = 0;
@@ -3187,7 +3187,7 @@ public final class KfAlpha extends Frame implements Runnable
 			// gameState 0: leave the view, or finish the key capture
 			if( gameState == TITLE ) {
 				gameState = CONFIG;
-				if( isReady == 0 ) {
+				if( keyWait == 0 ) {
 					break;
 				} else {
 					keyNameBuffer[cursor].delete(0, keyNameBuffer[cursor].length());
@@ -3197,14 +3197,14 @@ public final class KfAlpha extends Frame implements Runnable
 						keyNameBuffer[cursor].append("]");
 					}
 					keyNameString[cursor] = createStringImage( keyNameBuffer[cursor].toString(), keyNameFontSize, null );
-					isReady = 0;
+					keyWait = 0;
 				}
 			}
 
 			// Read and then cleared, so each frame handles at most one key code.
 			int keyCode = tmpCode[0];
 			tmpCode[0] = 0;
-			if( keyCode != 0 && isReady != 0 ) {
+			if( keyCode != 0 && keyWait != 0 ) {
 				{
 					int i;
 					// Linear search for a duplicate. A key already bound to this input is not
@@ -3235,7 +3235,7 @@ public final class KfAlpha extends Frame implements Runnable
 			// only for rows 0–8; they start at x = 160 and their bottom edge is aligned with the
 			// bottom of their row.
 			for( int i=0; i<itemString.length; i++ ) {
-				if( i==cursor && isReady==0 ) {
+				if( i==cursor && keyWait==0 ) {
 					offGraphics[0].drawImage(itemString[i], 16, itemString[i].getHeight()*(i+2), null);
 					{
 						if( i < 9 )
@@ -3253,7 +3253,7 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 			// The hint uses the same 128-frame blink cycle as the joypad view, and it advances
 			// only during a capture.
-			if( isReady!=0 ) {
+			if( keyWait!=0 ) {
 				// Blinking Effect(Cursor)
 				if( ( (blink >> 1) & (1<<5) )
 						!= (blink & (1<<5)) ) {
