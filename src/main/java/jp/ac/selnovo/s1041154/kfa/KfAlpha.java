@@ -268,7 +268,7 @@ public final class KfAlpha extends Frame implements Runnable
 	Color						textColor;
 
 	/** background color */
-	Color						bagColor;
+	Color						backColor;
 
 	/**
 	 * Per-player command lines for the pause screen; a line starting with '*' is drawn in the hide
@@ -446,7 +446,7 @@ public final class KfAlpha extends Frame implements Runnable
 		kfa = this;
 
 		textColor = Color.black;
-		bagColor = Color.white;
+		backColor = Color.white;
 
 		input = new Input[2];
 		chara = new Chara[2];
@@ -5663,8 +5663,8 @@ public final class KfAlpha extends Frame implements Runnable
 			menu[1] = createStringImage("CHARA SELECT", 16, null);
 		}
 		// Compares references, so only the Color.black constant picks the dark palette.
-		Color smallText = (bagColor == Color.black) ? Color.black : Color.white;
-		Color hide = (bagColor == Color.black) ? new Color(0x8b0000)
+		Color smallText = (backColor == Color.black) ? Color.black : Color.white;
+		Color hide = (backColor == Color.black) ? new Color(0x8b0000)
 				: new Color(0xffc0cb);
 
 		offGraphics[0].drawImage(vImg, 0, 0, null);
@@ -6297,15 +6297,15 @@ public final class KfAlpha extends Frame implements Runnable
 		gg.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
 		// The stroke is 0.2 of the size and centred on the outline, so 0.1 of the size shows
-		// outside the glyph as a border in bagColor.
+		// outside the glyph as a border in backColor.
 		gg.setStroke(new BasicStroke((float) (text_size * 0.2),
 				BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-		gg.setColor(bagColor);
+		gg.setColor(backColor);
 		gg.draw(textOutline);
-		// The fill runs from textColor at the top to bagColor at 1.5 times the size and repeats;
+		// The fill runs from textColor at the top to backColor at 1.5 times the size and repeats;
 		// it covers the inner half of the stroke.
 		gg.setPaint(new GradientPaint(0, 0, textColor, 0, text_size * 3 / 2,
-				bagColor, true));
+				backColor, true));
 		gg.fill(textOutline);
 
 		return ret;
