@@ -1920,8 +1920,8 @@ public final class KfAlpha extends Frame implements Runnable
 			tmpPaintObj=(tmpPaintObj.next=new PaintObj());
 		k=1;
 		l=0;
-		BufferedImage yType=null;
-		BufferedImage xType=null;
+		BufferedImage smoothingImage=null;
+		BufferedImage fpsImage=null;
 		if(iconimg!=null)
 			setIconImage(iconimg);
 		AlphaClip.stopAll();
@@ -2075,16 +2075,16 @@ public final class KfAlpha extends Frame implements Runnable
 			// down only while sprite 30 has arrived.
 			if(k!=fpsRATE||0<l)
 			{
-				if(yType==null)
-					yType=createStringImage("Smoothing x",12,new Font("monospace",Font.PLAIN,9));
-				if(xType==null||k!=fpsRATE)
+				if(smoothingImage==null)
+					smoothingImage=createStringImage("Smoothing x",12,new Font("monospace",Font.PLAIN,9));
+				if(fpsImage==null||k!=fpsRATE)
 				{
-					xType=createStringImage(Integer.toString(fpsRATE),12,new Font("monospace",Font.PLAIN,9));
+					fpsImage=createStringImage(Integer.toString(fpsRATE),12,new Font("monospace",Font.PLAIN,9));
 					k=fpsRATE;
 					l=60;
 				}
-				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(yType,WIDTH-yType.getWidth()-yType.getHeight()*3,HEIGHT-yType.getHeight()*3/2,null);
-				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(xType,WIDTH-yType.getHeight()*3,HEIGHT-yType.getHeight()*3/2,null);
+				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(smoothingImage,WIDTH-smoothingImage.getWidth()-smoothingImage.getHeight()*3,HEIGHT-smoothingImage.getHeight()*3/2,null);
+				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(fpsImage,WIDTH-smoothingImage.getHeight()*3,HEIGHT-smoothingImage.getHeight()*3/2,null);
 				unusedCount=Math.min(150,unusedCount);
 				if(systemSprite.isArrived(30))
 					l--;
@@ -3773,18 +3773,18 @@ public final class KfAlpha extends Frame implements Runnable
             int frameCount = 0;
             /*相手の情報を受信*/
             Font font = new Font("monospace",Font.PLAIN,9);
-            BufferedImage srn[] = new BufferedImage[4];
-            srn[0] = createStringImage("Waiting .",12,font);
-            srn[1] = createStringImage("Waiting . .",12,font);
-            srn[2] = createStringImage("Waiting . . .",12,font);
-            srn[3] = createStringImage("Waiting . . . .",12,font);
-            final int posx = WIDTH-srn[3].getWidth() - srn[3].getHeight();
-            final int posy = HEIGHT-srn[3].getHeight()*3/2;
+            BufferedImage waitLogo[] = new BufferedImage[4];
+            waitLogo[0] = createStringImage("Waiting .",12,font);
+            waitLogo[1] = createStringImage("Waiting . .",12,font);
+            waitLogo[2] = createStringImage("Waiting . . .",12,font);
+            waitLogo[3] = createStringImage("Waiting . . . .",12,font);
+            final int posx = WIDTH-waitLogo[3].getWidth() - waitLogo[3].getHeight();
+            final int posy = HEIGHT-waitLogo[3].getHeight()*3/2;
 
             offGraphics[0].setColor(Color.black);
             while(gameState==CHARA_LOAD&&!syncronizer.checkSync(false)){
                 offGraphics[0].fillRect(0,0,WIDTH,HEIGHT);
-                offGraphics[0].drawImage(srn[++frameCount/15&3], posx, posy, null);
+                offGraphics[0].drawImage(waitLogo[++frameCount/15&3], posx, posy, null);
                 sleep(); drawScreen();
             }
             if(syncronizer.checkError()){
