@@ -1899,7 +1899,7 @@ public final class KfAlpha extends Frame implements Runnable
 		Arrays.fill(selectClip,null);
 		systemSprite.setFaceData(null,0);
 		systemSprite.setFaceData(null,1);
-		for(i=0;i<8;i++)
+		for(i=0;i<enemyLENGTH;i++)
 		{
 			systemSprite.setEnemyFaceData(null,i);
 			systemSprite.setKoData(null,i);
@@ -2109,7 +2109,7 @@ public final class KfAlpha extends Frame implements Runnable
 				if(isShiftDown==true)
 					if(config.charaFileList!=null&&0<config.charaFileList.length)
 					{
-						enemycount=8;
+						enemycount=enemyLENGTH;
 						isEnemy[0]=false;
 						tmpThread=Thread.currentThread();
 						charaFile[0]=config.charaFileList[0];
@@ -2119,7 +2119,7 @@ public final class KfAlpha extends Frame implements Runnable
 						if(chara[0]!=null)
 						{
 							chara[0].score=-1;
-							for(i=0;i<8;i++)
+							for(i=0;i<enemyLENGTH;i++)
 							{
 								systemSprite.setEnemyFaceData(config.charaFileList[(i+1)%config.charaFileList.length].getFaceData(),i);
 								systemSprite.setKoData(offSrn,i);
@@ -6792,7 +6792,7 @@ private final void setRandomCharaFile(int side){
 
     colorNum[side] = KFutil.random(5);
 
-    if(isEnemy[side] == false && 0<=enemycount && enemycount<8){
+    if(isEnemy[side] == false && 0<=enemycount && enemycount<enemyLENGTH){
 
       // pc is the average use count scaled by 256, floored at 128.
       long pc = (0<config.charaFileList.length) ? ((long)config.playCount<<8)/config.charaFileList.length : 128;
@@ -6828,7 +6828,7 @@ private final void setRandomCharaFile(int side){
   	        break;
   	    }
       }
-}else if(isEnemy[side] && 8<=eLstCount&&0<=enemycount && enemycount < 8){
+}else if(isEnemy[side] && 8<=eLstCount&&0<=enemycount && enemycount < enemyLENGTH){
 
       	// Opponent draw: characters already in enemyHistory and those with eLst false are skipped,
       	// and maxCount is the highest data[4] among the rest.
@@ -6995,7 +6995,7 @@ private final void setRandomCharaFile(int side){
     }
     // The pick is recorded only after it has passed the check above, so enemyHistory never holds a
     // disabled character.
-    if(isEnemy[side] && 0 <= enemycount && enemycount < 8){
+    if(isEnemy[side] && 0 <= enemycount && enemycount < enemyLENGTH){
 
     	enemyHistory[enemycount] = config.charaFileList[idx];
     	colorNumHistory[enemycount] = colorNum[side];
