@@ -681,7 +681,7 @@ public final class KfAlpha extends Frame implements Runnable
 				}
 				else if (e.getKeyCode() == KeyEvent.VK_2)
 				{
-					if (config.weight < 8 && gameState == BATTLE
+					if (config.weight < Config.NO_WEIGHT && gameState == BATTLE
 							&& !pauseflag && !suspendflag)
 					{
 						setFPS = 1000.0 / (15 + 5 * ++config.weight) / fpsRATE;
@@ -1761,7 +1761,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread.sleep(500);
 					prevTime = winUtil==null?System.currentTimeMillis():winUtil.timeGetTime();
 				}
-				else if(gameState!=BATTLE||config.weight!=8)//対戦中でweightが8のときは待たない
+				else if(gameState!=BATTLE||config.weight!=Config.NO_WEIGHT)//対戦中でweightが8のときは待たない
 				{
 					/** nextTimeは次フレーム終了時間を示す*/
 					final double nextTime;
@@ -2489,13 +2489,13 @@ public final class KfAlpha extends Frame implements Runnable
 										canvas.addKeyListener(input[0]);
 										// Control values 0 and 1 go to keyConfigView; values 2 and
 										// 3 go to joyConfigView as pad index 0 or 1.
-										if (config.control[0] < 2)
+										if (config.control[0] < Config.JOYPAD1)
 											{
 												keyConfigView(obj, config.control[0]);
 											}
 										else
 											{
-												joyConfigView(obj, config.control[0] -2);
+												joyConfigView(obj, config.control[0] - Config.JOYPAD1);
 											}
 										//リスナーをまた取り付け
 										removeKeyListener(input[0]);
@@ -2513,13 +2513,13 @@ public final class KfAlpha extends Frame implements Runnable
 										input[1] = config.getInput(1);
 										addKeyListener(input[1]);
 										canvas.addKeyListener(input[1]);
-										if (config.control[1] < 2)
+										if (config.control[1] < Config.JOYPAD1)
 											{
 												keyConfigView(obj, config.control[1]);
 											}
 										else
 											{
-												joyConfigView(obj, config.control[1] -2);
+												joyConfigView(obj, config.control[1] - Config.JOYPAD1);
 											}
 										//リスナーをまた取り付け
 										removeKeyListener(input[1]);
