@@ -5018,10 +5018,10 @@ public final class KfAlpha extends Frame implements Runnable
 						updateFlg = (0 != roundFrame) && (0 <= endTime) && (chara[0].superfinish && chara[1].flashImage != null || chara[1].superfinish && chara[0].flashImage != null); // ko背景を書くかどうか
 						// The KO zoom runs while endTime is from 0 to 45 * FRAME_COUNT, unless
 						// config.cutEffect is set, time ran out or both sides lost.
-						boolean kaikoroeffect = 0 <= endTime && endTime <= 45 * FRAME_COUNT && !config.cutEffect && hp != 0 && chara[0].lose != chara[1].lose;
+						boolean koZoom = 0 <= endTime && endTime <= 45 * FRAME_COUNT && !config.cutEffect && hp != 0 && chara[0].lose != chara[1].lose;
 						int zoomWidth = 80;
 						int zoomHeight = 60;
-						if (kaikoroeffect) {
+						if (koZoom) {
 							// zoomStep falls from 4 * FRAME_COUNT - 1 to 0 over the first frames,
 							// stays 0, and rises again in the last ones, e.g. at fpsRATE 1 it is 3
 							// at endTime 0, 0 from 3 to 42, and 3 again at 45.
@@ -5116,7 +5116,7 @@ public final class KfAlpha extends Frame implements Runnable
 						chara[1].setPaintObj(head, 0 < timeSlow, effectXY);
 						// With the KO background or the zoom, the system layer is painted without
 						// its KO parts, which are painted afterwards on top.
-						if (updateFlg || kaikoroeffect) {
+						if (updateFlg || koZoom) {
 							systemSprite.setNoKOPaintObj(head, chara[0], chara[1], effectXY, hp);
 						} else {
 							systemSprite.setPaintObj(head, chara[0], chara[1], effectXY, hp);
@@ -5150,7 +5150,7 @@ public final class KfAlpha extends Frame implements Runnable
 						}
 						// Scales the source rectangle of offSrn into offSrn2 at 320 by 240 and
 						// copies it back, then paints the KO layer at normal scale on top.
-						if (kaikoroeffect) {
+						if (koZoom) {
 							offGraphics2.drawImage(offSrn, 0, 0, WIDTH, HEIGHT, historyX - effectXY[0] - zoomWidth, historyY - effectXY[1] - zoomHeight, historyX - effectXY[0] + zoomWidth, historyY - effectXY[1] + zoomHeight, null);
 							offGraphics[0].drawImage(offSrn2, 0, 0, null);
 							systemSprite.setKOPaintObj(head, chara[0], chara[1], effectXY, hp);
