@@ -116,7 +116,7 @@ public final class KfAlpha extends Frame implements Runnable
 	static final int			ROUND_TIME[]		= { 30, 60, 90, -100 };
 
 	/**
-	 * Divisor of the frame period in setFPS; F5 on the title raises it by one with no upper bound
+	 * Divisor of the frame period in framePeriod; F5 on the title raises it by one with no upper bound
 	 * and F6 resets it to 1.
 	 */
 	static int					fpsRATE				= 1;
@@ -229,10 +229,10 @@ public final class KfAlpha extends Frame implements Runnable
 	 * Frame period in milliseconds, e.g. 1000 / 30 ≈ 33.3 at start; the key handler recomputes it
 	 * from config.weight and fpsRATE.
 	 */
-	volatile double				setFPS;
+	volatile double				framePeriod;
 
 	/**
-	 * Volatile, so writes made in battle() are visible to other threads. battle() sets setFPS once
+	 * Volatile, so writes made in battle() are visible to other threads. battle() sets framePeriod once
 	 * per match and switches revFPS between 1 and 2 around a KO.
 	 */
 	volatile double				revFPS;
@@ -462,7 +462,7 @@ public final class KfAlpha extends Frame implements Runnable
 		srnWIDTH = WIDTH;
 		srnHEIGHT = HEIGHT;
 		// 30 frames per second: 1000 / 30 ≈ 33.3 ms per frame.
-		setFPS = 1000.0 / 30.0;
+		framePeriod = 1000.0 / 30.0;
 		colorNum = new int[2];
 		colorNumHistory = new int[enemyLENGTH];
 		commandY = new int[2];
@@ -676,7 +676,7 @@ public final class KfAlpha extends Frame implements Runnable
 						// 5·weight) / fpsRATE; with weight 3 and fpsRATE 1 it is 1000 / 30 ≈ 33.3
 						// ms, key 1 gives weight 2 and 40 ms, key 2 gives weight 4 and about 28.6
 						// ms.
-						setFPS = 1000.0 / (15 + 5 * --config.weight) / fpsRATE;
+						framePeriod = 1000.0 / (15 + 5 * --config.weight) / fpsRATE;
 					}
 				}
 				else if (e.getKeyCode() == KeyEvent.VK_2)
@@ -684,7 +684,7 @@ public final class KfAlpha extends Frame implements Runnable
 					if (config.weight < Config.NO_WEIGHT && gameState == BATTLE
 							&& !pauseflag && !suspendflag)
 					{
-						setFPS = 1000.0 / (15 + 5 * ++config.weight) / fpsRATE;
+						framePeriod = 1000.0 / (15 + 5 * ++config.weight) / fpsRATE;
 					}
 				}
 				else if (enemycount == DEMO_PLAYING)
@@ -1765,13 +1765,13 @@ public final class KfAlpha extends Frame implements Runnable
 				{
 					/** nextTimeは次フレーム終了時間を示す*/
 					final double nextTime;
-					// Battle frames last setFPS*revFPS ms, the ending lasts 1000/30*revFPS, and
+					// Battle frames last framePeriod*revFPS ms, the ending lasts 1000/30*revFPS, and
 					// everything else lasts 33.3 ms. For example, on the title with prevTime 1000
 					// and curTime 1010, nextTime is 1033.3, the thread sleeps 23 ms and prevTime
 					// becomes 1033.3.
 					if(gameState==BATTLE&&pauseflag==false)
 					{
-						nextTime=prevTime+setFPS*revFPS;
+						nextTime=prevTime+framePeriod*revFPS;
 					}
 					else if(gameState==ENDING)
 					{
@@ -2345,7 +2345,7 @@ public final class KfAlpha extends Frame implements Runnable
 		//入力を取得
 		updateInput();
 		//ゲームスピード
-		setFPS = ((double)1000 / (15 + 5 * config.weight)) / fpsRATE;
+		framePeriod = ((double)1000 / (15 + 5 * config.weight)) / fpsRATE;
 		revFPS = 1;
 		//画面の明るさ
 		systemSprite.setAlive(true, 51);
@@ -2414,7 +2414,7 @@ public final class KfAlpha extends Frame implements Runnable
 										config.weight = sel[cur];
 										// Weight 0 gives 1000 / 15, about 66.7, and weight 8 gives
 										// 1000 / 55, about 18.2.
-										setFPS = (double)1000 / (15 + (5 * config.weight));
+										framePeriod = (double)1000 / (15 + (5 * config.weight));
 										break;
 									case 1:
 										config.difficulty = sel[cur];
@@ -4249,7 +4249,7 @@ public final class KfAlpha extends Frame implements Runnable
 				System.gc();
 				// E.g. weight 3 at fpsRATE 1 gives 1000 / 30 ≈ 33.3; it is computed once, from the
 				// weight in force when the battle starts.
-				setFPS = 1000.0 / (15 + 5 * config.weight) / fpsRATE;
+				framePeriod = 1000.0 / (15 + 5 * config.weight) / fpsRATE;
 				revFPS = 1;
 				updateInput();
 				// The order within each pass is input, simulation (srnCALC), intro (roundCALC), KO
