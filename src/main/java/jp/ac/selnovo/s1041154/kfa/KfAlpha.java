@@ -61,7 +61,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
-import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.List;
 import javax.sound.midi.MidiDevice;
@@ -101,11 +100,11 @@ public final class KfAlpha extends Frame implements Runnable
 	static final int			CONTINUE			= 6;
 	static final int			ENDING				= 7;
 	static final int			GOHKIMODE			= 8;
+	static final int			GAME_END			= Integer.MAX_VALUE;
 	/**
 	 * Used as a value of enemycount, not of gameState: while it is set, the key handler sends
 	 * almost any key back to TITLE and window deactivation does not suspend.
 	 */
-	static final int			GAME_END			= Integer.MAX_VALUE;
 	static final int			DEMO_PLAYING		= -2;
 
 	/**
@@ -117,7 +116,7 @@ public final class KfAlpha extends Frame implements Runnable
 	static final int			ROUND_TIME[]		= { 30, 60, 90, -100 };
 
 	/**
-	 * Divisor of the frame period in setFPS; F5 on the title raises it by one with no upper bound
+	 * Divisor of the frame period in framePeriod; F5 on the title raises it by one with no upper bound
 	 * and F6 resets it to 1.
 	 */
 	static int					fpsRATE				= 1;
@@ -230,10 +229,10 @@ public final class KfAlpha extends Frame implements Runnable
 	 * Frame period in milliseconds, e.g. 1000 / 30 ≈ 33.3 at start; the key handler recomputes it
 	 * from config.weight and fpsRATE.
 	 */
-	volatile double				setFPS;
+	volatile double				framePeriod;
 
 	/**
-	 * Volatile, so writes made in battle() are visible to other threads. battle() sets setFPS once
+	 * Volatile, so writes made in battle() are visible to other threads. battle() sets framePeriod once
 	 * per match and switches revFPS between 1 and 2 around a KO.
 	 */
 	volatile double				revFPS;
@@ -269,7 +268,7 @@ public final class KfAlpha extends Frame implements Runnable
 	Color						textColor;
 
 	/** background color */
-	Color						bagColor;
+	Color						backColor;
 
 	/**
 	 * Per-player command lines for the pause screen; a line starting with '*' is drawn in the hide
@@ -447,7 +446,7 @@ public final class KfAlpha extends Frame implements Runnable
 		kfa = this;
 
 		textColor = Color.black;
-		bagColor = Color.white;
+		backColor = Color.white;
 
 		input = new Input[2];
 		chara = new Chara[2];
@@ -463,7 +462,7 @@ public final class KfAlpha extends Frame implements Runnable
 		srnWIDTH = WIDTH;
 		srnHEIGHT = HEIGHT;
 		// 30 frames per second: 1000 / 30 ≈ 33.3 ms per frame.
-		setFPS = 1000.0 / 30.0;
+		framePeriod = 1000.0 / 30.0;
 		colorNum = new int[2];
 		colorNumHistory = new int[enemyLENGTH];
 		commandY = new int[2];
@@ -677,15 +676,15 @@ public final class KfAlpha extends Frame implements Runnable
 						// 5·weight) / fpsRATE; with weight 3 and fpsRATE 1 it is 1000 / 30 ≈ 33.3
 						// ms, key 1 gives weight 2 and 40 ms, key 2 gives weight 4 and about 28.6
 						// ms.
-						setFPS = 1000.0 / (15 + 5 * --config.weight) / fpsRATE;
+						framePeriod = 1000.0 / (15 + 5 * --config.weight) / fpsRATE;
 					}
 				}
 				else if (e.getKeyCode() == KeyEvent.VK_2)
 				{
-					if (config.weight < 8 && gameState == BATTLE
+					if (config.weight < Config.NO_WEIGHT && gameState == BATTLE
 							&& !pauseflag && !suspendflag)
 					{
-						setFPS = 1000.0 / (15 + 5 * ++config.weight) / fpsRATE;
+						framePeriod = 1000.0 / (15 + 5 * ++config.weight) / fpsRATE;
 					}
 				}
 				else if (enemycount == DEMO_PLAYING)
@@ -758,7 +757,6 @@ public final class KfAlpha extends Frame implements Runnable
 
 			public void componentResized(ComponentEvent e)
 			{
-				Toolkit.getDefaultToolkit().getScreenSize();
 				Insets insets = getInsets();
 				if (window == null)
 				{
@@ -1024,7 +1022,7 @@ public final class KfAlpha extends Frame implements Runnable
 		if(dropCharaFile == null){
 			// ここは来ないはずだけど
 			systemSprite.setBackScreen(offSrn);
-			gameState = 0;
+			gameState = TITLE;
 			return;
 		}
 		
@@ -1032,7 +1030,7 @@ public final class KfAlpha extends Frame implements Runnable
 		
 		// With dropState 0, enemycount is forced negative and both sides become non-enemies, so
 		// the history branch below cannot run and every later enemycount >= 0 check is skipped.
-		if(dropState == 0){
+		if(dropState == TITLE){
 			// 選択されないようにする
 			enemycount = -5;
 			isEnemy[0] = isEnemy[1] = false;
@@ -1059,7 +1057,7 @@ public final class KfAlpha extends Frame implements Runnable
 				enemyHistory[count] = dropCharaFile[i];
 			}
 			
-			if(dropState == 4){
+			if(dropState == BATTLE){
 				// Under dropState 4 the opponent's score rises by one, except when enemycount is
 				// 0, where it is reset to 0.
 				chara[1-player].score = (enemycount!=0)?chara[1-player].score+1:0;
@@ -1081,7 +1079,7 @@ public final class KfAlpha extends Frame implements Runnable
 			if(enemycount>=0){
 				if(isEnemy[player]){
 					enemyHistory[enemycount] = charaFile[player];
-					if(dropState == 4 && chara[1-player] != null && !isEnemy[1-player]){
+					if(dropState == BATTLE && chara[1-player] != null && !isEnemy[1-player]){
 						chara[1-player].score = (enemycount!=0)?chara[1-player].score+1:0;
 					}
 				} else {
@@ -1094,7 +1092,7 @@ public final class KfAlpha extends Frame implements Runnable
 			// The other slot is filled when a second file was dropped, or under dropState 0 when
 			// that slot is empty; in the latter case the first drop is copied into index 1, so
 			// both players get the same file.
-			if(dropCharaFile[1] != null || (charaFile[1-player] == null && dropState == 0)){
+			if(dropCharaFile[1] != null || (charaFile[1-player] == null && dropState == TITLE)){
 				if(dropCharaFile[1] == null){
 					dropCharaColor[1] = dropCharaColor[0];
 					dropCharaFile[1] = dropCharaFile[0];
@@ -1125,9 +1123,9 @@ public final class KfAlpha extends Frame implements Runnable
 
 		// gameState becomes 2 while either slot still lacks a file, and 3 once both are filled.
 		if(charaFile[0]==null || charaFile[1]==null){
-			gameState = 2;
+			gameState = CHARA_SELECT;
 		} else {
-			gameState = 3;
+			gameState = CHARA_LOAD;
 		}
 	}
 	/** 画面の初期化 */
@@ -1142,13 +1140,13 @@ public final class KfAlpha extends Frame implements Runnable
 				// The scale drops while either screen side is not strictly larger than the scaled
 				// size, stopping at 1; on a 1280x1024 screen, scale 4 gives a width of 1280, which
 				// is not smaller, so scale 3 and a 960x720 canvas are used.
-				if(screen.width <= 320*scale || screen.height <= 240*scale){
+				if(screen.width <= WIDTH*scale || screen.height <= HEIGHT*scale){
 					continue;
 				}
 				break;
 			}
-			srnWIDTH = 320 * scale;
-			srnHEIGHT = 240 * scale;
+			srnWIDTH = WIDTH * scale;
+			srnHEIGHT = HEIGHT * scale;
 		}
 
 		try {
@@ -1246,12 +1244,12 @@ public final class KfAlpha extends Frame implements Runnable
 			// so a mode switch must set or clear window before forcing a rebuild.
 			if(window == null){
 				graphics = (Graphics2D)(canvas.getGraphics());
-				offSrn = canvas.createVolatileImage(320,240);
-				offSrn2 = canvas.createVolatileImage(320,240);
+				offSrn = canvas.createVolatileImage(WIDTH,HEIGHT);
+				offSrn2 = canvas.createVolatileImage(WIDTH,HEIGHT);
 			} else {
 				graphics = (Graphics2D)(window.getGraphics());
-				offSrn = window.createVolatileImage(320,240);
-				offSrn2 = window.createVolatileImage(320,240);
+				offSrn = window.createVolatileImage(WIDTH,HEIGHT);
+				offSrn2 = window.createVolatileImage(WIDTH,HEIGHT);
 			}
 			gc = device.getDefaultConfiguration();
 			
@@ -1261,7 +1259,7 @@ public final class KfAlpha extends Frame implements Runnable
 				offGraphics[i] = (Graphics2D)offGraphics[0].create();
 				// Each derived context draws with SRC_OVER at alpha (length - i) / length; with
 				// length 4, indices 1 to 3 get 0.75, 0.5 and 0.25, while index 0 stays opaque.
-				offGraphics[i].setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)(offGraphics.length - i) / (float)offGraphics.length));
+				offGraphics[i].setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)(offGraphics.length - i) / offGraphics.length));
 			}
 			
 			offGraphics2 = (Graphics2D)(offSrn2.getGraphics());
@@ -1286,7 +1284,7 @@ public final class KfAlpha extends Frame implements Runnable
 				// In a window the 320x240 buffer is stretched to srnWIDTH x srnHEIGHT; in full
 				// screen it is drawn at the centred offset, at the integer-scaled size from
 				// setFullScreen.
-				g.drawImage(offSrn, 0, 0, srnWIDTH, srnHEIGHT, 0, 0, 320, 240, null);
+				g.drawImage(offSrn, 0, 0, srnWIDTH, srnHEIGHT, 0, 0, WIDTH, HEIGHT, null);
 			} else {
 				g.drawImage(offSrn, fullWindowPosX, fullWindowPosY, fullSrnWIDTH, fullSrnHEIGHT, null);
 			}
@@ -1300,7 +1298,7 @@ public final class KfAlpha extends Frame implements Runnable
 		// hold nothing, so that frame is skipped.
 		if(!setupOffScreen()) {
 			if(window == null){
-				graphics.drawImage(offSrn, 0, 0, srnWIDTH, srnHEIGHT, 0, 0, 320, 240, null);
+				graphics.drawImage(offSrn, 0, 0, srnWIDTH, srnHEIGHT, 0, 0, WIDTH, HEIGHT, null);
 			} else {
 				graphics.drawImage(offSrn, fullWindowPosX, fullWindowPosY, fullSrnWIDTH, fullSrnHEIGHT, null);
 			}
@@ -1501,9 +1499,9 @@ public final class KfAlpha extends Frame implements Runnable
 					
 			// Uses the largest integer scale that fits both sides; e.g. 800x600 gives min(2, 2) =
 			// 2, a 640x480 picture at offset (80, 60).
-			int scale = Math.min(mode.getWidth()/320, mode.getHeight()/240);
-			fullSrnWIDTH = 320*scale;
-			fullSrnHEIGHT = 240*scale;
+			int scale = Math.min(mode.getWidth()/WIDTH, mode.getHeight()/HEIGHT);
+			fullSrnWIDTH = WIDTH*scale;
+			fullSrnHEIGHT = HEIGHT*scale;
 			fullWindowPosX = (mode.getWidth()-fullSrnWIDTH)/2;
 			fullWindowPosY = (mode.getHeight()-fullSrnHEIGHT)/2;
 			// ウィンドウの設定
@@ -1600,7 +1598,7 @@ public final class KfAlpha extends Frame implements Runnable
 			setLocation(framePosX, framePosY);
 			// The frame is sized to windowScale (at least 1) times 320x240 plus its insets; the
 			// scale-down from setupComponent is not reapplied here.
-			setSize(320*Math.max(1, config.windowScale)+(insets.left+insets.right),240*Math.max(1, config.windowScale)+(insets.top+insets.bottom));
+			setSize(WIDTH*Math.max(1, config.windowScale)+(insets.left+insets.right),HEIGHT*Math.max(1, config.windowScale)+(insets.top+insets.bottom));
 			if(winUtil != null){
 				winUtil.restoreWindow();
 			}
@@ -1636,7 +1634,7 @@ public final class KfAlpha extends Frame implements Runnable
 		DisplayMode[] modes = device.getDisplayModes();
 		if(n==-1){
 			for (int i = 0; i < modes.length; i++) {
-				if( modes[i].getWidth()==320 && modes[i].getHeight()==240
+				if( modes[i].getWidth()==WIDTH && modes[i].getHeight()==HEIGHT
 						&& (modes[i].getBitDepth()>=16 || modes[i].getBitDepth()==DisplayMode.BIT_DEPTH_MULTI)
 						&& (modes[i].getRefreshRate() >= 60 || modes[i].getRefreshRate()==DisplayMode.REFRESH_RATE_UNKNOWN)){
 					// Within a pass, a mode matching compMode's bit depth and refresh rate is
@@ -1676,7 +1674,7 @@ public final class KfAlpha extends Frame implements Runnable
 		}
 		if(n==-1){
 			for (int i = 0; i < modes.length; i++) {
-				if( modes[i].getWidth()>=320 && modes[i].getHeight()>=240
+				if( modes[i].getWidth()>=WIDTH && modes[i].getHeight()>=HEIGHT
 						&& (modes[i].getBitDepth()>=16 || modes[i].getBitDepth()==DisplayMode.BIT_DEPTH_MULTI)
 						&& (modes[i].getRefreshRate() >= 60 || modes[i].getRefreshRate()==DisplayMode.REFRESH_RATE_UNKNOWN)){
 					// The last pass lets a candidate compete only if the current pick is at least
@@ -1735,7 +1733,7 @@ public final class KfAlpha extends Frame implements Runnable
 	 */
 	private final void exit()
 	{
-		gameState=Integer.MAX_VALUE;
+		gameState=GAME_END;
 		bgmPlayer.stop();
 		setFullScreen(false);
 		restreBackupConfig();
@@ -1755,27 +1753,27 @@ public final class KfAlpha extends Frame implements Runnable
 		try {
 			// Frame pacing is skipped only in battle when a NetSyncronizer exists and reports
 			// itself server host; the suspend wait below still runs.
-			if(gameState!=4||netSyncronizer==null||netSyncronizer.isServerHost()==false)
+			if(gameState!=BATTLE||netSyncronizer==null||netSyncronizer.isServerHost()==false)
 			{
 				// With both debug and shift set, every frame waits a flat 500 ms and the clock
 				// restarts from now.
 				if(debugflag==true&&isShiftDown==true){
-					Thread.currentThread().sleep(500);
-					prevTime = winUtil==null?(double)System.currentTimeMillis():winUtil.timeGetTime();
+					Thread.sleep(500);
+					prevTime = winUtil==null?System.currentTimeMillis():winUtil.timeGetTime();
 				}
-				else if(gameState!=4||config.weight!=8)//対戦中でweightが8のときは待たない
+				else if(gameState!=BATTLE||config.weight!=Config.NO_WEIGHT)//対戦中でweightが8のときは待たない
 				{
 					/** nextTimeは次フレーム終了時間を示す*/
 					final double nextTime;
-					// Battle frames last setFPS*revFPS ms, the ending lasts 1000/30*revFPS, and
+					// Battle frames last framePeriod*revFPS ms, the ending lasts 1000/30*revFPS, and
 					// everything else lasts 33.3 ms. For example, on the title with prevTime 1000
 					// and curTime 1010, nextTime is 1033.3, the thread sleeps 23 ms and prevTime
 					// becomes 1033.3.
-					if(gameState==4&&pauseflag==false)
+					if(gameState==BATTLE&&pauseflag==false)
 					{
-						nextTime=prevTime+setFPS*revFPS;
+						nextTime=prevTime+framePeriod*revFPS;
 					}
-					else if(gameState==7)
+					else if(gameState==ENDING)
 					{
 						nextTime=prevTime+(1000/30d)*revFPS;
 					}
@@ -1785,13 +1783,13 @@ public final class KfAlpha extends Frame implements Runnable
 					}
 					// The clock here must come from the same source as prevTime, so that their
 					// difference is meaningful.
-					double curTime = winUtil==null?(double)System.currentTimeMillis():winUtil.timeGetTime();
+					double curTime = winUtil==null?System.currentTimeMillis():winUtil.timeGetTime();
 					// prevTime moves to the scheduled time rather than the wake time, so fractions
 					// and truncated sleeps don't pile up. A late frame resets the schedule to now,
 					// so later frames are not shortened to make up the time.
 					if(curTime<nextTime)
 					{
-						Thread.currentThread().sleep((long)(nextTime-curTime));
+						Thread.sleep((long)(nextTime-curTime));
 						prevTime=nextTime;
 					}
 					else
@@ -1830,45 +1828,45 @@ public final class KfAlpha extends Frame implements Runnable
 			systemSprite.loadSkinData(config.skinDir,tmpState,enemycount,isEnemy);
 			// A non-demo battle only paces frames while the window lacks focus, and starts once
 			// focus returns or the state changes.
-			while(gameState==4&&tmpState==gameState&&enemycount!=-2&&isFocusOwner()==false)
+			while(gameState==BATTLE&&tmpState==gameState&&enemycount!=DEMO_PLAYING&&isFocusOwner()==false)
 				sleep();
 			if(tmpState!=gameState)
 				continue;
 			switch(tmpState)
 			{
-			case 0://タイトル画面
+			case TITLE://タイトル画面
 				titleView();
 				break;
 			case -1:
 				getDropChara();
 				break;
-			case 1:
+			case CONFIG:
 				configView();
 				break;
-			case 2:
+			case CHARA_SELECT:
 				charaSelectView();
 				break;
-			case 3:
+			case CHARA_LOAD:
 				charaLoad();
 				break;
-			case 4:
+			case BATTLE:
 				battle();
 				AlphaClip.stopAll();
 				break;
-			case 5:
+			case CHALLENGER:
 				challengerView();
 				break;
 			// States with no screen, including the exit value, just pace one frame and loop again.
 			default:
 				sleep();
 				break;
-			case 6:
+			case CONTINUE:
 				continueView();
 				break;
-			case 7:
+			case ENDING:
 				endingView();
 				break;
-			case 8:
+			case GOHKIMODE:
 				initGohkiMode();
 				break;
 			}
@@ -1901,7 +1899,7 @@ public final class KfAlpha extends Frame implements Runnable
 		Arrays.fill(selectClip,null);
 		systemSprite.setFaceData(null,0);
 		systemSprite.setFaceData(null,1);
-		for(i=0;i<8;i++)
+		for(i=0;i<enemyLENGTH;i++)
 		{
 			systemSprite.setEnemyFaceData(null,i);
 			systemSprite.setKoData(null,i);
@@ -1922,8 +1920,8 @@ public final class KfAlpha extends Frame implements Runnable
 			tmpPaintObj=(tmpPaintObj.next=new PaintObj());
 		k=1;
 		l=0;
-		BufferedImage yType=null;
-		BufferedImage xType=null;
+		BufferedImage smoothingImage=null;
+		BufferedImage fpsImage=null;
 		if(iconimg!=null)
 			setIconImage(iconimg);
 		AlphaClip.stopAll();
@@ -1932,7 +1930,7 @@ public final class KfAlpha extends Frame implements Runnable
 		{
 			// After a choice, frames keep drawing until sprites 31 and 21 to 26 all report
 			// arrived.
-			if(gameState!=0||menuflag!=0)
+			if(gameState!=TITLE||menuflag!=0)
 			{
 				if(!systemSprite.isArrived(31)||!systemSprite.isArrived(21)||!systemSprite.isArrived(22)||!systemSprite.isArrived(23)||!systemSprite.isArrived(24)||!systemSprite.isArrived(25)||!systemSprite.isArrived(26))
 				{
@@ -1954,7 +1952,7 @@ public final class KfAlpha extends Frame implements Runnable
 						enemycount=0;
 						isEnemy[0]=!(input[0].getButtonflag()!=0);
 						isEnemy[1]=!isEnemy[0];
-						gameState=2;
+						gameState=CHARA_SELECT;
 						break;
 					case 1:
 						// With shift held, a dialog opens: player 1's button hosts on the entered
@@ -1968,12 +1966,12 @@ public final class KfAlpha extends Frame implements Runnable
 								label=new JLabel("1Pとなる接続先アドレスを入力してください");
 							else
 								label=new JLabel("2Pを受け付けるポート番号を入力してください");
-							JTextField aIPField=new JTextField(config.stringReserve[0],20);
+							JTextField aIPField=new JTextField(config.stringReserve[configConnectAddress],20);
 							JTextField aPortField;
 							if(input[0].getButtonflag()!=0)
-								aPortField=new JTextField(Integer.toString(config.numberReserve[1]),8);
+								aPortField=new JTextField(Integer.toString(config.numberReserve[configLocalPort]),8);
 							else
-								aPortField=new JTextField(Integer.toString(config.numberReserve[2]),8);
+								aPortField=new JTextField(Integer.toString(config.numberReserve[configConnectPort]),8);
 							BorderLayout layout=new BorderLayout();
 							layout.setHgap(2);
 							layout.setVgap(2);
@@ -1991,51 +1989,51 @@ public final class KfAlpha extends Frame implements Runnable
 								{
 									int port=Integer.parseInt(aPortField.getText());
 									netSyncronizer=new NetSyncronizer(port,8);
-									config.numberReserve[1]=port;
+									config.numberReserve[configLocalPort]=port;
 								}
 								else
 								{
-									config.stringReserve[0]=aIPField.getText();
+									config.stringReserve[configConnectAddress]=aIPField.getText();
 									int port=Integer.parseInt(aPortField.getText());
-									netSyncronizer=new NetSyncronizer(config.stringReserve[0],port,8);
-									config.numberReserve[2]=port;
+									netSyncronizer=new NetSyncronizer(config.stringReserve[configConnectAddress],port,8);
+									config.numberReserve[configConnectPort]=port;
 								}
 							}
 							catch(Exception e)
 							{
 								System.err.println(e.getMessage());
 								e.printStackTrace();
-								config.stringReserve[0]="localhost";
-								config.numberReserve[2]=47624;
+								config.stringReserve[configConnectAddress]=configConnectAddressDefault;
+								config.numberReserve[configConnectPort]=configConnectPortDefault;
 								netSyncronizer=null;
 							}
 						}
 						enemycount=-1;
 						isEnemy[0]=isEnemy[1]=false;
-						gameState=2;
+						gameState=CHARA_SELECT;
 						break;
 					case 2:
-						gameState=1;
+						gameState=CONFIG;
 						break;
 					case 3:
 						enemycount=-1;
 						isEnemy[0]=isEnemy[1]=true;
-						gameState=2;
+						gameState=CHARA_SELECT;
 						break;
 					case 4:
 						enemycount=-1;
 						isEnemy[0]=!(input[0].getButtonflag()!=0);
 						isEnemy[1]=!isEnemy[0];
-						gameState=2;
+						gameState=CHARA_SELECT;
 						break;
 					case 5:
-						gameState=Integer.MAX_VALUE;
+						gameState=GAME_END;
 						break;
 					}
 				}
 				// The current frame becomes the backdrop, the chosen entry swaps sprite 11+m for
 				// 21+m, and menuflag ends the loop after the transition.
-				if(gameState!=0)
+				if(gameState!=TITLE)
 				{
 					systemSprite.setBackScreen(offSrn);
 					systemSprite.setAlive(false,11+m);
@@ -2077,16 +2075,16 @@ public final class KfAlpha extends Frame implements Runnable
 			// down only while sprite 30 has arrived.
 			if(k!=fpsRATE||0<l)
 			{
-				if(yType==null)
-					yType=createStringImage("Smoothing x",12,new Font("monospace",Font.PLAIN,9));
-				if(xType==null||k!=fpsRATE)
+				if(smoothingImage==null)
+					smoothingImage=createStringImage("Smoothing x",12,new Font("monospace",Font.PLAIN,9));
+				if(fpsImage==null||k!=fpsRATE)
 				{
-					xType=createStringImage(Integer.toString(fpsRATE),12,new Font("monospace",Font.PLAIN,9));
+					fpsImage=createStringImage(Integer.toString(fpsRATE),12,new Font("monospace",Font.PLAIN,9));
 					k=fpsRATE;
 					l=60;
 				}
-				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(yType,320-yType.getWidth()-yType.getHeight()*3,240-yType.getHeight()*3/2,null);
-				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(xType,320-yType.getHeight()*3,240-yType.getHeight()*3/2,null);
+				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(smoothingImage,WIDTH-smoothingImage.getWidth()-smoothingImage.getHeight()*3,HEIGHT-smoothingImage.getHeight()*3/2,null);
+				offGraphics[Math.max(0,offGraphics.length-l)].drawImage(fpsImage,WIDTH-smoothingImage.getHeight()*3,HEIGHT-smoothingImage.getHeight()*3/2,null);
 				unusedCount=Math.min(150,unusedCount);
 				if(systemSprite.isArrived(30))
 					l--;
@@ -2100,18 +2098,18 @@ public final class KfAlpha extends Frame implements Runnable
 			{
 				systemSprite.setBackScreen(offSrn);
 				systemSprite.setAlive(true,31);
-				enemycount=-2;
+				enemycount=DEMO_PLAYING;
 				isEnemy[0]=isEnemy[1]=true;
 				setRandomCharaFile(0);
 				setRandomCharaFile(1);
-				gameState=menuflag=3;
+				gameState=menuflag=CHARA_LOAD;
 				// With shift held, player 1 becomes human with enemycount 8. tmpThread marks the
 				// loading thread, and once a Chara loads, score is set to -1, the eight enemy
 				// faces cycle through the file list from index 1, and the state jumps to 7.
 				if(isShiftDown==true)
 					if(config.charaFileList!=null&&0<config.charaFileList.length)
 					{
-						enemycount=8;
+						enemycount=enemyLENGTH;
 						isEnemy[0]=false;
 						tmpThread=Thread.currentThread();
 						charaFile[0]=config.charaFileList[0];
@@ -2121,17 +2119,17 @@ public final class KfAlpha extends Frame implements Runnable
 						if(chara[0]!=null)
 						{
 							chara[0].score=-1;
-							for(i=0;i<8;i++)
+							for(i=0;i<enemyLENGTH;i++)
 							{
 								systemSprite.setEnemyFaceData(config.charaFileList[(i+1)%config.charaFileList.length].getFaceData(),i);
 								systemSprite.setKoData(offSrn,i);
 							}
-							gameState=menuflag=7;
+							gameState=menuflag=ENDING;
 						}
 					}
 			}
 		}
-		if(menuflag==Integer.MAX_VALUE)
+		if(menuflag==GAME_END)
 			exit();
 		// Each side pushes its config and starts sync while a connecting animation runs. An error
 		// returns to the title; otherwise the peer's config is applied.
@@ -2148,18 +2146,18 @@ public final class KfAlpha extends Frame implements Runnable
 			netSyncronizer.startSync();
 			i=0;
 			offGraphics[0].setColor(Color.black);
-			while(gameState==2&&netSyncronizer.checkSync(false)==false)
+			while(gameState==CHARA_SELECT&&netSyncronizer.checkSync(false)==false)
 			{
-				offGraphics[0].fillRect(0,0,320,240);
+				offGraphics[0].fillRect(0,0,WIDTH,HEIGHT);
 				// ((++i)/15)&3 steps through frames 0 to 3 every 15 frames: i=45 gives 3, i=60
 				// gives 0.
-				offGraphics[0].drawImage(conLogo[(((++i)/15)&3)],320-conLogo[3].getWidth()-conLogo[3].getHeight(),240-conLogo[3].getHeight()*3/2,null);
+				offGraphics[0].drawImage(conLogo[(((++i)/15)&3)],WIDTH-conLogo[3].getWidth()-conLogo[3].getHeight(),HEIGHT-conLogo[3].getHeight()*3/2,null);
 				sleep();
 				drawScreen();
 			}
 			if(netSyncronizer.checkError()==true)
 			{
-				gameState=0;
+				gameState=TITLE;
 				return;
 			}
 			setNetConfig((Config)netSyncronizer.popObj());
@@ -2214,7 +2212,7 @@ public final class KfAlpha extends Frame implements Runnable
 			{
 				// A device whose name equals the saved name in stringReserve[1] overrides the
 				// choice above.
-				if (midiDev[i].getName().equals(config.stringReserve[1]))
+				if (midiDev[i].getName().equals(config.stringReserve[configMIDISequencer]))
 					{
 						midiID = i;
 						break;
@@ -2337,7 +2335,7 @@ public final class KfAlpha extends Frame implements Runnable
 		// Stage and BGM values are used without wrapping, so they must already lie within 0 to 1
 		// and 0 to 3.
 		sel[8] = config.stageType;
-		sel[9] = config.numberReserve[0];
+		sel[9] = config.numberReserve[configBgmType];
 		sel[10] = config.cutEffect ? 0 : 1;
 		sel[11] = config.fullScreen ? 0 : 1;
 		// Compared with sel[12] on exit to detect a new device choice.
@@ -2347,7 +2345,7 @@ public final class KfAlpha extends Frame implements Runnable
 		//入力を取得
 		updateInput();
 		//ゲームスピード
-		setFPS = ((double)1000 / (15 + 5 * config.weight)) / fpsRATE;
+		framePeriod = ((double)1000 / (15 + 5 * config.weight)) / fpsRATE;
 		revFPS = 1;
 		//画面の明るさ
 		systemSprite.setAlive(true, 51);
@@ -2365,7 +2363,7 @@ public final class KfAlpha extends Frame implements Runnable
 		while (true)
 			{
 				//コンフィグ画面の操作中か
-				if (gameState == 1 && systemSprite.isArrived(51) == true)
+				if (gameState == CONFIG && systemSprite.isArrived(51) == true)
 					{
 						//入力を取得
 						updateInput();
@@ -2416,7 +2414,7 @@ public final class KfAlpha extends Frame implements Runnable
 										config.weight = sel[cur];
 										// Weight 0 gives 1000 / 15, about 66.7, and weight 8 gives
 										// 1000 / 55, about 18.2.
-										setFPS = (double)1000 / (15 + (5 * config.weight));
+										framePeriod = (double)1000 / (15 + (5 * config.weight));
 										break;
 									case 1:
 										config.difficulty = sel[cur];
@@ -2451,7 +2449,7 @@ public final class KfAlpha extends Frame implements Runnable
 										break;
 									case 9:
 										//BGM
-										config.numberReserve[0] = sel[cur];
+										config.numberReserve[configBgmType] = sel[cur];
 										break;
 									case 10:
 										//Cut
@@ -2491,13 +2489,13 @@ public final class KfAlpha extends Frame implements Runnable
 										canvas.addKeyListener(input[0]);
 										// Control values 0 and 1 go to keyConfigView; values 2 and
 										// 3 go to joyConfigView as pad index 0 or 1.
-										if (config.control[0] < 2)
+										if (config.control[0] < Config.JOYPAD1)
 											{
 												keyConfigView(obj, config.control[0]);
 											}
 										else
 											{
-												joyConfigView(obj, config.control[0] -2);
+												joyConfigView(obj, config.control[0] - Config.JOYPAD1);
 											}
 										//リスナーをまた取り付け
 										removeKeyListener(input[0]);
@@ -2515,13 +2513,13 @@ public final class KfAlpha extends Frame implements Runnable
 										input[1] = config.getInput(1);
 										addKeyListener(input[1]);
 										canvas.addKeyListener(input[1]);
-										if (config.control[1] < 2)
+										if (config.control[1] < Config.JOYPAD1)
 											{
 												keyConfigView(obj, config.control[1]);
 											}
 										else
 											{
-												joyConfigView(obj, config.control[1] -2);
+												joyConfigView(obj, config.control[1] - Config.JOYPAD1);
 											}
 										//リスナーをまた取り付け
 										removeKeyListener(input[1]);
@@ -2585,12 +2583,12 @@ public final class KfAlpha extends Frame implements Runnable
 										//タイトル画面
 										systemSprite.setBackScreen(offSrn);
 										systemSprite.setAlive(true, 52);
-										gameState = 0;
+										gameState = TITLE;
 										break;
 									}
 							}
 					}
-				else if (gameState != 1 && systemSprite.isArrived(52) == true )
+				else if (gameState != CONFIG && systemSprite.isArrived(52) == true )
 					{
 						//設定を反映
 						applyConfig();
@@ -2601,7 +2599,7 @@ public final class KfAlpha extends Frame implements Runnable
 								// new device name is saved and tested by asking bgmPlayer for a
 								// sequencer; if that throws, the name reverts to the device found
 								// on entry.
-								config.stringReserve[1] = midiDev[sel[imageArray.length -4]].getName();
+								config.stringReserve[configMIDISequencer] = midiDev[sel[imageArray.length -4]].getName();
 								//BGMを鳴らしてみる
 								try
 									{
@@ -2609,7 +2607,7 @@ public final class KfAlpha extends Frame implements Runnable
 									}
 								catch (Exception err)
 									{
-										config.stringReserve[1] = midiDev[midiID].getName();
+										config.stringReserve[configMIDISequencer] = midiDev[midiID].getName();
 										System.err.println(err.getMessage());
 										err.printStackTrace();
 									}
@@ -2688,7 +2686,7 @@ public final class KfAlpha extends Frame implements Runnable
 				if ((((anm >> 1) & 0x20) != (anm & 0x20)))
 					{
 						//点滅中の場合
-						offGraphics[0].drawImage(helpImage[cur], (320 - helpImage[cur].getWidth()) / 2, 240 - itemImage[0].getHeight(), null);
+						offGraphics[0].drawImage(helpImage[cur], (WIDTH - helpImage[cur].getWidth()) / 2, HEIGHT - itemImage[0].getHeight(), null);
 					}
 				//点灯
 				else if ( (anm & 0x20) != 0 )
@@ -2696,13 +2694,13 @@ public final class KfAlpha extends Frame implements Runnable
 						// anm follows a 128-frame cycle. Frames 32 to 95 use index 0 in the branch
 						// above, and frames 96 to 127 step from index 0 up to 15 here. Since anm
 						// restarts at 4, a cursor move first shows the help with index 13.
-						offGraphics[(anm >> 1) & 0xf].drawImage(helpImage[cur], (320 - helpImage[cur].getWidth()) / 2, 240 - itemImage[0].getHeight(), null);
+						offGraphics[(anm >> 1) & 0xf].drawImage(helpImage[cur], (WIDTH - helpImage[cur].getWidth()) / 2, HEIGHT - itemImage[0].getHeight(), null);
 					}
 				//消灯
 				else
 					{
 						// Frames 0 to 31 of the cycle step from index 15 down to 0.
-						offGraphics[15 - ((anm >> 1) & 0xf)].drawImage(helpImage[cur], (320 - helpImage[cur].getWidth()) / 2, 240 - itemImage[0].getHeight(), null);
+						offGraphics[15 - ((anm >> 1) & 0xf)].drawImage(helpImage[cur], (WIDTH - helpImage[cur].getWidth()) / 2, HEIGHT - itemImage[0].getHeight(), null);
 					}
 				anm++;
 				for (last = obj.next; last != null; last = last.next)
@@ -2817,7 +2815,7 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 		}
 		updateInput();
-		while( gameState==1 ) {
+		while( gameState==CONFIG ) {
 			updateInput();
 			// Each player index reads its own held-button bitmask.
 			int buttonCode = (playerIndex==0) ? winUtil.buttonHold : winUtil.buttonHold2 ;
@@ -2931,8 +2929,8 @@ public final class KfAlpha extends Frame implements Runnable
 				obj.clear();
 			}
 
-			// 320 is the screen width used for centering throughout; 240 is the height.
-			offGraphics[0].drawImage(titleString, (320-titleString.getWidth())/2, titleString.getHeight()/2, null);
+			// WIDTH (320) is the screen width used for centering throughout; HEIGHT (240) is the height.
+			offGraphics[0].drawImage(titleString, (WIDTH-titleString.getWidth())/2, titleString.getHeight()/2, null);
 			Graphics2D offGr;
 			// n counts only bound buttons and lays them out in columns of 8, each 106 px wide,
 			// starting on the third text line. For example, n=9 goes in column 1, line (9&7)+2 =
@@ -2961,11 +2959,11 @@ public final class KfAlpha extends Frame implements Runnable
 				// layers 15 down to 0. Frames 32–95 hold on layer 0. Frames 96–127 step through
 				// layers 0 to 15.
 				if( ( (blink>>1)&(1<<5) ) != (blink&(1<<5)) ) {
-					offGraphics[0].drawImage( setBtnKeyString, (320-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
+					offGraphics[0].drawImage( setBtnKeyString, (WIDTH-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
 				} else if( ( blink&(1<<5) ) != 0 ) {
-					offGraphics[(blink>>1) & 0xF].drawImage( setBtnKeyString, (320-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
+					offGraphics[(blink>>1) & 0xF].drawImage( setBtnKeyString, (WIDTH-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
 				} else {
-					offGraphics[0xF-((blink>>1) & 0xF)].drawImage( setBtnKeyString, (320-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
+					offGraphics[0xF-((blink>>1) & 0xF)].drawImage( setBtnKeyString, (WIDTH-setBtnKeyString.getWidth())/2, index[0].getHeight()*13+setBtnKeyString.getHeight()/2, null );
 				}
 			}
 
@@ -2989,18 +2987,18 @@ public final class KfAlpha extends Frame implements Runnable
 						int xpos = 160+(maxImageWidth/2*((j+1)*(1<<16)-(setBitName[i].length+1)*setPixel)>>16);
 						// Rows are stacked one large-text height apart relative to the selected
 						// row, centred on y = 120.
-						int ypos = 240/2+itemNameBig[0][0].getHeight()*(i-setBit[setCursor][0]);
+						int ypos = HEIGHT/2+itemNameBig[0][0].getHeight()*(i-setBit[setCursor][0]);
 						// A distance from the centre in which vertical offsets weigh four times as
 						// much. It picks a fade layer: for example, dx = 80 and dy = 0 give
 						// 80*16/1280 = 1, which is layer 9. Items at pos 0 are not drawn in this
 						// loop, and neither are items too far away for the layer array.
-						int pos = (Math.abs(xpos-320/2)+Math.abs(ypos-240/2)*4)*16/1280;
+						int pos = (Math.abs(xpos-WIDTH/2)+Math.abs(ypos-HEIGHT/2)*4)*16/1280;
 						if( 0<pos && pos<offGraphics.length/2 ) offGraphics[(1<<3)+pos].drawImage( itemNameBig[i][j], xpos-itemNameBig[i][j].getWidth()/2, ypos-itemNameBig[i][j].getHeight()/2, null );
 					}
 				}
 				// The selected binding is drawn on top, full strength and centred on the 320x240
 				// screen.
-				offGraphics[0].drawImage( itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]], (320-itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]].getWidth())/2, (240-itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]].getHeight())/2, null );
+				offGraphics[0].drawImage( itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]], (WIDTH-itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]].getWidth())/2, (HEIGHT-itemNameBig[setBit[setCursor][0]][setBit[setCursor][1]].getHeight())/2, null );
 			}//? end highlight view
 
 			sleep();
@@ -3099,14 +3097,14 @@ public final class KfAlpha extends Frame implements Runnable
 		canvas.addKeyListener( keyListener );
 
 		// Key Wait State Flag (0: OK(Not Wait), 1: Not Yet Inputed)
-		int isReady = 0;
+		int keyWait = 0;
 
 		updateInput();
-		while( gameState==1 || gameState==0 ) {
+		while( gameState==CONFIG || gameState==TITLE ) {
 
 			updateInput();
 
-			if( isReady==0 ) { 
+			if( keyWait==0 ) { 
 				if( ( ( input[0].getKeyflag() & 0xe0e0 ) != 0 )
 				|| ( ( input[1].getKeyflag() & 0xe0e0 ) != 0 ) ) {
 					// Wraps over all 11 items. Adding the length first keeps the result
@@ -3119,7 +3117,7 @@ public final class KfAlpha extends Frame implements Runnable
 				}
 			}
 			if( ( ( input[0].getButtonflag() != 0 )
-			|| ( input[1].getButtonflag() != 0 ) ) && isReady==0 ) {
+			|| ( input[1].getButtonflag() != 0 ) ) && keyWait==0 ) {
 				// Save: detaches the listener, then flattens keyBuffer in table order into the
 				// config.
 				if( cursor == 10 ) {
@@ -3179,7 +3177,7 @@ public final class KfAlpha extends Frame implements Runnable
 				} else {
 					// set the input keyCode
 					keyBuffer[cursor] = new KeyEntry[0];
-					isReady = 1;
+					keyWait = 1;
 					for( int i=0; i<20; i++ ) sleep();
 					blink = 4;
 					tmpCode[0] = 0;
@@ -3187,9 +3185,9 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 
 			// gameState 0: leave the view, or finish the key capture
-			if( gameState == 0 ) {
-				gameState = 1;
-				if( isReady == 0 ) {
+			if( gameState == TITLE ) {
+				gameState = CONFIG;
+				if( keyWait == 0 ) {
 					break;
 				} else {
 					keyNameBuffer[cursor].delete(0, keyNameBuffer[cursor].length());
@@ -3199,14 +3197,14 @@ public final class KfAlpha extends Frame implements Runnable
 						keyNameBuffer[cursor].append("]");
 					}
 					keyNameString[cursor] = createStringImage( keyNameBuffer[cursor].toString(), keyNameFontSize, null );
-					isReady = 0;
+					keyWait = 0;
 				}
 			}
 
 			// Read and then cleared, so each frame handles at most one key code.
 			int keyCode = tmpCode[0];
 			tmpCode[0] = 0;
-			if( keyCode != 0 && isReady != 0 ) {
+			if( keyCode != 0 && keyWait != 0 ) {
 				{
 					int i;
 					// Linear search for a duplicate. A key already bound to this input is not
@@ -3231,13 +3229,13 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 
 			// Menu Strings Draw
-			offGraphics[0].drawImage(titleString, (320-titleString.getWidth())/2, titleString.getHeight()/2, null);
+			offGraphics[0].drawImage(titleString, (WIDTH-titleString.getWidth())/2, titleString.getHeight()/2, null);
 
 			// The selected row is drawn on layer 0 unless a capture is running. Key labels exist
 			// only for rows 0–8; they start at x = 160 and their bottom edge is aligned with the
 			// bottom of their row.
 			for( int i=0; i<itemString.length; i++ ) {
-				if( i==cursor && isReady==0 ) {
+				if( i==cursor && keyWait==0 ) {
 					offGraphics[0].drawImage(itemString[i], 16, itemString[i].getHeight()*(i+2), null);
 					{
 						if( i < 9 )
@@ -3255,18 +3253,18 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 			// The hint uses the same 128-frame blink cycle as the joypad view, and it advances
 			// only during a capture.
-			if( isReady!=0 ) {
+			if( keyWait!=0 ) {
 				// Blinking Effect(Cursor)
 				if( ( (blink >> 1) & (1<<5) )
 						!= (blink & (1<<5)) ) {
 					offGraphics[0].drawImage( hintString,
-							(320-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
+							(WIDTH-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
 				} else if( (blink & (1<<5)) != 0 ) {
 					offGraphics[(blink >> 1) & 0xF].drawImage( hintString,
-							(320-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
+							(WIDTH-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
 				} else {
 					offGraphics[0xF-((blink >> 1) & 0xF)].drawImage( hintString, 
-							(320-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
+							(WIDTH-hintString.getWidth())/2, hintString.getHeight()*0x0B/2, null );
 				}
 				// Tic
 				blink++;
@@ -3321,7 +3319,7 @@ public final class KfAlpha extends Frame implements Runnable
       
       // With nothing to choose from, the screen is skipped before any BGM or sprite starts.
       if(config.charaFileList == null || config.charaFileList.length == 0){
-         gameState = 0;
+         gameState = TITLE;
          return;
       }
       
@@ -3462,12 +3460,12 @@ public final class KfAlpha extends Frame implements Runnable
          
          // Picking runs only after sprite 130 has arrived; until then, the branch below checks for
          // the exit instead.
-         if(gameState == 2 && systemSprite.isArrived(130)){
+         if(gameState == CHARA_SELECT && systemSprite.isArrived(130)){
             // A side counts as done if it has a CharaFile, or, under a NetSyncronizer, if it is
             // the remote side.
             if((charaFile[0] != null || netSyncronizer != null && !netSyncronizer.isServerHost()) &&
                   (charaFile[1] != null || netSyncronizer != null && netSyncronizer.isServerHost())){
-               gameState = 3;
+               gameState = CHARA_LOAD;
                continue;
             }
             // Visits each side once, starting at side 0 if it is an enemy slot, else at side 1;
@@ -3477,7 +3475,7 @@ public final class KfAlpha extends Frame implements Runnable
                // In enemy mode, any button on an enemy slot's own pad switches to state 5 and ends
                // this frame's picking.
                if(isEnemy[i] && enemycount >= 0 && input[i].getButtonflag() != 0){
-                  gameState = 5;
+                  gameState = CHALLENGER;
                   break;
                }
                
@@ -3775,22 +3773,22 @@ public final class KfAlpha extends Frame implements Runnable
             int frameCount = 0;
             /*相手の情報を受信*/
             Font font = new Font("monospace",Font.PLAIN,9);
-            BufferedImage srn[] = new BufferedImage[4];
-            srn[0] = createStringImage("Waiting .",12,font);
-            srn[1] = createStringImage("Waiting . .",12,font);
-            srn[2] = createStringImage("Waiting . . .",12,font);
-            srn[3] = createStringImage("Waiting . . . .",12,font);
-            final int posx = 320-srn[3].getWidth() - srn[3].getHeight();
-            final int posy = 240-srn[3].getHeight()*3/2;
+            BufferedImage waitLogo[] = new BufferedImage[4];
+            waitLogo[0] = createStringImage("Waiting .",12,font);
+            waitLogo[1] = createStringImage("Waiting . .",12,font);
+            waitLogo[2] = createStringImage("Waiting . . .",12,font);
+            waitLogo[3] = createStringImage("Waiting . . . .",12,font);
+            final int posx = WIDTH-waitLogo[3].getWidth() - waitLogo[3].getHeight();
+            final int posy = HEIGHT-waitLogo[3].getHeight()*3/2;
 
             offGraphics[0].setColor(Color.black);
-            while(gameState==3&&!syncronizer.checkSync(false)){
-                offGraphics[0].fillRect(0,0,320,240);
-                offGraphics[0].drawImage(srn[++frameCount/15&3], posx, posy, null);
+            while(gameState==CHARA_LOAD&&!syncronizer.checkSync(false)){
+                offGraphics[0].fillRect(0,0,WIDTH,HEIGHT);
+                offGraphics[0].drawImage(waitLogo[++frameCount/15&3], posx, posy, null);
                 sleep(); drawScreen();
             }
             if(syncronizer.checkError()){
-                gameState = 2;
+                gameState = CHARA_SELECT;
                 return;
             }
             faceData[1-comClnNo] = (FaceData)syncronizer.popObj();
@@ -3917,7 +3915,7 @@ public final class KfAlpha extends Frame implements Runnable
                                             chara[0]==null || chara[1] == null ){
                         charaFile[1] = charaFile[0] = null;
                         chara[1] = chara[0] = null;
-                        gameState = 2;
+                        gameState = CHARA_SELECT;
 
                         return;
                     }
@@ -3938,7 +3936,7 @@ public final class KfAlpha extends Frame implements Runnable
                             }else{
                                 chara[i]= null;
                                 charaFile[i] =null;
-                                gameState = enemycount<-2?0:2;
+                                gameState = enemycount<-2?TITLE:CHARA_SELECT;
 
                                 return;
                             }
@@ -3954,7 +3952,7 @@ public final class KfAlpha extends Frame implements Runnable
 
         ClipPlayer[] selectVoice = new ClipPlayer[2];
         bgmPlayer.stop();
-        if(enemycount!=-2){
+        if(enemycount!=DEMO_PLAYING){
             bgmPlayer.play(CharaFile.getSkinBGMFiles(3),true);
         }
 
@@ -3981,12 +3979,12 @@ public final class KfAlpha extends Frame implements Runnable
         boolean keyflag = false;
         while(true){
             /*キーチェック*/
-            if(gameState==3 &&  systemSprite.isArrived(180)){
+            if(gameState==CHARA_LOAD &&  systemSprite.isArrived(180)){
                 updateInput();
                 for(int i=0;i<2;++i)
                     if( isEnemy[i] && 0 <= enemycount ){
                         if(input[i].getButtonflag()!=0){
-                            gameState=5;
+                            gameState=CHALLENGER;
                             break;
                         }
                     }else{
@@ -3995,7 +3993,7 @@ public final class KfAlpha extends Frame implements Runnable
                         }
                     }
             }
-            if(gameState==3 &&chara[0]!=null && chara[1]!=null && (keyflag ||
+            if(gameState==CHARA_LOAD &&chara[0]!=null && chara[1]!=null && (keyflag ||
                 (!bgmPlayer.isPlaying() &&
                  ((selectVoice[0]==null || !selectVoice[0].isPlaying()) &&
                   (selectVoice[1]==null || !selectVoice[1].isPlaying())) &&
@@ -4008,7 +4006,7 @@ public final class KfAlpha extends Frame implements Runnable
                 (systemSprite.isArrived(171)) )
             )){
 
-                gameState = 4;
+                gameState = BATTLE;
                 /*画面要素の初期化*/
                 systemSprite.setBackScreen(offSrn);
                 systemSprite.setAlive(true, 181);
@@ -4025,7 +4023,7 @@ public final class KfAlpha extends Frame implements Runnable
 
             }
             sleep();drawScreen();
-            if(gameState==3 ||  !systemSprite.isArrived(181)){
+            if(gameState==CHARA_LOAD ||  !systemSprite.isArrived(181)){
                 continue;
             }
 
@@ -4110,7 +4108,7 @@ public final class KfAlpha extends Frame implements Runnable
 			// into the statics and recolours both characters' sprite palettes from the stage's
 			// average and dist, so those steps must stay together.
 			end : {
-				if (enemycount == -2) {//対戦練習
+				if (enemycount == DEMO_PLAYING) {//対戦練習
 					if (stageData == null) {
 						// Asks the second character file for a stage with a round number from
 						// KFutil.random(3) + 1; when that gives null, its plain getStage() is used
@@ -4203,31 +4201,31 @@ public final class KfAlpha extends Frame implements Runnable
 			// positive counter advance. Values of 5 * FRAME_COUNT or more also stop the round
 			// clock and put the stage painter in its frozen mode.
 			final int[] shotHitChara = new int[] { 0, 0 };
-			// weightSol remembers the speed setting last shown; when config.weight changes during
+			// shownWeight remembers the speed setting last shown; when config.weight changes during
 			// the battle, its label from weightValues is drawn for 60 frames.
-			int weightSol = config.weight;
+			int shownWeight = config.weight;
 			String[] weightValues = new String[] { "SLOWEST", "SLOW2", "SLOW1", "NORMAL", "FAST1", "FAST2", "FAST3", "FASTEST", "NO WAIT" };
 			BufferedImage speedInfo = null;
-			int koMessageTime = 0;
+			int speedInfoTime = 0;
 			// Frames above roundTime are the intro, and from roundTime down roundFrame is the
 			// round clock. endTime's -8 only marks a live round. winType records how the last
 			// round ended: 1 normal, 2 winner's life still 65536 * 256, 3 both lost, 4 loser's
 			// superfinish set, 5 time up.
 			int roundFrame = roundTime + 96 * fpsRATE, timeSlow = 0, endTime = -8, winType = 0, i, j, k, hp0, hp1, hp;
-			boolean updateFlg, srnChk, timeSlowCancel, siHitX, siHitY;
+			boolean updateFlg, notRising0, notRising1;
 			for (i = 0; i < 2; i++) {
 				chara[i].init(isEnemy[i]);
 				input[i].reset();
 				chara[i].winmark = 0;
 			}
 			// Practice starts both power gauges at 65536 * 256.
-			if (enemycount == -2) {
+			if (enemycount == DEMO_PLAYING) {
 				chara[0].power = 65536 * 256;
 				chara[1].power = 65536 * 256;
 			}
 			// Centres the 320-pixel view on the stage, e.g. a 640-wide stage gives (640 - 320) / 2
 			// = 160.
-			effectXY[0] = (stageWIDTH - 320) / 2;
+			effectXY[0] = (stageWIDTH - WIDTH) / 2;
 			int roundCount = 0;
 			roundFlg : {
 				// Builds a pool of PaintObj nodes after a dummy head, one for each paint object
@@ -4236,8 +4234,8 @@ public final class KfAlpha extends Frame implements Runnable
 				// stage needs more.
 				PaintObj head = new PaintObj();
 				PaintObj temp = head;
-				int long0 = stageData.getMaxPaintObj() + chara[0].getMaxPaintObj() + chara[1].getMaxPaintObj() + systemSprite.getMaxPaintObj();
-				for (; 0 < long0; long0--) {
+				int paintObjCount = stageData.getMaxPaintObj() + chara[0].getMaxPaintObj() + chara[1].getMaxPaintObj() + systemSprite.getMaxPaintObj();
+				for (; 0 < paintObjCount; paintObjCount--) {
 					temp.next = new PaintObj();
 					temp = temp.next;
 				}
@@ -4251,14 +4249,14 @@ public final class KfAlpha extends Frame implements Runnable
 				System.gc();
 				// E.g. weight 3 at fpsRATE 1 gives 1000 / 30 ≈ 33.3; it is computed once, from the
 				// weight in force when the battle starts.
-				setFPS = 1000.0 / (15 + 5 * config.weight) / fpsRATE;
+				framePeriod = 1000.0 / (15 + 5 * config.weight) / fpsRATE;
 				revFPS = 1;
 				updateInput();
 				// The order within each pass is input, simulation (srnCALC), intro (roundCALC), KO
 				// and end timeline (endCALC), painting (koFlg), end of match, hit stop, then
 				// present. Leaving state 4 ends the loop after the current pass, while continue
 				// save ends it at once.
-				save : while (gameState == 4) {
+				save : while (gameState == BATTLE) {
 					for (i = 0; i < 2; i++) {
 						if (isEnemy[i]) {
 							// COM commands are fed only while a round is live and the side has
@@ -4288,7 +4286,7 @@ public final class KfAlpha extends Frame implements Runnable
 								systemSprite.setBackScreen(offSrn);
 								if (isEnemy[0] != isEnemy[1]) {
 									bgmPlayer.stop();
-									gameState = 5;
+									gameState = CHALLENGER;
 								} else {
 									disposeChara(0);
 									disposeChara(1);
@@ -4296,9 +4294,9 @@ public final class KfAlpha extends Frame implements Runnable
 									enemyInputs[0] = enemyInputs[1] = null;
 									bgmPlayer.stop();
 									if (enemycount == -1) {
-										gameState = 2;
+										gameState = CHARA_SELECT;
 									} else {
-										gameState = 0;
+										gameState = TITLE;
 									}
 								}
 								return;
@@ -4333,7 +4331,7 @@ public final class KfAlpha extends Frame implements Runnable
 										timeSlow = 0;
 										shotHitChara[0] = 0;
 										shotHitChara[1] = 0;
-										effectXY[0] = (stageWIDTH - 320) / 2;
+										effectXY[0] = (stageWIDTH - WIDTH) / 2;
 									} else if (FRAME_COUNT * 90 < endTime && endTime < FRAME_COUNT * 180) {
 										endTime = FRAME_COUNT * 180;
 									}
@@ -4430,8 +4428,8 @@ public final class KfAlpha extends Frame implements Runnable
 							// vy >= 0 is sampled before the hit checks. After them each flag is
 							// kept only if the side is still in its own motion, and the pair feeds
 							// the counter tests below.
-							siHitX = 0 <= chara[0].mainCharaObj.vy;
-							siHitY = 0 <= chara[1].mainCharaObj.vy;
+							notRising0 = 0 <= chara[0].mainCharaObj.vy;
+							notRising1 = 0 <= chara[1].mainCharaObj.vy;
 							// Each side's result is the larger of its self-hit and hit checks, and
 							// hp is the larger of the two sides. hp >= 0 below means something
 							// connected.
@@ -4475,8 +4473,8 @@ public final class KfAlpha extends Frame implements Runnable
 							// remaining listed cases give 1. All are times FRAME_COUNT, and
 							// effectTime keeps the largest request.
 							if (0 <= hp) {
-								siHitX &= chara[0].mainCharaObj.isOwnMot;
-								siHitY &= chara[1].mainCharaObj.isOwnMot;
+								notRising0 &= chara[0].mainCharaObj.isOwnMot;
+								notRising1 &= chara[1].mainCharaObj.isOwnMot;
 								timeSlow = 2 * FRAME_COUNT;
 								if (hp == 6) {//スーパーブエスリ
 									if (chara[0].mainCharaObj.nowMot.isDamage() && chara[0].combo <= 4 || chara[1].mainCharaObj.nowMot.isDamage() && chara[1].combo <= 4) {
@@ -4487,10 +4485,10 @@ public final class KfAlpha extends Frame implements Runnable
 								} else if (hp < 2) {//通常カウンター
 									//ダメージ、チェーンなしとかはカウンター扱いにはならない。
 									//その状態でガードされた時に空中カウンターとかになる。
-									if (chara[0].mainCharaObj.nowMot.isDamage() && siHitX && 16 <= chara[0].damagecombo || chara[1].mainCharaObj.nowMot.isDamage() && siHitY && 16 <= chara[1].damagecombo) {
+									if (chara[0].mainCharaObj.nowMot.isDamage() && notRising0 && 16 <= chara[0].damagecombo || chara[1].mainCharaObj.nowMot.isDamage() && notRising1 && 16 <= chara[1].damagecombo) {
 										effectTime = Math.max(effectTime, 1 * FRAME_COUNT);
 									}
-								} else if (chara[0].mainCharaObj.nowMot.isDamage() && siHitX || chara[1].mainCharaObj.nowMot.isDamage() && siHitY) {//吸い込みカウンター
+								} else if (chara[0].mainCharaObj.nowMot.isDamage() && notRising0 || chara[1].mainCharaObj.nowMot.isDamage() && notRising1) {//吸い込みカウンター
 									if (hp == 2) {
 										effectTime = Math.max(effectTime, 2 * FRAME_COUNT);
 									} else {
@@ -4551,8 +4549,8 @@ public final class KfAlpha extends Frame implements Runnable
 								shotHitChara[1] = 25 * FRAME_COUNT;
 							}
 							chara[0].checkShothitShot(effectXY);
-							srnChk = 0 <= chara[0].mainCharaObj.vy;
-							timeSlowCancel = 0 <= chara[1].mainCharaObj.vy;
+							notRising0 = 0 <= chara[0].mainCharaObj.vy;
+							notRising1 = 0 <= chara[1].mainCharaObj.vy;
 							hp = Math.max(chara[0].checkHitSelf(effectXY), Math.max(chara[1].checkHitSelf(effectXY), Math.max(chara[0].checkHit(), chara[1].checkHit())));
 							if (chara[0].jumpMotionCheck(effectXY)) {
 								shotHitChara[0] = 25 * FRAME_COUNT;
@@ -4562,8 +4560,8 @@ public final class KfAlpha extends Frame implements Runnable
 							}
 							Chara.scroll(chara[0], chara[1], isEnemy[0], isEnemy[1], effectXY, roundFrame > roundTime && attentionRound == 0 || 60 * FRAME_COUNT < endTime);
 							if (0 <= hp) {//ヒットがあったら停止
-								srnChk &= chara[0].mainCharaObj.isOwnMot;
-								timeSlowCancel &= chara[1].mainCharaObj.isOwnMot;
+								notRising0 &= chara[0].mainCharaObj.isOwnMot;
+								notRising1 &= chara[1].mainCharaObj.isOwnMot;
 								timeSlow = 2 * FRAME_COUNT;
 								if (hp == 6) {//スーパーブエスリヒット
 									if (chara[0].mainCharaObj.nowMot.isDamage() && chara[0].combo <= 4 || chara[1].mainCharaObj.nowMot.isDamage() && chara[1].combo <= 4) {
@@ -4572,11 +4570,11 @@ public final class KfAlpha extends Frame implements Runnable
 								} else if (hp == 3) {//ヘビーカウンター
 									effectTime = Math.max(effectTime, 3 * FRAME_COUNT);
 								} else if (hp < 2) {//通常カウンター
-									if (chara[0].mainCharaObj.nowMot.isDamage() && srnChk && 16 <= chara[0].damagecombo || chara[1].mainCharaObj.nowMot.isDamage() && timeSlowCancel && 16 <= chara[1].damagecombo) {
+									if (chara[0].mainCharaObj.nowMot.isDamage() && notRising0 && 16 <= chara[0].damagecombo || chara[1].mainCharaObj.nowMot.isDamage() && notRising1 && 16 <= chara[1].damagecombo) {
 										effectTime = Math.max(effectTime, 1 * FRAME_COUNT);
 									}
 								} else {//通常ヒット
-									if (chara[0].mainCharaObj.nowMot.isDamage() && srnChk || chara[1].mainCharaObj.nowMot.isDamage() && timeSlowCancel) {//吸い込みカウンター
+									if (chara[0].mainCharaObj.nowMot.isDamage() && notRising0 || chara[1].mainCharaObj.nowMot.isDamage() && notRising1) {//吸い込みカウンター
 										if (hp == 2) {
 											effectTime = Math.max(effectTime, 2 * FRAME_COUNT);
 										} else {
@@ -4684,7 +4682,7 @@ public final class KfAlpha extends Frame implements Runnable
 								// roundNum is 0.
 								if (SystemObj.roundNum < 0) {
 									if ((attentionRound != 0) || (systemSprite.isArrived(278) && chara[0].checkMotionOverlap(false) && chara[1].checkMotionOverlap(false))) {
-										if ((config.winset - 1) * 2 > chara[0].wincount + chara[1].wincount && roundCount <= 5 && enemycount != -2) {
+										if ((config.winset - 1) * 2 > chara[0].wincount + chara[1].wincount && roundCount <= 5 && enemycount != DEMO_PLAYING) {
 											SystemObj.roundNum = roundCount + 1;
 											systemSprite.setAlive(true, 260);
 											systemSprite.setAlive(true, 261 + roundCount);
@@ -5020,10 +5018,10 @@ public final class KfAlpha extends Frame implements Runnable
 						updateFlg = (0 != roundFrame) && (0 <= endTime) && (chara[0].superfinish && chara[1].flashImage != null || chara[1].superfinish && chara[0].flashImage != null); // ko背景を書くかどうか
 						// The KO zoom runs while endTime is from 0 to 45 * FRAME_COUNT, unless
 						// config.cutEffect is set, time ran out or both sides lost.
-						boolean kaikoroeffect = 0 <= endTime && endTime <= 45 * FRAME_COUNT && !config.cutEffect && hp != 0 && chara[0].lose != chara[1].lose;
+						boolean koZoom = 0 <= endTime && endTime <= 45 * FRAME_COUNT && !config.cutEffect && hp != 0 && chara[0].lose != chara[1].lose;
 						int zoomWidth = 80;
 						int zoomHeight = 60;
-						if (kaikoroeffect) {
+						if (koZoom) {
 							// zoomStep falls from 4 * FRAME_COUNT - 1 to 0 over the first frames,
 							// stays 0, and rises again in the last ones, e.g. at fpsRATE 1 it is 3
 							// at endTime 0, 0 from 3 to 42, and 3 again at 45.
@@ -5031,13 +5029,13 @@ public final class KfAlpha extends Frame implements Runnable
 							// These are half the source rectangle. At step 0 they give 160 by 120,
 							// a two-times zoom of the 320 by 240 view; at step 3 with fpsRATE 1
 							// they give 80 + 60 = 140 and 60 + 45 = 105.
-							zoomWidth = 80 + zoomStep * 320 / (16 * FRAME_COUNT);
-							zoomHeight = 60 + zoomStep * 240 / (16 * FRAME_COUNT);
+							zoomWidth = 80 + zoomStep * WIDTH / (16 * FRAME_COUNT);
+							zoomHeight = 60 + zoomStep * HEIGHT / (16 * FRAME_COUNT);
 							// The speed is 2 pixels per frame at fpsRATE 1 and 1 otherwise, plus
 							// 320 / (16 * FRAME_COUNT) while the zoom is changing, e.g. 2 + 20 =
 							// 22 at fpsRATE 1.
-							int speedX = (1 < FRAME_COUNT ? 1 : 2) + (zoomStep == 0 ? 0 : 320 / (16 * FRAME_COUNT));
-							int speedY = (1 < FRAME_COUNT ? 1 : 2) + (zoomStep == 0 ? 0 : 240 / (16 * FRAME_COUNT));
+							int speedX = (1 < FRAME_COUNT ? 1 : 2) + (zoomStep == 0 ? 0 : WIDTH / (16 * FRAME_COUNT));
+							int speedY = (1 < FRAME_COUNT ? 1 : 2) + (zoomStep == 0 ? 0 : HEIGHT / (16 * FRAME_COUNT));
 							int targetX, targetY;
 							// The zoom targets side 0 when it lost with zoomingfinish set or when
 							// side 1 lost without it, otherwise side 1. The target point is 18
@@ -5072,9 +5070,9 @@ public final class KfAlpha extends Frame implements Runnable
 							if (historyX < zoomWidth + effectXY[0]) {
 								historyXAdd = 0;
 								historyX = zoomWidth + effectXY[0];
-							} else if (320 - zoomWidth + effectXY[0] < historyX) {
+							} else if (WIDTH - zoomWidth + effectXY[0] < historyX) {
 								historyXAdd = 0;
-								historyX = 320 - zoomWidth + effectXY[0];
+								historyX = WIDTH - zoomWidth + effectXY[0];
 							}
 							if (historyY == Integer.MAX_VALUE) {//最初の瞬間は直接見に行く
 								historyY = targetY;
@@ -5092,9 +5090,9 @@ public final class KfAlpha extends Frame implements Runnable
 							if (historyY < zoomHeight + effectXY[1]) {
 								historyYAdd = 0;
 								historyY = zoomHeight + effectXY[1];
-							} else if (240 - zoomHeight + effectXY[1] < historyY) {
+							} else if (HEIGHT - zoomHeight + effectXY[1] < historyY) {
 								historyYAdd = 0;
-								historyY = 240 - zoomHeight + effectXY[1];
+								historyY = HEIGHT - zoomHeight + effectXY[1];
 							}
 							effectXY[2] = historyX;
 							effectXY[3] = historyY;
@@ -5118,7 +5116,7 @@ public final class KfAlpha extends Frame implements Runnable
 						chara[1].setPaintObj(head, 0 < timeSlow, effectXY);
 						// With the KO background or the zoom, the system layer is painted without
 						// its KO parts, which are painted afterwards on top.
-						if (updateFlg || kaikoroeffect) {
+						if (updateFlg || koZoom) {
 							systemSprite.setNoKOPaintObj(head, chara[0], chara[1], effectXY, hp);
 						} else {
 							systemSprite.setPaintObj(head, chara[0], chara[1], effectXY, hp);
@@ -5152,8 +5150,8 @@ public final class KfAlpha extends Frame implements Runnable
 						}
 						// Scales the source rectangle of offSrn into offSrn2 at 320 by 240 and
 						// copies it back, then paints the KO layer at normal scale on top.
-						if (kaikoroeffect) {
-							offGraphics2.drawImage(offSrn, 0, 0, 320, 240, historyX - effectXY[0] - zoomWidth, historyY - effectXY[1] - zoomHeight, historyX - effectXY[0] + zoomWidth, historyY - effectXY[1] + zoomHeight, null);
+						if (koZoom) {
+							offGraphics2.drawImage(offSrn, 0, 0, WIDTH, HEIGHT, historyX - effectXY[0] - zoomWidth, historyY - effectXY[1] - zoomHeight, historyX - effectXY[0] + zoomWidth, historyY - effectXY[1] + zoomHeight, null);
 							offGraphics[0].drawImage(offSrn2, 0, 0, null);
 							systemSprite.setKOPaintObj(head, chara[0], chara[1], effectXY, hp);
 							temp = head.next;
@@ -5207,7 +5205,7 @@ public final class KfAlpha extends Frame implements Runnable
 							}
 							// Practice: data[6] grows for both files and data[7] for the winner.
 							// New random characters are loaded, and state 3 follows.
-							if (enemycount == -2) {//練習戦
+							if (enemycount == DEMO_PLAYING) {//練習戦
 								charaFile[0].data[6]++;
 								if (chara[0].win) {
 									charaFile[0].data[7]++;
@@ -5222,7 +5220,7 @@ public final class KfAlpha extends Frame implements Runnable
 								enemyInputs[0] = enemyInputs[1] = null;
 								setRandomCharaFile(0);
 								setRandomCharaFile(1);
-								gameState = 3;
+								gameState = CHARA_LOAD;
 								break end;
 							}
 							// Match not decided yet. For a human against a COM, the COM file's
@@ -5306,9 +5304,9 @@ public final class KfAlpha extends Frame implements Runnable
 								if (enemycount >= 0 && enemyHistory[enemycount] != null) {
 									if (enemycount != enemyHistory.length - 1 || (!config.gohkiMode && config.installDate + 7776000000L >= System.currentTimeMillis())) {
 										c = stageData.getMaxPaintObj();
-										StageData dummy = stageData;
+										StageData prevStage = stageData;
 										stageData = enemyHistory[enemycount].getStage(stageData, roundCount + 1);
-										if (dummy != stageData) {
+										if (prevStage != stageData) {
 											stageWIDTH = stageData.width;
 											stageHEIGHT = stageData.height;
 											chara[0].mainCharaObj.sprite.setNewPallete(stageData.average, stageData.dist);
@@ -5341,7 +5339,7 @@ public final class KfAlpha extends Frame implements Runnable
 									netSyncronizer.checkSync(true);
 									if (netSyncronizer.checkError()) {
 										stageData = null;
-										gameState = 2;
+										gameState = CHARA_SELECT;
 										break findLoop;
 									} else {
 										if (i == 0) {
@@ -5370,9 +5368,9 @@ public final class KfAlpha extends Frame implements Runnable
 								} else {
 									i = (isEnemy[0] && !isEnemy[1]) ? 0 : 1;
 									c = stageData.getMaxPaintObj();
-									StageData dummy = stageData;
+									StageData prevStage = stageData;
 									stageData = charaFile[i].getStage(stageData, roundCount + 1);
-									if (dummy != stageData) {
+									if (prevStage != stageData) {
 										stageWIDTH = stageData.width;
 										stageHEIGHT = stageData.height;
 										chara[0].mainCharaObj.sprite.setNewPallete(stageData.average, stageData.dist);
@@ -5398,7 +5396,7 @@ public final class KfAlpha extends Frame implements Runnable
 								shotHitChara[0] = 0;
 								shotHitChara[1] = 0;
 								endTime = -FRAME_COUNT * 9;
-								effectXY[0] = (stageWIDTH - 320) / 2;
+								effectXY[0] = (stageWIDTH - WIDTH) / 2;
 								for (i = 0; i < 2; i++) {
 									chara[i].initRound(true);
 									if (isEnemy[i]) {
@@ -5431,7 +5429,7 @@ public final class KfAlpha extends Frame implements Runnable
 									enemyInputs[1] = null;
 									if (enemycount >= enemyHistory.length) {
 										charaFile[0].data[1]++;
-										gameState = 7;
+										gameState = ENDING;
 										continue save;
 									} else {
 										if (enemyHistory[enemycount] == null) {
@@ -5439,7 +5437,7 @@ public final class KfAlpha extends Frame implements Runnable
 										} else {
 											charaFile[1] = enemyHistory[enemycount];//状態を引き継ぐ必要がない
 										}
-										gameState = 3;
+										gameState = CHARA_LOAD;
 									}
 								} else {
 									if (chara[1].wincount >= config.winset && !isEnemy[1]) {//COMに勝利
@@ -5456,7 +5454,7 @@ public final class KfAlpha extends Frame implements Runnable
 										enemyInputs[0] = null;
 										if (enemycount >= enemyHistory.length) {
 											charaFile[1].data[1]++;
-											gameState = 7;
+											gameState = ENDING;
 											continue save;
 										} else {
 											if (enemyHistory[enemycount] == null) {
@@ -5464,7 +5462,7 @@ public final class KfAlpha extends Frame implements Runnable
 											} else {
 												charaFile[0] = enemyHistory[enemycount];//状態を引き継ぐ必要がない
 											}
-											gameState = 3;
+											gameState = CHARA_LOAD;
 										}
 									} else {//COMの勝利
 										// The COM side won: the files are updated, both characters
@@ -5480,7 +5478,7 @@ public final class KfAlpha extends Frame implements Runnable
 										}
 										chara[0].init(isEnemy[0]);
 										chara[1].init(isEnemy[1]);
-										gameState = 6;
+										gameState = CONTINUE;
 									}
 								}
 							} else if (enemycount < -2) {
@@ -5490,7 +5488,7 @@ public final class KfAlpha extends Frame implements Runnable
 								disposeChara(1);
 								charaFile[0] = charaFile[1] = null;
 								enemyInputs[0] = enemyInputs[1] = null;
-								gameState = 0;
+								gameState = TITLE;
 							} else {
 								if (isEnemy[0] && isEnemy[1]) {
 									charaFile[0].data[6]++;
@@ -5526,7 +5524,7 @@ public final class KfAlpha extends Frame implements Runnable
 								disposeChara(1);
 								charaFile[0] = charaFile[1] = null;
 								enemyInputs[0] = enemyInputs[1] = null;
-								gameState = 2;
+								gameState = CHARA_SELECT;
 							}
 						}
 					}
@@ -5565,7 +5563,7 @@ public final class KfAlpha extends Frame implements Runnable
 											timeSlow = 0;
 											shotHitChara[0] = 0;
 											shotHitChara[1] = 0;
-											effectXY[0] = (stageWIDTH - 320) / 2;
+											effectXY[0] = (stageWIDTH - WIDTH) / 2;
 										} else if (FRAME_COUNT * 90 < endTime && endTime < FRAME_COUNT * 180) {
 											endTime = FRAME_COUNT * 180;
 										}
@@ -5588,17 +5586,17 @@ public final class KfAlpha extends Frame implements Runnable
 						}
 					}
 					// The speed label draws for 60 frames after config.weight changes. Its target
-					// offGraphics entry is max(0, length - koMessageTime), so it stays on entry 0
+					// offGraphics entry is max(0, length - speedInfoTime), so it stays on entry 0
 					// until the last frames; e.g. with 3 entries, counts 2 and 1 use entries 1 and
 					// 2.
-					if (weightSol != config.weight || 0 < koMessageTime) {
-						if (speedInfo == null || weightSol != config.weight) {
+					if (shownWeight != config.weight || 0 < speedInfoTime) {
+						if (speedInfo == null || shownWeight != config.weight) {
 							speedInfo = createStringImage(weightValues[config.weight], 12, new Font("monospace", Font.PLAIN, 9));
-							weightSol = config.weight;
-							koMessageTime = 60;
+							shownWeight = config.weight;
+							speedInfoTime = 60;
 						}
-						offGraphics[Math.max(0, offGraphics.length - koMessageTime)].drawImage(speedInfo, 320 - speedInfo.getWidth() - speedInfo.getHeight(), 240 - speedInfo.getHeight() * 3 / 2, null);
-						koMessageTime--;
+						offGraphics[Math.max(0, offGraphics.length - speedInfoTime)].drawImage(speedInfo, WIDTH - speedInfo.getWidth() - speedInfo.getHeight(), HEIGHT - speedInfo.getHeight() * 3 / 2, null);
+						speedInfoTime--;
 					}
 					// Frame end: sleep, read input for the next pass, present, and on a pause
 					// request run pauseView and read input again.
@@ -5647,12 +5645,12 @@ public final class KfAlpha extends Frame implements Runnable
 
 		// Snapshot of the frame at pause entry, tinted with textColor at alpha 170 and redrawn as
 		// the background on every pass.
-		Image vImg = createImage(320, 240);
+		Image vImg = createImage(WIDTH, HEIGHT);
 		Graphics2D vGrp = (Graphics2D) vImg.getGraphics();
 		vGrp.drawImage(offSrn, 0, 0, null);
 		vGrp.setColor(new Color(textColor.getRed(), textColor.getGreen(),
 				textColor.getBlue(), 170));
-		vGrp.fillRect(0, 0, 320, 240);
+		vGrp.fillRect(0, 0, WIDTH, HEIGHT);
 
 		// Slot 1 holds a blank 4x16 image when CHARA SELECT is unavailable, so slots 0 and 2 keep
 		// their positions.
@@ -5665,8 +5663,8 @@ public final class KfAlpha extends Frame implements Runnable
 			menu[1] = createStringImage("CHARA SELECT", 16, null);
 		}
 		// Compares references, so only the Color.black constant picks the dark palette.
-		Color smallText = (bagColor == Color.black) ? Color.black : Color.white;
-		Color hide = (bagColor == Color.black) ? new Color(0x8b0000)
+		Color smallText = (backColor == Color.black) ? Color.black : Color.white;
+		Color hide = (backColor == Color.black) ? new Color(0x8b0000)
 				: new Color(0xffc0cb);
 
 		offGraphics[0].drawImage(vImg, 0, 0, null);
@@ -5674,16 +5672,16 @@ public final class KfAlpha extends Frame implements Runnable
 		if (commandStr[0] != null) {
 			// Lets the list scroll until its last line sits 24 px above the bottom; 30 lines give
 			// 30*12-240+24 = 144, while 10 lines give -96, raised to the floor of -24.
-			scrollMax[0] = Math.max(-12 * 2, commandStr[0].length * 12 - 240
+			scrollMax[0] = Math.max(-12 * 2, commandStr[0].length * 12 - HEIGHT
 					+ 12 * 2);
 		}
 		if (commandStr[1] != null) {
-			scrollMax[1] = Math.max(-12 * 2, commandStr[1].length * 12 - 240
+			scrollMax[1] = Math.max(-12 * 2, commandStr[1].length * 12 - HEIGHT
 					+ 12 * 2);
 		}
 		// Runs until a choice is made, the cancel bit clears pauseflag, or other code changes
 		// gameState.
-		while (gameState == 4 && pauseflag) {
+		while (gameState == BATTLE && pauseflag) {
 			// decide the selected item
 			if ((input[0].getButtonflag() & 0xf) != 0
 					|| (input[1].getButtonflag() & 0xf) != 0) {
@@ -5692,9 +5690,9 @@ public final class KfAlpha extends Frame implements Runnable
 					disposeChara(0);
 					disposeChara(1);
 					charaFile[1] = charaFile[0] = null;
-					gameState = 2;
+					gameState = CHARA_SELECT;
 				} else if (page == 2) {
-					gameState = 0;
+					gameState = TITLE;
 				}
 				pauseflag = false;
 				break;
@@ -5742,7 +5740,7 @@ public final class KfAlpha extends Frame implements Runnable
 				scroll[1] = 0;
 			commandY[1] = Math.max(-12 * 2, Math.min(commandY[1] + scroll[1]
 					/ 2, scrollMax[1]));
-			int counter = 0;
+			int textX = 0;
 			// recreate the text graphics when the screen graphics changed
 			if (graphics != offGraphics[0]) {
 				graphics = offGraphics[0];
@@ -5756,67 +5754,67 @@ public final class KfAlpha extends Frame implements Runnable
 			if (commandStr[0] != null) {
 				if (commandStr[1] != null) {
 					textGraphics.setClip(0, 12, 148, 204);
-					counter = 12;
+					textX = 12;
 				} else {
 					textGraphics.setClip(0, 12, 308, 204);
-					counter = 52;
+					textX = 52;
 				}
 				// y starts at -(commandY % 12) and n at commandY / 12 so rows scroll per pixel;
 				// commandY 30 gives y -6 and first row 2, commandY -24 gives y 0 and row -2. Rows
 				// outside the list or with empty text are skipped.
-				for (int y = -commandY[0] % 12, n = commandY[0] / 12; y < 240 + 24
+				for (int y = -commandY[0] % 12, n = commandY[0] / 12; y < HEIGHT + 24
 						- 12; y += 12, n++) {
 					if (0 <= n && n < commandStr[0].length && 0 < commandStr[0][n].length()) {
 						textGraphics.setColor(textColor);
 						// A one-pixel shadow in textColor goes under the text, which is then drawn
 						// in hide for '*' lines or smallText otherwise.
 						textGraphics.drawString(commandStr[0][n],
-								counter + 1, y + 1);
+								textX + 1, y + 1);
 						if (commandStr[0][n].charAt(0) == '*') {
 							textGraphics.setColor(hide);
 						} else {
 							textGraphics.setColor(smallText);
 						}
-						textGraphics.drawString(commandStr[0][n], counter, y);
+						textGraphics.drawString(commandStr[0][n], textX, y);
 					}
 				}
 			}
 			if (commandStr[1] != null) {
 				if (commandStr[0] != null) {
 					textGraphics.setClip(160, 12, 308, 204);
-					counter = 172;
+					textX = 172;
 				} else {
 					textGraphics.setClip(0, 12, 284, 204);
-					counter = 40;
+					textX = 40;
 				}
-				for (int y = -commandY[1] % 12, n = commandY[1] / 12; y < 240 + 24 - 12; y += 12, n++) {
+				for (int y = -commandY[1] % 12, n = commandY[1] / 12; y < HEIGHT + 24 - 12; y += 12, n++) {
 					if (0 <= n && n < commandStr[1].length && 0 < commandStr[1][n].length()) {
 						textGraphics.setColor(textColor);
 						textGraphics.drawString(commandStr[1][n],
-								counter + 1, y + 1);
+								textX + 1, y + 1);
 						if (commandStr[1][n].charAt(0) == '*') {
 							textGraphics.setColor(hide);
 						} else {
 							textGraphics.setColor(smallText);
 						}
-						textGraphics.drawString(commandStr[1][n], counter, y);
+						textGraphics.drawString(commandStr[1][n], textX, y);
 					}
 				}
 
 			}
 
 			(page == 0 ? offGraphics[0] : offGraphics[8]).drawImage(menu[0],
-					320 - (menu[0].getWidth(null) + 4)
+					WIDTH - (menu[0].getWidth(null) + 4)
 							- (menu[1].getWidth(null) + 4)
 							- (menu[2].getWidth(null) + 4),
-							240 - (menu[0].getHeight(null) + 4), null);
+							HEIGHT - (menu[0].getHeight(null) + 4), null);
 			(page == 1 ? offGraphics[0] : offGraphics[8]).drawImage(menu[1],
-					320 - (menu[1].getWidth(null) + 4)
+					WIDTH - (menu[1].getWidth(null) + 4)
 							- (menu[2].getWidth(null) + 4),
-							240 - (menu[0].getHeight(null) + 4), null);
+							HEIGHT - (menu[0].getHeight(null) + 4), null);
 			(page == 2 ? offGraphics[0] : offGraphics[8]).drawImage(menu[2],
-					320 - (menu[2].getWidth(null) + 4),
-					240 - (menu[0].getHeight(null) + 4), null);
+					WIDTH - (menu[2].getWidth(null) + 4),
+					HEIGHT - (menu[0].getHeight(null) + 4), null);
 
 			// Input is read after the frame, so the next pass decides with fresh flags before
 			// drawing.
@@ -5844,7 +5842,7 @@ public final class KfAlpha extends Frame implements Runnable
 		BufferedImage backImg;
 		// Uses the shared SystemSprite.backSrn when set, otherwise a copy of the current frame.
 		if (SystemSprite.backSrn == null) {
-			backImg = new BufferedImage(320, 240,
+			backImg = new BufferedImage(WIDTH, HEIGHT,
 					BufferedImage.TYPE_INT_ARGB);
 			backImg.createGraphics().drawImage(offSrn, 0, 0, null);
 		} else {
@@ -5862,9 +5860,9 @@ public final class KfAlpha extends Frame implements Runnable
 
 		// When sprite 300 arrives the state moves to 2, but the current frame is still drawn
 		// before the loop exits.
-		while (gameState == 5) {
+		while (gameState == CHALLENGER) {
 			if (systemSprite.isArrived(300)) {
-				gameState = 2;
+				gameState = CHARA_SELECT;
 			}
 
 			offGraphics[0].drawImage(backImg, 0, 0, null);
@@ -5912,7 +5910,7 @@ public final class KfAlpha extends Frame implements Runnable
 		updateInput();
 		while (true) {
 			updateInput();
-			if (gameState == 6 && systemSprite.isArrived(380)) {
+			if (gameState == CONTINUE && systemSprite.isArrived(380)) {
 				// skip to the next count
 				if (0 <= frame
 						&& ((!isEnemy[0] && input[0].getKeyflag() != 0) || (!isEnemy[1] && input[1]
@@ -5974,9 +5972,9 @@ public final class KfAlpha extends Frame implements Runnable
 						systemSprite.setAlive(true, 370);
 						// From here the loops below run while state 4 holds; a button breaks the
 						// wait for the voice and sprite 370.
-						gameState = 4;
+						gameState = BATTLE;
 						// wait for the voice and the effect, a button skips
-						while (gameState == 4
+						while (gameState == BATTLE
 								&& ((c != null && c.isPlaying()) || !systemSprite.isArrived(370))) {
 							updateInput();
 							if (input[0].getButtonflag() != 0 || input[1].getButtonflag() != 0) {
@@ -5994,7 +5992,7 @@ public final class KfAlpha extends Frame implements Runnable
 						// once 381 arrives.
 						systemSprite.setBackScreen(offSrn);
 						systemSprite.setAlive(true, 381);
-						while (gameState == 4 && !systemSprite.isArrived(381)) {
+						while (gameState == BATTLE && !systemSprite.isArrived(381)) {
 							systemSprite.setPaintObj(paintHead);
 							for (PaintObj pctr = paintHead.next; pctr != null; pctr = pctr.next) {
 								pctr.draw(offSrn, offGraphics, 0);
@@ -6015,7 +6013,7 @@ public final class KfAlpha extends Frame implements Runnable
 					}
 					systemSprite.setAlive(true, 371);
 					frame = -1;
-				} else if (gameState == 6
+				} else if (gameState == CONTINUE
 						&& (systemSprite.isArrived(371)
 								|| (!isEnemy[0] && input[0].getButtonflag() != 0) || (!isEnemy[1] && input[1]
 								.getButtonflag() != 0))) {
@@ -6028,9 +6026,9 @@ public final class KfAlpha extends Frame implements Runnable
 					if (!isEnemy[1] && chara[1].score % 100 == 0
 							&& charaFile[1].data[8] < chara[1].score)
 						charaFile[1].data[8] = chara[1].score;
-					gameState = 0;
+					gameState = TITLE;
 				}
-			} else if (gameState != 6 && systemSprite.isArrived(381)) {
+			} else if (gameState != CONTINUE && systemSprite.isArrived(381)) {
 				break;
 			}
 
@@ -6136,7 +6134,7 @@ public final class KfAlpha extends Frame implements Runnable
 		while (true) {
 			// Only the first press counts; isEndEvent then makes the odd frames undrawn until
 			// frame 2208.
-			if (gameState == 7 && !isEndEvent) {
+			if (gameState == ENDING && !isEndEvent) {
 				updateInput();
 				if ((!isEnemy[0] && input[0].getButtonflag() != 0)
 						|| (!isEnemy[1] && input[1].getButtonflag() != 0)) {
@@ -6163,9 +6161,9 @@ public final class KfAlpha extends Frame implements Runnable
 			if (frame < 64) {
 				if (!isEndEvent || (frame & 1) == 0) {
 					offGraphics[0].drawImage(event[0],
-							(320 - event[0].getWidth(null)) / 2, 240 - 128, null);
+							(WIDTH - event[0].getWidth(null)) / 2, HEIGHT - 128, null);
 					offGraphics[0].drawImage(event[1],
-							(320 - event[1].getWidth(null)) / 2, 240 - 112, null);
+							(WIDTH - event[1].getWidth(null)) / 2, HEIGHT - 112, null);
 				}
 			} else if (frame < 2112) {
 				// staff roll
@@ -6193,7 +6191,7 @@ public final class KfAlpha extends Frame implements Runnable
 								offGraphics[0]
 										.drawImage(
 												event[index],
-												(320 - event[index]
+												(WIDTH - event[index]
 														.getWidth(null)) / 2,
 												(i << 4) - ((frame & 0x1f) >> 1),
 												null);
@@ -6205,10 +6203,10 @@ public final class KfAlpha extends Frame implements Runnable
 				// producer
 				if (!isEndEvent || (frame & 1) == 0) {
 					offGraphics[0].drawImage(event[64],
-							(320 - event[64].getWidth(null)) / 2,
-							240 - 128, null);
+							(WIDTH - event[64].getWidth(null)) / 2,
+							HEIGHT - 128, null);
 					offGraphics[0].drawImage(scoreImg,
-							320 - scoreImg.getWidth(null) - 32, 240 - 32, null);
+							WIDTH - scoreImg.getWidth(null) - 32, HEIGHT - 32, null);
 				}
 			} else if (afterGame) {
 				// Frames 2208-2211 reset the fast-forward, so a new press is needed to leave the
@@ -6221,19 +6219,19 @@ public final class KfAlpha extends Frame implements Runnable
 				for (i = 0; i < usage.length - 1; i++) {
 					offGraphics[0]
 							.drawImage(usage[i],
-									(320 - usage[i].getWidth(null)) / 2,
+									(WIDTH - usage[i].getWidth(null)) / 2,
 									16 * (5 + i), null);
 				}
 				offGraphics[0].drawImage(usage[usage.length - 1],
-						(320 - usage[4].getWidth(null)) / 2, 160, null);
+						(WIDTH - usage[4].getWidth(null)) / 2, 160, null);
 				// show score
 				offGraphics[0].drawImage(scoreImg,
-						320 - scoreImg.getWidth(null) - 32,
-						240 - 32, null);
+						WIDTH - scoreImg.getWidth(null) - 32,
+						HEIGHT - 32, null);
 				// to title
-				if (gameState == 7 && isEndEvent) {
+				if (gameState == ENDING && isEndEvent) {
 					// The loop keeps drawing until sprite 411 arrives, then breaks.
-					gameState = 0;
+					gameState = TITLE;
 					systemSprite.setBackScreen(offSrn);
 					systemSprite.setAlive(true, 411);
 				}
@@ -6244,14 +6242,14 @@ public final class KfAlpha extends Frame implements Runnable
 				}
 				// thanks
 				offGraphics[0].drawImage(event[64],
-						(320 - event[64].getWidth(null)) / 2,
-						240 - 128, null);
+						(WIDTH - event[64].getWidth(null)) / 2,
+						HEIGHT - 128, null);
 				offGraphics[0].drawImage(scoreImg,
-						320 - scoreImg.getWidth(null) - 32,
-						240 - 32, null);
+						WIDTH - scoreImg.getWidth(null) - 32,
+						HEIGHT - 32, null);
 				// to title
-				if (gameState == 7 && isEndEvent) {
-					gameState = 0;
+				if (gameState == ENDING && isEndEvent) {
+					gameState = TITLE;
 					systemSprite.setBackScreen(offSrn);
 					systemSprite.setAlive(true, 411);
 				}
@@ -6268,7 +6266,7 @@ public final class KfAlpha extends Frame implements Runnable
 			}
 			frame++;
 
-			if (gameState != 7 && systemSprite.isArrived(411))
+			if (gameState != ENDING && systemSprite.isArrived(411))
 				break;
 		}
 	}
@@ -6284,7 +6282,6 @@ public final class KfAlpha extends Frame implements Runnable
 		} else {
 			gg.setFont(gg.getFont().deriveFont((float) (text_size * 0.8)));
 		}
-		gg.getFontMetrics();
 		GlyphVector vect = gg.getFont().createGlyphVector(
 				gg.getFontRenderContext(), text);
 		// The glyph outline is offset by 0.1 of the size on x, with its baseline at 0.8; at size
@@ -6294,21 +6291,21 @@ public final class KfAlpha extends Frame implements Runnable
 		// The width adds 0.4 of the size, and the height equals text_size, leaving room for the
 		// border stroke.
 		BufferedImage ret = new BufferedImage(
-				((int) (textOutline.getBounds().getWidth() + (double) text_size * 0.4)),
+				((int) (textOutline.getBounds().getWidth() + text_size * 0.4)),
 				text_size, BufferedImage.TYPE_INT_ARGB);
 		gg = (Graphics2D) ret.getGraphics();
 		gg.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
 		// The stroke is 0.2 of the size and centred on the outline, so 0.1 of the size shows
-		// outside the glyph as a border in bagColor.
+		// outside the glyph as a border in backColor.
 		gg.setStroke(new BasicStroke((float) (text_size * 0.2),
 				BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-		gg.setColor(bagColor);
+		gg.setColor(backColor);
 		gg.draw(textOutline);
-		// The fill runs from textColor at the top to bagColor at 1.5 times the size and repeats;
+		// The fill runs from textColor at the top to backColor at 1.5 times the size and repeats;
 		// it covers the inner half of the stroke.
 		gg.setPaint(new GradientPaint(0, 0, textColor, 0, text_size * 3 / 2,
-				bagColor, true));
+				backColor, true));
 		gg.fill(textOutline);
 
 		return ret;
@@ -6334,7 +6331,7 @@ public final class KfAlpha extends Frame implements Runnable
     if(winUtil != null)
       winUtil.updateJoypadData();
 
-		if(gameState == 4 && netSyncronizer != null){
+		if(gameState == BATTLE && netSyncronizer != null){
 
 
 			// The server host always plays side 0, so each peer writes its received data into the
@@ -6343,7 +6340,7 @@ public final class KfAlpha extends Frame implements Runnable
 
         // Busy-waits with yield until the previous exchange finishes, an error is raised or the
         // game leaves state 4; this blocks the frame loop for as long as the peer takes.
-        while(gameState == 4 && !netSyncronizer.checkClearingEnd(false) && !netSyncronizer.checkError()){
+        while(gameState == BATTLE && !netSyncronizer.checkClearingEnd(false) && !netSyncronizer.checkError()){
         	Thread.yield();
         }
 
@@ -6351,7 +6348,7 @@ public final class KfAlpha extends Frame implements Runnable
        	// or sent.
        	if(netSyncronizer.checkError()){//Check Error
 
-        		gameState = 2;
+        		gameState = CHARA_SELECT;
         		return;
         }
         if(!netSyncronizer.checkClearingError()){
@@ -6534,7 +6531,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst11P.length;i++){
 
-	         	if(gameState != 2)
+	         	if(gameState != CHARA_SELECT)
 	         		break;
 	         	if(page11P + i >= config.charaFileList.length)
 	         		break;
@@ -6561,7 +6558,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst31P.length;i++){
 
-	         	if(gameState != 2)
+	         	if(gameState != CHARA_SELECT)
 	         		break;
 	         	if(page31P + i >= config.charaFileList.length)
 	         		break;
@@ -6587,7 +6584,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst12P.length;i++){
 
-	         	if(gameState != 2)
+	         	if(gameState != CHARA_SELECT)
 	         		break;
 	         	if(page12P + i >= config.charaFileList.length)
 	         		break;
@@ -6614,7 +6611,7 @@ public final class KfAlpha extends Frame implements Runnable
 					Thread current = Thread.currentThread();
 					for(int i = 0;i<faceDataLst32P.length;i++){
 
-	         	if(gameState != 2)
+	         	if(gameState != CHARA_SELECT)
 	         		break;
 	         	if(page32P + i >= config.charaFileList.length)
 	         		break;
@@ -6661,11 +6658,10 @@ public final class KfAlpha extends Frame implements Runnable
     	faceData1P[1] = faceData1P[2];
     	faceData1P[2] = a;
 
-    	// b is the same array as tmpThreadArray[side], so both slots become null and both running
-    	// loaders stop at their next check, dropping any face they are still loading.
-    	Thread[] b     = tmpThreadArray[side];
+    	// Both slots become null, so both running loaders stop at their next check, dropping any
+    	// face they are still loading.
     	tmpThreadArray[side][1] = null;
-    	b[0] = null;
+    	tmpThreadArray[side][0] = null;
 			}
 
 
@@ -6679,9 +6675,8 @@ public final class KfAlpha extends Frame implements Runnable
     	faceData1P[1] = faceData1P[0];
     	faceData1P[0] = a;
 
-    	Thread[] b     = tmpThreadArray[side];
     	tmpThreadArray[side][1] = null;
-    	b[0] = null;
+    	tmpThreadArray[side][0] = null;
 			}
 
 		}else{
@@ -6797,7 +6792,7 @@ private final void setRandomCharaFile(int side){
 
     colorNum[side] = KFutil.random(5);
 
-    if(isEnemy[side] == false && 0<=enemycount && enemycount<8){
+    if(isEnemy[side] == false && 0<=enemycount && enemycount<enemyLENGTH){
 
       // pc is the average use count scaled by 256, floored at 128.
       long pc = (0<config.charaFileList.length) ? ((long)config.playCount<<8)/config.charaFileList.length : 128;
@@ -6820,8 +6815,7 @@ private final void setRandomCharaFile(int side){
 
       // Subtracts the weights in list order until the remainder reaches zero or below; a remainder
       // of 0 after the modulo picks the first character.
-      long dameaimati = KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1];
-      val = dameaimati%val;
+      val = (KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1])%val;
 
       for(int i = 0;i<config.charaFileList.length;i++){
 
@@ -6834,12 +6828,12 @@ private final void setRandomCharaFile(int side){
   	        break;
   	    }
       }
-}else if(isEnemy[side] && 8<=eLstCount&&0<=enemycount && enemycount < 8){
+}else if(isEnemy[side] && 8<=eLstCount&&0<=enemycount && enemycount < enemyLENGTH){
 
       	// Opponent draw: characters already in enemyHistory and those with eLst false are skipped,
-      	// and yy is the highest data[4] among the rest.
-      	long xx = 0;
-      	long yy = 1;
+      	// and maxCount is the highest data[4] among the rest.
+      	long val = 0;
+      	long maxCount = 1;
 
       	for(int i = 0;i<config.charaFileList.length;i++){
       		int j;
@@ -6854,7 +6848,7 @@ private final void setRandomCharaFile(int side){
 
       		}
       		if(j==enemycount&&eLst[i]){
-      			yy = Math.max(yy,config.charaFileList[i].data[4]);
+      			maxCount = Math.max(maxCount,config.charaFileList[i].data[4]);
 
 
 
@@ -6884,19 +6878,18 @@ private final void setRandomCharaFile(int side){
 	      		// have appeared, since (8 - enemycount) << 3 is computed first; the second term
 	      		// favours a low data[5]*3 + data[7] ratio against data[4] + data[6] for the first
 	      		// four opponents and a high ratio after that.
-	      		xx += 4095L*(8-enemycount<<3)*yy /(config.charaFileList[i].data[4]+1)
+	      		val += 4095L*(8-enemycount<<3)*maxCount /(config.charaFileList[i].data[4]+1)
 	      				+0xFFFFL-0xFFFFL*(config.charaFileList[i].data[5]*3+config.charaFileList[i].data[7]+1)/(config.charaFileList[i].data[4]+config.charaFileList[i].data[6]+1);
       			}else{
-      				xx += 4095L*(8-enemycount<<3)*yy /(config.charaFileList[i].data[4]+1)
+      				val += 4095L*(8-enemycount<<3)*maxCount /(config.charaFileList[i].data[4]+1)
       	      				+0xFFFFL*(config.charaFileList[i].data[5]*3+config.charaFileList[i].data[7]+1)/(config.charaFileList[i].data[4]+config.charaFileList[i].data[6]+1);
 
       			}
 
       		}
       	}
-      	long dameaimati = KFutil.randomLong(xx) + config.selectNo[0] + config.selectNo[1];
 
-      	xx = dameaimati%xx;
+      	val = (KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1])%val;
       	for(int i = 0;i<config.charaFileList.length;i++){
       		int j;
       			for(j = 0;j<enemycount;j++){
@@ -6914,14 +6907,14 @@ private final void setRandomCharaFile(int side){
 
       			// This must stay identical to the summing loop above, or the drawn remainder will
       			// not land on the intended character.
-      			xx -= 4095L*(8-enemycount<<3)*yy /(config.charaFileList[i].data[4]+1)
+      			val -= 4095L*(8-enemycount<<3)*maxCount /(config.charaFileList[i].data[4]+1)
   	      				+0xFFFFL-0xFFFFL*(config.charaFileList[i].data[5]*3+config.charaFileList[i].data[7]+1)/(config.charaFileList[i].data[4]+config.charaFileList[i].data[6]+1);
       			}else{
-          			xx -= 4095L*(8-enemycount<<3)*yy /(config.charaFileList[i].data[4]+1)
+          			val -= 4095L*(8-enemycount<<3)*maxCount /(config.charaFileList[i].data[4]+1)
           	      				+0xFFFFL*(config.charaFileList[i].data[5]*3+config.charaFileList[i].data[7]+1)/(config.charaFileList[i].data[4]+config.charaFileList[i].data[6]+1);
 
       			}
-      			if(0 >= (xx)        ) {
+      			if(0 >= (val)        ) {
       				idx = i;
       	  	        break;
       	  	    }
@@ -6934,29 +6927,28 @@ private final void setRandomCharaFile(int side){
       long val = 0;
 
       // When enemycount is negative, characters that appear less often are favoured; for example
-      // with yy 9 a character with 9 appearances weighs 0xFFFF*9/10 = 58981 and one with none
+      // with maxCount 9 a character with 9 appearances weighs 0xFFFF*9/10 = 58981 and one with none
       // weighs 589815.
-      long yy = 1;
+      long maxCount = 1;
       for(int i = 0;i<config.charaFileList.length;i++){
     	  if(eLst[i]){
-			yy = Math.max(yy,config.charaFileList[i].data[6]+config.charaFileList[i].data[4]);
+			maxCount = Math.max(maxCount,config.charaFileList[i].data[6]+config.charaFileList[i].data[4]);
 
     	  }
       }
       for(int i = 0;i<config.charaFileList.length;i++){
     	  if(eLst[i]){
-			val +=  0xFFFF*(yy)/(config.charaFileList[i].data[6]+config.charaFileList[i].data[4]+1);
+			val +=  0xFFFF*(maxCount)/(config.charaFileList[i].data[6]+config.charaFileList[i].data[4]+1);
 
     	  }
       }
 
-      long dameaimati = KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1];
-      val = dameaimati%val;
+      val = (KFutil.randomLong(val) + config.selectNo[0] + config.selectNo[1])%val;
 
       for(int i = 0;i<config.charaFileList.length;i++){
     	  if(eLst[i]){
 
-    	val -= 0xFFFF*(yy)/(config.charaFileList[i].data[6]+config.charaFileList[i].data[4]+1);
+    	val -= 0xFFFF*(maxCount)/(config.charaFileList[i].data[6]+config.charaFileList[i].data[4]+1);
   	    if(0 >= (val)        ) {
 				idx = i;
   	        break;
@@ -7003,7 +6995,7 @@ private final void setRandomCharaFile(int side){
     }
     // The pick is recorded only after it has passed the check above, so enemyHistory never holds a
     // disabled character.
-    if(isEnemy[side] && 0 <= enemycount && enemycount < 8){
+    if(isEnemy[side] && 0 <= enemycount && enemycount < enemyLENGTH){
 
     	enemyHistory[enemycount] = config.charaFileList[idx];
     	colorNumHistory[enemycount] = colorNum[side];
@@ -7060,7 +7052,7 @@ private final void setRandomCharaFile(int side){
     // its first frame.
     updateInput();
 
-    while(loop && gameState==8 && (bgmPlayer.isPlaying() || !systemSprite.isArrived(450))  ){
+    while(loop && gameState==GOHKIMODE && (bgmPlayer.isPlaying() || !systemSprite.isArrived(450))  ){
 
     	updateInput();
 
@@ -7085,7 +7077,7 @@ private final void setRandomCharaFile(int side){
         // the check is skipped from then on.
         if(initCount < 60){
         	if(titleLogo!=null){
-          	offGraphics[0].drawImage(titleLogo,320- titleLogo.getWidth() - titleLogo.getHeight(),240- (titleLogo.getHeight()*3)/2,null);
+          	offGraphics[0].drawImage(titleLogo,WIDTH- titleLogo.getWidth() - titleLogo.getHeight(),HEIGHT- (titleLogo.getHeight()*3)/2,null);
           	initCount++;
         	}else{
         		initCount = 60;
@@ -7109,7 +7101,7 @@ private final void setRandomCharaFile(int side){
 
 
 	 //終了時
-    gameState = 0;
+    gameState = TITLE;
 
 
 	}
@@ -7125,7 +7117,6 @@ private final void setRandomCharaFile(int side){
 			FileWriter fileWriter = new FileWriter("CharaLog15.txt");
 
 
-		DateFormat.getDateInstance(DateFormat.FULL);
 
 		String linesep = "\n";
 
