@@ -21,8 +21,6 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,22 +30,8 @@ import com.sun.net.httpserver.HttpServer;
  * (this machine has no sound card) takes 800 bytes a step, 0.1 s at 8000 bytes a second, and
  * logs each write.
  */
-class AlphaClipTest {
-
-	private KfAlpha savedKfa;
-
-	@BeforeEach
-	void setUp() throws Exception {
-		// ClipPlayer.run reads KfAlpha.kfa.winUtil; an instance made without its constructor
-		// (which opens a frame) has none, as on a machine without the Windows helper.
-		savedKfa = KfAlpha.kfa;
-		KfAlpha.kfa = (KfAlpha) CharaLoadTest.unsafe().allocateInstance(KfAlpha.class);
-	}
-
-	@AfterEach
-	void tearDown() {
-		KfAlpha.kfa = savedKfa;
-	}
+/** ClipPlayer.run reads KfAlpha.kfa.winUtil, which the stand-in leaves null. */
+class AlphaClipTest extends StandInKfAlpha {
 
 	@Test
 	void aClipFromAURLThatArrivesInPartsKeepsAllItsSound() throws Exception {
@@ -140,7 +124,7 @@ class AlphaClipTest {
 					}
 				});
 		// The constructor asks AudioSystem for a line; the fields it sets are set here instead.
-		ClipPlayer player = (ClipPlayer) CharaLoadTest.unsafe().allocateInstance(ClipPlayer.class);
+		ClipPlayer player = (ClipPlayer) unsafe().allocateInstance(ClipPlayer.class);
 		set(player, "audioLine", line);
 		set(player, "audioFormat", new AudioFormat(8000, 8, 1, true, false));
 		set(player, "byteRate", 8000);

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -21,8 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,29 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * window. Also checks the reseeding that keeps both ends of a network battle drawing the same
  * random numbers.
  */
-class CharaLoadTest {
-
-    private KfAlpha savedKfa;
-    private Config savedConfig;
-    private SystemSprite savedSystemSprite;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        savedKfa = KfAlpha.kfa;
-        savedConfig = CharaFile.config;
-        savedSystemSprite = CharaFile.systemSprite;
-        // Config's constructor and CharaFile.getChara read KfAlpha.kfa, whose real constructor
-        // opens a frame. An instance made without running any constructor stands in for it:
-        // winUtil stays null, as it does on a machine without the Windows helper.
-        KfAlpha.kfa = (KfAlpha) unsafe().allocateInstance(KfAlpha.class);
-    }
-
-    @AfterEach
-    void tearDown() {
-        KfAlpha.kfa = savedKfa;
-        CharaFile.config = savedConfig;
-        CharaFile.systemSprite = savedSystemSprite;
-    }
+class CharaLoadTest extends StandInKfAlpha {
 
     @Test
     void searchFindsAndLoadsBothTestCharacters() throws Exception {
@@ -235,11 +210,5 @@ class CharaLoadTest {
             }
         }
         return null;
-    }
-
-    static sun.misc.Unsafe unsafe() throws ReflectiveOperationException {
-        Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        return (sun.misc.Unsafe) f.get(null);
     }
 }

@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,23 +22,18 @@ import org.junit.jupiter.api.io.TempDir;
  * page that scrolls out is still loading. Four pages of 32 characters; the first face of the last
  * page is a named pipe, so its loader stays inside the read until the test writes the picture.
  */
-class CharaSelectPageTest {
+class CharaSelectPageTest extends StandInKfAlpha {
 
     @TempDir
     Path dir;
 
-    private KfAlpha savedKfa;
-    private Config savedConfig;
     private KfAlpha kfa;
     private CharaFile[] list;
     private File pipe;
 
     @BeforeEach
     void setUp() throws Exception {
-        savedKfa = KfAlpha.kfa;
-        savedConfig = CharaFile.config;
-        // As in CharaLoadTest: an instance made without its constructor, which opens a frame.
-        kfa = KfAlpha.kfa = (KfAlpha) CharaLoadTest.unsafe().allocateInstance(KfAlpha.class);
+        kfa = KfAlpha.kfa;
         kfa.tmpThreadArray = new Thread[2][2];
         kfa.gameState = 2;
         kfa.maxPage = 4;
@@ -54,12 +48,6 @@ class CharaSelectPageTest {
             list[i] = new CharaFile(i == 96 ? slow.toFile() : alpha);
         }
         kfa.config.charaFileList = list;
-    }
-
-    @AfterEach
-    void tearDown() {
-        KfAlpha.kfa = savedKfa;
-        CharaFile.config = savedConfig;
     }
 
     @Test

@@ -2,12 +2,8 @@ package jp.ac.selnovo.s1041154.kfa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-
-import sun.misc.Unsafe;
 
 class JoyInputTest {
 
@@ -20,9 +16,7 @@ class JoyInputTest {
 	void padWordsReachKeyflagAndButtonflag() throws Exception {
 		// WinUtil loads only on Windows; one made without its constructor carries the pad words
 		// that updateJoypadData would have stored.
-		Field f = Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		WinUtil winUtil = (WinUtil) ((Unsafe) f.get(null)).allocateInstance(WinUtil.class);
+		WinUtil winUtil = (WinUtil) StandInKfAlpha.unsafe().allocateInstance(WinUtil.class);
 		winUtil.key = Input.key6;
 		winUtil.buttonDown = winUtil.buttonHold = 1;
 		JoyInput.setWinUtil(winUtil);

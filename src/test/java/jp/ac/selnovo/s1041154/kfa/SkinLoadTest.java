@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,24 +15,11 @@ import org.junit.jupiter.api.io.TempDir;
  * Reads skin.lst rows the way SystemSprite does (the battle range, links 200 to 300), from a skin
  * folder that holds the given rows and copies of the kfa skin's images.
  */
-class SkinLoadTest {
-
-    private KfAlpha savedKfa;
-    private Config savedConfig;
+class SkinLoadTest extends StandInKfAlpha {
 
     @BeforeEach
-    void setUp() throws Exception {
-        savedKfa = KfAlpha.kfa;
-        savedConfig = CharaFile.config;
-        // As in CharaLoadTest: a KfAlpha made without its constructor, which opens a frame.
-        KfAlpha.kfa = (KfAlpha) CharaLoadTest.unsafe().allocateInstance(KfAlpha.class);
+    void setUp() {
         KfAlpha.kfa.config = CharaFile.config = new Config();
-    }
-
-    @AfterEach
-    void tearDown() {
-        KfAlpha.kfa = savedKfa;
-        CharaFile.config = savedConfig;
     }
 
     private static SystemObj[] readSkin(Path dir, String... rows) throws Exception {

@@ -18,8 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,27 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * and pattern.pat through CharaFile.getChara and SpriteReader (the test character alpha with
  * pages of its own), and a sprite blended by PaintObj.
  */
-class SpriteLoadTest {
-
-    private KfAlpha savedKfa;
-    private Config savedConfig;
-    private SystemSprite savedSystemSprite;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        savedKfa = KfAlpha.kfa;
-        savedConfig = CharaFile.config;
-        savedSystemSprite = CharaFile.systemSprite;
-        // As in CharaLoadTest: a KfAlpha made without its constructor, which opens a frame.
-        KfAlpha.kfa = (KfAlpha) CharaLoadTest.unsafe().allocateInstance(KfAlpha.class);
-    }
-
-    @AfterEach
-    void tearDown() {
-        KfAlpha.kfa = savedKfa;
-        CharaFile.config = savedConfig;
-        CharaFile.systemSprite = savedSystemSprite;
-    }
+class SpriteLoadTest extends StandInKfAlpha {
 
     @Test
     void bmpFromAStreamThatHandsOutAFewBytesAtATime() throws Exception {
